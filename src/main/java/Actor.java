@@ -1,0 +1,2434 @@
+/**
+ * A player or goalkeeper of one team, with its area box, facing,
+ * animation frames and the AI that steers it each update.
+ */
+public final class Actor extends Sprite {
+	private MatchScreen screen;
+	private Player2 target;
+	public String label;
+	public int runSpeed;
+	public int waitRange;
+	public int stepSpeed;
+	private int slideSpeed;
+	private int dashSpeed;
+	public int holdTimer;
+	public int hitCooldown;
+	public boolean dashing;
+	public boolean lunging;
+	public int recoilTimer;
+	public int stunFrames;
+	public int lastX;
+	public int lastY;
+	public int moveX;
+	public int moveY;
+	public int kind;
+	public int targetX;
+	public int targetY;
+	private int pivotX;
+	private int anchorY;
+	private int homeX;
+	private int homeY;
+	public int side;
+	public int rectX;
+	public int rectY;
+	public int width;
+	public int height;
+	public int centerX;
+	public int centerY;
+	public int bottom;
+	private int animStep;
+	public int turnCounter;
+	private int idleTimer;
+	/**
+	 * Frame numbers into the sprite frames. frames[0] is the standing frame used when idle, and
+	 * the four-entry walk cycles come back to it every other step.
+	 */
+	public static final byte[] framesUp = {0, 1, 0, 2};
+	public static final byte[] framesDown = {3, 4, 3, 5};
+	public static final byte[] framesLeft = {6, 7};
+	public static final byte[] framesRight = {8, 9};
+	public static final byte[] framesUpLeft = {10, 11, 10, 12};
+	public static final byte[] framesUpRight = {13, 14, 13, 15};
+	public static final byte[] framesDownLeft = {16, 17, 16, 18};
+	public static final byte[] framesDownRight = {19, 20, 19, 21};
+	public static final byte[] framesGrabRight = {22, 23, 24, 25};
+	public static final byte[] framesGrabLeft = {26, 27, 28, 29};
+	public static final byte[] framesDash = {32, 33, 34};
+	public static final byte[] framesHurt = {35, 36, 37};
+	/**
+	 * Current facing. Facing tests compare this reference with ==, so it must always hold one of
+	 * the static tables, never a copy.
+	 */
+	public byte[] frames;
+	private int blockTimer;
+	private int retreatTimer;
+	public int bounceTimer;
+	private int bounceX;
+	private int bounceY;
+	public int fallTimer;
+	private int repathTimer;
+	private int cooldown;
+	private short actionPhase;
+	private int chaseX;
+	private int chaseY;
+	public byte combo;
+	public byte comboStep;
+	public boolean removed;
+	/**
+	 * Shared by all actors. The first constructor call loads them, and later actors reuse them.
+	 */
+	private static short[] sineTable;
+	private static byte[] tanTable;
+
+	public Actor(MatchScreen gs, Sprite2[] frames, Player2 ball, int type, int team, String name) {
+		super(frames);
+		screen = gs;
+		target = ball;
+		label = name;
+		kind = type;
+		if (sineTable == null) {
+			GameCanvas2.loadResource("/res.bin");
+			int iter;
+			byte[] values = GameCanvas2.readResource("SIN");
+			sineTable = new short[values.length];
+			for (iter = 0; iter < values.length; iter++) {
+				// Bytes are read as unsigned, so a stored 0xC8 becomes 200, not -56.
+				sineTable[iter] = (short) (values[iter] & 0xff);
+			}
+			tanTable = GameCanvas2.readResource("INV_TAN");
+		}
+		setSide(team);
+	}
+	
+	/***
+	 * 移動速度を変更する
+	 */
+	public final void setStepSpeed(int r) {
+		stepSpeed = r;
+		// Diagonal speed is three quarters of the straight speed, rounded down by each shift: 8
+		// gives 4 + 2 = 6, and 3 gives 1 + 0 = 1.
+		slideSpeed = (stepSpeed >> 1) + (stepSpeed >> 2);
+	}
+
+	public final void setRunSpeed(int r) {
+		runSpeed = r;
+		// Same three-quarter rule. It is used for diagonal key moves in handleKeys and tryMove.
+		dashSpeed = (runSpeed >> 1) + (runSpeed >> 2);
+	}
+
+	public final void setSide(int i) {
+		side = i;
+		// Kind 0 takes a zone per side at index side * 11. Other kinds share zones[kind], and side
+		// 1 flips that rectangle vertically below.
+		if (kind != 0) {
+			setRect(MatchScreen.zones[kind]);
+		} else {
+			setRect(MatchScreen.zones[(side * 11) + 0]);
+		}
+		pivotX = homeX = MatchScreen.fieldLeft;
+		anchorY = homeY = MatchScreen.fieldTop;
+		// Several cases read centerX and centerY from setRect above, before the side-1 flip
+		// further down. Values here are whole units; they become fixed point only after mirroring.
+		switch (kind) {
+		case 0:
+			targetX = screen.centerX;
+			targetY = -MatchScreen.halfH;
+			break;
+		case 1:
+			targetX = MatchScreen.fieldLeft + MatchScreen.quarterW;
+			targetY = -MatchScreen.quarterH - MatchScreen.thirtySecondH;
+			pivotX += MatchScreen.quarterW + MatchScreen.eighthW;
+			anchorY += MatchScreen.quarterH + MatchScreen.sixteenthH;
+			homeX = (screen.topGoal.posX - (screen.topGoal.halfWidth >> 1)) >> 8;
+			homeY += MatchScreen.thirtySecondH;
+			break;
+		case 2:
+			targetX = screen.centerX - (MatchScreen.eighthW - MatchScreen.thirtySecondW);
+			targetY = -MatchScreen.quarterH - MatchScreen.sixteenthH;
+			pivotX = centerX >> 8;
+			anchorY = centerY >> 8;
+			homeX += MatchScreen.quarterW + MatchScreen.eighthW;
+			homeY += MatchScreen.quarterH;
+			break;
+		case 3:
+			targetX = screen.centerX + (MatchScreen.eighthW - MatchScreen.thirtySecondW);
+			targetY = -MatchScreen.quarterH - MatchScreen.sixteenthH;
+			pivotX = centerX >> 8;
+			anchorY = centerY >> 8;
+			homeX += MatchScreen.innerW - MatchScreen.eighthW;
+			homeY += MatchScreen.eighthH + MatchScreen.thirtySecondH;
+			break;
+		case 4:
+			targetX = MatchScreen.fieldLeft + MatchScreen.innerW - MatchScreen.quarterW;
+			targetY = -MatchScreen.quarterH - MatchScreen.thirtySecondH;
+			pivotX += MatchScreen.halfW;
+			anchorY += MatchScreen.quarterH + MatchScreen.eighthH;
+			homeX = (screen.topGoal.posX + (screen.topGoal.halfWidth >> 1)) >> 8;
+			homeY += MatchScreen.thirtySecondH;
+			break;
+		case 5:
+			targetX = MatchScreen.fieldLeft + MatchScreen.eighthW;
+			targetY = -MatchScreen.sixteenthH;
+			homeX += MatchScreen.quarterH;
+			homeY += MatchScreen.eighthH - MatchScreen.thirtySecondH;
+			break;
+		case 6:
+			targetX = screen.centerX - (MatchScreen.eighthW + MatchScreen.thirtySecondW);
+			targetY = -MatchScreen.eighthH;
+			pivotX = (screen.topGoal.posX - screen.topGoal.halfWidth) >> 8;
+			anchorY += MatchScreen.thirtySecondH + (MatchScreen.thirtySecondH >> 1);
+			homeX += MatchScreen.halfW;
+			homeY += MatchScreen.quarterH + MatchScreen.sixteenthH;
+			break;
+		case 7:
+			targetX = screen.centerX + MatchScreen.eighthW + MatchScreen.thirtySecondW;
+			targetY = -MatchScreen.eighthH;
+			pivotX = screen.topGoal.posX >> 8;
+			anchorY += MatchScreen.sixteenthH;
+			homeX = centerX >> 8;
+			homeY = (screen.mirrorY - centerY) >> 8;
+			break;
+		case 8:
+			targetX = MatchScreen.fieldLeft + MatchScreen.innerW - MatchScreen.eighthW;
+			targetY = -MatchScreen.sixteenthH;
+			pivotX = (screen.topGoal.posX + screen.topGoal.halfWidth) >> 8;
+			anchorY += MatchScreen.sixteenthH + (MatchScreen.thirtySecondH >> 1);
+			homeX += MatchScreen.quarterH + MatchScreen.sixteenthH;
+			homeY += MatchScreen.eighthH;
+			break;
+		case 9:
+			targetX = screen.centerX - MatchScreen.eighthW;
+			targetY = 0;
+			pivotX += MatchScreen.eighthW;
+			anchorY += MatchScreen.eighthH;
+			homeX = centerX >> 8;
+			homeY += MatchScreen.halfH + MatchScreen.quarterH;
+			break;
+		case 10:
+			targetX = screen.centerX + MatchScreen.eighthW;
+			targetY = 0;
+			pivotX += MatchScreen.innerW - (MatchScreen.eighthW + MatchScreen.sixteenthW);
+			anchorY += MatchScreen.eighthH;
+			homeX = centerX >> 8;
+			homeY += MatchScreen.halfH + MatchScreen.quarterH;
+			break;
+		default:
+			break;
+		}
+		// Mirror about the field's vertical middle. With fieldTop 10 and innerH 200, a y of 60
+		// becomes 10 + 200 - 50 = 160. Side 0 mirrors only its home point and side 1 only its
+		// anchor.
+		if (side == 0) {
+			homeY = MatchScreen.fieldTop + MatchScreen.innerH - (homeY - MatchScreen.fieldTop);
+		} else {
+			anchorY = MatchScreen.fieldTop + MatchScreen.innerH - (anchorY - MatchScreen.fieldTop);
+		}
+		// From here on, positions are 8.8 fixed point: a whole-unit value of 10 becomes 2560.
+		pivotX = pivotX << 8;
+		anchorY = anchorY << 8;
+		homeX = homeX << 8;
+		homeY = homeY << 8;
+		// Kind 0 is skipped because its zone is already chosen per side.
+		if (side == 1 && kind != 0) {
+			rectY = screen.topEdge + screen.innerH8 - (rectY - screen.topEdge) - height;
+			centerY = rectY + (height >> 1);
+			bottom = rectY + height;
+		}
+		targetX = targetX << 8;
+		if (side == 0) {
+			// The shift binds after the subtraction, so this is (centerY - targetY) << 8. The
+			// targetY values above are never positive, so side 0 starts at or beyond centerY in y
+			// and side 1 at or before it.
+			targetY = screen.centerY - targetY << 8;
+		} else {
+			targetY = screen.centerY + targetY << 8;
+		}
+	}
+
+	public final void reset() {
+		super.reset();
+		resetMotion();
+		holdTimer = 0;
+		hitCooldown = 0;
+		dashing = false;
+		lunging = false;
+		recoilTimer = 0;
+		stunFrames = 0;
+		frames = framesUp;
+		animStep = 0;
+		turnCounter = 0;
+		idleTimer = 0;
+		frameIndex = frames[0];
+		blockTimer = 0;
+		repathTimer = 0;
+		actionPhase = 0;
+		retreatTimer = 0;
+		bounceTimer = 0;
+		fallTimer = 0;
+		// Frames before the carrier's first pass-or-shoot decision in updateCarry.
+		cooldown = 5 + GameCanvas2.randomIndex(20);
+		// AI carrier run target: near the line it attacks, side 0 toward fieldTop and side 1
+		// toward the far line, at topGoal.posX plus randomBelow(halfWidth).
+		chaseX = screen.topGoal.posX + GameCanvas2.randomBelow(screen.topGoal.halfWidth);
+		if (side == 0) {
+			chaseY = (MatchScreen.fieldTop + MatchScreen.thirtySecondH) << 8;
+		} else {
+			chaseY = (MatchScreen.fieldTop + MatchScreen.innerH - MatchScreen.thirtySecondH) << 8;
+		}
+		moveY = 0;
+		moveX = 0;
+	}
+
+	private final void setRect(int[] i) {
+		rectX = i[0] << 8;
+		rectY = i[1] << 8;
+		width = i[2] << 8;
+		height = i[3] << 8;
+		centerX = rectX + (width >> 1);
+		centerY = rectY + (height >> 1);
+		bottom = rectY + height;
+	}
+/**
+ * @brief ゲーム開始時のポジションをセット。
+ */
+	public final void left() {
+		// Kickoff placement: jumps straight to the position computed by setSide.
+		posX = targetX;
+		posY = targetY;
+	}
+/**
+ * 自分の守備範囲にbが入っているかどうか
+ */
+	public final boolean overlapsBox(Sprite b) {
+		// b counts only when strictly inside: its x between rectX and rectX + width, and its y,
+		// narrowed by boxTrim above and boxOffset below, between rectY and bottom. Touching an
+		// edge is outside.
+		if (rectX >= b.posX) {
+			return false;
+		}
+		if (rectX + width <= b.posX) {
+			return false;
+		}
+		if (rectY >= b.posY - b.boxTrim) {
+			return false;
+		}
+		if (bottom <= b.posY + b.boxOffset) {
+			return false;
+		}
+		return true;
+	}
+
+	private final void resetMotion() {
+		// 1280 is 5 whole units in fixed point. Depth values are restored from depth, undoing
+		// startDash and tryPounce.
+		hitOffsetRight = 1280;
+		hitOffsetX = 1280;
+		boxTrim = 0;
+		boxOffset = 0;
+		negDepth = -depth;
+		depthOrigin = depth;
+	}
+
+	/**
+	 * AI update for one frame. Timers tick before the early returns, so they keep counting while
+	 * down or dashing. A knockdown takes precedence over a dash.
+	 */
+	public final void updateState() {
+		if (removed) {
+			return;
+		}
+		if (blockTimer > 0) {
+			blockTimer--;
+		}
+		if (repathTimer > 0) {
+			repathTimer--;
+		}
+		turnCounter--;
+		if (recoilTimer != 0) {
+			updateRecoil();
+			return;
+		}
+		if (dashing) {
+			updateDash();
+			return;
+		}
+		// Vertical hop. velY is the height, negative meaning up, and bounceSpeed its rate, lowered
+		// by 400 each frame. Starting from 1000, the height runs -1000, -1600, -1800, -1600,
+		// -1000, 0, then the next frame lands and both are cleared.
+		if (bounceSpeed != 0) {
+			velY -= bounceSpeed;
+			bounceSpeed -= 400;
+			if (velY > 0) {
+				velY = 0;
+				bounceSpeed = 0;
+			}
+		}
+		if (holdTimer > 0) {
+			holdTimer--;
+			if (holdTimer == 0) {
+				screen.selectedPlayer = null;
+			}
+		}
+		// Clears a selection left on this actor once its hold has run out.
+		if (holdTimer == 0 && screen.selectedPlayer == this) {
+			screen.selectedPlayer = null;
+		}
+		// Only the team's active carrier runs updateCarry, and only while screen.refresh is set.
+		// Field players idle while it is clear; everyone else, kind 0 included, goes to
+		// updateFree.
+		if (screen.activePlayers[side] == this) {
+			if (screen.refresh) {
+				updateCarry();
+			}
+		} else if (kind != 0 && !screen.refresh) {
+			updateIdleFrame();
+		} else {
+			if (repathTimer != 0) {
+				repathTimer = 0;
+			}
+			updateFree();
+		}
+		lastX = posX;
+		lastY = posY;
+	}
+
+	/**
+	 * Human-controlled update. Unlike updateState, it also advances a dive started by tryPounce.
+	 * lastX and lastY are saved at the end so the next updateFacing sees this frame's movement.
+	 */
+	public final void updateInput(int key) {
+		if (removed) {
+			return;
+		}
+		if (blockTimer > 0) {
+			blockTimer--;
+		}
+		turnCounter--;
+		if (recoilTimer != 0) {
+			updateRecoil();
+			return;
+		}
+		if (dashing) {
+			updateDash();
+			return;
+		}
+		if (lunging) {
+			updateLunge();
+			return;
+		}
+		if (bounceSpeed != 0) {
+			velY -= bounceSpeed;
+			bounceSpeed -= 400;
+			if (velY > 0) {
+				velY = 0;
+				bounceSpeed = 0;
+			}
+		}
+		if (screen.activePlayers[side] == this) {
+			if (screen.selectedPlayer == this && screen.spare > 0) {
+				screen.spare--;
+			}
+			if (kind != 0) {
+				if (screen.refresh) {
+					handleKeys(GameCanvas2.altVersion ? key : GameCanvas2.lastKey);
+				} else {
+					updateIdleFrame();
+				}
+			} else {
+				// Kind 0 under human control only kicks and turns; it does not walk.
+				tryKick(key);
+				updateFacing(); // 自動向き変換
+			}
+		} else {
+			updateFree();
+		}
+		lastX = posX;
+		lastY = posY;
+	}
+/**
+ * 自動で動く
+ */
+	private final void updateFree() {
+		// passTo sets this to 10, keeping the passer standing for ten frames after a pass.
+		if (retreatTimer > 0) {
+			updateIdleFrame();
+			retreatTimer--;
+			return;
+		}
+		// Pause before a field player's next move; movement waits while blockTimer is nonzero.
+		if (screen.spare == 1) {
+			blockTimer = GameCanvas2.randomIndex(waitRange) + 7;
+		}
+		if (kind != 0) { 				// プレイヤーの動き
+			if (screen.refresh) {
+				updateGuard();
+				return;
+			}
+			updateIdleFrame();
+			return;
+		}
+		// The keeper moves only while the ball is on its own side of keeperLine (side 0 beyond it,
+		// side 1 before it) and state is not 6.
+		if (screen.state == 6 ||
+				!(side == 0 && target.posY > screen.keeperLine || side == 1 && target.posY < screen.keeperLine)) {
+			updateIdleFrame();
+			return;
+		} 
+		// ゴールキーパーがボールに動く
+		if (bounceTimer != 0) {
+			updateBounce();
+			return;
+		}
+		if (fallTimer != 0) {
+			fallBack();
+			return;
+		}
+		updateChaseBall();
+	}
+
+	/**
+	 * Scripted routine. Each call advances actionPhase by one and every tenth applies a direction
+	 * from zone. At phase 80 the shot fires and the phase restarts, so a run lasts 81 calls and
+	 * only then returns true.
+	 */
+	public final boolean tryAction(int[] zone, int keys, int ball, int targetKey, int targetZone) {
+		GameCanvas2.clearKeys();
+		if (actionPhase == 0 || actionPhase == 20 || actionPhase == 40 || actionPhase == 60) {
+			applyDirection(zone[0], keys, ball);
+		} else if (actionPhase == 10 || actionPhase == 50) {
+			applyDirection(zone[1], keys, ball);
+		} else if (actionPhase == 30 || actionPhase == 70) {
+			applyDirection(zone[2], keys, ball);
+		} else if (actionPhase == 80) {
+			shootAt(targetKey, targetZone, 1124);
+			actionPhase = 0;
+			return true;
+		}
+		actionPhase++;
+		return false;
+	}
+
+	/**
+	 * Direction codes match handleKeys: 2 and 4 move in y, 8 and 16 in x, 32 to 256 are diagonals.
+	 * keys masks the allowed parts (1 smaller y, 2 greater y, 4 smaller x, 8 greater x); a
+	 * direction whose bits are missing keeps the old facing. The camera target moves 42 units in y
+	 * and 44 in x, with x left alone in state 3.
+	 */
+	public final boolean applyDirection(int direction, int keys, int slot) {
+		switch (direction) {
+		case 2:
+			if ((keys & 1) != 0) {
+				frames = framesDown;
+				screen.targetY = distanceFromCenter() - (1 <<8) * 42;
+				if (screen.state != 3) {
+					screen.targetX = posX;
+				}
+			}
+			break;
+		case 4:
+			if ((keys & 2) != 0) {
+				frames = framesUp;
+				screen.targetY = distanceFromCenter() + (1 <<8) * 42;
+				if (screen.state != 3) {
+					screen.targetX = posX;
+				}
+			}
+			break;
+		case 8:
+			if ((keys & 4) != 0) {
+				frames = framesLeft;
+				screen.targetY = distanceFromCenter();
+				if (screen.state != 3) {
+					screen.targetX = posX - (1 <<8) * 44;
+				}
+			}
+			break;
+		case 16:
+			if ((keys & 8) != 0) {
+				frames = framesRight;
+				screen.targetY = distanceFromCenter();
+				if (screen.state != 3) {
+					screen.targetX = posX + (1 <<8) * 44;
+				}
+			}
+			break;
+		case 32:
+			if ((keys & 1) != 0 && (keys & 4) != 0) {
+				frames = framesUpLeft;
+				screen.targetY = distanceFromCenter() - (1 <<8) * 42;
+				if (screen.state != 3) {
+					screen.targetX = posX - (1 <<8) * 44;
+				}
+			}
+			break;
+		case 64:
+			if ((keys & 1) != 0 && (keys & 8) != 0) {
+				frames = framesUpRight;
+				screen.targetY = distanceFromCenter() - (1 <<8) * 42;
+				if (screen.state != 3) {
+					screen.targetX = posX + (1 <<8) * 44;
+				}
+			}
+			break;
+		case 128:
+			if ((keys & 2) != 0 && (keys & 4) != 0) {
+				frames = framesDownLeft;
+				screen.targetY = distanceFromCenter() + (1 <<8) * 42;
+				if (screen.state != 3) {
+					screen.targetX = posX - (1 <<8) * 44;
+				}
+			}
+			break;
+		case 256:
+			if ((keys & 2) != 0 && (keys & 8) != 0) {
+				frames = framesDownRight;
+				screen.targetY = distanceFromCenter() + (1 <<8) * 42;
+				if (screen.state != 3) {
+					screen.targetX = posX + (1 <<8) * 44;
+				}
+			}
+			break;
+		default:
+			break;
+		}
+		if (direction != 0) {
+			screen.scrollStep = 0;
+		}
+		frameIndex = frames[0];
+		if (GameCanvas2.pollKey(1024)) {
+			setMoveFromFacing();
+			// Kick at three times the facing step, so stepSpeed 300 gives 900. A slot of -1
+			// records no receiver.
+			dashAt((moveX << 1) + moveX, (moveY << 1) + moveY);
+			if (screen.playerSlots[side] == null && slot != -1) {
+				screen.playerSlots[side] = screen.players[(side * 11) + slot];
+			}
+			return true;
+		}
+		if (GameCanvas2.pollKey(512) && (screen.stage & 2) != 0) {
+			setMoveFromFacing();
+			passTo(null, true);
+			if (screen.playerSlots[side] == null && slot != -1) {
+				screen.playerSlots[side] = screen.players[(side * 11) + slot];
+			}
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * AI carrier step. While repathTimer is 0 it steers for the chase point. When the resulting
+	 * step differs from the last one, that step is kept for 5 + randomIndex(5) frames of blind
+	 * movement.
+	 */
+	private final void updateCarry() {
+		if (screen.selectedPlayer == this) {
+			if (screen.spare > 0) {
+				screen.spare--;
+			}
+			if (cooldown > 0) {
+				cooldown--;
+			}
+			int dx;
+			int dy;
+			if (repathTimer == 0) {
+				int oldX = posX;
+				int oldY = posY;
+				moveToward(runSpeed, chaseX, chaseY);
+				dx = posX - oldX;
+				dy = posY - oldY;
+				if (dx != moveX || dy != moveY) {
+					repathTimer = 5 + GameCanvas2.randomIndex(5);
+				}
+			} else {
+				dx = moveX;
+				dy = moveY;
+				posX += dx;
+				posY += dy;
+			}
+			// When a held ball changes direction, it is snapped back to the carrier's feet.
+			if (holdTimer > 0 && (dx != moveX || dy != moveY)) {
+				target.posX = posX;
+				target.posY = posY;
+				screen.scrollStep = 1;
+				screen.spare = 2;
+			}
+			claimTarget(dx, dy);
+			// Shoots only when facing the goal it attacks: close in and within the goal's half
+			// width at any time, or in a deeper band within widthPx once cooldown is below 5.
+			if (holdTimer > 0) {
+				// ゴール前ならシュート
+				if (side == 0 && (frames == framesDown || frames == framesUpLeft || frames == framesUpRight)) {
+					if (posY < (MatchScreen.fieldTop + MatchScreen.sixteenthH) << 8
+							&& posX > screen.topGoal.posX - screen.topGoal.halfWidth
+							&& posX < screen.topGoal.posX + screen.topGoal.halfWidth) {
+						int aimX = screen.topGoal.posX + GameCanvas2.randomIndex(screen.topGoal.halfWidth);
+						int aimY = screen.topGoal.posY;
+						updateFacing();
+						shootAt(aimX, aimY, 843);
+						return;
+					}
+					if (cooldown < 5
+							&& posY < (MatchScreen.fieldTop + MatchScreen.sixteenthH + MatchScreen.eighthH) << 8
+							&& posX > screen.topGoal.posX - screen.topGoal.widthPx
+							&& posX < screen.topGoal.posX + screen.topGoal.widthPx) {
+						int aimX = screen.topGoal.posX + GameCanvas2.randomIndex(screen.topGoal.halfWidth);
+						int aimY = screen.topGoal.posY;
+						updateFacing();
+						shootAt(aimX, aimY, 843);
+						return;
+					}
+				} else if (side == 1 && (frames == framesUp || frames == framesDownLeft || frames == framesDownRight)) {
+					if (posY > (MatchScreen.fieldTop + MatchScreen.innerH - MatchScreen.sixteenthH) << 8
+							&& posX > screen.topGoal.posX - screen.topGoal.halfWidth
+							&& posX < screen.topGoal.posX + screen.topGoal.halfWidth) {
+						int aimX = screen.topGoal.posX + GameCanvas2.randomIndex(screen.topGoal.halfWidth);
+						int aimY = screen.bottomGoal.posY;
+						updateFacing();
+						shootAt(aimX, aimY, 843);
+						return;
+					}
+					if (cooldown < 5
+							&& posY > (MatchScreen.fieldTop + MatchScreen.innerH - (MatchScreen.sixteenthH + MatchScreen.eighthH)) << 8
+							&& posX > screen.topGoal.posX - screen.topGoal.widthPx
+							&& posX < screen.topGoal.posX + screen.topGoal.widthPx) {
+						int aimX = screen.topGoal.posX + GameCanvas2.randomIndex(screen.topGoal.halfWidth);
+						int aimY = screen.bottomGoal.posY;
+						updateFacing();
+						shootAt(aimX, aimY, 843);
+						return;
+					}
+				}
+				if (cooldown == 0 && screen.state != 14) {
+					cooldown = 5 + GameCanvas2.randomIndex(20);
+					boolean keepBall = false;
+					// With keepBall set, the short-pass search is skipped and the long ball to a
+					// teammate ahead is tried instead.
+					if (GameCanvas2.randomIndex(kind != 1 && kind != 4 && kind != 2 && kind != 3 ? 5 : 3) == 0) {
+						keepBall = true;
+					}
+					Actor mate = keepBall ? null : findNearestAhead(dx, dy);
+					if (mate != null) {
+						// 相手が間にいなければパス
+						int start = (side ^ 1) * 11;
+						int end = start + 11;
+						// A pass is blocked when an opponent stands strictly inside the rectangle
+						// spanned by carrier and receiver on both axes. One level with either end
+						// on an axis does not block. A blocked pass does nothing this turn, with
+						// cooldown already reloaded.
+						boolean blocked = false;
+						for (int n = start; n < end; n++) {
+							Sprite opponent = screen.players[n];
+							if ((mate.posX > posX && opponent.posX > posX && opponent.posX < mate.posX
+									|| mate.posX < posX && opponent.posX < posX && opponent.posX > mate.posX)
+									&& (mate.posY > posY && opponent.posY > posY && opponent.posY < mate.posY
+									|| mate.posY < posY && opponent.posY < posY && opponent.posY > mate.posY)) {
+								blocked = true;
+								break;
+							}
+						}
+						if (!blocked) {
+							passTo(mate, true);
+						}
+					} else {
+						// Long ball to the closest teammate ahead, skipping the team's first slot.
+						// x counts four times: 10 units across and 20 ahead score 60 units, which
+						// must be below innerH8.
+						int bestDist = screen.innerH8;
+						Actor nearest = null;
+						int start = side * 11 + 1;
+						int end = start + 10;
+						for (int n = start; n < end; n++) {
+							Actor other = screen.players[n];
+							int dist;
+							if ((side == 0 && other.posY < posY || side == 1 && other.posY > posY)
+									&& (dist = (Math.abs(posX - other.posX) << 2) + Math.abs(posY - other.posY)) < bestDist
+									&& other.recoilTimer == 0) {
+								bestDist = dist;
+								nearest = screen.players[n];
+							}
+						}
+						if (nearest != null) {
+							shootAt(nearest.posX, nearest.posY, 843);
+							screen.playerSlots[side] = nearest;
+						}
+					}
+				}
+			}
+			updateFacing();
+			moveX = dx;
+			moveY = dy;
+			return;
+		}
+		// Not holding: try to touch the ball with the last step. On contact it runs for the chase
+		// point and becomes the team's receiver; otherwise it runs at the ball.
+		int oldX = posX;
+		int oldY = posY;
+		if (claimTarget(moveX, moveY)) {
+			moveToward(runSpeed, chaseX, chaseY);
+			moveX = posX - oldX;
+			moveY = posY - oldY;
+			updateFacing();
+			screen.playerSlots[side] = this;
+			cooldown = 5 + GameCanvas2.randomIndex(20);
+			return;
+		}
+		moveToward(runSpeed, target.posX, target.distanceFromCenter());
+		moveX = posX - oldX;
+		moveY = posY - oldY;
+		updateFacing();
+	}
+
+	private final boolean tryIntercept() {
+		int dx;
+		int dy;
+		// Tackle only when an opponent holds the ball, the ball is within four running steps on
+		// both axes, and this actor is nearer to it than the holder on at least one axis. dx and
+		// dy are assigned inside the condition and read only when it holds.
+		if (screen.selectedPlayer != null && screen.selectedPlayer.side != side
+				&& (dx = Math.abs(posX - target.posX)) < runSpeed << 2
+				&& (dy = Math.abs(posY - target.posY)) < runSpeed << 2
+				&& (dy < Math.abs(target.posY - screen.selectedPlayer.posY)
+				|| dx < Math.abs(target.posX - screen.selectedPlayer.posX))) {
+			startDash();
+			return true;
+		}
+		return false;
+	}
+
+	private final void handleKeys(int key) {
+		// moveBy sets hitCooldown to 3, so the tackle below is possible only within three frames
+		// of a direction key.
+		if (hitCooldown > 0) {
+			hitCooldown--;
+		}
+		switch (key) {
+		case 2:
+			moveBy(0, -runSpeed);
+			break;
+	
+		case 4:
+			moveBy(0, runSpeed);
+			break;
+	
+		case 8:
+			moveBy(-runSpeed, 0);
+			break;
+	
+		case 16:
+			moveBy(runSpeed, 0);
+			break;
+	
+		case 32:
+			moveBy(-dashSpeed, -dashSpeed);
+			break;
+	
+		case 64:
+			moveBy(dashSpeed, -dashSpeed);
+			break;
+	
+		case 128:
+			moveBy(-dashSpeed, dashSpeed);
+			break;
+	
+		case 256:
+			moveBy(dashSpeed, dashSpeed);
+			break;
+	
+		default:
+			if (holdTimer > 0) {
+				holdTimer--;
+				if (holdTimer == 0) {
+					screen.selectedPlayer = null;
+				}
+			}
+			break;
+		}
+		// Stage 0 disables the kick button, and stage 1 disables kicking a held ball. A held ball
+		// leaves at two and a half times the step: 400 gives 800 + 200 = 1000. Without the ball, a
+		// dive is tried first, then a tackle.
+		if (GameCanvas2.pollKey(1024) && screen.stage != 0) {
+			if (holdTimer > 0 && screen.stage != 1) {
+				if (moveY != 0 || moveX != 0) {
+					dashAt((moveX << 1) + (moveX >> 1), (moveY << 1) + (moveY >> 1));
+				}
+			} else if (!lunging && !dashing && !tryPounce() && hitCooldown > 0) {
+				GameCanvas2.lastKey = 0;
+				startDash();
+				return;
+			}
+		} else if (GameCanvas2.pollKey(512) && (screen.stage & 2) != 0 && holdTimer > 0) {
+			passTo(null, true);
+		}
+		updateFacing();
+	}
+
+	public final boolean tryPounce() {
+		// Dive only while on the ground and while the ball's height, -velY + bounceSpeed, lies
+		// between halfHeight / 2 and heightPx + halfHeight / 4. Each pose shifts position and hit
+		// offsets toward the facing.
+		if (bounceSpeed == 0 && -target.velY + target.bounceSpeed <= heightPx + (halfHeight >> 2)
+				&& -target.velY + target.bounceSpeed >= halfHeight >> 1) {
+			setMoveFromFacing();
+			if (frames == framesLeft) {
+				frameIndex = 48;
+				posX -= widthPx >> 3;
+				hitOffsetX = 0;
+				hitOffsetRight = 256;
+				boxOffset = halfHeight - (heightPx >> 2);
+			} else if (frames == framesRight) {
+				frameIndex = 49;
+				posX += widthPx >> 3;
+				hitOffsetX = 256;
+				hitOffsetRight = 0;
+				boxOffset = halfHeight - (heightPx >> 2);
+			} else if (frames == framesDown) {
+				frameIndex = 47;
+				posY -= heightPx >> 2;
+			} else if (frames == framesUp) {
+				frameIndex = 46;
+				posY += heightPx;
+			} else if (frames == framesUpLeft) {
+				frameIndex = 51;
+				posX -= widthPx >> 3;
+				hitOffsetX = 256;
+			} else if (frames == framesUpRight) {
+				frameIndex = 50;
+				posX += widthPx >> 3;
+				hitOffsetRight = 256;
+			} else if (frames == framesDownLeft) {
+				frameIndex = 53;
+				posX -= widthPx >> 2;
+				posY += heightPx >> 1;
+				hitOffsetX = 256;
+			} else if (frames == framesDownRight) {
+				frameIndex = 52;
+				posX += widthPx >> 2;
+				posY += heightPx >> 1;
+				hitOffsetRight = 256;
+			}
+			lunging = true;
+			// Speed rises by half, so a step of 6 becomes 9.
+			moveX += moveX >> 1;
+			moveY += moveY >> 1;
+			return true;
+		}
+		return false;
+	}
+/**
+ * 飛び込んだ時
+ * */
+	private final void updateLunge() {
+		// stunFrames marks the fall after the dive. The actor lands when velY gets back to 0,
+		// under gravity of 200 per frame, half that of a normal hop.
+		if (stunFrames > 0) {
+			if (bounceSpeed != 0) {
+				posX += moveX;
+				posY += moveY;
+				velY -= bounceSpeed;
+				bounceSpeed -= 200;
+				if (velY >= 0) {
+					resetMotion();
+					velY = 0;
+					bounceSpeed = 0;
+					lunging = false;
+					stunFrames = 0;
+				}
+			}
+		} else if (-target.velY < heightPx + (halfHeight >> 2) && -target.velY > (halfHeight >> 1)) {
+			// While the ball stays in reach, the actor flies at the ball's height. On contact the
+			// ball leaves at twice the step and the fall begins.
+			posX += moveX;
+			posY += moveY;
+			velY = target.velY;
+			if (overlaps(target)) {
+				bounceSpeed = -1;
+				stunFrames = 20;
+				target.velX = moveX << 1;
+				target.speedY = moveY << 1;
+				screen.passer = this;
+			}
+		} else {
+			bounceSpeed = -1;
+			stunFrames = 20;
+		}
+	}
+
+	/**
+	 * 蹴り始める
+	 * */
+	public final void startDash() {
+		// Tackle start. hitCooldown is cleared so handleKeys cannot restart it at once. The
+		// negDepth and boxSpacer changes are undone when the dash ends in updateDash.
+		setMoveFromFacing();
+		if (frames == framesLeft) {
+			frameIndex = 40;
+		} else if (frames == framesRight) {
+			frameIndex = 41;
+		} else if (frames == framesDown) {
+			frameIndex = 39;
+			negDepth = -((heightPx >> 2) + (heightPx >> 1));
+		} else if (frames == framesUp) {
+			frameIndex = 38;
+			boxSpacer = heightPx >> 2;
+		} else if (frames == framesUpLeft) {
+			frameIndex = 42;
+			negDepth = -((heightPx >> 2) + (heightPx >> 1));
+		} else if (frames == framesUpRight) {
+			frameIndex = 43;
+			negDepth = -((heightPx >> 2) + (heightPx >> 1));
+		} else if (frames == framesDownLeft) {
+			frameIndex = 45;
+			boxSpacer = heightPx >> 2;
+		} else if (frames == framesDownRight) {
+			frameIndex = 44;
+			boxSpacer = heightPx >> 2;
+		}
+		hitCooldown = 0;
+		dashing = true;
+		moveX += moveX >> 1;
+		moveY += moveY >> 1;
+		GameCanvas.playSound(8);
+	}
+
+	private final void updateDash() {
+		int i;
+		Actor p;
+		i = MatchScreen.playerCount;
+		// Touching the ball knocks it loose from any holder and sends it at twice the dash step.
+		if (overlaps(target)) {
+			if (screen.selectedPlayer != null) {
+				if (screen.state == 14 && screen.countdown == 0) {
+					screen.countdown = 30;
+				}
+				screen.selectedPlayer.holdTimer = 0;
+				screen.selectedPlayer = null;
+			}
+			target.velX = moveX << 1;
+			target.speedY = moveY << 1;
+			screen.passer = this;
+			GameCanvas.playSound(3);
+		}
+		// Only the first standing player found overlapping, counting down from the highest index,
+		// is knocked down; players already down are passed over. A foul applies only when this
+		// actor is not screen.passer, so a tackle that touched the ball earlier in the same frame
+		// never counts.
+		while (i-- != 0) {
+			p = screen.players[i];
+			if (p != this && overlaps(p)) {
+				if (p.recoilTimer == 0) {
+					p.tackle();
+					if (screen.state != 6) {
+						if (screen.passer != this && p.side != side) {
+							if (screen.state == 14) {
+								if (screen.countdown == 0) {
+									screen.countdown = 15;
+								}
+								break;
+							}
+							if (p.kind == 0
+									&& target.isIdle()
+									&& screen.turnCounter == 0) {
+								combo = 2;
+								comboStep = combo;
+								screen.onTackled(this);
+								break;
+							}
+							if (GameCanvas2.randomIndex(3) == 0
+									&& target.isIdle()
+									&& screen.turnCounter == 0) {
+								if (GameCanvas2.randomIndex(2) == 0) {
+									combo++;
+									comboStep = combo;
+								} else {
+									comboStep = 0;
+								}
+								screen.onTackled(this);
+							} 
+						} else if (screen.state == 14) {
+							screen.countdown = 30;
+						} 
+					}
+					break;
+				}
+			}
+		}
+		// Friction of 50 per frame toward 0: a step of 130 moves 130, 80, 30 and stops, covering
+		// 240. The dash ends when both axes reach 0.
+		applyVelocityDecay();
+		if (moveX == 0 && moveY == 0) {
+			dashing = false;
+			boxSpacer = 0;
+			updateFacing();
+			resetMotion();
+		}
+	}
+
+	private final void applyVelocityDecay() {
+		posX += moveX;
+		posY += moveY;
+		if (moveX > 0) {
+			moveX -= 50;
+			if (moveX < 0) {
+				moveX = 0;
+			}
+		} else if (moveX < 0) {
+			moveX += 50;
+			if (moveX > 0) {
+				moveX = 0;
+			}
+		}
+		if (moveY > 0) {
+			moveY -= 50;
+			if (moveY < 0) {
+				moveY = 0;
+			}
+		} else if (moveY < 0) {
+			moveY += 50;
+			if (moveY > 0) {
+				moveY = 0;
+			}
+		}
+	}
+
+	public final void tackle() {
+		if (frames == framesLeft) {
+			frameIndex = 48;
+			posX -= widthPx >> 3;
+		} else if (frames == framesRight) {
+			frameIndex = 49;
+			posX += widthPx >> 3;
+		} else if (frames == framesDown) {
+			frameIndex = 47;
+			posY -= heightPx >> 2;
+		} else if (frames == framesUp) {
+			frameIndex = 46;
+			posY += heightPx;
+		} else if (frames == framesUpLeft) {
+			frameIndex = 51;
+			posX -= widthPx >> 3;
+			posY -= heightPx >> 2;
+		} else if (frames == framesUpRight) {
+			frameIndex = 50;
+			posX += widthPx >> 3;
+			posY -= heightPx >> 2;
+		} else if (frames == framesDownLeft) {
+			frameIndex = 53;
+			posX -= widthPx >> 2;
+			posY += heightPx;
+		} else if (frames == framesDownRight) {
+			frameIndex = 52;
+			posX += widthPx >> 2;
+			posY += heightPx;
+		}
+		// Down for 20 frames, drawn raised by heightPx with boxSpacer compensating; updateRecoil
+		// lowers it again.
+		recoilTimer = 20;
+		holdTimer = 0;
+		boxSpacer = heightPx;
+		posY -= heightPx;
+	}
+
+	private final void updateRecoil() {
+		// The down phase counts 20 to 0; -1 to -10 is a get-up pause. recoilTimer stays nonzero
+		// for 29 frames, and both updates skip all other logic meanwhile.
+		recoilTimer--;
+		if (recoilTimer == -10) {
+			updateIdleFrame();
+			recoilTimer = 0;
+		} else if (recoilTimer == 0) {
+			posY += heightPx;
+			boxSpacer = 0;
+			recoilTimer = -1;
+			updateIdleFrame();
+		}
+	}
+
+	public final void tryKick(int key) {
+		if (side == 0) {
+			// Mask 13 lets side 0 face only smaller y or sideways. Mask 14 lets side 1 face only
+			// greater y or sideways.
+			if (applyDirection(key, 13, -1)) {
+				screen.refresh = true;
+				screen.state = 0;
+			}
+		} else {
+			if (applyDirection(key, 14, -1)) {
+				screen.refresh = true;
+				screen.state = 0;
+			}
+		}
+	}
+
+	public final void updateTrick() {
+		GameCanvas2.clearKeys();
+		if (side == 0) {
+			if (actionPhase == 0) {
+				tryKick(2);
+			} else if (actionPhase == 10) {
+				tryKick(64);
+			} else if (actionPhase == 20) {
+				tryKick(2);
+			} else if (actionPhase == 30) {
+				tryKick(32);
+			} else if (actionPhase == 40) {
+				tryKick(2);
+			}
+		} else {
+			if (actionPhase == 0) {
+				tryKick(4);
+			} else if (actionPhase == 10) {
+				tryKick(128);
+			} else if (actionPhase == 20) {
+				tryKick(4);
+			} else if (actionPhase == 30) {
+				tryKick(256);
+			} else if (actionPhase == 40) {
+				tryKick(4);
+			}
+		}
+		if (actionPhase == 50) {
+			setMoveFromFacing();
+			launchAt(GameCanvas2.randomIndex(moveY + 1), (moveY << 1) + moveY + GameCanvas2.randomIndex(moveY + 1));
+			actionPhase = 0;
+			screen.refresh = true;
+			screen.state = 0;
+		}
+		frameIndex = frames[0];
+		actionPhase++;
+	}
+
+	public final void updateGrab() {
+		GameCanvas2.clearKeys();
+		// Requires screen.selectedPlayer. In the left half of maxX the routine dribbles toward
+		// greater x, otherwise toward smaller x, then passes to screen.targets[side] at phase 50.
+		if (screen.selectedPlayer.posX < screen.maxX >> 1) {
+			if (actionPhase == 0) {
+				tryMove(16);
+			} else if (actionPhase == 10) {
+				tryMove(64);
+			} else if (actionPhase == 20) {
+				tryMove(16);
+			} else if (actionPhase == 30) {
+				tryMove(256);
+			} else if (actionPhase == 40) {
+				tryMove(16);
+			} else if (actionPhase == 50) {
+				passTo(screen.targets[side], false);
+				screen.state = 0;
+				actionPhase = 0;
+			}
+		} else if (actionPhase == 0) {
+			tryMove(8);
+		} else if (actionPhase == 10) {
+			tryMove(32);
+		} else if (actionPhase == 20) {
+			tryMove(8);
+		} else if (actionPhase == 30) {
+			tryMove(128);
+		} else if (actionPhase == 40) {
+			tryMove(8);
+		} else if (actionPhase == 50) {
+			passTo(screen.targets[side], false);
+			screen.state = 0;
+			actionPhase = 0;
+		}
+		actionPhase++;
+	}
+
+	public final void tryMove(int key) {
+		if (screen.selectedPlayer.posX < screen.maxX >> 1) {
+			// Entering the move forces the straight step first and switches to the matching frame
+			// table.
+			if (frameIndex < framesHurt[0] || frameIndex > framesHurt[2]) {
+				frames = framesHurt;
+				key = 16;
+			}
+			switch (key) {
+			case 16:
+				frameIndex = framesHurt[0];
+				target.posX = posX;
+				target.velY = -(heightPx - 256);
+				target.posY = posY + 1;
+				turnCounter = 0;
+				moveX = runSpeed;
+				moveY = 0;
+				screen.targetY = distanceFromCenter();
+				break;
+	
+			case 64:
+				frameIndex = framesHurt[1];
+				target.posX = posX;
+				target.posY = posY + 1;
+				target.velY = -(heightPx - 256);
+				turnCounter = 0;
+				moveX = dashSpeed;
+				moveY = -dashSpeed;
+				screen.targetY = distanceFromCenter() - (1 <<8) * 42;
+				break;
+	
+			case 256:
+				frameIndex = framesHurt[2];
+				target.posX = posX;
+				target.posY = posY + 1;
+				target.velY = -(heightPx - 768);
+				turnCounter = 0;
+				moveX = dashSpeed;
+				moveY = dashSpeed;
+				screen.targetY = distanceFromCenter() + (1 <<8) * 42;
+				break;
+	
+			default:
+				break;
+			}
+		} else {
+			if (frameIndex < framesDash[0] || frameIndex > framesDash[2]) {
+				frames = framesDash;
+				key = 8;
+			}
+			switch (key) {
+			case 8:
+				frameIndex = framesDash[0];
+				moveX = -runSpeed;
+				target.posX = posX;
+				target.velY = -(heightPx - 256);
+				target.posY = posY + 1;
+				turnCounter = 0;
+				moveX = -runSpeed;
+				moveY = 0;
+				screen.targetY = distanceFromCenter();
+				break;
+	
+			case 32:
+				frameIndex = framesDash[1];
+				target.posX = posX;
+				target.posY = posY + 1;
+				target.velY = -(heightPx - 256);
+				turnCounter = 0;
+				moveX = -dashSpeed;
+				moveY = -dashSpeed;
+				screen.targetY = distanceFromCenter() - (1 <<8) * 42;
+				break;
+	
+			case 128:
+				frameIndex = framesDash[2];
+				target.posX = posX;
+				target.posY = posY + 1;
+				target.velY = -(heightPx - 768);
+				turnCounter = 0;
+				moveX = -dashSpeed;
+				moveY = dashSpeed;
+				screen.targetY = distanceFromCenter() + (1 <<8) * 42;
+				break;
+	
+			default:
+				break;
+			}
+		}
+		if (key != 0) {
+			screen.scrollStep = 0;
+		}
+		// turnCounter cycles 0 to 8. At 0 and 4 the ball is nudged one unit and back, so over a
+		// cycle it returns to where it was.
+		turnCounter++;
+		if (turnCounter > 8) {
+			turnCounter = 0;
+		}
+		if (turnCounter == 0) {
+			target.posX += 256;
+			if (frameIndex == framesHurt[1] || frameIndex == framesDash[2]) {
+				target.posY -= 256;
+			} else if (frameIndex == framesHurt[2] || frameIndex == framesDash[1]) {
+				target.posY += 256;
+			}
+		} else if (turnCounter == 4) {
+			target.posX -= 256;
+			if (frameIndex == framesHurt[1] || frameIndex == framesDash[2]) {
+				target.posY += 256;
+			} else if (frameIndex == framesHurt[2] || frameIndex == framesDash[1]) {
+				target.posY -= 256;
+			}
+		}
+		if (GameCanvas2.pollKey(1024)) {
+			target.holdTimer = 5;
+			dashAt(moveX << 1, moveY << 1);
+			screen.state = 0;
+			return;
+		}
+		if (GameCanvas2.pollKey(512)) {
+			target.holdTimer = 5;
+			passTo(null, false);
+			screen.state = 0;
+		}
+	}
+
+	private final void moveBy(int x, int y) {
+		posX += x;
+		posY += y;
+		claimTarget(x, y);
+		// The ball follows only when held and the direction changes.
+		if (holdTimer != 0 && (x != this.moveX || y != this.moveY)) {
+			target.posX = posX;
+			target.posY = posY;
+			screen.scrollStep = 1;
+			screen.spare = 2;
+		}
+		this.moveX = x;
+		this.moveY = y;
+		hitCooldown = 3;
+	}
+
+	/**
+	 * A false result from moveToward is taken as arrival: the position snaps to (x, y) and frame 2
+	 * shows. While walking, frames 0 and 1 alternate every four calls.
+	 */
+	public final boolean stepTo(int x, int y) {
+		lastX = posX;
+		lastY = posY;
+		if (moveToward(runSpeed, x, y)) {
+			turnCounter--;
+			if (turnCounter < 0) {
+				turnCounter = 3;
+				animStep++;
+				if (animStep == 2) {
+					animStep = 0;
+				}
+				frameIndex = animStep;
+			}
+			return false;
+		}
+		posX = x;
+		posY = y;
+		frameIndex = 2;
+		return true;
+	}
+
+	public final boolean glideTo(int x, int y, int speed) {
+		if (removed) {
+			return true;
+		}
+		lastX = posX;
+		lastY = posY;
+		if (recoilTimer != 0) {
+			boxSpacer = 0;
+			recoilTimer = -1;
+		}
+		// Cancels any dash, dive or hop so the scripted move is not fought by them. Returns true
+		// on arrival, and at once for a removed actor.
+		if (dashing || lunging || bounceSpeed != 0) {
+			resetMotion();
+			velY = 0;
+			bounceSpeed = 0;
+			lunging = false;
+			stunFrames = 0;
+			dashing = false;
+			boxSpacer = 0;
+			resetMotion();
+		}
+		if (moveToward(speed, x, y)) {
+			turnCounter--;
+			updateFacing();
+			return false;
+		}
+		posX = x;
+		posY = y;
+		updateIdleFrame();
+		return true;
+	}
+
+	public final boolean returnHome() {
+		// Kind 0 never moves here. Requires screen.passer: its side goes to the pivot point and
+		// the other side to home, at 1.5 times runSpeed.
+		if (kind == 0) {
+			return true;
+		}
+		if (side == screen.passer.side) {
+			return glideTo(pivotX, anchorY, runSpeed + (runSpeed >> 1));
+		}
+		return glideTo(homeX, homeY, runSpeed + (runSpeed >> 1));
+	}
+
+	public final boolean chaseTarget() {
+		if (kind == 0) {
+			return true;
+		}
+		if (idleTimer > 0) {
+			idleTimer = 0;
+		}
+		int offsetY = 0;
+		int ballX = target.posX;
+		int ballY;
+		if (side == 0) {
+			// Stand a sixteenth plus a thirty-second of the field height behind the ball, kept
+			// inside the field. The limit below parses as (fieldTop + innerH - sixteenthH) << 8.
+			ballY = target.posY + ((MatchScreen.sixteenthH + MatchScreen.thirtySecondH) << 8);
+			int limit = MatchScreen.fieldTop + MatchScreen.innerH - MatchScreen.sixteenthH << 8;
+			if (ballY > limit) {
+				ballY = limit;
+			}
+		} else if ((ballY = target.posY - ((MatchScreen.sixteenthH + MatchScreen.thirtySecondH) << 8)) < screen.topEdge) {
+			ballY = screen.topEdge;
+		}
+		// When the ball is wide of the goal, the line shifts and each player is staggered by
+		// offsetY.
+		if (target.posX < screen.topGoal.posX - screen.topGoal.halfWidth) {//ボールが左にある時
+			ballX = target.posX + widthPx;
+			if (side == 0) {
+				offsetY = -halfHeight;
+			} else {
+				offsetY = halfHeight;
+			}
+		} else if (target.posX > screen.topGoal.posX + screen.topGoal.halfWidth) {//ボールが右にある時
+			ballX = target.posX - halfWidth;
+			if (side == 0) {
+				offsetY = halfHeight;
+			} else {
+				offsetY = -halfHeight;
+			}
+		}
+		// Requires screen.selectedPlayer. On the side without the ball, kinds 1 to 4 go home, 5 to
+		// 8 line up beside the ball at twice runSpeed, and the rest keep the zone centre.
+		if (side != screen.selectedPlayer.side) {
+			if (kind == 1 || kind == 4 || kind == 2 || kind == 3) {
+				return glideTo(homeX, homeY, runSpeed + (runSpeed >> 1));
+			}
+			if (kind == 5) {
+				return glideTo(ballX - (halfWidth << 1), ballY, runSpeed << 1);
+			}
+			if (kind == 6) {
+				return glideTo(ballX - halfWidth, ballY + offsetY, runSpeed << 1);
+			}
+			if (kind == 7) {
+				return glideTo(ballX, ballY + offsetY * 2, runSpeed << 1);
+			}
+			if (kind == 8) {
+				return glideTo(ballX + halfWidth, ballY + offsetY * 3, runSpeed << 1);
+			}
+			return glideTo(centerX, centerY, runSpeed << 1);
+		}
+		if (kind == 6 || kind == 7 || kind == 8) {
+			return glideTo(pivotX, anchorY, runSpeed + (runSpeed >> 1));
+		}
+		return glideTo(centerX, centerY, runSpeed << 1);
+	}
+
+	public final void actionStep() {
+		int targetX = 0;
+		int targetY = 0;
+		if (this != screen.targets[side]) {
+			// Drift a quarter of the way from the zone centre toward the holder: a centre at 100
+			// units and a holder at 60 give 90.
+			targetY = centerY - (centerY - screen.selectedPlayer.posY >> 2);
+			targetX = centerX - (centerX - screen.selectedPlayer.posX >> 2);
+		} else {
+			// The team's target stands a quarter field width beside the holder, toward the middle.
+			// It is ahead of a teammate or just behind an opponent, and clamped to the field.
+			if (target.posX < screen.innerW8 >> 1) {
+				targetX = screen.selectedPlayer.posX + (MatchScreen.quarterW << 8);
+			} else {
+				targetX = screen.selectedPlayer.posX - (MatchScreen.quarterW << 8);
+			}
+			if (side == screen.selectedPlayer.side) {
+				if (side == 0) {
+					targetY = screen.selectedPlayer.posY - (MatchScreen.sixteenthH << 8);
+				} else {
+					targetY = screen.selectedPlayer.posY + (MatchScreen.sixteenthH << 8);
+				}
+			} else {
+				if (side == 0) {
+					targetY = screen.selectedPlayer.posY + (MatchScreen.thirtySecondH << 8);
+				} else {
+					targetY = screen.selectedPlayer.posY - (MatchScreen.thirtySecondH << 8);
+				}
+			}
+		}
+		if (targetY > screen.bottomLimit) {
+			targetY = screen.bottomLimit;
+		} else if (targetY < screen.topEdge) {
+			targetY = screen.topEdge;
+		}
+		glideTo(targetX, targetY, runSpeed + (runSpeed >> 1));
+	}
+
+	private final void updateGuard() {
+		// Positioning runs unless the ball was just claimed. claimTarget is not even tried when
+		// this side is not screen.team and a teammate already holds the ball.
+		if (side != screen.team && screen.selectedPlayer != null && screen.selectedPlayer.side == side
+				|| !claimTarget(0, 0)) {
+			// While play is live and someone holds the ball, players past their marker line fall
+			// back toward the other marker's y. blockTimer delays the move.
+			if (screen.state != 14 && screen.selectedPlayer != null
+					&& (screen.selectedPlayer.side != side
+					|| (side != 0 || screen.selectedPlayer.posY >= screen.markers[1].posY)
+					&& (side != 1 || screen.selectedPlayer.posY <= screen.markers[0].posY))
+					&& (screen.selectedPlayer != this && side == 0 && posY < screen.markers[1].posY
+					|| side == 1 && posY > screen.markers[0].posY)) {
+				if (blockTimer == 0) {
+					if (moveToward(runSpeed, posX, screen.markers[side ^ 1].posY)) {
+						updateFacing();
+						return;
+					}
+					updateIdleFrame();
+				}
+				return;
+			}
+			if (side != screen.team && tryIntercept()) {
+				return;
+			}
+			boolean near;
+			// Outside its box, a player not chasing for the team shadows the ball a quarter of the
+			// way from its zone centre. It moves fully level, at 1.5 times speed, when the ball is
+			// within the box's height.
+			if (!(near = overlapsBox(target))) {
+				if (screen.playerSlots[side] != this
+						&& (screen.targets[side] != this
+						|| screen.selectedPlayer != null && screen.selectedPlayer.side == side)) {
+					if (blockTimer == 0) {
+						int targetY;
+						int speed;
+						if (target.posY > rectY && target.posY < bottom) {
+							targetY = target.posY;
+							speed = runSpeed + (runSpeed >> 1);
+						} else {
+							targetY = centerY - (centerY - target.posY >> 2);
+							speed = runSpeed;
+						}
+						int targetX = centerX - (centerX - target.posX >> 2);
+						if (moveToward(speed, targetX, targetY)) {
+							updateFacing();
+							return;
+						}
+						updateIdleFrame();
+						return;
+					}
+					updateIdleFrame();
+					return;
+				}
+				// The chaser runs at the ball, faster when it is loose. On arrival it hands itself
+				// to selectPlayer and clears the chaser slot.
+				if (moveToward(screen.selectedPlayer == null ? runSpeed + (runSpeed >> 1) : runSpeed,
+						target.posX, target.distanceFromCenter())) {
+					updateFacing();
+					return;
+				}
+				updateIdleFrame();
+				screen.playerSlots[side] = null;
+				screen.selectPlayer(this);
+				return;
+			}
+			if (near) {
+				if (screen.selectedPlayer != null && screen.selectedPlayer.side == side) {
+					int targetY;
+					int speed;
+					if (target.posY > rectY && target.posY < bottom) {
+						targetY = target.posY;
+						speed = runSpeed + (runSpeed >> 1);
+					} else {
+						targetY = centerY - (centerY - target.posY >> 2);
+						speed = runSpeed;
+					}
+					int targetX = centerX - (centerX - target.posX >> 2);
+					if (moveToward(speed, targetX, targetY)) {
+						updateFacing();
+						return;
+					}
+					updateIdleFrame();
+					return;
+				}
+				if (screen.playerSlots[side] == this || screen.targets[side] == this) {
+					if (moveToward(screen.selectedPlayer == null ? runSpeed + (runSpeed >> 1) : runSpeed,
+							target.posX, target.distanceFromCenter())) {
+						updateFacing();
+						return;
+					}
+					updateIdleFrame();
+					screen.playerSlots[side] = null;
+					screen.selectPlayer(this);
+					return;
+				}
+				if (blockTimer == 0) {
+					int targetY = centerY - (centerY - target.posY >> 2);
+					if (moveToward(runSpeed, centerX, targetY)) {
+						updateFacing();
+						return;
+					}
+					updateIdleFrame();
+					return;
+				}
+				updateIdleFrame();
+			}
+			return;
+		}
+		// Ball claimed: this actor becomes the active player. If selectPlayer refuses, the hold is
+		// dropped.
+		screen.playerSlots[side] = null;
+		if (!screen.selectPlayer(this)) {
+			screen.selectedPlayer = null;
+			holdTimer = 0;
+		}
+	}
+
+	/**
+	 * Keeper holding the ball: once fallTimer runs out, the ball pops up 2 units, the keeper is
+	 * set just in front of it, and a kick is requested.
+	 */
+	private final void fallBack() {
+		if (fallTimer > 0) {
+			fallTimer--;
+		}
+		if (fallTimer == 0) {
+			target.velY = -(1 <<8) * 2;
+			if (side == 0) {
+				posY = target.posY + 1;
+			} else {
+				posY = target.posY - 1;
+			}
+			posX = target.posX;
+			screen.requestKick(this, 15);
+		}
+	}
+
+	/**
+	 * Dive. A positive bounceTimer is the approach to the predicted point at twice runSpeed. -1
+	 * advances to the landing frame, -2 to -9 wait, and -10 ends the dive.
+	 */
+	private final void updateBounce() {
+		if (bounceTimer > 0) {
+			bounceTimer--;
+		} else if (bounceTimer == -1) {
+			frameIndex++;
+			bounceTimer = -2;
+			return;
+		} else if (bounceTimer < -1) {
+			bounceTimer--;
+			if (bounceTimer > -10) {
+				return;
+			}
+			bounceTimer = 0;
+			return;
+		}
+		moveToward(runSpeed << 1, bounceX, bounceY);
+		if (overlaps(target)) {
+			if (screen.state == 14) {
+				screen.resetPlay();
+				return;
+			}
+			GameCanvas.playSound(4);
+			// Parry: the ball goes back at half speed, one step beyond the keeper, with its
+			// vertical motion reversed.
+			target.speedY = -(target.speedY >> 1);
+			if (speedY > 0) {
+				target.posY = posY + 1;
+			} else {
+				target.posY = posY - 1;
+			}
+			target.bounceSpeed = -target.bounceSpeed;
+			bounceTimer = -1;
+			screen.passer = this;
+			screen.selectedPlayer = null;
+		}
+	}
+
+	/**
+	 * mode 0 tries a catch; modes 1 and 2 dive to opposite sides, 1 toward smaller x.
+	 */
+	public final void tryGrabAction(int mode) {
+		if (bounceTimer == 0) {
+			if (mode == 0 && tryGrab()) {
+				if (bounceSpeed == 0) {
+					bounceSpeed = -1;
+				}
+				posX = target.posX;
+				bounceTimer = -1;
+				return;
+			}
+			if (overlaps(target)) {
+				target.speedY = -(target.speedY >> 1);
+				if (speedY > 0) {
+					target.posY = posY + 1;
+				} else {
+					target.posY = posY - 1;
+				}
+				target.bounceSpeed = -target.bounceSpeed;
+				frameIndex++;
+				bounceTimer = -1;
+				velX = mode == 1 ? -Math.abs(target.velX) : Math.abs(target.velX);
+				return;
+			}
+		}
+		if (bounceTimer == 0
+				&& target.posX > screen.topGoal.posX - screen.topGoal.halfWidth
+				&& target.posX < screen.topGoal.posX + screen.topGoal.halfWidth
+				&& (side == 0 && target.posY < screen.bottomGoal.posY || side == 1 && target.posY > screen.topGoal.posY)) {
+			if (mode != 0 && target.velX != 0) {
+				int i = mode == 1 ? 2 : 0;
+				frames = side == 0 ? framesGrabLeft : framesGrabRight;
+				frameIndex = frames[i];
+			}
+			if (mode != 0) {
+				if (mode == 1) {
+					if (target.velX < 0) {
+						posX += target.velX;
+					} else {
+						posX -= target.velX;
+					}
+				} else if (target.velX > 0) {
+					posX += target.velX;
+				} else {
+					posX -= target.velX;
+				}
+				if (velY - halfHeight > target.velY
+						&& velY - heightPx > screen.topGoal.getTop()) {
+					velY += target.bounceSpeed;
+					return;
+				}
+			} else if (Math.abs(target.posX - screen.topGoal.posX) < halfWidth) {
+				posX += target.velX;
+				if (Math.abs(target.velX) < 64
+						&& velY - halfHeight > target.velY
+						&& velY - heightPx > screen.topGoal.getTop()) {
+					velY += target.bounceSpeed;
+					return;
+				}
+			}
+		} else {
+			if (bounceTimer != -1) {
+				if (mode == 1) {
+					velX = target.velX;
+				} else if (mode == 2) {
+					velX = -target.velX;
+				}
+				bounceTimer = -1;
+				frameIndex++;
+			}
+			if (velY != 0) {
+				velY -= bounceSpeed;
+				bounceSpeed -= 400;
+				if (velY > 0) {
+					velY = 0;
+					bounceSpeed = 0;
+				}
+			}
+			if (velX != 0) {
+				posX += velX;
+				// >> on a negative value rounds down, so -1 would stay -1; it is cleared by hand.
+				// For example -5 goes -3, -2, -1, 0.
+				velX = velX >> 1;
+				if (velX == -1) {
+					velX = 0;
+				}
+			}
+			// Settled: state 8 resumes play; otherwise a two-frame countdown starts.
+			if (velX == 0 && bounceSpeed == 0) {
+				bounceTimer = 0;
+				screen.scrollStep = 0;
+				if (screen.state == 8) {
+					screen.state = 0;
+					return;
+				}
+				screen.countdown = 2;
+			}
+		}
+	}
+
+	private final void updateChaseBall() {
+		boolean near = overlapsBox(target);
+		int oldX = posX;
+		int oldY = posY;
+		if (near && tryGrab()) {
+			return;
+		}
+		// overlapsBox(this) tests the keeper's own position; outside its area it first walks back
+		// to the centre.
+		if (!overlapsBox(this)) {
+			moveToward(runSpeed, centerX, centerY);
+		} else if (near && screen.selectedPlayer == null && target.velY >> 8 == 0) {
+			// Reached only when (target.velY >> 8) == 0, since the shift binds before ==. That
+			// holds for velY 0 to 255 only, and only when nobody holds the ball.
+			moveToward(runSpeed + (runSpeed >> 1), target.posX, target.distanceFromCenter());
+		} else {
+			// Predicted ball position eight frames ahead.
+			bounceX = target.posX + (target.velX << 3);
+			bounceY = target.posY + (target.speedY << 3);
+			int speed = runSpeed << 1;
+			int dist = Math.abs(bounceX - posX);
+			// Dive only at an opponent's ball predicted 2 to 8 dive speeds away across and within
+			// one vertically. runSpeed 256 gives a dive speed of 512 and a window of 1024 to 4096.
+			if (screen.passer.side != side
+					&& dist > (speed << 1) && dist < (speed << 3)
+					&& Math.abs(bounceY - posY) < speed) {
+				bounceTimer = 8;
+				if (-target.velY > halfHeight
+						&& velY == 0 && target.bounceSpeed < 0) {
+					bounceSpeed = 1000;
+				}
+				frames = side == 0 ? framesGrabLeft : framesGrabRight;
+				frameIndex = frames[bounceX > posX ? 0 : 2];
+				return;
+			}
+			int ballDir = centerX - target.posX;
+			if (velY == 0 && -target.velY > heightPx
+					&& Math.abs(target.posY - posY) < Math.abs(target.speedY << 2)) {
+				bounceSpeed = 1000;
+			}
+			int guardX;
+			if (screen.selectedPlayer == null) {
+				guardX = target.posX + (target.velX << 1);
+			} else {
+				guardX = centerX - (ballDir >> 1);
+			}
+			// Stand within the goal mouth, a quarter height inside the area's goal-side edge.
+			if (guardX < screen.topGoal.posX - screen.topGoal.halfWidth) {
+				guardX = screen.topGoal.posX - screen.topGoal.halfWidth;
+			}
+			if (guardX > screen.topGoal.posX + screen.topGoal.halfWidth) {
+				guardX = screen.topGoal.posX + screen.topGoal.halfWidth;
+			}
+			if (side == 0) {
+				moveToward(runSpeed, guardX, bottom - (heightPx >> 2));
+			} else {
+				moveToward(runSpeed, guardX, rectY + (heightPx >> 2));
+			}
+		}
+		if (velY != 0) {
+			frames = side == 0 ? framesDown : framesUp;
+			frameIndex = frames[0];
+		} else if (oldX == posX && oldY == posY) {
+			updateIdleFrame();
+		} else {
+			updateFacing();
+		}
+	}
+
+	private final boolean tryGrab() {
+		if (overlaps(target)) {
+			if (screen.state == 14) {
+				screen.resetPlay();
+				return true;
+			}
+			// Catchable while the ball is no more than heightPx above the keeper's own height. Any
+			// overlap returns true, even when the ball is out of reach.
+			if (-target.velY <= heightPx - velY) {
+				target.velX = 0;
+				target.speedY = 0;
+				// A teammate's ball is not held: a grounded one is kicked straight back through a
+				// simulated kick key, and an airborne one is bounced back.
+				if (screen.passer != null && screen.passer.side == side) {
+					if (velY == 0 && target.velY == 0) {
+						target.bounceSpeed = 0;
+						posX = target.posX;
+						if (side == 0) {
+							posY = target.posY + 1;
+						} else {
+							posY = target.posY - 1;
+						}
+						GameCanvas2.pushKey(1024);
+						tryKick(side == 0 ? 2 : 4);
+					} else {
+						target.speedY = -target.speedY;
+					}
+					return true;
+				}
+				target.holdX = centerX;
+				if (side == 0) {
+					target.holdY = bottom - (heightPx >> 2);
+				} else {
+					target.holdY = rectY
+							+ (heightPx >> 2);
+				}
+				// A high ball is played at once through fallBack; a low one is held crouching for
+				// 10 frames first.
+				if (-target.velY > (halfHeight >> 1) - velY) {
+					fallBack();
+				} else {
+					posX = target.posX;
+					if (side == 0) {
+						posY = target.posY + 1;
+					} else {
+						posY = target.posY - 1;
+					}
+					fallTimer = 10;
+					frameIndex = side == 1 ? 30 : 31;
+				}
+				if (screen.state != 14) {
+					target.bounceTimer = -20;
+					screen.refresh = false;
+					if (screen.state != 10) {
+						screen.selectedPlayer = this;
+					}
+					screen.passer = this;
+				}
+			}
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * シュート
+	 * */
+	private final void dashAt(int moveX, int moveY) {
+		// The parameters shadow the moveX and moveY fields. Every possession marker is cleared
+		// before the ball leaves, and spin is 12 only for screen.team.
+		int spin;
+		holdTimer = 0;
+		screen.selectedPlayer = null;
+		screen.activePlayers[side] = null;
+		screen.playerSlots[side] = null;
+		screen.lastTouch = this;
+		screen.passer = this;
+		spin = screen.team == side ? 12 : 0;
+		boolean bl = false;
+		boolean bl2 = false;
+		// The shift binds after the addition, so the limit is (fieldTop + quarterH) << 8. Facing
+		// the attacked goal within a quarter field of it gives the -843 launch and sound 3; every
+		// other kick uses -1124 and sound 6.
+		if (side == 0) {
+			bl = frames == framesDown || frames == framesUpLeft
+					|| frames == framesUpRight;
+			bl2 = posY < MatchScreen.fieldTop
+					+ MatchScreen.quarterH << 8;
+		} else {
+			bl = frames == framesUp
+					|| frames == framesDownLeft
+					|| frames == framesDownRight;
+			bl2 = posY > MatchScreen.fieldTop
+					+ MatchScreen.innerH
+					- MatchScreen.quarterH << 8;
+		}
+		if (bl && bl2) {
+			target.launch(moveX, moveY, -843, spin, 10);
+			GameCanvas.playSound(3);
+			return;
+		}
+		target.launch(moveX, moveY, -1124, spin, 10);
+		GameCanvas.playSound(6);
+	}
+
+	public final void shootAt(int hx, int hy, int deepen) {
+		int angle;
+		holdTimer = 0;
+		screen.selectedPlayer = null;
+		screen.activePlayers[side] = null;
+		screen.playerSlots[side] = null;
+		screen.lastTouch = this;
+		screen.passer = this;
+		angle = angleBetween(hx, hy, target.posX, target.posY);
+		// The direction is measured from the ball to the aim point. An aim at greater x gives 270,
+		// sinOf -127 and speedX +1270. An aim straight at greater y gives 0 and speedY +1270. Shot
+		// speeds are ten times the table value.
+		int speedX = -((sinOf(angle) << 1) * 5);
+		int speedY = (cosOf(angle) << 1) * 5;
+		GameCanvas.playSound(6);
+		target.launch(speedX, speedY, -deepen, -20, 10);
+	}
+
+	public final void launchAt(int speedX, int speedY) {
+		holdTimer = 0;
+		screen.selectedPlayer = null;
+		screen.activePlayers[side] = null;
+		screen.playerSlots[side] = null;
+		screen.lastTouch = this;
+		screen.passer = this;
+		GameCanvas.playSound(6);
+		target.launch(speedX, speedY, -1124, -20, 10);
+	}
+
+	/**
+	 * @brief パス
+	 * pass - 味方メンバー
+	 * */
+	public final void passTo(Actor pass, boolean auto) {
+		int speedX;
+		int speedY;
+		// The passer stands still for 10 frames. With no receiver given, one is picked by facing.
+		// Auto passes go along the ground, with velY and bounceSpeed cleared after launch.
+		retreatTimer = 10;
+		holdTimer = 0;
+		screen.selectedPlayer = null;
+		screen.activePlayers[side] = null;
+		screen.playerSlots[side] = null;
+		screen.passer = this;
+		if (side == 0) {
+			screen.cooldownHome = 0;
+		} else {
+			screen.cooldownAway = 0;
+		}
+		if (pass == null) {
+			pass = findNearestTarget();
+		}
+		if (pass == null) {
+			// With no receiver, the ball leaves along the facing at three times the step, so moveX
+			// 200 gives 600.
+			speedX = (moveX << 1) + moveX;
+			speedY = (moveY << 1) + moveY;
+		} else {
+			int angle = angleBetween(pass.posX, pass.posY, target.posX,
+					target.posY);
+			// Passes use twelve times the table value, up to 1524, which is slightly faster than
+			// shootAt.
+			speedX = -((sinOf(angle) << 1) * 6);
+			speedY = (cosOf(angle) << 1) * 6;
+			screen.playerSlots[side] = pass;
+		}
+		GameCanvas.playSound(7);
+		if (auto) {
+			target.launch(speedX, speedY, 0, -20, 0);
+			target.velY = 0;
+			target.bounceSpeed = 0;
+		} else {
+			target.launch(speedX, speedY, 256, -20, 0);
+		}
+	}
+
+	/**
+	 * Nearest teammate, by Manhattan distance below halfW, whose direction lies within 60 degrees
+	 * of the facing; fallen players are skipped.
+	 */
+	private final Actor findNearestTarget() {
+		int bestDist = MatchScreen.halfW << 8;
+		Actor best = (Actor) null;
+		int start = side * 11;
+		int end = start + 11;
+		int ang = 0;
+		Actor pl;
+		int n = 0;
+		int dx = 0;
+		// 向きの角度
+		if (frames == framesDown) {
+			// framesDown, facing smaller y, is 0 on angleBetween's scale.
+			ang = 0;
+		} else if (frames == framesUp) {
+			ang = 180;
+		} else if (frames == framesLeft) {
+			ang = 270;
+		} else if (frames == framesRight) {
+			ang = 90;
+		} else if (frames == framesUpLeft) {
+			ang = 315;
+		} else if (frames == framesUpRight) {
+			ang = 45;
+		} else if (frames == framesDownLeft) {
+			ang = 225;
+		} else if (frames == framesDownRight) {
+			ang = 135;
+		}
+		for (n = start; n < end; n++) {
+			if ((pl = screen.players[n]) != this
+					&& (dx = Math.abs(posX - pl.posX)
+							+ Math.abs(posY - pl.posY)) < bestDist
+					&& pl.recoilTimer == 0
+					&& Math.abs(angleBetween(posX, posY, pl.posX, pl.posY)
+							- ang) < 60) {
+				bestDist = dx;
+				best = screen.players[n];
+			}
+		}
+		return best;
+	}
+
+	/**
+	 * Nearest teammate below halfW that lies ahead along either axis of the last step. Self never
+	 * qualifies, and with no step none does.
+	 */
+	private final Actor findNearestAhead(int dx, int dy) {
+		Actor actor = null;
+		int bestDist = MatchScreen.halfW << 8;
+		int start = side * 11;
+		int end = start + 11;
+		for (int n = start; n < end; n++) {
+			Actor other = screen.players[n];
+			int dist;
+			if ((dist = Math.abs(posX - other.posX)
+					+ Math.abs(posY - other.posY)) < bestDist
+					&& other.recoilTimer == 0
+					&& ((dy < 0 && other.posY < posY) || (dy > 0 && other.posY > posY)
+							|| (dx < 0 && other.posX < posX) || (dx > 0 && other.posX > posX))) {
+				bestDist = dist;
+				actor = screen.players[n];
+			}
+		}
+		return actor;
+	}
+
+	/**
+	 * Touch rule: only when nobody or a teammate holds the ball and its invulnTimer is 0. The ball
+	 * takes 1.5 times the step, so 200 gives 300. A grounded ball is held for 5 frames; an
+	 * airborne one is only deflected.
+	 */
+	private final boolean claimTarget(int x, int y) {
+		if ((screen.selectedPlayer == null || screen.selectedPlayer.side == side) && overlaps(target)
+				&& target.invulnTimer == 0) {
+			target.velX = (x >> 1) + x;
+			target.speedY = (y >> 1) + y;
+			if (target.velY == 0) {
+				screen.selectedPlayer = this;
+				holdTimer = 5;
+			} else {
+				screen.selectedPlayer = null;
+				holdTimer = 0;
+			}
+			screen.passer = this;
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Frame tables other than the eight walking ones leave moveX and moveY unchanged.
+	 */
+	private final void setMoveFromFacing() {
+		if (frames == framesLeft) {
+			moveX = -stepSpeed;
+			moveY = 0;
+			return;
+		}
+		if (frames == framesRight) {
+			moveX = stepSpeed;
+			moveY = 0;
+			return;
+		}
+		if (frames == framesDown) {
+			moveX = 0;
+			moveY = -stepSpeed;
+			return;
+		}
+		if (frames == framesUp) {
+			moveX = 0;
+			moveY = stepSpeed;
+			return;
+		}
+		if (frames == framesUpLeft) {
+			moveX = -slideSpeed;
+			moveY = -slideSpeed;
+			return;
+		}
+		if (frames == framesUpRight) {
+			moveX = slideSpeed;
+			moveY = -slideSpeed;
+			return;
+		}
+		if (frames == framesDownLeft) {
+			moveX = -slideSpeed;
+			moveY = slideSpeed;
+			return;
+		}
+		if (frames == framesDownRight) {
+			moveX = slideSpeed;
+			moveY = slideSpeed;
+		}
+	}
+
+	public final void updateFacing() {
+		int dir = 0;
+		// Direction bits: 4 smaller x, 8 greater x, 2 greater y, 1 smaller y, so diagonals are 5,
+		// 6, 9 and 10. With no movement dir is 0 and the facing is kept.
+		if (posX < lastX) {
+			dir = 4;
+		} else if (posX > lastX) {
+			dir = 8;
+		}
+		if (posY > lastY) {
+			dir |= 2;
+		} else if (posY < lastY) {
+			dir |= 1;
+		}
+		switch (dir) {
+		case 1:
+			frames = framesDown;
+			break;
+		case 2:
+			frames = framesUp;
+			break;
+		case 4:
+			frames = framesLeft;
+			break;
+		case 5:
+			frames = framesUpLeft;
+			break;
+		case 6:
+			frames = framesDownLeft;
+			break;
+		case 8:
+			frames = framesRight;
+			break;
+		case 9:
+			frames = framesUpRight;
+			break;
+		case 10:
+			frames = framesDownRight;
+			break;
+		default:
+			break;
+		}
+		// Callers lower turnCounter each frame; reloading it to 3 advances the walk once every
+		// four frames.
+		if (turnCounter < 0) {
+			if (lastX == posX && lastY == posY) {
+				frameIndex = frames[0];
+				return;
+			}
+			turnCounter = 3;
+			idleTimer = 5;
+			if (++animStep >= frames.length) {
+				animStep = 0;
+			}
+			frameIndex = frames[animStep];
+		}
+	}
+
+	public final void faceToward(int x, int y) {
+		int angle = angleBetween(posX, posY, x, y);
+		// Shifting by 23 centres each 45-degree sector on its facing. An angle of 10 becomes 347
+		// and picks framesDown, which therefore covers 338 through 22.
+		angle -= 23;
+		if (angle < 0) {
+			angle += 360;
+		}
+		if (angle < 45) {
+			frames = framesUpRight;
+		} else if (angle < 90) {
+			frames = framesRight;
+		} else if (angle < 135) {
+			frames = framesDownRight;
+		} else if (angle < 180) {
+			frames = framesUp;
+		} else if (angle < 225) {
+			frames = framesDownLeft;
+		} else if (angle < 270) {
+			frames = framesLeft;
+		} else if (angle < 315) {
+			frames = framesUpLeft;
+		} else if (angle < 360) {
+			frames = framesDown;
+		}
+		frameIndex = frames[0];
+	}
+
+	private final void updateIdleFrame() {
+		// Counts down the hold updateFacing sets after a step; only then does an idle actor turn
+		// toward the ball.
+		idleTimer--;
+		int angle;
+		if (idleTimer < 0) {
+			angle = angleBetween(posX, posY, target.posX, target.posY);
+			angle -= 23;
+			if (angle < 0) {
+				angle += 360;
+			}
+			if (angle < 45) {
+				frames = framesUpRight;
+			} else if (angle < 90) {
+				frames = framesRight;
+			} else if (angle < 135) {
+				frames = framesDownRight;
+			} else if (angle < 180) {
+				frames = framesUp;
+			} else if (angle < 225) {
+				frames = framesDownLeft;
+			} else if (angle < 270) {
+				frames = framesLeft;
+			} else if (angle < 315) {
+				frames = framesUpLeft;
+			} else if (angle < 360) {
+				frames = framesDown;
+			}
+		}
+		frameIndex = frames[0];
+	}
+
+	public static final int cosOf(int i) {
+		// cos(i) is sin(i + 90). One wrap keeps inputs from -450 to 629 inside 0..359 for sinOf.
+		i += 90;
+		if (i < 0) {
+			i += 360;
+		} else if (i > 359) {
+			i -= 360;
+		}
+		return sinOf(i);
+	}
+
+	/**
+	 * Table sine for whole degrees 0 to 359, with exact values on the axes: 127 at 90 and -127 at
+	 * 270. Only the first 90 table entries are read; the other quadrants mirror them. Callers must
+	 * pass 0 to 359, because a negative angle indexes the table below 0 and throws
+	 * ArrayIndexOutOfBoundsException.
+	 */
+	public static final int sinOf(int i) {
+		if (i < 90) {
+			return sineTable[i];
+		}
+		if (i == 90) {
+			return 127;
+		}
+		if (i < 180) {
+			return sineTable[180 - i];
+		}
+		if (i == 180) {
+			return 0;
+		}
+		if (i < 270) {
+			return -sineTable[i - 180];
+		}
+		if (i == 270) {
+			return -127;
+		}
+		if (i < 360) {
+			return -sineTable[360 - i];
+		}
+		return 1;
+	}
+
+	/**
+	 * Angle in whole degrees of the first point as seen from the second. It is 0 straight toward
+	 * greater or equal y, 90 toward smaller x, 180 toward smaller y and 270 toward greater x.
+	 * Equal points give 0.
+	 */
+	public static final int angleBetween(int firstX, int firstY, int lastX,
+			int lastY) {
+		int xPositive = 1;
+		int yPositive = 1;
+		int deltaX;
+		int deltaY;
+		if ((deltaX = firstX - lastX) < 0) {
+			xPositive = 0;
+		}
+		if ((deltaY = firstY - lastY) < 0) {
+			yPositive = 0;
+		}
+		if (deltaX == 0) {
+			if (deltaY >= 0) {
+				return 0;
+			}
+			return 180;
+		}
+		if (deltaY == 0) {
+			if (deltaX >= 0) {
+				return 270;
+			}
+			return 90;
+		}
+		// The octant offset comes from each delta's share of their sum in tenths. Neither delta is
+		// 0 here, so both shares are 0 to 9 and table indexes stay within 0..99. Example: deltaX
+		// 30 and deltaY 10 give shares 7 and 2, so the first form reads index 72.
+		deltaX = Math.abs(deltaX);
+		deltaY = Math.abs(deltaY);
+		int sum = deltaX + deltaY;
+		deltaX = deltaX * 10 / sum;
+		deltaY = deltaY * 10 / sum;
+		if (xPositive == 0 && yPositive != 0) {
+			return tanTable[deltaX * 10 + deltaY];
+		}
+		if (xPositive == 0 && yPositive == 0) {
+			return 90 + tanTable[deltaY * 10 + deltaX];
+		}
+		if (xPositive != 0 && yPositive == 0) {
+			return 180 + tanTable[deltaX * 10 + deltaY];
+		}
+		if (xPositive != 0 && yPositive != 0) {
+			return 270 + tanTable[deltaY * 10 + deltaX];
+		}
+		return -1;
+	}
+
+}
