@@ -186,7 +186,7 @@ public final class Actor extends Sprite {
 			pivotX = screen.topGoal.posX >> 8;
 			anchorY += MatchScreen.sixteenthH;
 			homeX = centerX >> 8;
-			homeY = (screen.mirrorY - centerY) >> 8;
+			homeY = (screen.maxY - centerY) >> 8;
 			break;
 		case 8:
 			targetX = MatchScreen.fieldLeft + MatchScreen.innerW - MatchScreen.eighthW;
@@ -467,10 +467,10 @@ public final class Actor extends Sprite {
 			updateIdleFrame();
 			return;
 		}
-		// The keeper moves only while the ball is on its own side of keeperLine (side 0 beyond it,
+		// The keeper moves only while the ball is on its own side of centerYFixed (side 0 beyond it,
 		// side 1 before it) and state is not 6.
 		if (screen.state == 6 ||
-				!(side == 0 && target.posY > screen.keeperLine || side == 1 && target.posY < screen.keeperLine)) {
+				!(side == 0 && target.posY > screen.centerYFixed || side == 1 && target.posY < screen.centerYFixed)) {
 			updateIdleFrame();
 			return;
 		} 
@@ -1350,13 +1350,13 @@ public final class Actor extends Sprite {
 			}
 		}
 		if (GameCanvas2.pollKey(1024)) {
-			target.holdTimer = 5;
+			target.stunTimer = 5;
 			dashAt(moveX << 1, moveY << 1);
 			screen.state = 0;
 			return;
 		}
 		if (GameCanvas2.pollKey(512)) {
-			target.holdTimer = 5;
+			target.stunTimer = 5;
 			passTo(null, false);
 			screen.state = 0;
 		}
@@ -1542,8 +1542,8 @@ public final class Actor extends Sprite {
 				}
 			}
 		}
-		if (targetY > screen.bottomLimit) {
-			targetY = screen.bottomLimit;
+		if (targetY > screen.clipBound) {
+			targetY = screen.clipBound;
 		} else if (targetY < screen.topEdge) {
 			targetY = screen.topEdge;
 		}
@@ -1929,11 +1929,11 @@ public final class Actor extends Sprite {
 					}
 					return true;
 				}
-				target.holdX = centerX;
+				target.savedX = centerX;
 				if (side == 0) {
-					target.holdY = bottom - (heightPx >> 2);
+					target.deathX = bottom - (heightPx >> 2);
 				} else {
-					target.holdY = rectY
+					target.deathX = rectY
 							+ (heightPx >> 2);
 				}
 				// A high ball is played at once through fallBack; a low one is held crouching for

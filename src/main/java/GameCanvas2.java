@@ -778,7 +778,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable, CommandLi
                     } else if (state == 3) {
                         startBattle(selectedA, selectedB, 10, -2);
                     } else if (state == 9) {
-                        MatchScreen.initCupTable(selectedA);
+                        MatchScreen.initCup(selectedA);
                         showMenu(newGameMenu, (short) 9);
                         subState = 2;
                     }
@@ -2081,7 +2081,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable, CommandLi
                                 dragStartY = dragStart.posY;
 
                                 // Swap the players.
-                                MatchScreen.swapCupRows(selectedA,
+                                MatchScreen.swapPlayers(selectedA,
                                         animFrame, cursorRow);
 
                             } else {

@@ -148,8 +148,8 @@ public final class MatchScreen {
             Sprite2[] refFrames = new Sprite2("ref.png").split(9, 16);
             for (int slot = 0; slot < 11; slot++) {
                 players[slot] = new Actor(this, homeFrames, ball, slot, 0, names[home][slot]);
-                players[slot].setX(350 + xOffsets[home][slot] * 20);
-                players[slot].setY(450 + yOffsets[home][slot] * 10);
+                players[slot].setRunSpeed(350 + xOffsets[home][slot] * 20);
+                players[slot].setStepSpeed(450 + yOffsets[home][slot] * 10);
                 // Home uses base 21 and no shift. Away varies with soundLevel: 0, 1 and higher
                 // give shift 0, 50 and 100 with base 30, 25 and 21.
                 players[slot].waitRange = 21 - (depths[home][slot] << 1);
@@ -166,8 +166,8 @@ public final class MatchScreen {
                     waitBase = 21;
                 }
                 players[slot + 11] = new Actor(this, awayFrames, ball, slot, 1, names[away][slot]);
-                players[slot + 11].setX(xShift + 250 + xOffsets[away][slot] * 20);
-                players[slot + 11].setY(xShift + 350 + yOffsets[away][slot] * 10);
+                players[slot + 11].setRunSpeed(xShift + 250 + xOffsets[away][slot] * 20);
+                players[slot + 11].setStepSpeed(xShift + 350 + yOffsets[away][slot] * 10);
                 players[slot + 11].waitRange = waitBase - (depths[away][slot] << 1);
             }
             // Team tables are released here, so swapPlayers must run before this and a later match
@@ -180,7 +180,7 @@ public final class MatchScreen {
             // keeper is not in players, so playerCount loops never touch it. It is drawn and
             // queued only in state 6.
             keeper = new Actor(this, refFrames, ball, 11, 0, null);
-            keeper.setX(800);
+            keeper.setRunSpeed(800);
         }
         loadFont();
         banners = new Sprite2("ban.png").split(128, 16);
@@ -436,7 +436,7 @@ public final class MatchScreen {
             // Shadows and the control marker are painted straight away, so they lie under every
             // sprite. The sprites themselves wait in drawQueue. Sent-off players are neither drawn
             // nor queued.
-            if (!(actor = players[index]).isOffScreen(-viewX, -viewY) && !actor.sentOff) {
+            if (!(actor = players[index]).isOffScreen(-viewX, -viewY) && !actor.removed) {
                 drawPlayerMarker(g, viewX, viewY, actor);
                 addDrawable((Sprite) actor);
             }
@@ -637,7 +637,7 @@ public final class MatchScreen {
         }
         if (GameCanvas2.paused) {
             GameCanvas2.paused = false;
-            game.showSettings();
+            game.showGameSettings();
             return;
         }
         if (GameCanvas.compactHud) {
@@ -765,8 +765,8 @@ public final class MatchScreen {
                 break;
             }
             players[index] = new Actor(this, playerFrames, ball, index, phase == 1 ? index & 1 : 0, null);
-            players[index].setX(512);
-            players[index].setY(512);
+            players[index].setRunSpeed(512);
+            players[index].setStepSpeed(512);
             players[index].waitRange = 10;
             players[index].reset();
         }
@@ -782,7 +782,7 @@ public final class MatchScreen {
             Actor actor;
             (actor = activePlayers[0]).kind = 9;
             actor.lastX = actor.posX = ball.originX;
-            actor.depth = ((Sprite) actor).posY = ball.originY + ((Sprite) actor).heightPx;
+            actor.lastY = ((Sprite) actor).posY = ball.originY + ((Sprite) actor).heightPx;
             actor.faceToward(ball.posX, ((Sprite) ball).posY);
             camX = actor.posX;
             camY = ((Sprite) actor).posY;
@@ -794,15 +794,15 @@ public final class MatchScreen {
             activePlayers[0] = players[0];
             Actor actor;
             (actor = activePlayers[0]).lastX = actor.posX = ball.posX;
-            actor.depth = ((Sprite) actor).posY = ((Sprite) ball).posY + (quarterH << 8);
+            actor.lastY = ((Sprite) actor).posY = ((Sprite) ball).posY + (quarterH << 8);
             actor.kind = 9;
-            actor.setX(575);
+            actor.setRunSpeed(575);
             actor.faceToward(ball.posX, ((Sprite) ball).posY);
             activePlayers[1] = players[1];
             Actor partner;
             (partner = activePlayers[1]).posX = ball.posX;
             ((Sprite) partner).posY = ((Sprite) ball).posY;
-            partner.setX(400);
+            partner.setRunSpeed(400);
             phaseStep = 20;
             countdown = 0;
             camX = actor.posX;
@@ -815,7 +815,7 @@ public final class MatchScreen {
                 if (prev == 0) {
                     break;
                 }
-                players[index].posX = players[index].startX;
+                players[index].posX = players[index].centerX;
                 ((Sprite) players[index]).posY = players[index].centerY;
             }
             Object unused = null;
@@ -957,12 +957,12 @@ public final class MatchScreen {
                         targetX = ball.posX;
                         targetY = ((Sprite) ball).posY;
                         GameCanvas2.clearKeys();
-                        activePlayers[0].tryAction(2, 1, 0);
+                        activePlayers[0].applyDirection(2, 1, 0);
                         phaseStep = 0;
                     }
                 } else if (phaseStep == 0) {
                     moveCamera(targetX, targetY, scrollStep, true);
-                    if (camX == targetX && camY == targetY && activePlayers[0].tryAction(g, 13, 0)) {
+                    if (camX == targetX && camY == targetY && activePlayers[0].applyDirection(g, 13, 0)) {
                         ball.stunTimer = 1000;
                         phaseStep = 1;
                     }
@@ -1034,7 +1034,7 @@ public final class MatchScreen {
                     }
                     Actor[] acts;
                     if ((acts = activePlayers)[0] != null) {
-                        acts[0].update(g);
+                        acts[0].updateInput(g);
                     }
                     int index = playerCount;
                     while (true) {
@@ -1044,7 +1044,7 @@ public final class MatchScreen {
                             break block;
                         }
                         if (players[index] != acts[players[index].side] && players[index] != lastTouch) {
-                            players[index].update(g);
+                            players[index].updateInput(g);
                         }
                     }
                 }
@@ -1055,9 +1055,9 @@ public final class MatchScreen {
                     countdown = 0;
                     return;
                 }
-                activePlayers[0].update(g);
+                activePlayers[0].updateInput(g);
                 if (activePlayers[1] != null) {
-                    activePlayers[1].framesUpLeft();
+                    activePlayers[1].updateState();
                 }
             }
         }
@@ -1120,10 +1120,10 @@ public final class MatchScreen {
             markers[0] = nearestOpponent(0);
             markers[1] = nearestOpponent(1);
             if (activePlayers[team] != null) {
-                activePlayers[team].update(g);
+                activePlayers[team].updateInput(g);
             }
             if (activePlayers[team ^ 1] != null) {
-                activePlayers[team ^ 1].framesUpLeft();
+                activePlayers[team ^ 1].updateState();
             }
             int index = playerCount;
             while (true) {
@@ -1138,10 +1138,10 @@ public final class MatchScreen {
                 // skipped.
                 if ((actor = players[index]) != acts[actor.side] && actor != lastTouch) {
                     if (actor.side == team) {
-                        actor.update(g);
+                        actor.updateInput(g);
                         continue;
                     }
-                    actor.framesUpLeft();
+                    actor.updateState();
                 }
             }
             if (state == 6) {
@@ -1151,10 +1151,10 @@ public final class MatchScreen {
                         // A combo-2 fouler walks toward maxX at double reach, and any key skips
                         // the walk. Only after that is he marked sentOff, so paintWorld stops
                         // drawing him.
-                        if (!fouler.moveToward(maxX, ((Sprite) fouler).posY, fouler.reach << 1) && g == 0) {
+                        if (!fouler.glideTo(maxX, ((Sprite) fouler).posY, fouler.runSpeed << 1) && g == 0) {
                             ready = 0;
                         } else {
-                            fouler.sentOff = true;
+                            fouler.removed = true;
                             fouler.posX = -176;
                             ((Sprite) fouler).posY = -168;
                         }
@@ -1162,20 +1162,20 @@ public final class MatchScreen {
                     // The restart waits for the sent-off walk. After that, keeper must cover the
                     // point one screen width (45056 = 176 << 8) left of the ball, or any key must
                     // be pressed.
-                    if ((keeper.covers(ball.posX - 45056, ((Sprite) ball).posY + ((Sprite) keeper).halfHeight) || g != 0) && ready != 0) {
+                    if ((keeper.stepTo(ball.posX - 45056, ((Sprite) ball).posY + ((Sprite) keeper).halfHeight) || g != 0) && ready != 0) {
                         GameCanvas2.clearKeys();
                         tackleTimer = 0;
                         // The restart depends on slot 0 of each side. If one touches the ball, it
                         // is a goal kick when the fouler is on that slot's side and a direct kick
                         // for it otherwise. If neither touches, it is a throw-in to the fouler's
                         // opponents.
-                        if (players[0].touches(ball)) {
+                        if (players[0].overlapsBox(ball)) {
                             if (fouler.side == players[0].side) {
                                 startGoalKick(1);
                             } else {
                                 requestKick(players[0], 0);
                             }
-                        } else if (players[11].touches(ball)) {
+                        } else if (players[11].overlapsBox(ball)) {
                             if (fouler.side == players[11].side) {
                                 startGoalKick(0);
                             } else {
@@ -1185,13 +1185,13 @@ public final class MatchScreen {
                             startThrowIn();
                         }
                     }
-                } else if (keeper.covers(fouler.posX + ((Sprite) fouler).widthPx, ((Sprite) fouler).posY)) {
+                } else if (keeper.stepTo(fouler.posX + ((Sprite) fouler).widthPx, ((Sprite) fouler).posY)) {
                     // When keeper reaches the fouler, a 35-tick hold starts with the fouler's
                     // name. The ball is pinned to the foul spot. The fouler's frame alternates in
                     // 8-frame blocks and settles on framesPounce for the last tick.
                     if (tackleTimer == 0) {
                         tackleTimer = 35;
-                        showMessage(fouler.displayName);
+                        showMessage(fouler.label);
                     } else {
                         tackleTimer--;
                         ball.posX = ball.savedX;
@@ -1199,9 +1199,9 @@ public final class MatchScreen {
                         targetX = fouler.posX;
                         targetY = ((Sprite) fouler).posY;
                         if ((frame & 8) != 8 && tackleTimer != 1) {
-                            fouler.frameIndex = Actor.framesLunge[0];
+                            fouler.frameIndex = Actor.framesLeft[0];
                         } else {
-                            fouler.frameIndex = Actor.framesPounce[0];
+                            fouler.frameIndex = Actor.framesRight[0];
                         }
                     }
                 }
@@ -1211,7 +1211,7 @@ public final class MatchScreen {
                         selectPlayer(targets[team]);
                     }
                     Actor actor;
-                    if (GameCanvas2.pollKey(1024) && !(actor = targets[team]).chaseTarget && !actor.dashAt && !actor.tryPounce()) {
+                    if (GameCanvas2.pollKey(1024) && !(actor = targets[team]).lunging && !actor.dashing && !actor.tryPounce()) {
                         GameCanvas2.lastKey = 0;
                         actor.startDash();
                     }
@@ -1254,9 +1254,9 @@ public final class MatchScreen {
             Actor actor;
             if ((actor = players[index]).kind != 0) {
                 if (actor.kind != 1 && actor.kind != 4 && actor.kind != 2 && actor.kind != 3) {
-                    actor.moveToward(actor.startX, selectedPlayer.side == 0 ? actor.topY : actor.bottom, actor.reach);
+                    actor.glideTo(actor.centerX, selectedPlayer.side == 0 ? actor.rectY : actor.bottom, actor.runSpeed);
                 } else {
-                    actor.moveToward(actor.startX, actor.centerY, actor.reach);
+                    actor.glideTo(actor.centerX, actor.centerY, actor.runSpeed);
                 }
             }
         }
@@ -1282,7 +1282,7 @@ public final class MatchScreen {
             return;
         }
         if (phaseStep == 1) {
-            if (selectedPlayer.moveToward(ball.savedX, ball.deathX, selectedPlayer.reach + (selectedPlayer.reach >> 1))) {
+            if (selectedPlayer.glideTo(ball.savedX, ball.deathX, selectedPlayer.runSpeed + (selectedPlayer.runSpeed >> 1))) {
                 ((GameCanvas) game).pendingKey = 0;
                 GameCanvas2.lastKey = 0;
                 GameCanvas2.clearKeys();
@@ -1296,7 +1296,7 @@ public final class MatchScreen {
                     ((Sprite) ball).posY = ((Sprite) selectedPlayer).posY + 1;
                 }
                 ball.visible = true;
-                selectedPlayer.update(selectedPlayer.side == 0 ? 2 : 4);
+                selectedPlayer.updateInput(selectedPlayer.side == 0 ? 2 : 4);
                 selectedPlayer.faceToward(ball.posX, ((Sprite) ball).posY);
                 moveCamera(targetX, targetY, scrollStep, true);
                 phaseStep = 2;
@@ -1307,9 +1307,9 @@ public final class MatchScreen {
         }
         if (phaseStep == 2) {
             if (selectedPlayer.side == team) {
-                selectedPlayer.update(g);
+                selectedPlayer.updateInput(g);
             } else {
-                selectedPlayer.anchorY();
+                selectedPlayer.updateTrick();
             }
             moveCamera(targetX, targetY, scrollStep, true);
         }
@@ -1376,7 +1376,7 @@ public final class MatchScreen {
      * Shared by goal kicks (state 8) and shootout kicks (state 10). phaseStep 0 sends the others
      * to their positions and the taker to its target. Step 1 puts the kicker behind the ball. Step
      * 2 waits for key 1024 or 512, though the CPU side goes on at once. Step 3 strikes. Step 4
-     * moves the ball and runs taker.kick(power) each tick.
+     * moves the ball and runs taker.tryGrabAction(power) each tick.
      */
     private final void handleTackle(int i, Actor taker) {
         if (phaseStep == 0) {
@@ -1389,11 +1389,11 @@ public final class MatchScreen {
                     break;
                 }
                 Actor other;
-                if ((other = players[index]) != taker && other != selectedPlayer && !other.moveToward(other.startX, selectedPlayer.side == 0 ? other.bottom : other.topY, other.reach + (other.reach >> 1))) {
+                if ((other = players[index]) != taker && other != selectedPlayer && !other.glideTo(other.centerX, selectedPlayer.side == 0 ? other.bottom : other.rectY, other.runSpeed + (other.runSpeed >> 1))) {
                     waiting = 1;
                 }
             }
-            if (!taker.moveToward(taker.targetX, taker.targetY, taker.reach)) {
+            if (!taker.glideTo(taker.targetX, taker.targetY, taker.runSpeed)) {
                 waiting = 1;
             }
             if (waiting == 0) {
@@ -1405,10 +1405,10 @@ public final class MatchScreen {
         if (phaseStep == 1) {
             // The kicker stands one body height off the ball: below it for side 0, above it for
             // side 1.
-            if (selectedPlayer.moveToward(ball.posX, ((Sprite) ball).posY + (selectedPlayer.side == 0 ? ((Sprite) selectedPlayer).heightPx : -((Sprite) selectedPlayer).heightPx), selectedPlayer.reach)) {
+            if (selectedPlayer.glideTo(ball.posX, ((Sprite) ball).posY + (selectedPlayer.side == 0 ? ((Sprite) selectedPlayer).heightPx : -((Sprite) selectedPlayer).heightPx), selectedPlayer.runSpeed)) {
                 phaseStep = 2;
-                selectedPlayer.animation = selectedPlayer.side == 0 ? Actor.framesDown : Actor.framesUp;
-                selectedPlayer.frameIndex = selectedPlayer.animation[0];
+                selectedPlayer.frames = selectedPlayer.side == 0 ? Actor.framesDown : Actor.framesUp;
+                selectedPlayer.frameIndex = selectedPlayer.frames[0];
                 GameCanvas2.clearKeys();
                 return;
             }
@@ -1427,7 +1427,7 @@ public final class MatchScreen {
                     power = 2;
                 }
             }
-            if (selectedPlayer.moveToward(ball.posX, ((Sprite) ball).posY, selectedPlayer.reach)) {
+            if (selectedPlayer.glideTo(ball.posX, ((Sprite) ball).posY, selectedPlayer.runSpeed)) {
                 int aimX = selectedPlayer.side == team ? topGoal.posX : topGoal.posX + GameCanvas2.randomBelow(topGoal.halfWidth);
                 int goalY;
                 if (selectedPlayer.side == 0) {
@@ -1441,7 +1441,7 @@ public final class MatchScreen {
                 int vy = (Actor.cosOf(angle) << 1) * 5;
                 ball.launch(vx, vy, -843, speed, 10);
                 passer = selectedPlayer;
-                taker.kickTimer = 0;
+                taker.bounceTimer = 0;
                 ((Sprite) taker).velX = 0;
                 if (selectedPlayer.side == team || state == 8) {
                     // Values 3 and 4 from randomIndex(5) fold onto 1 and 2, so power always ends
@@ -1456,7 +1456,7 @@ public final class MatchScreen {
             }
         } else if (phaseStep == 4) {
             ball.update(i);
-            taker.kick(power);
+            taker.tryGrabAction(power);
         }
     }
 
@@ -1514,10 +1514,10 @@ public final class MatchScreen {
             ((Sprite) selectedPlayer).posY = ((Sprite) ball).posY + 10240;
             goalie.setSide(1);
             goalie.reset();
-            goalie.placeAtHome();
+            goalie.left();
             phaseStep = 1;
             countdown = 1;
-            showMessage(selectedPlayer.displayName);
+            showMessage(selectedPlayer.label);
             return;
         }
         if (countdown == 1) {
@@ -1528,9 +1528,9 @@ public final class MatchScreen {
             ball.move();
             if (kickDelay > 0) {
                 kickDelay--;
-                goalie.update(g);
+                goalie.updateInput(g);
             } else {
-                goalie.moveToward(goalie.targetX, goalie.targetY, goalie.reach);
+                goalie.glideTo(goalie.targetX, goalie.targetY, goalie.runSpeed);
             }
             if (((Sprite) ball).velX == 0 && ((Sprite) ball).speedY == 0 && ((Sprite) ball).bounceSpeed == 0 && kickDelay == 0) {
                 countdown = 3;
@@ -1699,11 +1699,11 @@ public final class MatchScreen {
     private final void updateDribble(int i) {
         int side = selectedPlayer.side;
         if (phaseStep == 0) {
-            if (selectedPlayer.moveToward(ball.posX, ((Sprite) ball).posY, selectedPlayer.reach << 1)) {
+            if (selectedPlayer.glideTo(ball.posX, ((Sprite) ball).posY, selectedPlayer.runSpeed << 1)) {
                 // When slot 0 of the taker's side is not touching the ball, the next slot not sent
                 // off becomes the receiver. Otherwise targets[side] stays null from startThrowIn,
                 // and the CPU branch (phaseStep 5) falls back to a random step forward.
-                int free = !players[0 + side * 11].touches(ball) ? 1 : 0;
+                int free = !players[0 + side * 11].overlapsBox(ball) ? 1 : 0;
                 showMessage(AppMidlet.strings[109]);
                 if (free != 0) {
                     targets[side] = nextFreePlayer(selectedPlayer);
@@ -1719,7 +1719,7 @@ public final class MatchScreen {
             }
         } else if (phaseStep == 1) {
             Actor target = targets[side];
-            if (target.moveToward(selectedPlayer.posX > centerX << 8 ? selectedPlayer.posX - (sixteenthW << 8) : selectedPlayer.posX + (sixteenthW << 8), side == 0 ? ((Sprite) selectedPlayer).posY + ((Sprite) selectedPlayer).heightPx : ((Sprite) selectedPlayer).posY - ((Sprite) selectedPlayer).heightPx, target.reach << 1)) {
+            if (target.glideTo(selectedPlayer.posX > centerX << 8 ? selectedPlayer.posX - (sixteenthW << 8) : selectedPlayer.posX + (sixteenthW << 8), side == 0 ? ((Sprite) selectedPlayer).posY + ((Sprite) selectedPlayer).heightPx : ((Sprite) selectedPlayer).posY - ((Sprite) selectedPlayer).heightPx, target.runSpeed << 1)) {
                 target.faceToward(ball.posX, ((Sprite) ball).posY);
                 phaseStep = (side == 0 && ((Sprite) ball).posY < fieldTop + quarterH + sixteenthH << 8 || side == 1 && ((Sprite) ball).posY > fieldTop + innerH - (quarterH + sixteenthH) << 8 ? 1 : 0) != 0 ? 2 : 3;
             }
@@ -1733,7 +1733,7 @@ public final class MatchScreen {
                     break;
                 }
                 Actor actor;
-                if ((actor = players[index]) != targets[side] && actor != selectedPlayer && !players[index].inPosition()) {
+                if ((actor = players[index]) != targets[side] && actor != selectedPlayer && !players[index].chaseTarget()) {
                     ok = 0;
                 }
             }
@@ -1753,7 +1753,7 @@ public final class MatchScreen {
                 Actor actor;
                 // Each player heads a quarter of the way from home toward the ball. Example: home
                 // x 100 px and ball x 180 px give 120 px.
-                if ((actor = players[index]) != targets[side] && actor != selectedPlayer && !actor.moveToward(actor.startX - (actor.startX - ball.posX >> 2), actor.centerY - (actor.centerY - ((Sprite) ball).posY >> 2), actor.reach + (actor.reach >> 1))) {
+                if ((actor = players[index]) != targets[side] && actor != selectedPlayer && !actor.glideTo(actor.centerX - (actor.centerX - ball.posX >> 2), actor.centerY - (actor.centerY - ((Sprite) ball).posY >> 2), actor.runSpeed + (actor.runSpeed >> 1))) {
                     ok = 0;
                 }
             }
@@ -1763,30 +1763,30 @@ public final class MatchScreen {
             }
         } else if (phaseStep == 4) {
             activePlayers[team] = selectedPlayer;
-            if (selectedPlayer.tryAction(i, 255, targets[side].kind)) {
+            if (selectedPlayer.applyDirection(i, 255, targets[side].kind)) {
                 state = 0;
             }
         } else if (phaseStep == 5) {
             if (targets[side] == null) {
-                selectedPlayer.animation = selectedPlayer.side == 0 ? Actor.framesDown : Actor.framesUp;
-                selectedPlayer.frameIndex = selectedPlayer.animation[0];
-                selectedPlayer.stepBy(GameCanvas2.randomIndex(selectedPlayer.reach + 1), selectedPlayer.side == 0 ? -((selectedPlayer.reach << 1) + selectedPlayer.reach) : (selectedPlayer.reach << 1) + selectedPlayer.reach);
+                selectedPlayer.frames = selectedPlayer.side == 0 ? Actor.framesDown : Actor.framesUp;
+                selectedPlayer.frameIndex = selectedPlayer.frames[0];
+                selectedPlayer.launchAt(GameCanvas2.randomIndex(selectedPlayer.runSpeed + 1), selectedPlayer.side == 0 ? -((selectedPlayer.runSpeed << 1) + selectedPlayer.runSpeed) : (selectedPlayer.runSpeed << 1) + selectedPlayer.runSpeed);
             } else {
                 selectedPlayer.faceToward(targets[side].posX, ((Sprite) targets[side]).posY);
-                selectedPlayer.followTarget(targets[side], true);
+                selectedPlayer.passTo(targets[side], true);
             }
             state = 0;
         } else if (phaseStep == 6) {
             int tx = topGoal.posX + GameCanvas2.randomIndex(topGoal.halfWidth);
             int ty = side == 0 ? ((Sprite) topGoal).posY : ((Sprite) bottomGoal).posY - ((Sprite) bottomGoal).halfHeight;
             selectedPlayer.faceToward(tx, ty);
-            selectedPlayer.framesDash(tx, ty, 843);
+            selectedPlayer.shootAt(tx, ty, 843);
             state = 0;
         }
         if (phaseStep > 0 && selectedPlayer != null) {
             // Once the piece is underway, the taker is kept 1 unit off the ball in y. When he
             // faces up, the ball sorts in front of him; otherwise it sorts behind.
-            if (selectedPlayer.animation == Actor.framesUp || selectedPlayer.animation == Actor.framesGrab || selectedPlayer.animation == Actor.framesDive) {
+            if (selectedPlayer.frames == Actor.framesUp || selectedPlayer.frames == Actor.framesDownLeft || selectedPlayer.frames == Actor.framesDownRight) {
                 ((Sprite) selectedPlayer).posY = ((Sprite) ball).posY - 1;
             } else {
                 ((Sprite) selectedPlayer).posY = ((Sprite) ball).posY + 1;
@@ -1816,7 +1816,7 @@ public final class MatchScreen {
         ball.bounceTimer = -20;
         refresh = true;
         selectedPlayer = players[5 + side * 11];
-        if (selectedPlayer.sentOff) {
+        if (selectedPlayer.removed) {
             selectedPlayer = nearestPlayer(ball.posX, ((Sprite) ball).posY, side, null);
         }
         targetX = ball.posX < innerW8 >> 1 ? 88 + (fieldLeft >> 1) << 8 : fieldWidth - (88 + (fieldLeft >> 1)) << 8;
@@ -1854,11 +1854,11 @@ public final class MatchScreen {
                     break;
                 }
                 if (players[index] != passer) {
-                    if (!players[index].isReady()) {
+                    if (!players[index].returnHome()) {
                         ready = 0;
                     }
                 } else {
-                    selectedPlayer.moveToward(ball.posX, ((Sprite) ball).posY, selectedPlayer.reach + (selectedPlayer.reach >> 1));
+                    selectedPlayer.glideTo(ball.posX, ((Sprite) ball).posY, selectedPlayer.runSpeed + (selectedPlayer.runSpeed >> 1));
                 }
             }
             if (ready != 0) {
@@ -1870,25 +1870,25 @@ public final class MatchScreen {
         if (phaseStep == 1) {
             // The approach point is 1 unit toward the nearer end line from the ball.
             int ballY = ((Sprite) ball).posY < maxY >> 1 ? ((Sprite) ball).posY - 1 : ((Sprite) ball).posY + 1;
-            if (selectedPlayer.moveToward(ball.posX, ballY, selectedPlayer.reach + (selectedPlayer.reach >> 1))) {
+            if (selectedPlayer.glideTo(ball.posX, ballY, selectedPlayer.runSpeed + (selectedPlayer.runSpeed >> 1))) {
                 GameCanvas2.clearKeys();
                 if ((zone & 2) != 0 && (zone & 4) != 0) {
-                    selectedPlayer.tryAction(128, zone, 0);
+                    selectedPlayer.applyDirection(128, zone, 0);
                 }
                 if ((zone & 2) != 0 && (zone & 8) != 0) {
-                    selectedPlayer.tryAction(256, zone, 0);
+                    selectedPlayer.applyDirection(256, zone, 0);
                 }
                 if ((zone & 1) != 0 && (zone & 4) != 0) {
-                    selectedPlayer.tryAction(32, zone, 0);
+                    selectedPlayer.applyDirection(32, zone, 0);
                 }
                 if ((zone & 1) != 0 && (zone & 8) != 0) {
-                    selectedPlayer.tryAction(64, zone, 0);
+                    selectedPlayer.applyDirection(64, zone, 0);
                 }
                 phaseStep = selectedPlayer.side == team ? 2 : 3;
                 return;
             }
         } else if (phaseStep == 2) {
-            if (selectedPlayer.tryAction(g, zone, 9)) {
+            if (selectedPlayer.applyDirection(g, zone, 9)) {
                 phaseStep = 4;
                 return;
             }
@@ -1900,7 +1900,7 @@ public final class MatchScreen {
                 // use x 288 px minus randomIndex(160).
                 int px = fieldLeft + quarterW + GameCanvas2.randomIndex(innerW >> 1) << 8;
                 int py = fieldTop + (innerH - thirtySecondH - GameCanvas2.randomIndex(thirtySecondH)) << 8;
-                if (selectedPlayer.tryShot(new int[] {
+                if (selectedPlayer.tryAction(new int[] {
                         64, 2, 16
                 }, zone, 9, px, py)) {
                     phaseStep = 4;
@@ -1910,7 +1910,7 @@ public final class MatchScreen {
             if ((zone & 1) != 0 && (zone & 4) != 0) {
                 int px = fieldLeft + innerW - (quarterW + GameCanvas2.randomIndex(innerW >> 1)) << 8;
                 int py = fieldTop + (innerH - thirtySecondH - GameCanvas2.randomIndex(thirtySecondH)) << 8;
-                if (selectedPlayer.tryShot(new int[] {
+                if (selectedPlayer.tryAction(new int[] {
                         32, 2, 8
                 }, zone, 9, px, py)) {
                     phaseStep = 4;
@@ -1920,7 +1920,7 @@ public final class MatchScreen {
             if ((zone & 2) != 0 && (zone & 8) != 0) {
                 int px = fieldLeft + quarterW + GameCanvas2.randomIndex(innerW >> 1) << 8;
                 int py = fieldTop + (thirtySecondH - GameCanvas2.randomIndex(thirtySecondH)) << 8;
-                if (selectedPlayer.tryShot(new int[] {
+                if (selectedPlayer.tryAction(new int[] {
                         256, 4, 16
                 }, zone, 9, px, py)) {
                     phaseStep = 4;
@@ -1930,7 +1930,7 @@ public final class MatchScreen {
             if ((zone & 2) != 0 && (zone & 4) != 0) {
                 int px = fieldLeft + innerW - (quarterW + GameCanvas2.randomIndex(innerW >> 1)) << 8;
                 int py = fieldTop + (thirtySecondH - GameCanvas2.randomIndex(thirtySecondH)) << 8;
-                if (selectedPlayer.tryShot(new int[] {
+                if (selectedPlayer.tryAction(new int[] {
                         128, 4, 8
                 }, zone, 9, px, py)) {
                     phaseStep = 4;
@@ -2043,7 +2043,7 @@ public final class MatchScreen {
                 if (prev == 0) {
                     break;
                 }
-                if (!players[index].moveToward(targetX, targetY, 800)) {
+                if (!players[index].glideTo(targetX, targetY, 800)) {
                     allReady = 0;
                 }
             }
@@ -2184,7 +2184,7 @@ public final class MatchScreen {
                 if (prev == 0) {
                     break;
                 }
-                players[index].placeAtHome();
+                players[index].left();
             }
             GameCanvas2.clearKeys();
             camX = ball.posX;
@@ -2197,9 +2197,9 @@ public final class MatchScreen {
         int kickerSet = 0;
         for (int slot = 0; slot < 11; slot++) {
             Actor actor;
-            if ((actor = players[slot]).moveToward(lineX + slot * sixteenthW << 8, ((Sprite) actor).posY, 800)) {
-                actor.animation = Actor.framesDown;
-                actor.frameIndex = actor.animation[0];
+            if ((actor = players[slot]).glideTo(lineX + slot * sixteenthW << 8, ((Sprite) actor).posY, 800)) {
+                actor.frames = Actor.framesDown;
+                actor.frameIndex = actor.frames[0];
                 if (slot == 0) {
                     kickerSet = 1;
                 }
@@ -2207,9 +2207,9 @@ public final class MatchScreen {
         }
         for (int slot = 11; slot < playerCount; slot++) {
             Actor actor = players[slot];
-            if (players[slot].moveToward(lineX + (slot - 11) * sixteenthW << 8, ((Sprite) actor).posY, 800)) {
-                actor.animation = Actor.framesUp;
-                actor.frameIndex = actor.animation[0];
+            if (players[slot].glideTo(lineX + (slot - 11) * sixteenthW << 8, ((Sprite) actor).posY, 800)) {
+                actor.frames = Actor.framesUp;
+                actor.frameIndex = actor.frames[0];
             }
         }
         if (kickerSet != 0) {
@@ -2229,7 +2229,7 @@ public final class MatchScreen {
         Actor kicker = selectedPlayer;
         if (phaseStep == 0) {
             int ready = 0;
-            if (kicker.moveToward(ball.posX, ((Sprite) ball).posY, kicker.reach)) {
+            if (kicker.glideTo(ball.posX, ((Sprite) ball).posY, kicker.runSpeed)) {
                 ready = 1;
             }
             // Players of the kicker's opponents stop sixteenthH (26 px on the 13x16 field) off
@@ -2243,10 +2243,10 @@ public final class MatchScreen {
                 if (prev == 0) {
                     break;
                 }
-                // moveToward is evaluated before the ready test, so every player keeps walking
+                // glideTo is evaluated before the ready test, so every player keeps walking
                 // even after one is found unfinished. The same ordering applies in handleTackle
                 // and updateDribble.
-                if (players[index] != kicker && players[index].kind != 0 && !players[index].moveToward(players[index].targetX, players[index].targetY + (players[index].side != kicker.side ? offset : 0), players[index].reach + (players[index].reach >> 1)) && ready == 1) {
+                if (players[index] != kicker && players[index].kind != 0 && !players[index].glideTo(players[index].targetX, players[index].targetY + (players[index].side != kicker.side ? offset : 0), players[index].runSpeed + (players[index].runSpeed >> 1)) && ready == 1) {
                     ready = 0;
                 }
             }
@@ -2281,8 +2281,8 @@ public final class MatchScreen {
                     }
                     players[index3].faceToward(ball.posX, ((Sprite) ball).posY);
                 }
-                kicker.animation = Actor.framesPounce;
-                kicker.frameIndex = kicker.animation[0];
+                kicker.frames = Actor.framesRight;
+                kicker.frameIndex = kicker.frames[0];
                 // frame is zeroed so the CPU kicker's timing below counts from here. It picks key
                 // 16 or 8 on frame 1 and kicks on frame 5.
                 frame = 0;
@@ -2298,7 +2298,7 @@ public final class MatchScreen {
                 if (GameCanvas2.pollKey(1024)) {
                     GameCanvas2.pushKey(512);
                 }
-                if (kicker.tryAction(g, kicker.side == 0 ? 13 : 14, 10)) {
+                if (kicker.applyDirection(g, kicker.side == 0 ? 13 : 14, 10)) {
                     GameCanvas.playSound(9);
                     state = 0;
                     return;
@@ -2307,13 +2307,13 @@ public final class MatchScreen {
                 GameCanvas2.clearKeys();
                 if (frame == 5) {
                     GameCanvas2.pushKey(512);
-                    kicker.tryAction(0, 255, 10);
+                    kicker.applyDirection(0, 255, 10);
                     GameCanvas.playSound(9);
                     state = 0;
                     return;
                 }
                 if (frame == 1) {
-                    kicker.tryAction(GameCanvas2.randomIndex(2) == 0 ? 16 : 8, 255, 10);
+                    kicker.applyDirection(GameCanvas2.randomIndex(2) == 0 ? 16 : 8, 255, 10);
                 }
             }
         }
@@ -2337,7 +2337,7 @@ public final class MatchScreen {
             }
         }
         if (phaseStep == 0) {
-            if (kicker.moveToward(ball.posX, ((Sprite) ball).posY, kicker.reach + (kicker.reach >> 1))) {
+            if (kicker.glideTo(ball.posX, ((Sprite) ball).posY, kicker.runSpeed + (kicker.runSpeed >> 1))) {
                 phaseStep = 1;
             }
             moveCamera(ball.posX, ((Sprite) ball).posY, scrollStep, true);
@@ -2345,7 +2345,7 @@ public final class MatchScreen {
         }
         if (phaseStep == 1) {
             if (kicker.side == team) {
-                kicker.aimPass(i);
+                kicker.tryMove(i);
             } else {
                 kicker.updateGrab();
             }
@@ -2401,20 +2401,20 @@ public final class MatchScreen {
      */
     public final boolean selectPlayer(Actor actor) {
         if (actor.side == 0 && cooldownHome == 0) {
-            actor.grabState = 0;
-            actor.facing = 0;
+            actor.moveX = 0;
+            actor.moveY = 0;
             if (activePlayers[0] != null) {
-                activePlayers[0].swapTimer = 0;
+                activePlayers[0].holdTimer = 0;
             }
             activePlayers[0] = actor;
             activePlayers[0].hitCooldown = 3;
             cooldownHome = 10;
             return true;
         } else if (actor.side == 1 && cooldownAway == 0) {
-            actor.grabState = 0;
-            actor.facing = 0;
+            actor.moveX = 0;
+            actor.moveY = 0;
             if (activePlayers[1] != null) {
-                activePlayers[1].swapTimer = 0;
+                activePlayers[1].holdTimer = 0;
             }
             activePlayers[1] = actor;
             activePlayers[1].hitCooldown = 3;
@@ -2479,7 +2479,7 @@ public final class MatchScreen {
             if (kind < 10) {
                 kind++;
             }
-        } while ((next = players[kind + from.side * 11]).sentOff);
+        } while ((next = players[kind + from.side * 11]).removed);
         return next;
     }
 
@@ -2495,11 +2495,11 @@ public final class MatchScreen {
         if (state == 10) {
             if ((turnCounter & 1) == 0) {
                 homeResults[turnCounter >> 1] = 1;
-                game.leftItems.addElement(new StringBuffer().append(passer.displayName).append(AppMidlet.strings[103]).toString());
+                game.leftItems.addElement(new StringBuffer().append(passer.label).append(AppMidlet.strings[103]).toString());
                 return;
             }
             awayResults[turnCounter >> 1] = 1;
-            game.rightItems.addElement(new StringBuffer().append(passer.displayName).append(AppMidlet.strings[103]).toString());
+            game.rightItems.addElement(new StringBuffer().append(passer.label).append(AppMidlet.strings[103]).toString());
             return;
         }
         goalFlashTimer = 35;
@@ -2514,10 +2514,10 @@ public final class MatchScreen {
         // give minute 22.
         int minute = timeScale * elapsed / 60000;
         if (side == team) {
-            game.leftItems.addElement(new StringBuffer().append(passer.displayName).append(", ").append(minute).toString());
+            game.leftItems.addElement(new StringBuffer().append(passer.label).append(", ").append(minute).toString());
             playerScore++;
         } else {
-            game.rightItems.addElement(new StringBuffer().append(passer.displayName).append(", ").append(minute).toString());
+            game.rightItems.addElement(new StringBuffer().append(passer.label).append(", ").append(minute).toString());
             cpuScore++;
         }
         // A goal whose side differs from the passer's side sets fallTimer to 1. updatePlay then
@@ -2526,7 +2526,7 @@ public final class MatchScreen {
             passer.fallTimer = 1;
         }
         GameCanvas.playSound(5);
-        showMessage(passer.displayName);
+        showMessage(passer.label);
         if (state == 8) {
             state = 0;
         }
@@ -2558,12 +2558,12 @@ public final class MatchScreen {
         // The kickoff taker is slot 9, then 5, 8 and 6 if earlier ones are sent off. With at most
         // two players per side sent off (see onTackled), one of 9, 5 and 8 is always available.
         selectedPlayer = players[9 + base];
-        if (selectedPlayer.sentOff) {
-            if (!players[5 + base].sentOff) {
+        if (selectedPlayer.removed) {
+            if (!players[5 + base].removed) {
                 selectedPlayer = players[5 + base];
-            } else if (!players[8 + base].sentOff) {
+            } else if (!players[8 + base].removed) {
                 selectedPlayer = players[8 + base];
-            } else if (!players[6 + base].sentOff) {
+            } else if (!players[6 + base].removed) {
                 selectedPlayer = players[6 + base];
             }
         }
@@ -2576,8 +2576,8 @@ public final class MatchScreen {
             }
             players[index].reset();
         }
-        players[0].placeAtHome();
-        players[11].placeAtHome();
+        players[0].left();
+        players[11].left();
         keeper.reset();
         ball.reset();
     }

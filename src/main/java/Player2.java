@@ -49,7 +49,7 @@ public final class Player2 extends Sprite {
 		originX = (tileX << 8);
 		originY = (tileY << 8);
 		// Deceleration per frame for velX and speedY, applied only while velY is exactly 0.
-		gravity = MatchScreen.lowFriction ? 40 : 55;
+		gravity = MatchScreen.isLoaded ? 40 : 55;
 		reset();
 	}
 
@@ -247,7 +247,7 @@ public final class Player2 extends Sprite {
 			}
 			if (contactState != 0) {
 				if (posY < level.topEdge) {
-					if (level.passer.applyDirectionVelocity == 0) {
+					if (level.passer.side == 0) {
 						if (isIdle()) {
 							GameCanvas.playSound(9);
 							level.refresh = false;
@@ -272,7 +272,7 @@ public final class Player2 extends Sprite {
 						deathX = level.topEdge + halfHeight;
 					}
 				} else if (posY - heightPx > level.clipBound) {
-					if (level.passer.applyDirectionVelocity == 1) {
+					if (level.passer.side == 1) {
 						if (isIdle()) {
 							level.refresh = false;
 							hitTimer = 25;
@@ -299,10 +299,10 @@ public final class Player2 extends Sprite {
 		// speeds drop to 3/4. Anything under 110 dies, otherwise it is reversed upward. For
 		// example, 800 becomes -200.
 		if (velY > 0) {
-			if (level.ballOwner != null)
-				level.ballOwner = null;
+			if (level.lastTouch != null)
+				level.lastTouch = null;
 			velY = 0;
-			if (MatchScreen.lowFriction)
+			if (MatchScreen.isLoaded)
 				bounceSpeed >>= 1;
 			else {
 				bounceSpeed = (bounceSpeed >> 1) - (bounceSpeed >> 2);
