@@ -2,6 +2,10 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.microemu.MIDletBridge;
 import org.microemu.device.DeviceFactory;
@@ -34,17 +38,30 @@ public class Boot {
 		return canvas;
 	}
 
-	/** Unless it is open already, waits for the title sign, then opens the main menu with one key. */
+	/**
+	 * Goes back to the main menu from a match, a result, a dialog or another menu, or waits for the
+	 * title sign and opens the main menu with one key.
+	 */
 	static void toMainMenu() {
 		start();
-		if (GameCanvas2.state == 0 && menu() == get(canvas, "mainMenu"))
-			return;
-		waitFor(5);
-		long end = System.currentTimeMillis() + 10000;
-		while (canvas.pendingKey != 1 && System.currentTimeMillis() < end)
-			pause(20);
-		press(FIRE);
-		waitFor(0);
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end;) {
+			int state = GameCanvas2.state;
+			if (state == 0 && menu() == get(canvas, "mainMenu"))
+				return;
+			if (state == 1) {
+				press(BACK);
+				waitFor(14);
+				choose(3);
+			} else if (state == 11) {
+				press(FIRE);
+			} else if (state == 0 || state == 13) {
+				press(BACK);
+			} else if (state == 5 && canvas.pendingKey == 1) {
+				press(FIRE);
+			}
+			pause(100);
+		}
+		throw new AssertionError("no main menu, state " + GameCanvas2.state);
 	}
 
 	/** Presses DOWN n times in a menu that starts at its first entry, then FIRE. */
@@ -65,6 +82,36 @@ public class Boot {
 		canvas.keyPressed(keyCode);
 		pause(ms);
 		canvas.keyReleased(keyCode);
+	}
+
+	/** Stops the canvas's own loop; frames() then steps it as its run() does. */
+	static void stopLoop() {
+		canvas.running = false;
+		pause(200);
+	}
+
+	static void startLoop() {
+		new Thread(canvas).start();
+	}
+
+	private static Image screen;
+
+	/** Steps n frames as run() does: a paint, then a tick. */
+	static void frames(int n) {
+		if (screen == null)
+			screen = Image.createImage(176, 208);
+		for (int i = 0; i < n; i++) {
+			canvas.paint(screen.getGraphics());
+			call(canvas, "tick", new Class[0], new Object[0]);
+		}
+	}
+
+	/** Presses a key for one frame while the loop is stopped. */
+	static void tap(int keyCode) {
+		canvas.keyPressed(keyCode);
+		frames(1);
+		canvas.keyReleased(keyCode);
+		frames(1);
 	}
 
 	static void pause(long ms) {
@@ -127,6 +174,47 @@ public class Boot {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	static MatchScreen match() {
+		return (MatchScreen) get(canvas, "gameView");
+	}
+
+	/** Presses FIRE until the match is in open play. */
+	static void playOn(MatchScreen match) {
+		for (long end = System.currentTimeMillis() + 30000; match.state != 0 && System.currentTimeMillis() < end;)
+			press(FIRE);
+		assertEquals(0, match.state);
+	}
+
+	static void waitMatchState(MatchScreen match, int state) {
+		for (long end = System.currentTimeMillis() + 20000; match.state != state && System.currentTimeMillis() < end;)
+			pause(20);
+		assertEquals(state, match.state);
+	}
+
+	/**
+	 * Plays on from the kick-off, moving the clock to the last tick of each half, through half
+	 * time and full time to the result.
+	 */
+	static void playToTheResult(MatchScreen match) {
+		playOn(match);
+		int start = getInt(match, "elapsed");
+		pause(500);
+		assertTrue(getInt(match, "elapsed") > start);
+		int half = getInt(match, "matchDuration");
+		set(match, "elapsed", new Integer(half - 60));
+		waitMatchState(match, 9);
+		assertEquals("Half time", get(match, "message"));
+		assertEquals(2, getInt(match, "half"));
+		playOn(match);
+		set(match, "elapsed", new Integer(2 * half - 60));
+		waitMatchState(match, 9);
+		assertEquals("Full time", get(match, "message"));
+		for (long end = System.currentTimeMillis() + 20000; GameCanvas2.state != 11 && System.currentTimeMillis() < end;)
+			press(FIRE);
+		waitFor(11);
+		assertEquals("Result", get(canvas, "title"));
 	}
 
 	static String[] menu() {

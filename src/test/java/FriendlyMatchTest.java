@@ -9,11 +9,6 @@ import org.junit.Test;
 /** The friendly match, the formation editor and the in-match menu, played through the MIDlet. */
 public class FriendlyMatchTest {
 
-	private static MatchScreen view() {
-		return (MatchScreen) Boot.get(Boot.canvas, "gameView");
-	}
-
-
 	/** Lions against Wolves, on to the match set-up. */
 	private static void chooseTeams() {
 		Boot.toMainMenu();
@@ -23,19 +18,6 @@ public class FriendlyMatchTest {
 		Boot.choose(1);
 		Boot.press(Boot.FIRE);
 		Boot.waitFor(7);
-	}
-
-	/** Presses FIRE until the match is in open play. */
-	private static void playOn(MatchScreen match) {
-		for (long end = System.currentTimeMillis() + 30000; match.state != 0 && System.currentTimeMillis() < end;)
-			Boot.press(Boot.FIRE);
-		assertEquals(0, match.state);
-	}
-
-	private static void waitMatchState(MatchScreen match, int state) {
-		for (long end = System.currentTimeMillis() + 20000; match.state != state && System.currentTimeMillis() < end;)
-			Boot.pause(20);
-		assertEquals(state, match.state);
 	}
 
 	@Test
@@ -57,27 +39,10 @@ public class FriendlyMatchTest {
 		Boot.press(Boot.FIRE);
 		Boot.waitFor(1);
 
-		MatchScreen match = view();
+		MatchScreen match = Boot.match();
 		assertEquals(22, match.players.length);
 		assertEquals("Adams", match.players[0].label);
-		playOn(match);
-		int start = Boot.getInt(match, "elapsed");
-		Boot.pause(500);
-		assertTrue(Boot.getInt(match, "elapsed") > start);
-
-		int half = Boot.getInt(match, "matchDuration");
-		Boot.set(match, "elapsed", new Integer(half - 60));
-		waitMatchState(match, 9);
-		assertEquals("Half time", Boot.get(match, "message"));
-		assertEquals(2, Boot.getInt(match, "half"));
-		playOn(match);
-		Boot.set(match, "elapsed", new Integer(2 * half - 60));
-		waitMatchState(match, 9);
-		assertEquals("Full time", Boot.get(match, "message"));
-		for (long end = System.currentTimeMillis() + 20000; GameCanvas2.state != 11 && System.currentTimeMillis() < end;)
-			Boot.press(Boot.FIRE);
-		Boot.waitFor(11);
-		assertEquals("Result", Boot.get(Boot.canvas, "title"));
+		Boot.playToTheResult(match);
 		String[] lines = (String[]) Boot.get(Boot.canvas, "lines");
 		assertTrue(lines[0], lines[0].startsWith("Lions "));
 		Boot.press(Boot.FIRE);
@@ -118,16 +83,9 @@ public class FriendlyMatchTest {
 		Boot.waitFor(7);
 		Boot.press(Boot.FIRE);
 		Boot.waitFor(1);
-		assertEquals("Clarke", view().players[1].label);
-		assertEquals("Baker", view().players[2].label);
-		leaveMatch();
-	}
-
-	private static void leaveMatch() {
-		Boot.press(Boot.BACK);
-		Boot.waitFor(14);
-		Boot.choose(3);
-		Boot.waitFor(0);
+		assertEquals("Clarke", Boot.match().players[1].label);
+		assertEquals("Baker", Boot.match().players[2].label);
+		Boot.toMainMenu();
 	}
 
 	@Test
@@ -135,8 +93,8 @@ public class FriendlyMatchTest {
 		chooseTeams();
 		Boot.press(Boot.FIRE);
 		Boot.waitFor(1);
-		MatchScreen match = view();
-		playOn(match);
+		MatchScreen match = Boot.match();
+		Boot.playOn(match);
 		Boot.press(Boot.BACK);
 		Boot.waitFor(14);
 		int elapsed = Boot.getInt(match, "elapsed");
@@ -152,11 +110,10 @@ public class FriendlyMatchTest {
 		Boot.waitFor(14);
 		Boot.press(Boot.BACK);
 		Boot.waitFor(1);
-		assertSame(match, view());
+		assertSame(match, Boot.match());
 		assertEquals(elapsed, Boot.getInt(match, "elapsed"), 600);
 		assertFalse(GameCanvas2.paused);
 		assertNotNull(match.players);
-		leaveMatch();
-		assertSame(Boot.get(Boot.canvas, "mainMenu"), Boot.menu());
+		Boot.toMainMenu();
 	}
 }
