@@ -87,7 +87,10 @@ public class Boot {
 	/** Stops the canvas's own loop; frames() then steps it as its run() does. */
 	static void stopLoop() {
 		canvas.running = false;
-		pause(200);
+		for (int tick = -1; tick != getInt(canvas, "globalTick");) {
+			tick = getInt(canvas, "globalTick");
+			pause(300);
+		}
 	}
 
 	static void startLoop() {
