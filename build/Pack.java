@@ -25,8 +25,8 @@ public class Pack {
 		out.mkdirs();
 		write(new File(out, "lang.dat"), lang(new File(data, "lang.txt")));
 
-		List names = new ArrayList();
-		List entries = new ArrayList();
+		List<String> names = new ArrayList<String>();
+		List<byte[]> entries = new ArrayList<byte[]>();
 		add(names, entries, "ti.bin", teams(new File(data, "teams.txt")));
 		add(names, entries, "b.png", png(20, 9, 0xFFFFFF));
 		add(names, entries, "bg.png", png(176, 208, 0x1E6B2A));
@@ -66,7 +66,7 @@ public class Pack {
 		write(new File(out, "res.bin"), archive(names, entries));
 	}
 
-	private static void add(List names, List entries, String name, byte[] data) {
+	private static void add(List<String> names, List<byte[]> entries, String name, byte[] data) {
 		if (data.length > Short.MAX_VALUE)
 			throw new IllegalArgumentException(name + " is over 32767 bytes");
 		names.add(name);
@@ -79,9 +79,9 @@ public class Pack {
 		os.close();
 	}
 
-	private static List lines(File file) throws Exception {
+	private static List<String> lines(File file) throws Exception {
 		BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
-		List lines = new ArrayList();
+		List<String> lines = new ArrayList<String>();
 		for (String line; (line = in.readLine()) != null;)
 			if (line.length() > 0 && line.charAt(0) != '#')
 				lines.add(line);
@@ -91,12 +91,12 @@ public class Pack {
 
 	/** One string a line, in index order; \n stands for a line break. */
 	private static byte[] lang(File file) throws Exception {
-		List lines = lines(file);
+		List<String> lines = lines(file);
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream os = new DataOutputStream(bytes);
 		os.writeInt(lines.size());
 		for (int i = 0; i < lines.size(); i++)
-			os.writeUTF(((String) lines.get(i)).replace("\\n", "\n"));
+			os.writeUTF(lines.get(i).replace("\\n", "\n"));
 		return bytes.toByteArray();
 	}
 
@@ -105,12 +105,12 @@ public class Pack {
 	 * name and three stats (speed, attack, defence), fields split by '|'.
 	 */
 	private static byte[] teams(File file) throws Exception {
-		List lines = lines(file);
+		List<String> lines = lines(file);
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream os = new DataOutputStream(bytes);
 		os.writeByte(lines.size() / 12);
 		for (int i = 0; i < lines.size(); i++) {
-			String[] f = ((String) lines.get(i)).split("\\|");
+			String[] f = lines.get(i).split("\\|");
 			if (f[0].equals("team")) {
 				os.writeUTF(f[1]);
 				for (int c = 2; c < 7; c++)
@@ -125,23 +125,23 @@ public class Pack {
 	}
 
 	/** short header size, short count, per entry UTF name, int offset after the header, short length; then the data. */
-	private static byte[] archive(List names, List entries) throws Exception {
+	private static byte[] archive(List<String> names, List<byte[]> entries) throws Exception {
 		int header = 4;
 		for (int i = 0; i < names.size(); i++)
-			header += 8 + ((String) names.get(i)).getBytes("UTF-8").length;
+			header += 8 + names.get(i).getBytes("UTF-8").length;
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream os = new DataOutputStream(bytes);
 		os.writeShort(header);
 		os.writeShort(names.size());
 		int offset = 0;
 		for (int i = 0; i < names.size(); i++) {
-			os.writeUTF((String) names.get(i));
+			os.writeUTF(names.get(i));
 			os.writeInt(offset);
-			os.writeShort(((byte[]) entries.get(i)).length);
-			offset += ((byte[]) entries.get(i)).length;
+			os.writeShort(entries.get(i).length);
+			offset += entries.get(i).length;
 		}
 		for (int i = 0; i < entries.size(); i++)
-			os.write((byte[]) entries.get(i));
+			os.write(entries.get(i));
 		return bytes.toByteArray();
 	}
 
