@@ -1133,7 +1133,7 @@ public final class MatchScreen {
                     break;
                 }
                 Actor actor;
-                // Only the user's team receives the key mask; the other side runs framesUpLeft.
+                // Only the user's team receives the key mask; the other side runs updateState.
                 // The active players and lastTouch were handled above or elsewhere and are
                 // skipped.
                 if ((actor = players[index]) != acts[actor.side] && actor != lastTouch) {
@@ -1149,7 +1149,7 @@ public final class MatchScreen {
                     int ready = 1;
                     if (fouler.combo == 2) {
                         // A combo-2 fouler walks toward maxX at double reach, and any key skips
-                        // the walk. Only after that is he marked sentOff, so paintWorld stops
+                        // the walk. Only after that is he marked removed, so paintWorld stops
                         // drawing him.
                         if (!fouler.glideTo(maxX, ((Sprite) fouler).posY, fouler.runSpeed << 1) && g == 0) {
                             ready = 0;
@@ -1188,7 +1188,7 @@ public final class MatchScreen {
                 } else if (keeper.stepTo(fouler.posX + ((Sprite) fouler).widthPx, ((Sprite) fouler).posY)) {
                     // When keeper reaches the fouler, a 35-tick hold starts with the fouler's
                     // name. The ball is pinned to the foul spot. The fouler's frame alternates in
-                    // 8-frame blocks and settles on framesPounce for the last tick.
+                    // 8-frame blocks and settles on framesRight for the last tick.
                     if (tackleTimer == 0) {
                         tackleTimer = 35;
                         showMessage(fouler.label);
@@ -2637,7 +2637,7 @@ public final class MatchScreen {
                 // Strikes count combo-2 fouls relative to team. swapSides flips team together with
                 // the sides, so the count stays with the same squad. The third strike ends the
                 // match 0-1 against that squad, recorded through finishShootout, and returns
-                // before state 6 is entered. In this class sentOff is only set after a combo-2
+                // before state 6 is entered. In this class removed is only set after a combo-2
                 // foul has been through state 6, so at most two players per side can be sent off.
                 // nextFreePlayer and startHalf depend on that.
                 if (homeStrikes == 3) {

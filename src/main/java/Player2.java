@@ -295,7 +295,7 @@ public final class Player2 extends Sprite {
 				}
 			}
 		}
-		// Landing: height speed drops to 1/2 with lowFriction, otherwise to 1/4, and both ground
+		// Landing: height speed drops to 1/2 with isLoaded, otherwise to 1/4, and both ground
 		// speeds drop to 3/4. Anything under 110 dies, otherwise it is reversed upward. For
 		// example, 800 becomes -200.
 		if (velY > 0) {
