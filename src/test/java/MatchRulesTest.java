@@ -192,4 +192,33 @@ public class MatchRulesTest {
 		assertEquals(225, Actor.angleBetween(10, -10, 0, 0));
 		assertEquals(74, Actor.angleBetween(-30, 10, 0, 0));
 	}
+
+	/** Plays the foul through: the referee walks up, names the fouler, and play restarts. */
+	private static void foul(MatchScreen match, Actor fouler) {
+		match.onTackled(fouler);
+		assertEquals(6, match.state);
+		for (int tick = 0; match.state == 6 && tick < 3000; tick++)
+			match.update(0);
+	}
+
+	@Test
+	public void aBadFoulSendsThePlayerOffAndOneInTheBoxGivesAPenalty() {
+		MatchScreen match = match();
+		Actor fouler = match.players[17];
+		fouler.combo = 2;
+		foul(match, fouler);
+		assertTrue(fouler.removed);
+		assertEquals(7, match.state);
+		assertEquals(0, match.selectedPlayer.side);
+
+		match = match();
+		Player2 ball = ball(match);
+		ball.posX = match.players[0].centerX;
+		ball.posY = match.players[0].centerY;
+		foul(match, match.players[3]);
+		assertFalse(match.players[3].removed);
+		assertEquals(8, match.state);
+		assertEquals("Penalty", Boot.get(match, "message"));
+		assertEquals(1, match.selectedPlayer.side);
+	}
 }
