@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
@@ -177,6 +178,18 @@ public class Boot {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** Lions against Eagles, built as GameCanvas2.startBattle builds a MatchScreen. */
+	static MatchScreen screen(int mode, int phase) {
+		call(canvas, "loadTeams", new Class[0], new Object[0]);
+		canvas.leftItems = new Vector();
+		canvas.rightItems = new Vector();
+		canvas.leftItems.addElement("Lions");
+		canvas.rightItems.addElement("Eagles");
+		GameCanvas2.loadResource("/res.bin");
+		canvas.plData = GameCanvas2.readResource("pl.png");
+		return new MatchScreen(canvas, 0, 1, 0, 0, mode, phase);
 	}
 
 	static MatchScreen match() {

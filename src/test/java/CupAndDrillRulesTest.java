@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
-
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -25,18 +23,6 @@ public class CupAndDrillRulesTest {
 		GameCanvas2.state = 8;
 	}
 
-	/** A MatchScreen built as startBattle builds it. */
-	private static MatchScreen screen(int mode, int phase) {
-		Boot.call(Boot.canvas, "loadTeams", new Class[0], new Object[0]);
-		Boot.canvas.leftItems = new Vector();
-		Boot.canvas.rightItems = new Vector();
-		Boot.canvas.leftItems.addElement("Lions");
-		Boot.canvas.rightItems.addElement("Eagles");
-		GameCanvas2.loadResource("/res.bin");
-		Boot.canvas.plData = GameCanvas2.readResource("pl.png");
-		return new MatchScreen(Boot.canvas, 0, 1, 0, 0, mode, phase);
-	}
-
 	@Test
 	public void aNewCupPutsTheUserInRowZeroAndEveryOtherTeamOnce() {
 		MatchScreen.initCup(3);
@@ -53,7 +39,7 @@ public class CupAndDrillRulesTest {
 
 	@Test
 	public void aCupResultIsEnteredAndTheTableSortedByPoints() {
-		MatchScreen match = screen(12, -2);
+		MatchScreen match = Boot.screen(12, -2);
 		MatchScreen.initCup(0);
 		int opponent = MatchScreen.cupTable[MatchScreen.cupCol][0];
 		Boot.set(match, "playerScore", new Integer(2));
@@ -114,7 +100,7 @@ public class CupAndDrillRulesTest {
 
 	/** Ends the shoot-out turn after the given kick with the given results of both sides. */
 	private static MatchScreen lastKick(int turn, short[] home, short[] away) {
-		MatchScreen shootOut = screen(10, -2);
+		MatchScreen shootOut = Boot.screen(10, -2);
 		Boot.set(shootOut, "homeResults", home);
 		Boot.set(shootOut, "awayResults", away);
 		Boot.set(shootOut, "turnCounter", new Integer(turn));
@@ -138,7 +124,7 @@ public class CupAndDrillRulesTest {
 
 	@Test
 	public void conesCountOnlyOnAlternateSidesAndTheLastOneFinishesTheDrill() {
-		MatchScreen drill = screen(14, 0);
+		MatchScreen drill = Boot.screen(14, 0);
 		GameCanvas2.state = 1;
 		Sprite[] cones = (Sprite[]) Boot.get(drill, "cones");
 		Player2 ball = (Player2) Boot.get(drill, "ball");
@@ -173,7 +159,7 @@ public class CupAndDrillRulesTest {
 
 	@Test
 	public void ringsScoreTheLandingPointAndABullsEyeGivesAShotMore() {
-		MatchScreen challenge = screen(14, 4);
+		MatchScreen challenge = Boot.screen(14, 4);
 		assertEquals(1, land(challenge, 35, 0));
 		assertEquals(3, land(challenge, 0, -25));
 		assertEquals(5, land(challenge, 12, 12));
@@ -189,7 +175,7 @@ public class CupAndDrillRulesTest {
 
 	@Test
 	public void theLastShotAsksForANameOnlyForANewHighScore() {
-		MatchScreen challenge = screen(14, 4);
+		MatchScreen challenge = Boot.screen(14, 4);
 		challenge.countdown = 0;
 		Boot.set(challenge, "playerScore", new Integer(7));
 		MatchScreen.bestScore = 9;

@@ -3,8 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -25,13 +23,8 @@ public class MatchRulesTest {
 
 	/** Lions against Eagles, kicked off by the Lions and in open play; dry as GameCanvas2.startBattle sets MatchScreen.isLoaded for the weather. */
 	private static MatchScreen match(boolean dry) {
-		Boot.call(Boot.canvas, "loadTeams", new Class[0], new Object[0]);
-		Boot.canvas.leftItems = new Vector();
-		Boot.canvas.rightItems = new Vector();
 		MatchScreen.isLoaded = dry;
-		GameCanvas2.loadResource("/res.bin");
-		Boot.canvas.plData = GameCanvas2.readResource("pl.png");
-		MatchScreen match = new MatchScreen(Boot.canvas, 0, 1, 0, 0, 0, 0);
+		MatchScreen match = Boot.screen(0, 0);
 		match.startHalf(0);
 		match.state = 0;
 		match.passer = match.players[9];
