@@ -2118,8 +2118,8 @@ public final class Actor extends Sprite {
 					&& (dx = Math.abs(posX - pl.posX)
 							+ Math.abs(posY - pl.posY)) < bestDist
 					&& pl.recoilTimer == 0
-					&& Math.abs(angleBetween(posX, posY, pl.posX, pl.posY)
-							- ang) < 60) {
+					&& Math.abs((angleBetween(posX, posY, pl.posX, pl.posY)
+							- ang + 420) % 360 - 60) < 60) {
 				bestDist = dx;
 				best = screen.players[n];
 			}
