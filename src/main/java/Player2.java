@@ -317,9 +317,10 @@ public final class Player2 extends Sprite {
 			return;
 		}
 
-		// 110 is the per-frame fall acceleration. A bounceSpeed of exactly 0 stays at rest.
-		if (bounceSpeed != 0)
-			bounceSpeed += 110;
+		// 110 is the per-frame fall acceleration. A bounceSpeed of exactly 0 stays at rest or held,
+		// so a rising ball that reaches 0 at the top of its flight takes 1 and falls on.
+		if (bounceSpeed != 0 && (bounceSpeed += 110) == 0)
+			bounceSpeed = 1;
 		if (velY >> 8 == 0) {
 			if (velX > 0) {
 				velX -= gravity;
