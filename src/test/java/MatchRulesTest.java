@@ -131,6 +131,36 @@ public class MatchRulesTest {
 		assertEquals(300 - 55, ball.velX);
 	}
 
+	@Test
+	public void aBallRisingAtAMultipleOfTheFallSpeedComesBackDown() {
+		Player2 ball = ball(match());
+		ball.bounceSpeed = -220;
+		ball.velX = 400;
+		for (int i = 0; i < 5; i++)
+			ball.move();
+		assertEquals(0, ball.velY);
+		assertEquals(300, ball.velX);
+	}
+
+	@Test
+	public void anAutoPassGoesToATeammateWithinSixtyDegreesOfTheFacingAcrossNorth() {
+		MatchScreen match = match();
+		for (int n = 0; n < 11; n++)
+			match.players[n].recoilTimer = 1;
+		Actor passer = match.players[9];
+		Actor mate = match.players[10];
+		mate.recoilTimer = 0;
+		passer.frames = Actor.framesDown;
+		mate.posX = passer.posX - (6 << 8);
+		mate.posY = passer.posY - (30 << 8);
+		passer.passTo(null, true);
+		assertSame(mate, match.playerSlots[0]);
+
+		mate.posY = passer.posY + (30 << 8);
+		passer.passTo(null, true);
+		assertEquals(null, match.playerSlots[0]);
+	}
+
 	private static Sprite box(int x, int y) {
 		Sprite sprite = new Sprite(null);
 		sprite.setSize(10, 10, 6);
