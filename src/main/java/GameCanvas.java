@@ -115,9 +115,9 @@ public class GameCanvas extends FullCanvas {
 				if ((sound == 1) || (sound == 2)) {
 					sound--;
 					stopSound();
-					musicPlaying = musicPlayers[sound];
-					musicPlaying.setLoopCount(-1);
 					try {
+						musicPlaying = musicPlayers[sound];
+						musicPlaying.setLoopCount(-1);
 						musicPlaying.start();
 					} catch (Exception e) {
 					}

@@ -91,6 +91,8 @@ public class FriendlyMatchTest {
 	@Test
 	public void inMatchMenuTogglesSoundShowsHelpAndReturnsToTheMatch() {
 		chooseTeams();
+		GameCanvas.soundOn = true;
+		((Object[]) Boot.get(GameCanvas.class, "musicPlayers"))[1] = null; // the match music failed to load
 		Boot.press(Boot.FIRE);
 		Boot.waitFor(1);
 		MatchScreen match = Boot.match();
