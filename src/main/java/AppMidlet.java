@@ -48,6 +48,7 @@ public class AppMidlet extends MIDlet {
 			strings = new String[is.readInt()];
 			for (int i = 0; i < strings.length; i++)
 				strings[i] = is.readUTF();
+			is.close();
 		} catch (Exception e) {
 			return;
 		}
