@@ -3403,7 +3403,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable, CommandLi
         }
     }
 
-    public static final void pushKey(int key) {
+    public static final synchronized void pushKey(int key) {
         // Writes at the tail and wraps it. If the tail then meets the head, the head is advanced
         // too, discarding the oldest key.
         keyQueue[keyQueueTail++] = key;
@@ -3418,7 +3418,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable, CommandLi
         }
     }
 
-    public static final boolean pollKey(int key) {
+    public static final synchronized boolean pollKey(int key) {
         // Walks from head to tail with wrap-around, without removing anything.
         for (int i = keyQueueHead; i != keyQueueTail; i++) {
             if (keyQueue[i] == key) {
@@ -3438,7 +3438,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable, CommandLi
         return false;
     }
 
-    public static final void clearKeys() {
+    public static final synchronized void clearKeys() {
         keyQueueHead = keyQueueTail = 0;
     }
 
