@@ -14,7 +14,7 @@ import javax.imageio.ImageIO;
 
 /**
  * Packs the game's resources: lang.dat from lang.txt, and the archives gui.bin and res.bin in the
- * format GameCanvas2.loadResource reads, with ti.bin from teams.txt, placeholder images, silent
+ * format MainCanvas.loadResource reads, with ti.bin from teams.txt, placeholder images, silent
  * music and the SIN and INV_TAN tables. Usage: java Pack.java DATA_DIR OUT_DIR
  */
 public class Pack {
@@ -200,7 +200,7 @@ public class Pack {
 		return encode(image);
 	}
 
-	/** The same sheet as big-endian ARGB4444 shorts with the marker values Sprite2 swaps. */
+	/** The same sheet as big-endian ARGB4444 shorts with the marker values Bitmap swaps. */
 	private static byte[] playerShorts() throws Exception {
 		short[] marker = {0, -1, -4088, -4090, -73};
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -4,7 +4,7 @@
  */
 public final class Actor extends Sprite {
 	private MatchScreen screen;
-	private Player2 target;
+	private Ball target;
 	public String label;
 	public int runSpeed;
 	public int waitRange;
@@ -80,22 +80,22 @@ public final class Actor extends Sprite {
 	private static short[] sineTable;
 	private static byte[] tanTable;
 
-	public Actor(MatchScreen gs, Sprite2[] frames, Player2 ball, int type, int team, String name) {
+	public Actor(MatchScreen gs, Bitmap[] frames, Ball ball, int type, int team, String name) {
 		super(frames);
 		screen = gs;
 		target = ball;
 		label = name;
 		kind = type;
 		if (sineTable == null) {
-			GameCanvas2.loadResource("/res.bin");
+			MainCanvas.loadResource("/res.bin");
 			int iter;
-			byte[] values = GameCanvas2.readResource("SIN");
+			byte[] values = MainCanvas.readResource("SIN");
 			sineTable = new short[values.length];
 			for (iter = 0; iter < values.length; iter++) {
 				// Bytes are read as unsigned, so a stored 0xC8 becomes 200, not -56.
 				sineTable[iter] = (short) (values[iter] & 0xff);
 			}
-			tanTable = GameCanvas2.readResource("INV_TAN");
+			tanTable = MainCanvas.readResource("INV_TAN");
 		}
 		setSide(team);
 	}
@@ -266,10 +266,10 @@ public final class Actor extends Sprite {
 		bounceTimer = 0;
 		fallTimer = 0;
 		// Frames before the carrier's first pass-or-shoot decision in updateCarry.
-		cooldown = 5 + GameCanvas2.randomIndex(20);
+		cooldown = 5 + MainCanvas.randomIndex(20);
 		// AI carrier run target: near the line it attacks, side 0 toward fieldTop and side 1
 		// toward the far line, at topGoal.posX plus randomBelow(halfWidth).
-		chaseX = screen.topGoal.posX + GameCanvas2.randomBelow(screen.topGoal.halfWidth);
+		chaseX = screen.topGoal.posX + MainCanvas.randomBelow(screen.topGoal.halfWidth);
 		if (side == 0) {
 			chaseY = (MatchScreen.fieldTop + MatchScreen.thirtySecondH) << 8;
 		} else {
@@ -430,7 +430,7 @@ public final class Actor extends Sprite {
 			}
 			if (kind != 0) {
 				if (screen.refresh) {
-					handleKeys(GameCanvas2.altVersion ? key : GameCanvas2.lastKey);
+					handleKeys(MainCanvas.altVersion ? key : MainCanvas.lastKey);
 				} else {
 					updateIdleFrame();
 				}
@@ -457,7 +457,7 @@ public final class Actor extends Sprite {
 		}
 		// Pause before a field player's next move; movement waits while blockTimer is nonzero.
 		if (screen.spare == 1) {
-			blockTimer = GameCanvas2.randomIndex(waitRange) + 7;
+			blockTimer = MainCanvas.randomIndex(waitRange) + 7;
 		}
 		if (kind != 0) { 				// プレイヤーの動き
 			if (screen.refresh) {
@@ -492,7 +492,7 @@ public final class Actor extends Sprite {
 	 * only then returns true.
 	 */
 	public final boolean tryAction(int[] zone, int keys, int ball, int targetKey, int targetZone) {
-		GameCanvas2.clearKeys();
+		MainCanvas.clearKeys();
 		if (actionPhase == 0 || actionPhase == 20 || actionPhase == 40 || actionPhase == 60) {
 			applyDirection(zone[0], keys, ball);
 		} else if (actionPhase == 10 || actionPhase == 50) {
@@ -595,7 +595,7 @@ public final class Actor extends Sprite {
 			screen.scrollStep = 0;
 		}
 		frameIndex = frames[0];
-		if (GameCanvas2.pollKey(1024)) {
+		if (MainCanvas.pollKey(1024)) {
 			setMoveFromFacing();
 			// Kick at three times the facing step, so stepSpeed 300 gives 900. A slot of -1
 			// records no receiver.
@@ -605,7 +605,7 @@ public final class Actor extends Sprite {
 			}
 			return true;
 		}
-		if (GameCanvas2.pollKey(512) && (screen.stage & 2) != 0) {
+		if (MainCanvas.pollKey(512) && (screen.stage & 2) != 0) {
 			setMoveFromFacing();
 			passTo(null, true);
 			if (screen.playerSlots[side] == null && slot != -1) {
@@ -638,7 +638,7 @@ public final class Actor extends Sprite {
 				dx = posX - oldX;
 				dy = posY - oldY;
 				if (dx != moveX || dy != moveY) {
-					repathTimer = 5 + GameCanvas2.randomIndex(5);
+					repathTimer = 5 + MainCanvas.randomIndex(5);
 				}
 			} else {
 				dx = moveX;
@@ -662,7 +662,7 @@ public final class Actor extends Sprite {
 					if (posY < (MatchScreen.fieldTop + MatchScreen.sixteenthH) << 8
 							&& posX > screen.topGoal.posX - screen.topGoal.halfWidth
 							&& posX < screen.topGoal.posX + screen.topGoal.halfWidth) {
-						int aimX = screen.topGoal.posX + GameCanvas2.randomIndex(screen.topGoal.halfWidth);
+						int aimX = screen.topGoal.posX + MainCanvas.randomIndex(screen.topGoal.halfWidth);
 						int aimY = screen.topGoal.posY;
 						updateFacing();
 						shootAt(aimX, aimY, 843);
@@ -672,7 +672,7 @@ public final class Actor extends Sprite {
 							&& posY < (MatchScreen.fieldTop + MatchScreen.sixteenthH + MatchScreen.eighthH) << 8
 							&& posX > screen.topGoal.posX - screen.topGoal.widthPx
 							&& posX < screen.topGoal.posX + screen.topGoal.widthPx) {
-						int aimX = screen.topGoal.posX + GameCanvas2.randomIndex(screen.topGoal.halfWidth);
+						int aimX = screen.topGoal.posX + MainCanvas.randomIndex(screen.topGoal.halfWidth);
 						int aimY = screen.topGoal.posY;
 						updateFacing();
 						shootAt(aimX, aimY, 843);
@@ -682,7 +682,7 @@ public final class Actor extends Sprite {
 					if (posY > (MatchScreen.fieldTop + MatchScreen.innerH - MatchScreen.sixteenthH) << 8
 							&& posX > screen.topGoal.posX - screen.topGoal.halfWidth
 							&& posX < screen.topGoal.posX + screen.topGoal.halfWidth) {
-						int aimX = screen.topGoal.posX + GameCanvas2.randomIndex(screen.topGoal.halfWidth);
+						int aimX = screen.topGoal.posX + MainCanvas.randomIndex(screen.topGoal.halfWidth);
 						int aimY = screen.bottomGoal.posY;
 						updateFacing();
 						shootAt(aimX, aimY, 843);
@@ -692,7 +692,7 @@ public final class Actor extends Sprite {
 							&& posY > (MatchScreen.fieldTop + MatchScreen.innerH - (MatchScreen.sixteenthH + MatchScreen.eighthH)) << 8
 							&& posX > screen.topGoal.posX - screen.topGoal.widthPx
 							&& posX < screen.topGoal.posX + screen.topGoal.widthPx) {
-						int aimX = screen.topGoal.posX + GameCanvas2.randomIndex(screen.topGoal.halfWidth);
+						int aimX = screen.topGoal.posX + MainCanvas.randomIndex(screen.topGoal.halfWidth);
 						int aimY = screen.bottomGoal.posY;
 						updateFacing();
 						shootAt(aimX, aimY, 843);
@@ -700,11 +700,11 @@ public final class Actor extends Sprite {
 					}
 				}
 				if (cooldown == 0 && screen.state != 14) {
-					cooldown = 5 + GameCanvas2.randomIndex(20);
+					cooldown = 5 + MainCanvas.randomIndex(20);
 					boolean keepBall = false;
 					// With keepBall set, the short-pass search is skipped and the long ball to a
 					// teammate ahead is tried instead.
-					if (GameCanvas2.randomIndex(kind != 1 && kind != 4 && kind != 2 && kind != 3 ? 5 : 3) == 0) {
+					if (MainCanvas.randomIndex(kind != 1 && kind != 4 && kind != 2 && kind != 3 ? 5 : 3) == 0) {
 						keepBall = true;
 					}
 					Actor mate = keepBall ? null : findNearestAhead(dx, dy);
@@ -770,7 +770,7 @@ public final class Actor extends Sprite {
 			moveY = posY - oldY;
 			updateFacing();
 			screen.playerSlots[side] = this;
-			cooldown = 5 + GameCanvas2.randomIndex(20);
+			cooldown = 5 + MainCanvas.randomIndex(20);
 			return;
 		}
 		moveToward(runSpeed, target.posX, target.distanceFromCenter());
@@ -847,17 +847,17 @@ public final class Actor extends Sprite {
 		// Stage 0 disables the kick button, and stage 1 disables kicking a held ball. A held ball
 		// leaves at two and a half times the step: 400 gives 800 + 200 = 1000. Without the ball, a
 		// dive is tried first, then a tackle.
-		if (GameCanvas2.pollKey(1024) && screen.stage != 0) {
+		if (MainCanvas.pollKey(1024) && screen.stage != 0) {
 			if (holdTimer > 0 && screen.stage != 1) {
 				if (moveY != 0 || moveX != 0) {
 					dashAt((moveX << 1) + (moveX >> 1), (moveY << 1) + (moveY >> 1));
 				}
 			} else if (!lunging && !dashing && !tryPounce() && hitCooldown > 0) {
-				GameCanvas2.lastKey = 0;
+				MainCanvas.lastKey = 0;
 				startDash();
 				return;
 			}
-		} else if (GameCanvas2.pollKey(512) && (screen.stage & 2) != 0 && holdTimer > 0) {
+		} else if (MainCanvas.pollKey(512) && (screen.stage & 2) != 0 && holdTimer > 0) {
 			passTo(null, true);
 		}
 		updateFacing();
@@ -1034,10 +1034,10 @@ public final class Actor extends Sprite {
 								screen.onTackled(this);
 								break;
 							}
-							if (GameCanvas2.randomIndex(3) == 0
+							if (MainCanvas.randomIndex(3) == 0
 									&& target.isIdle()
 									&& screen.turnCounter == 0) {
-								if (GameCanvas2.randomIndex(2) == 0) {
+								if (MainCanvas.randomIndex(2) == 0) {
 									combo++;
 									comboStep = combo;
 								} else {
@@ -1161,7 +1161,7 @@ public final class Actor extends Sprite {
 	}
 
 	public final void updateTrick() {
-		GameCanvas2.clearKeys();
+		MainCanvas.clearKeys();
 		if (side == 0) {
 			if (actionPhase == 0) {
 				tryKick(2);
@@ -1189,7 +1189,7 @@ public final class Actor extends Sprite {
 		}
 		if (actionPhase == 50) {
 			setMoveFromFacing();
-			launchAt(GameCanvas2.randomIndex(moveY + 1), (moveY << 1) + moveY + GameCanvas2.randomIndex(moveY + 1));
+			launchAt(MainCanvas.randomIndex(moveY + 1), (moveY << 1) + moveY + MainCanvas.randomIndex(moveY + 1));
 			actionPhase = 0;
 			screen.refresh = true;
 			screen.state = 0;
@@ -1199,7 +1199,7 @@ public final class Actor extends Sprite {
 	}
 
 	public final void updateGrab() {
-		GameCanvas2.clearKeys();
+		MainCanvas.clearKeys();
 		// Requires screen.selectedPlayer. In the left half of maxX the routine dribbles toward
 		// greater x, otherwise toward smaller x, then passes to screen.targets[side] at phase 50.
 		if (screen.selectedPlayer.posX < screen.maxX >> 1) {
@@ -1349,13 +1349,13 @@ public final class Actor extends Sprite {
 				target.posY -= 256;
 			}
 		}
-		if (GameCanvas2.pollKey(1024)) {
+		if (MainCanvas.pollKey(1024)) {
 			target.stunTimer = 5;
 			dashAt(moveX << 1, moveY << 1);
 			screen.state = 0;
 			return;
 		}
-		if (GameCanvas2.pollKey(512)) {
+		if (MainCanvas.pollKey(512)) {
 			target.stunTimer = 5;
 			passTo(null, false);
 			screen.state = 0;
@@ -1922,7 +1922,7 @@ public final class Actor extends Sprite {
 						} else {
 							posY = target.posY - 1;
 						}
-						GameCanvas2.pushKey(1024);
+						MainCanvas.pushKey(1024);
 						tryKick(side == 0 ? 2 : 4);
 					} else {
 						target.speedY = -target.speedY;

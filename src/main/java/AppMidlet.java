@@ -9,7 +9,7 @@ public class AppMidlet extends MIDlet {
 
 	public static String[] strings;
 
-	private GameCanvas2 loader;
+	private MainCanvas canvas;
 
 	/**
 	 * instance must be set before loadStrings, which reads resources through it.
@@ -17,22 +17,22 @@ public class AppMidlet extends MIDlet {
 	public AppMidlet() {
 		instance = this;
 		loadStrings("/lang.dat");
-		loader = new GameCanvas2(this);
-		((Thread) new Thread(loader)).start();
+		canvas = new MainCanvas(this);
+		((Thread) new Thread(canvas)).start();
 	}
 
 	public final void startApp() {
 	}
 
 	public final void pauseApp() {
-		if (loader != null)
-			GameCanvas2.paused = true;
+		if (canvas != null)
+			MainCanvas.paused = true;
 	}
 
 	public final void destroyApp(boolean x) {
-		// Saves before the loader loop is told to stop.
-		loader.saveRecord("MU0");
-		loader.running = false;
+		// Saves before the canvas loop is told to stop.
+		canvas.saveRecord("MU0");
+		canvas.running = false;
 	}
 
 	/**

@@ -68,7 +68,7 @@ public class GameCanvas extends FullCanvas {
 					AppMidlet.strings[6]).append("\n").append(
 					AppMidlet.strings[9]).toString();
 			compactHud = true;
-			GameCanvas2.altVersion = true;
+			MainCanvas.altVersion = true;
 		} else
 			AppMidlet.strings[6] = new StringBuffer()
 					.append(AppMidlet.strings[6]).append(AppMidlet.strings[8])
@@ -86,7 +86,7 @@ public class GameCanvas extends FullCanvas {
 
 				for (int i = 0; i < musicPlayers.length; i++) {
 					musicPlayers[i] = Manager.createPlayer(
-							new ByteArrayInputStream(GameCanvas2
+							new ByteArrayInputStream(MainCanvas
 									.readResource(new StringBuffer().append(i)
 											.append(".mid").toString())),
 							"audio/midi");
@@ -100,7 +100,7 @@ public class GameCanvas extends FullCanvas {
 
 		sfxClips = new Sound[4];
 		for (int i = 4; i-- != 0;) {
-			sfxClips[i] = new Sound(GameCanvas2.readResource(new StringBuffer()
+			sfxClips[i] = new Sound(MainCanvas.readResource(new StringBuffer()
 					.append(i).append(".ott").toString()), 1);
 		}
 	}

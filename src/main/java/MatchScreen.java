@@ -3,14 +3,14 @@ import javax.microedition.lcdui.Graphics;
 // Core match flow: setup through kickoff, set pieces and penalties.
 // Owns the Actors, Ball and all referee decisions (goals, corners, throw-ins).
 public final class MatchScreen {
-    private GameCanvas2 game;
-    private Player2 ball;
-    public static Sprite2[] fontGlyphs;
-    private Sprite2 shadowSprite;
-    private Sprite2 goalText;
-    private Sprite2 kickoffText;
-    private Sprite2 topPanel;
-    private Sprite2 specSprite;
+    private MainCanvas game;
+    private Ball ball;
+    public static Bitmap[] fontGlyphs;
+    private Bitmap shadowSprite;
+    private Bitmap goalText;
+    private Bitmap kickoffText;
+    private Bitmap topPanel;
+    private Bitmap specSprite;
     private Sprite[] drawQueue;
     private int drawCount;
     public static int playerCount;
@@ -74,20 +74,20 @@ public final class MatchScreen {
     public static int cupRow;
     public static int mode;
     private Sprite[] cones;
-    private Sprite2[] tutaFrames;
+    private Bitmap[] tutaFrames;
     public int stage;
     private int coneIndex;
     private int sideIndex;
     public static int bestScore;
     public static String title = AppMidlet.strings[44];
     private byte[][] tileMap;
-    private Sprite2[] tileImages;
-    private Sprite2[] banners;
-    private Sprite2[] indicators;
-    private Sprite2 fence;
+    private Bitmap[] tileImages;
+    private Bitmap[] banners;
+    private Bitmap[] indicators;
+    private Bitmap fence;
     public Sprite topGoal;
     public Sprite bottomGoal;
-    private Sprite2 goalArrow;
+    private Bitmap goalArrow;
     private int arrowX;
     private int arrowY;
     public static short fieldWidth;
@@ -131,21 +131,21 @@ public final class MatchScreen {
      * Builds a match or, with mode 14, the training drill chosen by phase. A match reads the
      * static team tables once and then releases them.
      */
-    public MatchScreen(GameCanvas2 game, int home, int away, int kit1, int kit2, int mode, int phase) {
+    public MatchScreen(MainCanvas game, int home, int away, int kit1, int kit2, int mode, int phase) {
         this.game = game;
-        GameCanvas2.loadResource("/res.bin");
+        MainCanvas.loadResource("/res.bin");
         initField(13, 16);
-        Sprite2[] ballFrames = new Sprite2("ball.png").split(6, 6);
-        Sprite2 ballShadow = new Sprite2("bs.png");
-        ball = new Player2(this, ballFrames, ballShadow, centerX, centerY);
+        Bitmap[] ballFrames = new Bitmap("ball.png").split(6, 6);
+        Bitmap ballShadow = new Bitmap("bs.png");
+        ball = new Ball(this, ballFrames, ballShadow, centerX, centerY);
         if (mode != 14) {
             playerCount = 22;
-            Sprite2[] homeFrames = this.game.buildSprites(home, kit1);
-            Sprite2[] awayFrames = this.game.buildSprites(away, kit2);
+            Bitmap[] homeFrames = this.game.buildSprites(home, kit1);
+            Bitmap[] awayFrames = this.game.buildSprites(away, kit2);
             this.game.plData = null;
             players = new Actor[playerCount];
             drawQueue = new Sprite[playerCount + 2];
-            Sprite2[] refFrames = new Sprite2("ref.png").split(9, 16);
+            Bitmap[] refFrames = new Bitmap("ref.png").split(9, 16);
             for (int slot = 0; slot < 11; slot++) {
                 players[slot] = new Actor(this, homeFrames, ball, slot, 0, names[home][slot]);
                 players[slot].setRunSpeed(350 + xOffsets[home][slot] * 20);
@@ -155,10 +155,10 @@ public final class MatchScreen {
                 players[slot].waitRange = 21 - (depths[home][slot] << 1);
                 int xShift;
                 int waitBase;
-                if (GameCanvas2.soundLevel == 0) {
+                if (MainCanvas.soundLevel == 0) {
                     xShift = 0;
                     waitBase = 30;
-                } else if (GameCanvas2.soundLevel == 1) {
+                } else if (MainCanvas.soundLevel == 1) {
                     xShift = 50;
                     waitBase = 25;
                 } else {
@@ -172,7 +172,7 @@ public final class MatchScreen {
             }
             // Team tables are released here, so swapPlayers must run before this and a later match
             // needs them loaded again.
-            GameCanvas2.teamColors = (int[][]) null;
+            MainCanvas.teamColors = (int[][]) null;
             names = (String[][]) null;
             xOffsets = (short[][]) null;
             yOffsets = (short[][]) null;
@@ -183,23 +183,23 @@ public final class MatchScreen {
             keeper.setRunSpeed(800);
         }
         loadFont();
-        banners = new Sprite2("ban.png").split(128, 16);
+        banners = new Bitmap("ban.png").split(128, 16);
         // The bottom banner row sits 14 px above the field's lower edge: 498 px on the 13x16
         // field.
         bannerY = fieldHeight - 14;
         // 7936 is 31 << 8, the same 31-px line drawStands uses for the top stand.
         clipLimit = 7936;
         bannerLimit = bannerY << 8;
-        tileImages = new Sprite2("tiles.png").split(32, 32);
-        shadowSprite = new Sprite2("ps.png");
-        indicators = new Sprite2("ind.png").split(15, 10);
-        fence = new Sprite2("cf.png");
-        goalArrow = new Sprite2("g1a.png");
-        goalText = new Sprite2("text_goal.png");
-        kickoffText = new Sprite2("text_kickoff.png");
-        topPanel = new Sprite2("toppanel.png");
-        specSprite = new Sprite2("spec.png");
-        matchDuration = GameCanvas2.turnLimit * 30000;
+        tileImages = new Bitmap("tiles.png").split(32, 32);
+        shadowSprite = new Bitmap("ps.png");
+        indicators = new Bitmap("ind.png").split(15, 10);
+        fence = new Bitmap("cf.png");
+        goalArrow = new Bitmap("g1a.png");
+        goalText = new Bitmap("text_goal.png");
+        kickoffText = new Bitmap("text_kickoff.png");
+        topPanel = new Bitmap("toppanel.png");
+        specSprite = new Bitmap("spec.png");
+        matchDuration = MainCanvas.turnLimit * 30000;
         // Clamp limits for the view's top-left, for a 176 x 168 view: 240 and 344 px on the 13x16
         // field.
         rightLimit = fieldWidth - 176;
@@ -221,7 +221,7 @@ public final class MatchScreen {
         } else {
             setupMatch();
         }
-        GameCanvas2.paused = false;
+        MainCanvas.paused = false;
     }
 
     /**
@@ -229,7 +229,7 @@ public final class MatchScreen {
      * Mode 10 goes straight to the shootout with no clock.
      */
     private final void setupMatch() {
-        GameCanvas2.closeResource(true);
+        MainCanvas.closeResource(true);
         showScore = true;
         stage = -1;
         if (mode != 10) {
@@ -253,7 +253,7 @@ public final class MatchScreen {
             }
         }
         half = 1;
-        GameCanvas2.lastKey = 0;
+        MainCanvas.lastKey = 0;
         team = 0;
         if (mode == 0) {
             cupCol = -1;
@@ -277,7 +277,7 @@ public final class MatchScreen {
     public static final void initCup(int side) {
         cupTable = new short[6][7];
         cupRow = 0;
-        cupCol = 1 + GameCanvas2.randomIndex(cupTable.length - 1);
+        cupCol = 1 + MainCanvas.randomIndex(cupTable.length - 1);
         int row = cupTable.length;
         while (true) {
             int prevRow = row;
@@ -316,7 +316,7 @@ public final class MatchScreen {
 
     public static final void loadFont() {
         if (fontGlyphs == null) {
-            fontGlyphs = new Sprite2("font.png").split(8, 7);
+            fontGlyphs = new Bitmap("font.png").split(8, 7);
         }
     }
 
@@ -557,7 +557,7 @@ public final class MatchScreen {
             int msgX = 176 - messageWidth >> 1;
             int spacer = 0;
             // Screen-space label: always painted at the bottom of the screen, not tied to the camera.
-            GameCanvas2.drawShadowText(g, message, msgX, 191, 20);
+            MainCanvas.drawShadowText(g, message, msgX, 191, 20);
         }
         if (showScore && state != 10) {
             drawText(g, new StringBuffer().append(playerScore).append(" - ").append(cpuScore).toString(), 5, 5);
@@ -580,7 +580,7 @@ public final class MatchScreen {
         } else if (state == 10) {
             drawShootoutMarks(g);
         }
-        if (GameCanvas2.state == 1) {
+        if (MainCanvas.state == 1) {
             game.paintSoftKeys(g, false, true);
         }
     }
@@ -635,8 +635,8 @@ public final class MatchScreen {
         if (cooldownAway > 0) {
             cooldownAway--;
         }
-        if (GameCanvas2.paused) {
-            GameCanvas2.paused = false;
+        if (MainCanvas.paused) {
+            MainCanvas.paused = false;
             game.showGameSettings();
             return;
         }
@@ -718,7 +718,7 @@ public final class MatchScreen {
             playerCount = 1;
             startX = centerX;
             int yPos = (startY = centerY + quarterH + sixteenthH) << 8;
-            Sprite2 coneFrame = new Sprite2("cone.png");
+            Bitmap coneFrame = new Bitmap("cone.png");
             cones = new Sprite[8];
             int length = cones.length;
             while (true) {
@@ -730,13 +730,13 @@ public final class MatchScreen {
                 // Cones are 30 px apart (7680 = 30 << 8), filled from index 7 down. On the 13x16
                 // field the start y is 386 px, so cones[7] is at 356 px and cones[0] at 146 px.
                 yPos -= 7680;
-                cones[length] = new Sprite(new Sprite2[] {
+                cones[length] = new Sprite(new Bitmap[] {
                         coneFrame
                 });
                 cones[length].posX = ball.posX;
                 ((Sprite) cones[length]).posY = yPos;
             }
-            tutaFrames = new Sprite2("tuta.png").split(10, 9);
+            tutaFrames = new Bitmap("tuta.png").split(10, 9);
         } else if (phase == 2) {
             playerCount = 11;
             startX = centerX;
@@ -749,12 +749,12 @@ public final class MatchScreen {
             playerScore = 0;
         } else if (phase == 1) {
             playerCount = 2;
-            startX = centerX + GameCanvas2.randomIndex(quarterW);
+            startX = centerX + MainCanvas.randomIndex(quarterW);
             startY = fieldTop + thirtySecondH;
         }
         ball.originX = startX << 8;
         ball.originY = startY << 8;
-        Sprite2[] playerFrames = game.buildSprites(5, 0);
+        Bitmap[] playerFrames = game.buildSprites(5, 0);
         game.plData = null;
         players = new Actor[playerCount];
         int index = playerCount;
@@ -834,8 +834,8 @@ public final class MatchScreen {
             Actor actor = activePlayers[0];
             // In stage 4, sideIndex and coneIndex hold the target's top-left in pixels. Scoring,
             // rings and camera all use the point eighthW further on both axes as its centre.
-            sideIndex = centerX - eighthW + GameCanvas2.randomBelow(quarterW);
-            coneIndex = centerY - eighthW - GameCanvas2.randomIndex(eighthH + sixteenthH);
+            sideIndex = centerX - eighthW + MainCanvas.randomBelow(quarterW);
+            coneIndex = centerY - eighthW - MainCanvas.randomIndex(eighthH + sixteenthH);
             ball.savedX = 0;
             ball.deathX = 0;
             phaseStep = -1;
@@ -845,14 +845,14 @@ public final class MatchScreen {
             camX = targetX = sideIndex + eighthW << 8;
             camY = targetY = coneIndex + eighthW << 8;
         }
-        GameCanvas2.lastKey = 0;
+        MainCanvas.lastKey = 0;
     }
 
     private final void drawPhaseMessage(Graphics g) {
         if (stage == 0) {
             if (coneIndex < 0) {
                 g.setClip(0, 0, 176, 208);
-                GameCanvas2.drawShadowText(g, AppMidlet.strings[80], 88, 193, 17);
+                MainCanvas.drawShadowText(g, AppMidlet.strings[80], 88, 193, 17);
                 return;
             }
             drawText(g, String.valueOf(coneIndex + 1), 161, 5);
@@ -873,7 +873,7 @@ public final class MatchScreen {
             }
             if (banner != null) {
                 g.setClip(0, 0, 176, 208);
-                GameCanvas2.drawShadowText(g, banner, 88, 193, 17);
+                MainCanvas.drawShadowText(g, banner, 88, 193, 17);
                 return;
             }
         } else if (stage == 1) {
@@ -883,20 +883,20 @@ public final class MatchScreen {
             // stage. Values 1-15 show strings[83] and count down to 0. phaseStep counts down the
             // opening message the same way.
             if (countdown != 0 && countdown <= 15) {
-                GameCanvas2.drawShadowText(g, AppMidlet.strings[83], 88, 193, 17);
+                MainCanvas.drawShadowText(g, AppMidlet.strings[83], 88, 193, 17);
                 if (countdown > 0) {
                     countdown--;
                     return;
                 }
             } else {
                 if (countdown != 0 && countdown <= 30) {
-                    GameCanvas2.drawShadowText(g, AppMidlet.strings[80], 88, 193, 17);
+                    MainCanvas.drawShadowText(g, AppMidlet.strings[80], 88, 193, 17);
                     countdown--;
                     return;
                 }
                 if (phaseStep > 0) {
                     phaseStep--;
-                    GameCanvas2.drawShadowText(g, AppMidlet.strings[76], 88, 193, 17);
+                    MainCanvas.drawShadowText(g, AppMidlet.strings[76], 88, 193, 17);
                 }
             }
         }
@@ -956,7 +956,7 @@ public final class MatchScreen {
                     if (g != 0) {
                         targetX = ball.posX;
                         targetY = ((Sprite) ball).posY;
-                        GameCanvas2.clearKeys();
+                        MainCanvas.clearKeys();
                         activePlayers[0].applyDirection(2, 1, 0);
                         phaseStep = 0;
                     }
@@ -1019,9 +1019,9 @@ public final class MatchScreen {
                         resetPlay();
                     } else if (playerScore > bestScore) {
                         bestScore = playerScore;
-                        GameCanvas2.state = 25;
+                        MainCanvas.state = 25;
                     } else {
-                        GameCanvas2.state = 26;
+                        MainCanvas.state = 26;
                     }
                 }
                 if (phaseStep >= 2) {
@@ -1051,7 +1051,7 @@ public final class MatchScreen {
                 // Stage 1 ends when countdown reaches 15. Only drawPhaseMessage moves countdown
                 // toward that value.
                 if (countdown == 15) {
-                    GameCanvas2.state = 18;
+                    MainCanvas.state = 18;
                     countdown = 0;
                     return;
                 }
@@ -1100,7 +1100,7 @@ public final class MatchScreen {
                 // After the last cone, coneIndex keeps falling as a timer. Going from -1 to -25
                 // gives 24 more ticks of the finish message before state 18.
                 if (coneIndex == -25) {
-                    GameCanvas2.state = 18;
+                    MainCanvas.state = 18;
                     return;
                 }
                 coneIndex--;
@@ -1163,7 +1163,7 @@ public final class MatchScreen {
                     // point one screen width (45056 = 176 << 8) left of the ball, or any key must
                     // be pressed.
                     if ((keeper.stepTo(ball.posX - 45056, ((Sprite) ball).posY + ((Sprite) keeper).halfHeight) || g != 0) && ready != 0) {
-                        GameCanvas2.clearKeys();
+                        MainCanvas.clearKeys();
                         tackleTimer = 0;
                         // The restart depends on slot 0 of each side. If one touches the ball, it
                         // is a goal kick when the fouler is on that slot's side and a direct kick
@@ -1211,8 +1211,8 @@ public final class MatchScreen {
                         selectPlayer(targets[team]);
                     }
                     Actor actor;
-                    if (GameCanvas2.pollKey(1024) && !(actor = targets[team]).lunging && !actor.dashing && !actor.tryPounce()) {
-                        GameCanvas2.lastKey = 0;
+                    if (MainCanvas.pollKey(1024) && !(actor = targets[team]).lunging && !actor.dashing && !actor.tryPounce()) {
+                        MainCanvas.lastKey = 0;
                         actor.startDash();
                     }
                 }
@@ -1284,8 +1284,8 @@ public final class MatchScreen {
         if (phaseStep == 1) {
             if (selectedPlayer.glideTo(ball.savedX, ball.deathX, selectedPlayer.runSpeed + (selectedPlayer.runSpeed >> 1))) {
                 ((GameCanvas) game).pendingKey = 0;
-                GameCanvas2.lastKey = 0;
-                GameCanvas2.clearKeys();
+                MainCanvas.lastKey = 0;
+                MainCanvas.clearKeys();
                 ball.posX = selectedPlayer.posX;
                 ((Sprite) ball).velY = 0;
                 // The ball is placed 1 unit above the kicker for side 0 and 1 unit below for side
@@ -1409,11 +1409,11 @@ public final class MatchScreen {
                 phaseStep = 2;
                 selectedPlayer.frames = selectedPlayer.side == 0 ? Actor.framesDown : Actor.framesUp;
                 selectedPlayer.frameIndex = selectedPlayer.frames[0];
-                GameCanvas2.clearKeys();
+                MainCanvas.clearKeys();
                 return;
             }
         } else if (phaseStep == 2) {
-            if (GameCanvas2.pollKey(1024) || GameCanvas2.pollKey(512) || selectedPlayer.side != team) {
+            if (MainCanvas.pollKey(1024) || MainCanvas.pollKey(512) || selectedPlayer.side != team) {
                 phaseStep = 3;
                 power = 0;
             }
@@ -1428,7 +1428,7 @@ public final class MatchScreen {
                 }
             }
             if (selectedPlayer.glideTo(ball.posX, ((Sprite) ball).posY, selectedPlayer.runSpeed)) {
-                int aimX = selectedPlayer.side == team ? topGoal.posX : topGoal.posX + GameCanvas2.randomBelow(topGoal.halfWidth);
+                int aimX = selectedPlayer.side == team ? topGoal.posX : topGoal.posX + MainCanvas.randomBelow(topGoal.halfWidth);
                 int goalY;
                 if (selectedPlayer.side == 0) {
                     goalY = ((Sprite) topGoal).posY;
@@ -1446,7 +1446,7 @@ public final class MatchScreen {
                 if (selectedPlayer.side == team || state == 8) {
                     // Values 3 and 4 from randomIndex(5) fold onto 1 and 2, so power always ends
                     // in 0-2.
-                    power = GameCanvas2.randomIndex(5);
+                    power = MainCanvas.randomIndex(5);
                     if (power > 2) {
                         power -= 2;
                     }
@@ -1588,7 +1588,7 @@ public final class MatchScreen {
                     }
                 }
                 if (Math.abs(homeWins - awayWins) == 3) {
-                    GameCanvas2.state = 16;
+                    MainCanvas.state = 16;
                     return;
                 }
                 return;
@@ -1611,7 +1611,7 @@ public final class MatchScreen {
                     }
                 }
                 if (Math.abs(homeWins - awayWins) >= 2) {
-                    GameCanvas2.state = 16;
+                    MainCanvas.state = 16;
                     return;
                 }
                 return;
@@ -1634,7 +1634,7 @@ public final class MatchScreen {
                     }
                 }
                 if (homeWins != awayWins) {
-                    GameCanvas2.state = 16;
+                    MainCanvas.state = 16;
                     return;
                 }
                 turnCounter = 0;
@@ -1738,7 +1738,7 @@ public final class MatchScreen {
                 }
             }
             if (ok != 0) {
-                GameCanvas2.clearKeys();
+                MainCanvas.clearKeys();
                 phaseStep = side == team ? 4 : 6;
             }
         } else if (phaseStep == 3) {
@@ -1759,7 +1759,7 @@ public final class MatchScreen {
             }
             if (ok != 0) {
                 phaseStep = side == team ? 4 : 5;
-                GameCanvas2.clearKeys();
+                MainCanvas.clearKeys();
             }
         } else if (phaseStep == 4) {
             activePlayers[team] = selectedPlayer;
@@ -1770,14 +1770,14 @@ public final class MatchScreen {
             if (targets[side] == null) {
                 selectedPlayer.frames = selectedPlayer.side == 0 ? Actor.framesDown : Actor.framesUp;
                 selectedPlayer.frameIndex = selectedPlayer.frames[0];
-                selectedPlayer.launchAt(GameCanvas2.randomIndex(selectedPlayer.runSpeed + 1), selectedPlayer.side == 0 ? -((selectedPlayer.runSpeed << 1) + selectedPlayer.runSpeed) : (selectedPlayer.runSpeed << 1) + selectedPlayer.runSpeed);
+                selectedPlayer.launchAt(MainCanvas.randomIndex(selectedPlayer.runSpeed + 1), selectedPlayer.side == 0 ? -((selectedPlayer.runSpeed << 1) + selectedPlayer.runSpeed) : (selectedPlayer.runSpeed << 1) + selectedPlayer.runSpeed);
             } else {
                 selectedPlayer.faceToward(targets[side].posX, ((Sprite) targets[side]).posY);
                 selectedPlayer.passTo(targets[side], true);
             }
             state = 0;
         } else if (phaseStep == 6) {
-            int tx = topGoal.posX + GameCanvas2.randomIndex(topGoal.halfWidth);
+            int tx = topGoal.posX + MainCanvas.randomIndex(topGoal.halfWidth);
             int ty = side == 0 ? ((Sprite) topGoal).posY : ((Sprite) bottomGoal).posY - ((Sprite) bottomGoal).halfHeight;
             selectedPlayer.faceToward(tx, ty);
             selectedPlayer.shootAt(tx, ty, 843);
@@ -1871,7 +1871,7 @@ public final class MatchScreen {
             // The approach point is 1 unit toward the nearer end line from the ball.
             int ballY = ((Sprite) ball).posY < maxY >> 1 ? ((Sprite) ball).posY - 1 : ((Sprite) ball).posY + 1;
             if (selectedPlayer.glideTo(ball.posX, ballY, selectedPlayer.runSpeed + (selectedPlayer.runSpeed >> 1))) {
-                GameCanvas2.clearKeys();
+                MainCanvas.clearKeys();
                 if ((zone & 2) != 0 && (zone & 4) != 0) {
                     selectedPlayer.applyDirection(128, zone, 0);
                 }
@@ -1898,8 +1898,8 @@ public final class MatchScreen {
                 // randomIndex(160) and y is 451 px minus randomIndex(13), just inside the bottom
                 // line. The upper corners use y 61 px minus the same term, and the right corners
                 // use x 288 px minus randomIndex(160).
-                int px = fieldLeft + quarterW + GameCanvas2.randomIndex(innerW >> 1) << 8;
-                int py = fieldTop + (innerH - thirtySecondH - GameCanvas2.randomIndex(thirtySecondH)) << 8;
+                int px = fieldLeft + quarterW + MainCanvas.randomIndex(innerW >> 1) << 8;
+                int py = fieldTop + (innerH - thirtySecondH - MainCanvas.randomIndex(thirtySecondH)) << 8;
                 if (selectedPlayer.tryAction(new int[] {
                         64, 2, 16
                 }, zone, 9, px, py)) {
@@ -1908,8 +1908,8 @@ public final class MatchScreen {
                 }
             }
             if ((zone & 1) != 0 && (zone & 4) != 0) {
-                int px = fieldLeft + innerW - (quarterW + GameCanvas2.randomIndex(innerW >> 1)) << 8;
-                int py = fieldTop + (innerH - thirtySecondH - GameCanvas2.randomIndex(thirtySecondH)) << 8;
+                int px = fieldLeft + innerW - (quarterW + MainCanvas.randomIndex(innerW >> 1)) << 8;
+                int py = fieldTop + (innerH - thirtySecondH - MainCanvas.randomIndex(thirtySecondH)) << 8;
                 if (selectedPlayer.tryAction(new int[] {
                         32, 2, 8
                 }, zone, 9, px, py)) {
@@ -1918,8 +1918,8 @@ public final class MatchScreen {
                 }
             }
             if ((zone & 2) != 0 && (zone & 8) != 0) {
-                int px = fieldLeft + quarterW + GameCanvas2.randomIndex(innerW >> 1) << 8;
-                int py = fieldTop + (thirtySecondH - GameCanvas2.randomIndex(thirtySecondH)) << 8;
+                int px = fieldLeft + quarterW + MainCanvas.randomIndex(innerW >> 1) << 8;
+                int py = fieldTop + (thirtySecondH - MainCanvas.randomIndex(thirtySecondH)) << 8;
                 if (selectedPlayer.tryAction(new int[] {
                         256, 4, 16
                 }, zone, 9, px, py)) {
@@ -1928,8 +1928,8 @@ public final class MatchScreen {
                 }
             }
             if ((zone & 2) != 0 && (zone & 4) != 0) {
-                int px = fieldLeft + innerW - (quarterW + GameCanvas2.randomIndex(innerW >> 1)) << 8;
-                int py = fieldTop + (thirtySecondH - GameCanvas2.randomIndex(thirtySecondH)) << 8;
+                int px = fieldLeft + innerW - (quarterW + MainCanvas.randomIndex(innerW >> 1)) << 8;
+                int py = fieldTop + (thirtySecondH - MainCanvas.randomIndex(thirtySecondH)) << 8;
                 if (selectedPlayer.tryAction(new int[] {
                         128, 4, 8
                 }, zone, 9, px, py)) {
@@ -2047,7 +2047,7 @@ public final class MatchScreen {
                     allReady = 0;
                 }
             }
-            if (allReady == 0 && !GameCanvas2.pollKey(1024)) {
+            if (allReady == 0 && !MainCanvas.pollKey(1024)) {
                 return;
             }
             phaseStep = 1;
@@ -2062,7 +2062,7 @@ public final class MatchScreen {
             game.leftItems.setElementAt(new StringBuffer().append(game.leftItems.elementAt(0)).append(" ").append(playerScore).toString(), 0);
             game.rightItems.setElementAt(new StringBuffer().append(game.rightItems.elementAt(0)).append(" ").append(cpuScore).toString(), 0);
             if (finishShootout()) {
-                GameCanvas2.state = 16;
+                MainCanvas.state = 16;
             }
         }
     }
@@ -2113,7 +2113,7 @@ public final class MatchScreen {
                 int outcome;
                 // Outcome 0 is a 0-0 draw, 1 means the first row wins 1-0, and 2 means the second
                 // row wins 0-1.
-                if ((outcome = GameCanvas2.randomIndex(3)) == 0) {
+                if ((outcome = MainCanvas.randomIndex(3)) == 0) {
                     recordShot(first, second, 0, 0);
                 } else if (outcome == 1) {
                     recordShot(first, second, 1, 0);
@@ -2186,7 +2186,7 @@ public final class MatchScreen {
                 }
                 players[index].left();
             }
-            GameCanvas2.clearKeys();
+            MainCanvas.clearKeys();
             camX = ball.posX;
             camY = ((Sprite) ball).posY;
             startHalf(0);
@@ -2250,7 +2250,7 @@ public final class MatchScreen {
                     ready = 0;
                 }
             }
-            if (GameCanvas2.pollKey(1024)) {
+            if (MainCanvas.pollKey(1024)) {
                 kicker.posX = ball.posX;
                 ((Sprite) kicker).posY = ((Sprite) ball).posY;
                 int index2 = playerCount;
@@ -2271,7 +2271,7 @@ public final class MatchScreen {
                 camX = ball.posX;
                 camY = ((Sprite) ball).posY;
                 ((GameCanvas) game).pendingKey = 0;
-                GameCanvas2.clearKeys();
+                MainCanvas.clearKeys();
                 int index3 = playerCount;
                 while (true) {
                     int prev = index3;
@@ -2295,8 +2295,8 @@ public final class MatchScreen {
         }
         if (phaseStep == 1) {
             if (kicker.side == team) {
-                if (GameCanvas2.pollKey(1024)) {
-                    GameCanvas2.pushKey(512);
+                if (MainCanvas.pollKey(1024)) {
+                    MainCanvas.pushKey(512);
                 }
                 if (kicker.applyDirection(g, kicker.side == 0 ? 13 : 14, 10)) {
                     GameCanvas.playSound(9);
@@ -2304,16 +2304,16 @@ public final class MatchScreen {
                     return;
                 }
             } else {
-                GameCanvas2.clearKeys();
+                MainCanvas.clearKeys();
                 if (frame == 5) {
-                    GameCanvas2.pushKey(512);
+                    MainCanvas.pushKey(512);
                     kicker.applyDirection(0, 255, 10);
                     GameCanvas.playSound(9);
                     state = 0;
                     return;
                 }
                 if (frame == 1) {
-                    kicker.applyDirection(GameCanvas2.randomIndex(2) == 0 ? 16 : 8, 255, 10);
+                    kicker.applyDirection(MainCanvas.randomIndex(2) == 0 ? 16 : 8, 255, 10);
                 }
             }
         }
@@ -2644,7 +2644,7 @@ public final class MatchScreen {
                     cpuScore = 1;
                     playerScore = 0;
                     finishShootout();
-                    GameCanvas2.state = 17;
+                    MainCanvas.state = 17;
                     return;
                 }
             } else {
@@ -2653,7 +2653,7 @@ public final class MatchScreen {
                     playerScore = 1;
                     cpuScore = 0;
                     finishShootout();
-                    GameCanvas2.state = 17;
+                    MainCanvas.state = 17;
                     return;
                 }
             }
@@ -2757,11 +2757,11 @@ public final class MatchScreen {
             // gets a landing y inside the 168-px view and a speed of 2000 plus randomIndex(700),
             // about 7.8 px per tick at the minimum. One slot is considered per tick, round-robin
             // in steps of 2, and only reused once it is free.
-            particles[particleIndex] = GameCanvas2.randomIndex(176) << 8;
+            particles[particleIndex] = MainCanvas.randomIndex(176) << 8;
             particles[particleIndex + 1] = -5;
-            particleTargets[particleIndex >> 1] = GameCanvas2.randomIndex(168) << 8;
+            particleTargets[particleIndex >> 1] = MainCanvas.randomIndex(168) << 8;
             particleState[particleIndex] = 0;
-            particleState[particleIndex + 1] = 2000 + GameCanvas2.randomIndex(700);
+            particleState[particleIndex + 1] = 2000 + MainCanvas.randomIndex(700);
         }
     }
 
@@ -2830,8 +2830,8 @@ public final class MatchScreen {
         int aiMode;
         // aiLevel 0 picks a random pattern. Levels 1, 2 and 3 give row stripes, column stripes and
         // a checkerboard; any other value leaves every tile 0.
-        if ((aiMode = GameCanvas2.aiLevel - 1) == -1) {
-            aiMode = GameCanvas2.randomIndex(3);
+        if ((aiMode = MainCanvas.aiLevel - 1) == -1) {
+            aiMode = MainCanvas.randomIndex(3);
         }
         tileMap = new byte[tilesW][tilesH];
         for (int tx = 0; tx < tilesW; tx++) {
@@ -2849,11 +2849,11 @@ public final class MatchScreen {
                 }
             }
         }
-        Sprite2[] topGoalFrames = {
-                new Sprite2("g1.png")
+        Bitmap[] topGoalFrames = {
+                new Bitmap("g1.png")
         };
-        Sprite2[] bottomGoalFrames = {
-                new Sprite2("g2.png")
+        Bitmap[] bottomGoalFrames = {
+                new Bitmap("g2.png")
         };
         topGoal = new Sprite(topGoalFrames);
         bottomGoal = new Sprite(bottomGoalFrames);

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Sprite {
 
-	public Sprite2[] frames;
+	public Bitmap[] frames;
 
 	public int posX;
 
@@ -64,7 +64,7 @@ public class Sprite {
 	/**
 	 * Size comes from the first frame, with a fixed depth of 6. Null frames leave all sizes at 0.
 	 */
-	public Sprite(Sprite2[] frames) {
+	public Sprite(Bitmap[] frames) {
 		visible = true;
 		this.frames = frames;
 		if (this.frames != null) {

@@ -20,37 +20,37 @@ public class ArchiveAndMenuRulesTest {
 		Boot.start();
 		Boot.waitFor(5);
 		// An unused state holds the loop idle, so it reads no keys and no archive meanwhile.
-		GameCanvas2.state = 8;
+		MainCanvas.state = 8;
 	}
 
 	@Test
 	public void readsEntriesAndReopensTheArchiveForOneBehindTheLastRead() {
-		GameCanvas2.loadResource("/res.bin");
-		byte[] sine = GameCanvas2.readResource("SIN");
+		MainCanvas.loadResource("/res.bin");
+		byte[] sine = MainCanvas.readResource("SIN");
 		assertEquals(90, sine.length);
 		assertEquals(90, sine[45]);
-		byte[] sheet = GameCanvas2.readResource("pl.png");
+		byte[] sheet = MainCanvas.readResource("pl.png");
 		assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, new byte[] {sheet[0], sheet[1], sheet[2], sheet[3]});
 		Image image = Image.createImage(sheet, 0, sheet.length);
 		assertEquals(128, image.getWidth());
 		assertEquals(112, image.getHeight());
-		assertNull(GameCanvas2.readResource("none.png"));
+		assertNull(MainCanvas.readResource("none.png"));
 	}
 
 	@Test
 	public void aFullKeyQueueDropsTheOldestAndAMatchingPollEmptiesIt() {
-		GameCanvas2.clearKeys();
-		GameCanvas2.pushKey(2);
-		GameCanvas2.pushKey(4);
-		GameCanvas2.pushKey(8);
-		assertFalse(GameCanvas2.pollKey(2));
-		assertTrue(GameCanvas2.pollKey(8));
-		assertFalse(GameCanvas2.pollKey(4));
+		MainCanvas.clearKeys();
+		MainCanvas.pushKey(2);
+		MainCanvas.pushKey(4);
+		MainCanvas.pushKey(8);
+		assertFalse(MainCanvas.pollKey(2));
+		assertTrue(MainCanvas.pollKey(8));
+		assertFalse(MainCanvas.pollKey(4));
 	}
 
 	private static String[] wrap(String text, int width) {
 		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
-		return (String[]) Boot.call(GameCanvas2.class, "wrapText", new Class[] {String.class, int.class, Font.class},
+		return (String[]) Boot.call(MainCanvas.class, "wrapText", new Class[] {String.class, int.class, Font.class},
 				new Object[] {text, new Integer(width), font});
 	}
 
@@ -72,9 +72,9 @@ public class ArchiveAndMenuRulesTest {
 
 	@Test
 	public void recolouredSheetKeepsAValidPaletteChunkAndShowsTheKit() {
-		GameCanvas2.loadResource("/res.bin");
-		byte[] sheet = GameCanvas2.readResource("pl.png");
-		GameCanvas2.patchImageColors(sheet, 1, 0);
+		MainCanvas.loadResource("/res.bin");
+		byte[] sheet = MainCanvas.readResource("pl.png");
+		MainCanvas.patchImageColors(sheet, 1, 0);
 		int at = 8;
 		while (!new String(sheet, at + 4, 4).equals("PLTE"))
 			at += 12 + ((sheet[at] & 0xFF) << 24 | (sheet[at + 1] & 0xFF) << 16 | (sheet[at + 2] & 0xFF) << 8 | sheet[at + 3] & 0xFF);
@@ -88,9 +88,9 @@ public class ArchiveAndMenuRulesTest {
 		Image image = Image.createImage(sheet, 0, sheet.length);
 		int[] pixel = new int[1];
 		image.getRGB(pixel, 0, 1, 7, 8, 1, 1);
-		assertEquals(GameCanvas2.teamColors[1][0], pixel[0] & 0xFFFFFF);
+		assertEquals(MainCanvas.teamColors[1][0], pixel[0] & 0xFFFFFF);
 		image.getRGB(pixel, 0, 1, 5, 14, 1, 1);
-		int shorts = GameCanvas2.teamColors[1][1];
+		int shorts = MainCanvas.teamColors[1][1];
 		int red = shorts >> 16 & 0xFF;
 		assertEquals((red >> 1) + (red >> 2), pixel[0] >> 16 & 0xFF);
 	}

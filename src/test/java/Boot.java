@@ -22,9 +22,9 @@ public class Boot {
 
 	static AppMidlet midlet;
 
-	static GameCanvas2 canvas;
+	static MainCanvas canvas;
 
-	static synchronized GameCanvas2 start() {
+	static synchronized MainCanvas start() {
 		if (canvas == null) {
 			if (DeviceFactory.getDevice() == null) {
 				System.setProperty("java.awt.headless", "true");
@@ -33,7 +33,7 @@ public class Boot {
 			midlet = (AppMidlet) MIDletBridge.getCurrentMIDlet();
 			while (canvas == null) {
 				pause(20);
-				canvas = (GameCanvas2) Display.getDisplay(midlet).getCurrent();
+				canvas = (MainCanvas) Display.getDisplay(midlet).getCurrent();
 			}
 		}
 		return canvas;
@@ -46,7 +46,7 @@ public class Boot {
 	static void toMainMenu() {
 		start();
 		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end;) {
-			int state = GameCanvas2.state;
+			int state = MainCanvas.state;
 			if (state == 0 && menu() == get(canvas, "mainMenu"))
 				return;
 			if (state == 1) {
@@ -62,7 +62,7 @@ public class Boot {
 			}
 			pause(100);
 		}
-		throw new AssertionError("no main menu, state " + GameCanvas2.state);
+		throw new AssertionError("no main menu, state " + MainCanvas.state);
 	}
 
 	/** Presses DOWN n times in a menu that starts at its first entry, then FIRE. */
@@ -126,13 +126,13 @@ public class Boot {
 		}
 	}
 
-	/** Waits up to 20 s for GameCanvas2.state, and fails when it does not come. */
+	/** Waits up to 20 s for MainCanvas.state, and fails when it does not come. */
 	static void waitFor(int state) {
 		long end = System.currentTimeMillis() + 20000;
-		while (GameCanvas2.state != state && System.currentTimeMillis() < end)
+		while (MainCanvas.state != state && System.currentTimeMillis() < end)
 			pause(20);
-		if (GameCanvas2.state != state)
-			throw new AssertionError("state " + GameCanvas2.state + ", expected " + state);
+		if (MainCanvas.state != state)
+			throw new AssertionError("state " + MainCanvas.state + ", expected " + state);
 	}
 
 	static Object get(Object target, String name) {
@@ -180,15 +180,15 @@ public class Boot {
 		}
 	}
 
-	/** Lions against Eagles, built as GameCanvas2.startBattle builds a MatchScreen. */
+	/** Lions against Eagles, built as MainCanvas.startBattle builds a MatchScreen. */
 	static MatchScreen screen(int mode, int phase) {
 		call(canvas, "loadTeams", new Class[0], new Object[0]);
 		canvas.leftItems = new Vector();
 		canvas.rightItems = new Vector();
 		canvas.leftItems.addElement("Lions");
 		canvas.rightItems.addElement("Eagles");
-		GameCanvas2.loadResource("/res.bin");
-		canvas.plData = GameCanvas2.readResource("pl.png");
+		MainCanvas.loadResource("/res.bin");
+		canvas.plData = MainCanvas.readResource("pl.png");
 		return new MatchScreen(canvas, 0, 1, 0, 0, mode, phase);
 	}
 
@@ -227,7 +227,7 @@ public class Boot {
 		set(match, "elapsed", new Integer(2 * half - 60));
 		waitMatchState(match, 9);
 		assertEquals("Full time", get(match, "message"));
-		for (long end = System.currentTimeMillis() + 20000; GameCanvas2.state != 11 && System.currentTimeMillis() < end;)
+		for (long end = System.currentTimeMillis() + 20000; MainCanvas.state != 11 && System.currentTimeMillis() < end;)
 			press(FIRE);
 		waitFor(11);
 		assertEquals("Result", get(canvas, "title"));

@@ -22,12 +22,12 @@ public class ChallengeTest {
 		assertEquals("Challenge", Boot.get(Boot.canvas, "title"));
 		Boot.stopLoop();
 		// A fixed seed places the targets where the straight shots score.
-		Boot.set(GameCanvas2.class, "random", new Random(1));
+		Boot.set(MainCanvas.class, "random", new Random(1));
 		Boot.tap(Boot.FIRE);
 		MatchScreen challenge = Boot.match();
 		assertEquals(4, challenge.stage);
 		int shots = 0;
-		for (int frames = 0; GameCanvas2.state == 1 && frames < 5000; frames++) {
+		for (int frames = 0; MainCanvas.state == 1 && frames < 5000; frames++) {
 			if (Boot.getInt(challenge, "phaseStep") == 2)
 				shots++;
 			if (frames % 10 == 0)
@@ -36,7 +36,7 @@ public class ChallengeTest {
 				Boot.frames(1);
 		}
 		assertEquals(5, shots);
-		assertEquals(25, GameCanvas2.state);
+		assertEquals(25, MainCanvas.state);
 		int score = MatchScreen.bestScore;
 		assertTrue(score > 0);
 
@@ -49,10 +49,10 @@ public class ChallengeTest {
 		assertTrue(form instanceof Form);
 		((TextField) Boot.get(Boot.canvas, "nameField")).setString("Ace");
 		Boot.canvas.commandAction((Command) Boot.get(Boot.canvas, "okCommand"), form);
-		assertEquals(26, GameCanvas2.state);
+		assertEquals(26, MainCanvas.state);
 		assertEquals("Ace", MatchScreen.title);
 		Boot.frames(1);
-		assertEquals(13, GameCanvas2.state);
+		assertEquals(13, MainCanvas.state);
 		String[] lines = (String[]) Boot.get(Boot.canvas, "lines");
 		assertEquals("Ace: " + score, lines[1]);
 		Boot.startLoop();

@@ -20,7 +20,7 @@ public class CupAndDrillRulesTest {
 
 	@After
 	public void idle() {
-		GameCanvas2.state = 8;
+		MainCanvas.state = 8;
 	}
 
 	@Test
@@ -88,12 +88,12 @@ public class CupAndDrillRulesTest {
 		MatchScreen.cupRow = 0;
 		Boot.canvas.saveRecord("MU2");
 		nextMatch();
-		assertEquals(10, GameCanvas2.state);
+		assertEquals(10, MainCanvas.state);
 		assertEquals(0, RecordStore.openRecordStore("MU2", true).getNumRecords());
 
 		MatchScreen.cupRow = 2;
 		nextMatch();
-		assertEquals(9, GameCanvas2.state);
+		assertEquals(9, MainCanvas.state);
 		assertEquals(5, Boot.getInt(Boot.canvas, "subState"));
 		assertEquals("Cup over", Boot.get(Boot.canvas, "title"));
 	}
@@ -105,7 +105,7 @@ public class CupAndDrillRulesTest {
 		Boot.set(shootOut, "awayResults", away);
 		Boot.set(shootOut, "turnCounter", new Integer(turn));
 		shootOut.countdown = 3;
-		GameCanvas2.state = 1;
+		MainCanvas.state = 1;
 		shootOut.update(0);
 		return shootOut;
 	}
@@ -113,21 +113,21 @@ public class CupAndDrillRulesTest {
 	@Test
 	public void aDecidedShootOutEndsAndALevelOneGoesOn() {
 		lastKick(5, new short[] {1, 1, 1, -1, -1}, new short[] {0, 0, 0, -1, -1});
-		assertEquals(16, GameCanvas2.state);
+		assertEquals(16, MainCanvas.state);
 		MatchScreen level = lastKick(9, new short[] {1, 0, 1, 1, 0}, new short[] {1, 1, 0, 1, 0});
-		assertEquals(1, GameCanvas2.state);
+		assertEquals(1, MainCanvas.state);
 		assertEquals(0, level.turnCounter);
 		assertEquals(-1, ((short[]) Boot.get(level, "homeResults"))[0]);
 		lastKick(7, new short[] {1, 1, 1, 0, -1}, new short[] {1, 1, 1, 1, -1});
-		assertEquals(1, GameCanvas2.state);
+		assertEquals(1, MainCanvas.state);
 	}
 
 	@Test
 	public void conesCountOnlyOnAlternateSidesAndTheLastOneFinishesTheDrill() {
 		MatchScreen drill = Boot.screen(14, 0);
-		GameCanvas2.state = 1;
+		MainCanvas.state = 1;
 		Sprite[] cones = (Sprite[]) Boot.get(drill, "cones");
-		Player2 ball = (Player2) Boot.get(drill, "ball");
+		Ball ball = (Ball) Boot.get(drill, "ball");
 		int[] sides = {1, 1, 0, 0, 1};
 		int[] left = {6, 6, 5, 5, 4};
 		for (int i = 0; i < sides.length; i++) {
@@ -140,12 +140,12 @@ public class CupAndDrillRulesTest {
 		Boot.set(drill, "coneIndex", new Integer(-1));
 		for (int i = 0; i < 25; i++)
 			drill.update(0);
-		assertEquals(18, GameCanvas2.state);
+		assertEquals(18, MainCanvas.state);
 	}
 
 	/** Scores one landing point of the challenge, dx and dy px from the target's centre. */
 	private static int land(MatchScreen challenge, int dx, int dy) {
-		Player2 ball = (Player2) Boot.get(challenge, "ball");
+		Ball ball = (Ball) Boot.get(challenge, "ball");
 		int centre = MatchScreen.eighthW;
 		Boot.set(challenge, "sideIndex", new Integer(100));
 		Boot.set(challenge, "coneIndex", new Integer(100));
@@ -180,14 +180,14 @@ public class CupAndDrillRulesTest {
 		Boot.set(challenge, "playerScore", new Integer(7));
 		MatchScreen.bestScore = 9;
 		Boot.set(challenge, "phaseStep", new Integer(3));
-		GameCanvas2.state = 1;
+		MainCanvas.state = 1;
 		challenge.update(0);
-		assertEquals(26, GameCanvas2.state);
+		assertEquals(26, MainCanvas.state);
 		assertEquals(9, MatchScreen.bestScore);
 		MatchScreen.bestScore = 5;
 		Boot.set(challenge, "phaseStep", new Integer(3));
 		challenge.update(0);
-		assertEquals(25, GameCanvas2.state);
+		assertEquals(25, MainCanvas.state);
 		assertEquals(7, MatchScreen.bestScore);
 	}
 }

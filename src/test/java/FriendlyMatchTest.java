@@ -114,7 +114,7 @@ public class FriendlyMatchTest {
 		Boot.waitFor(1);
 		assertSame(match, Boot.match());
 		assertEquals(elapsed, Boot.getInt(match, "elapsed"), 600);
-		assertFalse(GameCanvas2.paused);
+		assertFalse(MainCanvas.paused);
 		assertNotNull(match.players);
 		Boot.toMainMenu();
 	}

@@ -14,14 +14,14 @@ public class MatchRulesTest {
 		Boot.start();
 		Boot.waitFor(5);
 		// An unused state holds the loop idle, so it reads no keys and no archive meanwhile.
-		GameCanvas2.state = 8;
+		MainCanvas.state = 8;
 	}
 
 	private static MatchScreen match() {
 		return match(true);
 	}
 
-	/** Lions against Eagles, kicked off by the Lions and in open play; dry as GameCanvas2.startBattle sets MatchScreen.isLoaded for the weather. */
+	/** Lions against Eagles, kicked off by the Lions and in open play; dry as MainCanvas.startBattle sets MatchScreen.isLoaded for the weather. */
 	private static MatchScreen match(boolean dry) {
 		MatchScreen.isLoaded = dry;
 		MatchScreen match = Boot.screen(0, 0);
@@ -31,14 +31,14 @@ public class MatchRulesTest {
 		return match;
 	}
 
-	private static Player2 ball(MatchScreen match) {
-		return (Player2) Boot.get(match, "ball");
+	private static Ball ball(MatchScreen match) {
+		return (Ball) Boot.get(match, "ball");
 	}
 
 	@Test
 	public void aBallOverTheGoalLineBetweenThePostsScoresForTheRightSide() {
 		MatchScreen match = match();
-		Player2 ball = ball(match);
+		Ball ball = ball(match);
 		ball.posX = match.topGoal.posX;
 		ball.posY = match.topGoal.posY - 256;
 		ball.move();
@@ -63,7 +63,7 @@ public class MatchRulesTest {
 		assertEquals(1, Boot.getInt(match, "playerScore"));
 	}
 
-	private static void runOut(Player2 ball) {
+	private static void runOut(Ball ball) {
 		ball.move();
 		for (int i = 0; i < 25; i++)
 			ball.update(0);
@@ -72,7 +72,7 @@ public class MatchRulesTest {
 	@Test
 	public void outOfPlayGivesAThrowInACornerOrAGoalKickByTheLastTouch() {
 		MatchScreen match = match();
-		Player2 ball = ball(match);
+		Ball ball = ball(match);
 		ball.posX = match.leftEdge - 256;
 		runOut(ball);
 		assertEquals(2, match.state);
@@ -102,7 +102,7 @@ public class MatchRulesTest {
 	@Test
 	public void aLandingBallBouncesLowerAndRollsSlowerOnARainyPitch() {
 		MatchScreen match = match(true);
-		Player2 ball = ball(match);
+		Ball ball = ball(match);
 		ball.velY = -256;
 		ball.bounceSpeed = 512;
 		ball.velX = 400;
@@ -133,7 +133,7 @@ public class MatchRulesTest {
 
 	@Test
 	public void aBallRisingAtAMultipleOfTheFallSpeedComesBackDown() {
-		Player2 ball = ball(match());
+		Ball ball = ball(match());
 		ball.bounceSpeed = -220;
 		ball.velX = 400;
 		for (int i = 0; i < 5; i++)
@@ -235,7 +235,7 @@ public class MatchRulesTest {
 		assertEquals(0, match.selectedPlayer.side);
 
 		match = match();
-		Player2 ball = ball(match);
+		Ball ball = ball(match);
 		ball.posX = match.players[0].centerX;
 		ball.posY = match.players[0].centerY;
 		foul(match, match.players[3]);

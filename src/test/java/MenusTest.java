@@ -38,28 +38,28 @@ public class MenusTest {
 		Boot.choose(1);
 		Boot.waitFor(4);
 		Boot.choose(1); // shirt colour 2
-		assertEquals(0xDE0021, GameCanvas2.teamColors[5][0]);
-		Sprite2[] redrawn = (Sprite2[]) Boot.get(Boot.canvas, "animSprites");
+		assertEquals(0xDE0021, MainCanvas.teamColors[5][0]);
+		Bitmap[] redrawn = (Bitmap[]) Boot.get(Boot.canvas, "animSprites");
 		assertEquals((short) 0xFD02, redrawn[0].pixels[8 * 16 + 7]);
 		Boot.press(Boot.BACK);
 		Boot.press(Boot.BACK); // leaves extras, saving MU1
 		Boot.waitFor(0);
 		assertSame(Boot.get(Boot.canvas, "mainMenu"), Boot.menu());
 
-		GameCanvas2.teamColors = null;
+		MainCanvas.teamColors = null;
 		MatchScreen.names = null;
 		Boot.call(Boot.canvas, "loadTeams", new Class[0], new Object[0]);
 		assertEquals(pick, MatchScreen.names[5][1]);
 		assertEquals("Baker", MatchScreen.names[0][1]);
-		assertEquals(0xDE0021, GameCanvas2.teamColors[5][0]);
+		assertEquals(0xDE0021, MainCanvas.teamColors[5][0]);
 	}
 
 	@Test
 	public void settingsToggleSoundControlsAndCpuLevel() {
 		Boot.toMainMenu();
 		boolean sound = GameCanvas.soundOn;
-		boolean controls = GameCanvas2.altVersion;
-		int level = GameCanvas2.soundLevel;
+		boolean controls = MainCanvas.altVersion;
+		int level = MainCanvas.soundLevel;
 		Boot.choose(5);
 		String[] settings = Boot.menu();
 		assertEquals(3, settings.length);
@@ -67,8 +67,8 @@ public class MenusTest {
 		Boot.choose(1);
 		Boot.choose(1);
 		assertEquals(!sound, GameCanvas.soundOn);
-		assertEquals(!controls, GameCanvas2.altVersion);
-		assertEquals((level + 1) % 3, GameCanvas2.soundLevel);
+		assertEquals(!controls, MainCanvas.altVersion);
+		assertEquals((level + 1) % 3, MainCanvas.soundLevel);
 		assertEquals(sound ? "Sound off" : "Sound on", settings[0]);
 		assertEquals(controls ? "Controls 1" : "Controls 2", settings[1]);
 	}

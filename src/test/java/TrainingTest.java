@@ -26,9 +26,9 @@ public class TrainingTest {
 		for (int i = 0; i < entry; i++)
 			Boot.tap(Boot.DOWN);
 		Boot.tap(Boot.FIRE);
-		assertEquals(13, GameCanvas2.state);
+		assertEquals(13, MainCanvas.state);
 		Boot.tap(Boot.FIRE);
-		assertEquals(1, GameCanvas2.state);
+		assertEquals(1, MainCanvas.state);
 		return Boot.match();
 	}
 
@@ -44,7 +44,7 @@ public class TrainingTest {
 		assertEquals(6, Boot.getInt(drill, "coneIndex"));
 		assertEquals(0, Boot.getInt(drill, "sideIndex"));
 		Sprite[] cones = (Sprite[]) Boot.get(drill, "cones");
-		Player2 ball = (Player2) Boot.get(drill, "ball");
+		Ball ball = (Ball) Boot.get(drill, "ball");
 		while (ball.posY > cones[5].posY && frames++ < 400)
 			Boot.frames(1);
 		assertEquals(6, Boot.getInt(drill, "coneIndex"));
@@ -68,7 +68,7 @@ public class TrainingTest {
 	/** Chases a sprite, turning whenever the direction changes, and presses FIRE when near. */
 	private static void chase(Actor player, Sprite target) {
 		int key = keyToward(player, target);
-		if (key != 53 && GameCanvas2.lastKey != DIRECTION[key])
+		if (key != 53 && MainCanvas.lastKey != DIRECTION[key])
 			Boot.tap(key);
 		else if (Math.abs(player.posX - target.posX) < (8 << 8) && Math.abs(player.posY - target.posY) < (8 << 8))
 			Boot.tap(Boot.FIRE);
@@ -80,9 +80,9 @@ public class TrainingTest {
 	public void aCleanTackleInTheTacklingDrillEndsItWithWellDone() {
 		MatchScreen drill = drill(1);
 		assertEquals(1, drill.stage);
-		for (int frames = 0; GameCanvas2.state == 1 && frames < 3000; frames++)
+		for (int frames = 0; MainCanvas.state == 1 && frames < 3000; frames++)
 			chase(drill.activePlayers[0], drill.activePlayers[1]);
-		if (GameCanvas2.state == 18)
+		if (MainCanvas.state == 18)
 			Boot.frames(1); // back to the training menu
 		assertEquals("Dribbling", Boot.menu()[0]);
 	}
@@ -91,7 +91,7 @@ public class TrainingTest {
 	public void teamPracticeShotAtGoalRestartsFromTheMiddle() {
 		MatchScreen practice = drill(2);
 		assertEquals(11, practice.players.length);
-		Player2 ball = (Player2) Boot.get(practice, "ball");
+		Ball ball = (Ball) Boot.get(practice, "ball");
 		int startY = ball.posY;
 		Boot.tap(50);
 		for (int frames = 0; practice.selectedPlayer == null && frames < 100; frames++)
@@ -113,19 +113,19 @@ public class TrainingTest {
 		Boot.tap(Boot.FIRE);
 		assertEquals("Penalties", Boot.get(Boot.canvas, "title"));
 		Boot.tap(Boot.FIRE);
-		assertEquals(3, GameCanvas2.state);
+		assertEquals(3, MainCanvas.state);
 		Boot.tap(Boot.FIRE);
 		Boot.tap(Boot.FIRE);
 		Boot.tap(Boot.FIRE);
-		assertEquals(1, GameCanvas2.state);
+		assertEquals(1, MainCanvas.state);
 		MatchScreen shootOut = Boot.match();
 		assertEquals(10, shootOut.state);
-		for (int frames = 0; GameCanvas2.state == 1 && frames < 20000; frames++)
+		for (int frames = 0; MainCanvas.state == 1 && frames < 20000; frames++)
 			if (frames % 15 == 0)
 				Boot.tap(Boot.FIRE);
 			else
 				Boot.frames(1);
-		assertEquals(16, GameCanvas2.state);
+		assertEquals(16, MainCanvas.state);
 		short[] home = (short[]) Boot.get(shootOut, "homeResults");
 		short[] away = (short[]) Boot.get(shootOut, "awayResults");
 		int goals = 0;

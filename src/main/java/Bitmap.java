@@ -7,29 +7,29 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class Sprite2 {
+public final class Bitmap {
     private Image image;
     public final short width, height;
     private int srcX, srcY;
     public short[] pixels;
     private static short[] basePixels;
 
-    public Sprite2(String path) {
-        byte[] b = GameCanvas2.readResource(path);
+    public Bitmap(String path) {
+        byte[] b = MainCanvas.readResource(path);
         this.image = Image.createImage(b, 0, b.length);
         this.width = (short) this.image.getWidth();
         this.height = (short) this.image.getHeight();
     }
 
-    public Sprite2(byte[] data, int colorRow, int colorOffset) {
+    public Bitmap(byte[] data, int colorRow, int colorOffset) {
         // In states 1 and 20 the sprite is a recoloured Image; in other states it is a fixed
         // 128x112 ARGB4444 pixel buffer.
-        if ((GameCanvas2.state == 1) || (GameCanvas2.state == 20)) {
+        if ((MainCanvas.state == 1) || (MainCanvas.state == 20)) {
             this.pixels = null;
             // The copy keeps the colour patch from changing the caller's bytes.
             byte[] patched = new byte[data.length];
             System.arraycopy(data, 0, patched, 0, data.length);
-            GameCanvas2.patchImageColors(patched, colorRow, colorOffset);
+            MainCanvas.patchImageColors(patched, colorRow, colorOffset);
             this.image = Image.createImage(patched, 0, patched.length);
             this.width = (short) this.image.getWidth();
             this.height = (short) this.image.getHeight();
@@ -39,8 +39,8 @@ public final class Sprite2 {
         this.height = 112;
         // The base pixels are loaded once and shared by all instances.
         if (basePixels == null) {
-            GameCanvas2.loadResource("/res.bin");
-            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(GameCanvas2.readResource("player_shorts")));
+            MainCanvas.loadResource("/res.bin");
+            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(MainCanvas.readResource("player_shorts")));
             basePixels = new short[this.width * this.height];
             try {
                 for (int i = 0; i < basePixels.length; i++) {
@@ -55,7 +55,7 @@ public final class Sprite2 {
         // Marker pixel values are replaced by team colors converted to ARGB4444.
         for (int i = 0; i < this.pixels.length; i++) {
             if (this.pixels[i] == -1) {
-                int c = GameCanvas2.teamColors[colorRow][colorOffset + 0];
+                int c = MainCanvas.teamColors[colorRow][colorOffset + 0];
                 int b = (c >> 4) & 0xF;
                 int g = (c >> 12) & 0xF;
                 int r = (c >> 20) & 0xF;
@@ -63,13 +63,13 @@ public final class Sprite2 {
                 // for example 0xFF8040 gives 0xFF84.
                 this.pixels[i] = (short) ((((((r << 4) | g) << 4) | b) | 0xF000));
             } else if (this.pixels[i] == -4088) {
-                int c = GameCanvas2.teamColors[colorRow][colorOffset + 1];
+                int c = MainCanvas.teamColors[colorRow][colorOffset + 1];
                 int b = (c >> 4) & 0xF;
                 int g = (c >> 12) & 0xF;
                 int r = (c >> 20) & 0xF;
                 this.pixels[i] = (short) ((((((r << 4) | g) << 4) | b) | 0xF000));
             } else if (this.pixels[i] == -4090) {
-                int c = GameCanvas2.teamColors[colorRow][colorOffset + 1];
+                int c = MainCanvas.teamColors[colorRow][colorOffset + 1];
                 int b = (c >> 4) & 0xF;
                 int g = (c >> 12) & 0xF;
                 int r = (c >> 20) & 0xF;
@@ -81,7 +81,7 @@ public final class Sprite2 {
                 this.pixels[i] = (short) ((((((r << 4) | g) << 4) | b) | 0xF000));
             } else if (this.pixels[i] == -73) {
                 // This marker always reads column 4 and ignores colorOffset.
-                int c = GameCanvas2.teamColors[colorRow][4];
+                int c = MainCanvas.teamColors[colorRow][4];
                 int b = (c >> 4) & 0xF;
                 int g = (c >> 12) & 0xF;
                 int r = (c >> 20) & 0xF;
@@ -90,12 +90,12 @@ public final class Sprite2 {
         }
     }
 
-    public Sprite2(Sprite2 source, int frameIndex) {
+    public Bitmap(Bitmap source, int frameIndex) {
         this.width = source.width;
         this.height = source.height;
     }
 
-    public Sprite2(Sprite2 source, int col, int row, int frameWidth, int frameHeight) {
+    public Bitmap(Bitmap source, int col, int row, int frameWidth, int frameHeight) {
         this.width = (short) frameWidth;
         this.height = (short) frameHeight;
         // Image-backed frames share the source image and keep only their offset, which paint
@@ -116,14 +116,14 @@ public final class Sprite2 {
         }
     }
 
-    public final Sprite2[] split(int cols, int rows) {
+    public final Bitmap[] split(int cols, int rows) {
         int sliceW = this.width / cols;
         int sliceH = this.height / rows;
-        Sprite2[] frames = new Sprite2[sliceW * sliceH];
+        Bitmap[] frames = new Bitmap[sliceW * sliceH];
         int idx = 0;
         for (int i = 0; i < sliceH; i++) {
             for (int j = 0; j < sliceW; j++) {
-                frames[idx++] = new Sprite2(this, j, i, cols, rows);
+                frames[idx++] = new Bitmap(this, j, i, cols, rows);
             }
         }
         return frames;

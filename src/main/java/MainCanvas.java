@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
-public final class GameCanvas2 extends GameCanvas implements Runnable, CommandListener {
+public final class MainCanvas extends GameCanvas implements Runnable, CommandListener {
 
     private Display display;
 
@@ -42,19 +42,19 @@ public final class GameCanvas2 extends GameCanvas implements Runnable, CommandLi
 
     public boolean running;
 
-    private Sprite2[] arrowSprites;
-    private Sprite2[] softKeySprites;
+    private Bitmap[] arrowSprites;
+    private Bitmap[] softKeySprites;
 
     /** Animation frames of the first team */
-    private Sprite2[] animSprites;
+    private Bitmap[] animSprites;
     /** Animation frames of the second team */
-    private Sprite2[] animSpritesAlt;
+    private Bitmap[] animSpritesAlt;
 
-    private Sprite2 background;
-    private Sprite2 dtIcon;
-    private Sprite2 signSprite;
-    private Sprite2 cupSprite;
-    private Sprite2 logoSprite;
+    private Bitmap background;
+    private Bitmap dtIcon;
+    private Bitmap signSprite;
+    private Bitmap cupSprite;
+    private Bitmap logoSprite;
 
     /** True while two formation positions are being swapped */
     private boolean dragging;
@@ -220,7 +220,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable, CommandLi
     private static byte[] guiBytes;
     private static byte[] resBytes;
 
-    public GameCanvas2(AppMidlet midlet) {
+    public MainCanvas(AppMidlet midlet) {
         this.midlet = midlet;
         display = Display.getDisplay(midlet);
         MatchScreen.fontGlyphs = null;
@@ -250,7 +250,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable, CommandLi
         try {
             // touchX is used here as the image counter: brand0.png, brand1.png and so on until
             // loading one throws.
-            logoSprite = new Sprite2("brand" + touchX + ".png");
+            logoSprite = new Bitmap("brand" + touchX + ".png");
             touchX++;
             frameTimer = 25;
         } catch (Exception e) {
@@ -286,11 +286,11 @@ public final class GameCanvas2 extends GameCanvas implements Runnable, CommandLi
         loadTeams();
 
         if (softKeySprites == null) {
-            softKeySprites = new Sprite2("b.png").split(10, 9);
+            softKeySprites = new Bitmap("b.png").split(10, 9);
         }
 
         if (background == null) {
-            background = new Sprite2("bg.png");
+            background = new Bitmap("bg.png");
         }
     }
 
@@ -349,8 +349,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable, CommandLi
     }
 
     private final void startIntro() {
-        logoSprite = new Sprite2("ms.png");
-        dtIcon = new Sprite2("dt.png");
+        logoSprite = new Bitmap("ms.png");
+        dtIcon = new Bitmap("dt.png");
 
         // The logo stays for 20 frames before the title sign starts.
         subState = 20;
@@ -374,7 +374,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable, CommandLi
     }
 
     private final void startCountdown() {
-        signSprite = new Sprite2("s.png");
+        signSprite = new Bitmap("s.png");
         GameCanvas.playSound(1);
 
         introPhase = 0;
@@ -1519,10 +1519,10 @@ public final class GameCanvas2 extends GameCanvas implements Runnable, CommandLi
     private final void showMenu(String[] items, short state) {
         if (arrowSprites == null) {
             loadResource("/gui.bin");
-            arrowSprites = new Sprite2("a.png").split(11, 9);
+            arrowSprites = new Bitmap("a.png").split(11, 9);
         }
         if ((items == mainMenu || items == settingsMenu)
-                && GameCanvas2.state != state) {
+                && MainCanvas.state != state) {
             // The slide-in starts 70 px left of the panel only when coming from another state.
             // Refreshing the same menu inside its own state does not replay the animation.
             menuShift = -10 + -60;
@@ -1538,7 +1538,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable, CommandLi
             // Load resources
             if (signSprite == null) {
                 loadResource("/gui.bin");
-                signSprite = new Sprite2("s.png");
+                signSprite = new Bitmap("s.png");
             }
         } else if (items == newGameMenu || items == slotMenu) {
             loadResource("/res.bin");
@@ -1569,7 +1569,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable, CommandLi
         pulseStep = 10;
         currentItems = items;
 
-        GameCanvas2.state = state;
+        MainCanvas.state = state;
     }
 
     /**
@@ -2269,7 +2269,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable, CommandLi
     private final void startCupSelect() {
         if (signSprite == null) {
             loadResource("/gui.bin");
-            signSprite = new Sprite2("s.png");
+            signSprite = new Bitmap("s.png");
         }
 
         System.gc();
@@ -2277,7 +2277,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable, CommandLi
         loadResource("/gui.bin");
 
         if (cupSprite == null) {
-            cupSprite = new Sprite2("cup.png");
+            cupSprite = new Bitmap("cup.png");
         }
 
         subState = 0;
@@ -2370,7 +2370,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable, CommandLi
         loadResource("/gui.bin");
 
         if (cupSprite == null) {
-            cupSprite = new Sprite2("cup.png");
+            cupSprite = new Bitmap("cup.png");
         }
 
         loadResource("/res.bin");
@@ -2983,7 +2983,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable, CommandLi
      * @param row The colour column offset (0 or 2)
      * @return The generated frames
      */
-    public final Sprite2[] buildSprites(int type, int row) {
+    public final Bitmap[] buildSprites(int type, int row) {
         // The player sheet is loaded once and kept. The archive is then fully closed, so the next
         // loadResource parses its header again.
         if (plData == null) {
@@ -2993,20 +2993,20 @@ public final class GameCanvas2 extends GameCanvas implements Runnable, CommandLi
         }
 
         // Extract the animation frames
-        Sprite2[] sprites = (new Sprite2(plData, type, row)).split(16, 16);
+        Bitmap[] sprites = (new Bitmap(plData, type, row)).split(16, 16);
         // Without a key table, the frames are returned in sheet order.
         if (GameCanvas.keyTable == null) {
             return sprites;
         }
 
-        Sprite2[] out = new Sprite2[GameCanvas.keyTable.length];
+        Bitmap[] out = new Bitmap[GameCanvas.keyTable.length];
 
         for (int i = 0; i < out.length; i++) {
             // Get the frame used at this position
             byte mask = GameCanvas.keyTable[i];
             // The low 6 bits of each table entry choose the source frame, so the table can address
             // up to 64 frames.
-            out[i] = new Sprite2(sprites[mask & 63], (mask & 64) != 0 ? 0 : 0);
+            out[i] = new Bitmap(sprites[mask & 63], (mask & 64) != 0 ? 0 : 0);
         }
 
         return out;

@@ -1,10 +1,10 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class Player2 extends Sprite {
+public final class Ball extends Sprite {
 
 	private MatchScreen level;
 
-	private Sprite2 frame;
+	private Bitmap frame;
 
 	public int originX;
 
@@ -40,7 +40,7 @@ public final class Player2 extends Sprite {
 
 	public int stunTimer;
 
-	public Player2(MatchScreen level, Sprite2[] frames, Sprite2 frame,
+	public Ball(MatchScreen level, Bitmap[] frames, Bitmap frame,
 			int tileX, int tileY) {
 		super(frames);
 		this.frame = frame;
