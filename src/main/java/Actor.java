@@ -1929,11 +1929,11 @@ public final class Actor extends Sprite {
 					}
 					return true;
 				}
-				target.savedX = centerX;
+				target.restartX = centerX;
 				if (side == 0) {
-					target.deathX = bottom - (heightPx >> 2);
+					target.restartY = bottom - (heightPx >> 2);
 				} else {
-					target.deathX = rectY
+					target.restartY = rectY
 							+ (heightPx >> 2);
 				}
 				// A high ball is played at once through fallBack; a low one is held crouching for

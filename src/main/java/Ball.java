@@ -2,15 +2,15 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Ball extends Sprite {
 
-	private MatchScreen level;
+	private MatchScreen screen;
 
-	private Bitmap frame;
+	private Bitmap shadow;
 
 	public int originX;
 
 	public int originY;
 
-	private int gravity;
+	private int friction;
 
 	public int bounceTimer;
 
@@ -22,15 +22,15 @@ public final class Ball extends Sprite {
 
 	private int contactState;
 
-	public int savedX;
+	public int restartX;
 
-	public int deathX;
+	public int restartY;
 
-	private int respawnTimer;
+	private int throwInTimer;
 
-	private int hitTimer;
+	private int goalKickTimer;
 
-	private int stompTimer;
+	private int cornerTimer;
 
 	private int prevX;
 
@@ -40,16 +40,16 @@ public final class Ball extends Sprite {
 
 	public int stunTimer;
 
-	public Ball(MatchScreen level, Bitmap[] frames, Bitmap frame,
-			int tileX, int tileY) {
+	public Ball(MatchScreen screen, Bitmap[] frames, Bitmap shadow,
+			int pixelX, int pixelY) {
 		super(frames);
-		this.frame = frame;
-		this.level = level;
-		// Tile coordinates become 8.8 fixed point, so tile 3 gives 768.
-		originX = (tileX << 8);
-		originY = (tileY << 8);
+		this.shadow = shadow;
+		this.screen = screen;
+		// Pixel coordinates become 8.8 fixed point, so tile 3 gives 768.
+		originX = (pixelX << 8);
+		originY = (pixelY << 8);
 		// Deceleration per frame for velX and speedY, applied only while velY is exactly 0.
-		gravity = MatchScreen.isLoaded ? 40 : 55;
+		friction = MatchScreen.dryWeather ? 40 : 55;
 		reset();
 	}
 
@@ -61,20 +61,20 @@ public final class Ball extends Sprite {
 		bounceTimer = -20;
 		dirFlags = 0;
 		contactState = -1;
-		respawnTimer = 0;
-		hitTimer = 0;
-		stompTimer = 0;
+		throwInTimer = 0;
+		goalKickTimer = 0;
+		cornerTimer = 0;
 		spinCount = 0;
 		bumpCount = 0;
 		invulnTimer = 0;
 	}
 
-	public final void draw2(Graphics g, int x, int y) {
+	public final void drawShadow(Graphics g, int x, int y) {
 		if (!visible)
 			return;
 		x += (posX >> 8) - 1;
 		y += (posY >> 8) - 2;
-		frame.paint(g, x, y);
+		shadow.paint(g, x, y);
 	}
 
 	public final void update(int keyStates) {
@@ -86,7 +86,7 @@ public final class Ball extends Sprite {
 		// States 8 and 10 triple the sideways nudge.
 		if (bounceTimer > 0) {
 			if (--bounceTimer < 10) {
-				if (level.state == 8 || level.state == 10)
+				if (screen.state == 8 || screen.state == 10)
 					applyInput(keyStates, 150, 110);
 				else
 					applyInput(keyStates, 50, 110);
@@ -96,22 +96,22 @@ public final class Ball extends Sprite {
 		move();
 		// Only the first running timer is serviced. Each one triggers its action once, on the
 		// frame it reaches 0.
-		if (respawnTimer > 0) {
-			if (--respawnTimer == 0)
-				level.switchTurn();
-		} else if (hitTimer > 0) {
-			if (--hitTimer == 0)
-				if (level.stage != -1)
-					level.resetPlay();
-				else if (deathX < level.maxY >> 1) {
-					level.showMessage(AppMidlet.strings[105]);
-					level.requestKick(level.players[11], 0);
+		if (throwInTimer > 0) {
+			if (--throwInTimer == 0)
+				screen.switchTurn();
+		} else if (goalKickTimer > 0) {
+			if (--goalKickTimer == 0)
+				if (screen.stage != -1)
+					screen.resetPlay();
+				else if (restartY < screen.maxY >> 1) {
+					screen.showMessage(AppMidlet.strings[105]);
+					screen.requestKick(screen.players[11], 0);
 				} else {
-					level.showMessage(AppMidlet.strings[105]);
-					level.requestKick(level.players[0], 0);
+					screen.showMessage(AppMidlet.strings[105]);
+					screen.requestKick(screen.players[0], 0);
 				}
-		} else if (stompTimer > 0 && --stompTimer == 0)
-			level.startDefence();
+		} else if (cornerTimer > 0 && --cornerTimer == 0)
+			screen.startDefence();
 	}
 
 	/**
@@ -125,40 +125,40 @@ public final class Ball extends Sprite {
 		posY += speedY;
 		velY += bounceSpeed;
 		// State 6 and a running stun skip every boundary and goal check.
-		if (level.state != 6 && stunTimer == 0) {
+		if (screen.state != 6 && stunTimer == 0) {
 			if (posX < 0) {
 				posX = 0;
 				velX = -velX;
-			} else if (posX > level.maxX) {
-				posX = level.maxX;
+			} else if (posX > screen.maxX) {
+				posX = screen.maxX;
 				velX = -velX;
-			} else if (posX - halfWidth < level.leftEdge) {
-				if (isIdle() && posY > level.topEdge && posY < level.clipBound) {
-					level.refresh = false;
-					respawnTimer = 25;
-					savedX = level.leftEdge;
-					deathX = posY;
+			} else if (posX - halfWidth < screen.leftEdge) {
+				if (isIdle() && posY > screen.topEdge && posY < screen.clipBound) {
+					screen.refresh = false;
+					throwInTimer = 25;
+					restartX = screen.leftEdge;
+					restartY = posY;
 					GameCanvas.playSound(9);
 				}
-			} else if (posX + halfWidth > level.leftEdge + level.innerW8
-					&& isIdle() && posY > level.topEdge
-					&& posY < level.clipBound) {
-				level.refresh = false;
-				respawnTimer = 25;
-				savedX = level.leftEdge + level.innerW8;
-				deathX = posY;
+			} else if (posX + halfWidth > screen.leftEdge + screen.innerW8
+					&& isIdle() && posY > screen.topEdge
+					&& posY < screen.clipBound) {
+				screen.refresh = false;
+				throwInTimer = 25;
+				restartX = screen.leftEdge + screen.innerW8;
+				restartY = posY;
 				GameCanvas.playSound(9);
 			}
 			// Reflects speedY at the far limits only while the height is under 4096, which is 16
 			// pixels.
-			if (posY < level.clipLimit) {
+			if (posY < screen.clipLimit) {
 				if (posY > 0 && -velY < 4096 && speedY < 0)
 					speedY = -speedY;
-			} else if (posY > level.bannerLimit && posY < level.maxY
+			} else if (posY > screen.bannerLimit && posY < screen.maxY
 					&& -velY < 4096 && speedY > 0)
 				speedY = -speedY;
-			if (posY <= level.topGoal.posY) {
-				int flags = level.topGoal.collisionSides(this);
+			if (posY <= screen.topGoal.posY) {
+				int flags = screen.topGoal.collisionSides(this);
 
 				// -1 means not yet classified. Flag 1 gives -2, left or right gives 3, and no
 				// flags gives 0, which scores once. Any other mix stays -1 and is tested again
@@ -166,11 +166,11 @@ public final class Ball extends Sprite {
 				if (contactState == -1) {
 					if ((flags & 1) != 0) {
 						contactState = -2;
-						level.topGoalVisible = true;
+						screen.topGoalVisible = true;
 					} else if ((flags & 0x8) == 0 && (flags & 0x4) == 0) {
 						if (flags == 0) {
-							level.recordGoal(0);
-							level.topGoalVisible = false;
+							screen.recordGoal(0);
+							screen.topGoalVisible = false;
 							contactState = 0;
 						}
 					} else {
@@ -181,37 +181,37 @@ public final class Ball extends Sprite {
 				// For example, velX 400 becomes -100.
 				if (contactState == 0) {
 					if ((flags & 0x1) != 0) {
-						velY = level.topGoal.getTop();
+						velY = screen.topGoal.getTop();
 						bounceSpeed = -bounceSpeed;
 					}
 					if ((flags & 0x4) != 0) {
-						posX = level.topGoal.getLeft() + halfWidth;
+						posX = screen.topGoal.getLeft() + halfWidth;
 						velX >>= 2;
 						velX = -velX;
 					}
 					if ((flags & 0x8) != 0) {
-						posX = level.topGoal.getRight() - halfWidth;
+						posX = screen.topGoal.getRight() - halfWidth;
 						velX >>= 2;
 						velX = -velX;
 					}
 					if ((flags & 0x10) != 0) {
-						posY = level.topGoal.getFront() + heightPx;
+						posY = screen.topGoal.getFront() + heightPx;
 						speedY >>= 2;
 						speedY = -speedY;
 					}
 				}
-			} else if (posY - halfHeight >= level.bottomGoal.posY
-					- level.bottomGoal.halfHeight) {
-				int flags = level.bottomGoal.collisionSides(this);
+			} else if (posY - halfHeight >= screen.bottomGoal.posY
+					- screen.bottomGoal.halfHeight) {
+				int flags = screen.bottomGoal.collisionSides(this);
 
 				if (contactState == -1) {
 					if ((flags & 1) != 0) {
 						contactState = -2;
-						level.reverseDraw = true;
+						screen.reverseDraw = true;
 					} else if ((flags & 0x8) == 0 && (flags & 0x4) == 0) {
 						if (flags == 0) {
-							level.recordGoal(1);
-							level.reverseDraw = false;
+							screen.recordGoal(1);
+							screen.reverseDraw = false;
 							contactState = 0;
 						}
 					} else {
@@ -220,89 +220,89 @@ public final class Ball extends Sprite {
 				}
 				if (contactState == 0) {
 					if ((flags & 0x1) != 0) {
-						velY = level.bottomGoal.getTop();
+						velY = screen.bottomGoal.getTop();
 						bounceSpeed = -bounceSpeed;
 					}
 					if ((flags & 0x4) != 0) {
-						posX = level.bottomGoal.getLeft() + halfWidth;
+						posX = screen.bottomGoal.getLeft() + halfWidth;
 						velX >>= 2;
 						velX = -velX;
 					}
 					if ((flags & 0x8) != 0) {
-						posX = level.bottomGoal.getRight() - halfWidth;
+						posX = screen.bottomGoal.getRight() - halfWidth;
 						velX >>= 2;
 						velX = -velX;
 					}
 					if ((flags & 0x20) != 0) {
-						posY = level.bottomGoal.getBack() - heightPx;
+						posY = screen.bottomGoal.getBack() - heightPx;
 						speedY >>= 2;
 						speedY = -speedY;
 					}
 				}
 			} else {
 				// Leaving both goal zones re-arms classification.
-				level.topGoalVisible = true;
-				level.reverseDraw = false;
+				screen.topGoalVisible = true;
+				screen.reverseDraw = false;
 				contactState = -1;
 			}
 			if (contactState != 0) {
-				if (posY < level.topEdge) {
-					if (level.passer.side == 0) {
+				if (posY < screen.topEdge) {
+					if (screen.passer.side == 0) {
 						if (isIdle()) {
 							GameCanvas.playSound(9);
-							level.refresh = false;
-							hitTimer = 25;
+							screen.refresh = false;
+							goalKickTimer = 25;
 							// The shift applies to the whole sum. With centerX 88, eighthW 22 and
 							// width 6, this gives 104 << 8 = 26624.
-							savedX = posX > level.maxX >> 1 ? level.centerX
+							restartX = posX > screen.maxX >> 1 ? screen.centerX
 									+ MatchScreen.eighthW - width << 8
-									: (level.centerX - MatchScreen.eighthW + width << 8);
-							deathX = posY < level.maxY >> 1 ? level.topEdge
-									+ (MatchScreen.sixteenthH << 8) : level.topEdge
-									+ level.innerH8
+									: (screen.centerX - MatchScreen.eighthW + width << 8);
+							restartY = posY < screen.maxY >> 1 ? screen.topEdge
+									+ (MatchScreen.sixteenthH << 8) : screen.topEdge
+									+ screen.innerH8
 									- (MatchScreen.sixteenthH << 8) + heightPx;
 						}
 					} else if (isIdle()) {
 						GameCanvas.playSound(9);
-						level.refresh = false;
-						stompTimer = 25;
-						savedX = posX < level.maxX >> 1 ? halfWidth
-								+ level.leftEdge : level.leftEdge
-								+ level.innerW8 - halfWidth;
-						deathX = level.topEdge + halfHeight;
+						screen.refresh = false;
+						cornerTimer = 25;
+						restartX = posX < screen.maxX >> 1 ? halfWidth
+								+ screen.leftEdge : screen.leftEdge
+								+ screen.innerW8 - halfWidth;
+						restartY = screen.topEdge + halfHeight;
 					}
-				} else if (posY - heightPx > level.clipBound) {
-					if (level.passer.side == 1) {
+				} else if (posY - heightPx > screen.clipBound) {
+					if (screen.passer.side == 1) {
 						if (isIdle()) {
-							level.refresh = false;
-							hitTimer = 25;
-							savedX = posX > level.maxX >> 1 ? level.centerX
+							screen.refresh = false;
+							goalKickTimer = 25;
+							restartX = posX > screen.maxX >> 1 ? screen.centerX
 									+ MatchScreen.eighthW - width << 8
-									: (level.centerX - MatchScreen.eighthW + width << 8);
-							deathX = posY < level.maxY >> 1 ? level.topEdge
-									+ (MatchScreen.sixteenthH << 8) : level.topEdge
-									+ level.innerH8
+									: (screen.centerX - MatchScreen.eighthW + width << 8);
+							restartY = posY < screen.maxY >> 1 ? screen.topEdge
+									+ (MatchScreen.sixteenthH << 8) : screen.topEdge
+									+ screen.innerH8
 									- (MatchScreen.sixteenthH << 8) + heightPx;
 						}
 					} else if (isIdle()) {
-						level.refresh = false;
-						stompTimer = 25;
-						savedX = posX < level.maxX >> 1 ? halfWidth
-								+ level.leftEdge : level.leftEdge
-								+ level.innerW8 - halfWidth;
-						deathX = level.topEdge + level.innerH8 - halfHeight;
+						screen.refresh = false;
+						cornerTimer = 25;
+						restartX = posX < screen.maxX >> 1 ? halfWidth
+								+ screen.leftEdge : screen.leftEdge
+								+ screen.innerW8 - halfWidth;
+						restartY = screen.topEdge + screen.innerH8 - halfHeight;
 					}
 				}
 			}
 		}
-		// Landing: height speed drops to 1/2 with isLoaded, otherwise to 1/4, and both ground
+		// Landing: height speed drops to 1/2 with dryWeather, otherwise to 1/4, and both ground
 		// speeds drop to 3/4. Anything under 110 dies, otherwise it is reversed upward. For
 		// example, 800 becomes -200.
 		if (velY > 0) {
-			if (level.lastTouch != null)
-				level.lastTouch = null;
+			if (screen.lastTouch != null)
+				screen.lastTouch = null;
 			velY = 0;
-			if (MatchScreen.isLoaded)
+			if (MatchScreen.dryWeather)
 				bounceSpeed >>= 1;
 			else {
 				bounceSpeed = (bounceSpeed >> 1) - (bounceSpeed >> 2);
@@ -323,20 +323,20 @@ public final class Ball extends Sprite {
 			bounceSpeed = 1;
 		if (velY >> 8 == 0) {
 			if (velX > 0) {
-				velX -= gravity;
+				velX -= friction;
 				if (velX < 0)
 					velX = 0;
 			} else if (velX < 0) {
-				velX += gravity;
+				velX += friction;
 				if (velX > 0)
 					velX = 0;
 			}
 			if (speedY > 0) {
-				speedY -= gravity;
+				speedY -= friction;
 				if (speedY < 0)
 					speedY = 0;
 			} else if (speedY < 0) {
-				speedY += gravity;
+				speedY += friction;
 				if (speedY > 0)
 					speedY = 0;
 			}
@@ -420,7 +420,7 @@ public final class Ball extends Sprite {
 	}
 
 	public final boolean isIdle() {
-		if (respawnTimer == 0 && stompTimer == 0 && hitTimer == 0)
+		if (throwInTimer == 0 && cornerTimer == 0 && goalKickTimer == 0)
 			return true;
 		return false;
 	}

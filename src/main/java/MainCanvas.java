@@ -129,7 +129,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     /** Pixel width of the selected tile-menu panel */
     private int titleWidth;
 
-    public static int turnLimit = 3;
+    public static int matchMinutes = 3;
 
     public Vector leftItems;
     public Vector rightItems;
@@ -170,10 +170,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     /** The team type selected last in battle setup */
     private short initialIndex;
 
-    private static int difficulty;
-    public static int aiLevel;
+    private static int weather;
+    public static int pitchPattern;
     private int[] formation;
-    public static int soundLevel;
+    public static int cpuLevel;
 
     private static final int[] colorPalette = {
         0xFFFFFF, 0xDE0021, 0x00C000, 0x0000FF,
@@ -327,12 +327,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         unitNames = null;
         rosterNames = null;
 
-        // A difficulty of 0 picks a random value
-        if (difficulty == 0) {
-            // Difficulty 0 chooses between the two values at random for each match.
-            MatchScreen.isLoaded = randomIndex(2) == 0;
+        // Weather 0 picks a random value
+        if (weather == 0) {
+            // Weather 0 chooses between dry and rain at random for each match.
+            MatchScreen.dryWeather = randomIndex(2) == 0;
         } else {
-            MatchScreen.isLoaded = difficulty == 1;
+            MatchScreen.dryWeather = weather == 1;
         }
 
         // Clears held key bits, so a key still down from the menu does not act in the first match
@@ -505,22 +505,22 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             AppMidlet.strings[29],
             AppMidlet.strings[30],
             null,
-            turnLimit + AppMidlet.strings[33],
+            matchMinutes + AppMidlet.strings[33],
             null
         };
 
-        if (difficulty == 0) {
+        if (weather == 0) {
             this.infoMenu[2] = AppMidlet.strings[35];
-        } else if (difficulty == 1) {
+        } else if (weather == 1) {
             this.infoMenu[2] = AppMidlet.strings[31];
-        } else if (difficulty == 2) {
+        } else if (weather == 2) {
             this.infoMenu[2] = AppMidlet.strings[32];
         }
 
-        if (aiLevel == 0) {
+        if (pitchPattern == 0) {
             this.infoMenu[4] = AppMidlet.strings[36];
         } else {
-            this.infoMenu[4] = AppMidlet.strings[34] + aiLevel;
+            this.infoMenu[4] = AppMidlet.strings[34] + pitchPattern;
         }
 
         if (returnState == 9) {
@@ -1866,9 +1866,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                             null
                         };
                     }
-                    if (soundLevel == 0) {
+                    if (cpuLevel == 0) {
                         settingsMenu[settingsMenu.length - 1] = AppMidlet.strings[37];
-                    } else if (soundLevel == 1) {
+                    } else if (cpuLevel == 1) {
                         settingsMenu[settingsMenu.length - 1] = AppMidlet.strings[38];
                     } else {
                         settingsMenu[settingsMenu.length - 1] = AppMidlet.strings[39];
@@ -1931,13 +1931,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     || item == AppMidlet.strings[39]) {
                 // The sound level cycles 0, 1, 2. Its label is always the last entry of the
                 // settings menu.
-                if (++soundLevel == 3) {
-                    soundLevel = 0;
+                if (++cpuLevel == 3) {
+                    cpuLevel = 0;
                 }
 
-                if (soundLevel == 0) {
+                if (cpuLevel == 0) {
                     settingsMenu[settingsMenu.length - 1] = AppMidlet.strings[37];
-                } else if (soundLevel == 1) {
+                } else if (cpuLevel == 1) {
                     settingsMenu[settingsMenu.length - 1] = AppMidlet.strings[38];
                 } else {
                     settingsMenu[settingsMenu.length - 1] = AppMidlet.strings[39];
@@ -2118,43 +2118,43 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                         }
                         break;
                     case 2:
-                        if (++difficulty == 3) {
-                            difficulty = 0;
+                        if (++weather == 3) {
+                            weather = 0;
                         }
 
-                        if (difficulty == 0) {
+                        if (weather == 0) {
                             infoMenu[selection] = AppMidlet.strings[35];
-                        } else if (difficulty == 1) {
+                        } else if (weather == 1) {
                             infoMenu[selection] = AppMidlet.strings[31];
-                        } else if (difficulty == 2) {
+                        } else if (weather == 2) {
                             infoMenu[selection] = AppMidlet.strings[32];
                         }
                         break;
                     case 3:
                         // Match length cycles 2, 3, 5, 10. Any other value, for example one loaded
                         // from the record, stays unchanged.
-                        if (turnLimit == 2) {
-                            turnLimit = 3;
-                        } else if (turnLimit == 3) {
-                            turnLimit = 5;
-                        } else if (turnLimit == 5) {
-                            turnLimit = 10;
-                        } else if (turnLimit == 10) {
-                            turnLimit = 2;
+                        if (matchMinutes == 2) {
+                            matchMinutes = 3;
+                        } else if (matchMinutes == 3) {
+                            matchMinutes = 5;
+                        } else if (matchMinutes == 5) {
+                            matchMinutes = 10;
+                        } else if (matchMinutes == 10) {
+                            matchMinutes = 2;
                         }
 
-                        infoMenu[selection] = turnLimit + AppMidlet.strings[33];
+                        infoMenu[selection] = matchMinutes + AppMidlet.strings[33];
                         break;
                     case 4:
                         // The AI level cycles 0 to 3. Level 0 has its own label.
-                        if (++aiLevel == 4) {
-                            aiLevel = 0;
+                        if (++pitchPattern == 4) {
+                            pitchPattern = 0;
                         }
 
-                        if (aiLevel == 0) {
+                        if (pitchPattern == 0) {
                             infoMenu[selection] = AppMidlet.strings[36];
                         } else {
-                            infoMenu[selection] = AppMidlet.strings[34] + aiLevel;
+                            infoMenu[selection] = AppMidlet.strings[34] + pitchPattern;
                         }
                         break;
                     default:
@@ -2849,10 +2849,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     // it, including the loops that count down.
                     GameCanvas.soundOn = dis.readBoolean();
                     GameCanvas.vibrateOn = dis.readBoolean();
-                    soundLevel = dis.readInt();
-                    turnLimit = dis.readInt();
-                    difficulty = dis.readInt();
-                    aiLevel = dis.readInt();
+                    cpuLevel = dis.readInt();
+                    matchMinutes = dis.readInt();
+                    weather = dis.readInt();
+                    pitchPattern = dis.readInt();
                     MatchScreen.bestScore = dis.readInt();
                     MatchScreen.title = dis.readUTF();
                     altVersion = dis.readBoolean();
@@ -2913,10 +2913,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 // Write the settings
                 dos.writeBoolean(GameCanvas.soundOn);
                 dos.writeBoolean(GameCanvas.vibrateOn);
-                dos.writeInt(soundLevel);
-                dos.writeInt(turnLimit);
-                dos.writeInt(difficulty);
-                dos.writeInt(aiLevel);
+                dos.writeInt(cpuLevel);
+                dos.writeInt(matchMinutes);
+                dos.writeInt(weather);
+                dos.writeInt(pitchPattern);
                 dos.writeInt(MatchScreen.bestScore);
                 dos.writeUTF(MatchScreen.title);
                 dos.writeBoolean(altVersion);

@@ -119,7 +119,7 @@ public final class MatchScreen {
     public int centerX;
     public int centerY;
     public int centerYFixed;
-    public static boolean isLoaded;
+    public static boolean dryWeather;
     private int viewCols;
     private int viewRows;
     private short tilesW;
@@ -150,15 +150,15 @@ public final class MatchScreen {
                 players[slot] = new Actor(this, homeFrames, ball, slot, 0, names[home][slot]);
                 players[slot].setRunSpeed(350 + xOffsets[home][slot] * 20);
                 players[slot].setStepSpeed(450 + yOffsets[home][slot] * 10);
-                // Home uses base 21 and no shift. Away varies with soundLevel: 0, 1 and higher
+                // Home uses base 21 and no shift. Away varies with cpuLevel: 0, 1 and higher
                 // give shift 0, 50 and 100 with base 30, 25 and 21.
                 players[slot].waitRange = 21 - (depths[home][slot] << 1);
                 int xShift;
                 int waitBase;
-                if (MainCanvas.soundLevel == 0) {
+                if (MainCanvas.cpuLevel == 0) {
                     xShift = 0;
                     waitBase = 30;
-                } else if (MainCanvas.soundLevel == 1) {
+                } else if (MainCanvas.cpuLevel == 1) {
                     xShift = 50;
                     waitBase = 25;
                 } else {
@@ -199,16 +199,16 @@ public final class MatchScreen {
         kickoffText = new Bitmap("text_kickoff.png");
         topPanel = new Bitmap("toppanel.png");
         specSprite = new Bitmap("spec.png");
-        matchDuration = MainCanvas.turnLimit * 30000;
+        matchDuration = MainCanvas.matchMinutes * 30000;
         // Clamp limits for the view's top-left, for a 176 x 168 view: 240 and 344 px on the 13x16
         // field.
         rightLimit = fieldWidth - 176;
         bottomLimit = fieldHeight - 168;
         // Converts elapsed (60 per tick of open play) into game seconds so that each half ends
-        // near 45:00. turnLimit must be at least 1, because 0 divides by zero. Above 90, timeScale
-        // becomes 0 and the clock stays at 0. Example: turnLimit 2 gives matchDuration 60000 and
+        // near 45:00. matchMinutes must be at least 1, because 0 divides by zero. Above 90, timeScale
+        // becomes 0 and the clock stays at 0. Example: matchMinutes 2 gives matchDuration 60000 and
         // timeScale 45, so a half is 1000 ticks and ends at 45 * 60000 / 1000 = 2700 s, shown as
-        // "45.00". The division truncates: turnLimit 7 gives timeScale 12, so the half ends at
+        // "45.00". The division truncates: matchMinutes 7 gives timeScale 12, so the half ends at
         // 2520 s, shown as "42.00".
         timeScale = 2700000 / matchDuration;
         playerSlots = new Actor[2];
@@ -235,9 +235,9 @@ public final class MatchScreen {
         if (mode != 10) {
             showClock = true;
         }
-        // Particle buffers exist only when isLoaded is false. update and paintWorld test the same
+        // Particle buffers exist only when dryWeather is false. update and paintWorld test the same
         // flag (and mode != 14) before touching them. Every slot starts free (-1).
-        if (!isLoaded) {
+        if (!dryWeather) {
             particles = new int[100];
             particleState = new int[100];
             particleTargets = new int[50];
@@ -444,7 +444,7 @@ public final class MatchScreen {
         if (stage == 4) {
             drawAimRings(g, viewX, viewY);
         }
-        ball.draw2(g, viewX, viewY);
+        ball.drawShadow(g, viewX, viewY);
         drawStands(g, viewX, viewY);
         // The top goal is drawn here, behind the sprites, only when topGoalVisible is set.
         // Otherwise it is drawn after them, further down.
@@ -524,7 +524,7 @@ public final class MatchScreen {
         }
         // Particles use screen coordinates, not viewX/viewY, so they stay fixed while the camera
         // scrolls. They are drawn before the panel translate is undone.
-        if (!isLoaded && mode != 14) {
+        if (!dryWeather && mode != 14) {
             drawParticles(g);
         }
         g.translate(0, -(topPanel.height + 0));
@@ -656,7 +656,7 @@ public final class MatchScreen {
             }
         }
         // Particles only advance in match modes and only when setupMatch allocated their buffers.
-        if (!isLoaded && mode != 14) {
+        if (!dryWeather && mode != 14) {
             updateParticles();
         }
         switch (state) {
@@ -836,8 +836,8 @@ public final class MatchScreen {
             // rings and camera all use the point eighthW further on both axes as its centre.
             sideIndex = centerX - eighthW + MainCanvas.randomBelow(quarterW);
             coneIndex = centerY - eighthW - MainCanvas.randomIndex(eighthH + sixteenthH);
-            ball.savedX = 0;
-            ball.deathX = 0;
+            ball.restartX = 0;
+            ball.restartY = 0;
             phaseStep = -1;
             actor.kind = 9;
             actor.lastX = actor.posX = ball.originX;
@@ -925,10 +925,10 @@ public final class MatchScreen {
         drawText(g, "3", textX + thirtySecondW, textY);
         drawText(g, "5", textX + sixteenthW, textY);
         drawText(g, "10", textX + sixteenthW + thirtySecondW + 3, textY);
-        if (ball.savedX != 0) {
+        if (ball.restartX != 0) {
             g.setClip(0, 0, 176, 208);
             g.setColor((frame & 2) == 0 ? 16777215 : 0);
-            g.fillRect(cx + ball.savedX - 2, cy + ball.deathX - 2, 4, 4);
+            g.fillRect(cx + ball.restartX - 2, cy + ball.restartY - 2, 4, 4);
         }
     }
 
@@ -969,17 +969,17 @@ public final class MatchScreen {
                 } else if (phaseStep == 1) {
                     if (((Sprite) ball).velY == 0) {
                         ball.bounceTimer = -20;
-                        // The landing point is stored in pixels and lifted by halfHeight. savedX 0
+                        // The landing point is stored in pixels and lifted by halfHeight. restartX 0
                         // means no landing yet, so the mark is hidden.
-                        ball.savedX = ball.posX >> 8;
-                        ball.deathX = ((Sprite) ball).posY - ((Sprite) ball).halfHeight >> 8;
+                        ball.restartX = ball.posX >> 8;
+                        ball.restartY = ((Sprite) ball).posY - ((Sprite) ball).halfHeight >> 8;
                         phaseStep = 2;
                     }
                 } else if (phaseStep == 2) {
                     int cx = sideIndex + eighthW;
                     int cy = coneIndex + eighthW;
-                    int bx = ball.savedX;
-                    int by = ball.deathX;
+                    int bx = ball.restartX;
+                    int by = ball.restartY;
                     // cpuScore is borrowed to hold the points of this shot for the strings[81]
                     // banner. Example: from 12, a 3-ring hit makes playerScore 15 and cpuScore 15
                     // - 12 = 3.
@@ -1025,7 +1025,7 @@ public final class MatchScreen {
                     }
                 }
                 if (phaseStep >= 2) {
-                    moveCamera(ball.savedX << 8, ball.deathX << 8, scrollStep, true);
+                    moveCamera(ball.restartX << 8, ball.restartY << 8, scrollStep, true);
                 }
             } else {
                 if (stage != 1) {
@@ -1194,8 +1194,8 @@ public final class MatchScreen {
                         showMessage(fouler.label);
                     } else {
                         tackleTimer--;
-                        ball.posX = ball.savedX;
-                        ((Sprite) ball).posY = ball.deathX;
+                        ball.posX = ball.restartX;
+                        ((Sprite) ball).posY = ball.restartY;
                         targetX = fouler.posX;
                         targetY = ((Sprite) fouler).posY;
                         if ((frame & 8) != 8 && tackleTimer != 1) {
@@ -1217,7 +1217,7 @@ public final class MatchScreen {
                     }
                 }
                 // The clock runs only in open play. Reaching matchDuration * half clamps it and
-                // switches halves, so each half is turnLimit * 500 ticks.
+                // switches halves, so each half is matchMinutes * 500 ticks.
                 elapsed += 60;
                 if (elapsed >= matchDuration * half) {
                     elapsed = matchDuration * half;
@@ -1282,7 +1282,7 @@ public final class MatchScreen {
             return;
         }
         if (phaseStep == 1) {
-            if (selectedPlayer.glideTo(ball.savedX, ball.deathX, selectedPlayer.runSpeed + (selectedPlayer.runSpeed >> 1))) {
+            if (selectedPlayer.glideTo(ball.restartX, ball.restartY, selectedPlayer.runSpeed + (selectedPlayer.runSpeed >> 1))) {
                 ((GameCanvas) game).pendingKey = 0;
                 MainCanvas.lastKey = 0;
                 MainCanvas.clearKeys();
@@ -1333,8 +1333,8 @@ public final class MatchScreen {
         targets[0] = nearestPlayer(ball.posX, ball.distanceFromCenter(), 0, selectedPlayer);
         targets[1] = nearestPlayer(ball.posX, ball.distanceFromCenter(), 1, selectedPlayer);
         lastTouch = null;
-        ball.posX = ball.savedX;
-        ((Sprite) ball).posY = ball.deathX;
+        ball.posX = ball.restartX;
+        ((Sprite) ball).posY = ball.restartY;
         // With the ball left of x 160 px (innerW8 / 2), the camera goes to x 112 px (88 +
         // fieldLeft / 2). Otherwise it goes to fieldWidth - 112, which is 304 px on the 13x16
         // field. Both keep the view inside 0..rightLimit.
@@ -1810,8 +1810,8 @@ public final class MatchScreen {
             return;
         }
         int side = passer.side ^ 1;
-        ball.posX = ball.savedX;
-        ((Sprite) ball).posY = ball.deathX;
+        ball.posX = ball.restartX;
+        ((Sprite) ball).posY = ball.restartY;
         ((Sprite) ball).velY = 0;
         ball.bounceTimer = -20;
         refresh = true;
@@ -2670,10 +2670,10 @@ public final class MatchScreen {
         targetY = ((Sprite) fouler).posY;
         activePlayers[0] = null;
         activePlayers[1] = null;
-        // Here savedX and deathX hold the restart spot in fixed point. The target drill stores
+        // Here restartX and restartY hold the restart spot in fixed point. The target drill stores
         // pixels in the same fields.
-        ball.savedX = ball.posX;
-        ball.deathX = ((Sprite) ball).posY;
+        ball.restartX = ball.posX;
+        ball.restartY = ((Sprite) ball).posY;
         tackleTimer = 0;
         GameCanvas.playSound(9);
     }
@@ -2827,20 +2827,20 @@ public final class MatchScreen {
         centerX = fieldLeft + halfW;
         centerY = fieldTop + halfH;
         centerYFixed = centerY << 8;
-        int aiMode;
-        // aiLevel 0 picks a random pattern. Levels 1, 2 and 3 give row stripes, column stripes and
+        int pattern;
+        // pitchPattern 0 picks a random pattern. Patterns 1, 2 and 3 give row stripes, column stripes and
         // a checkerboard; any other value leaves every tile 0.
-        if ((aiMode = MainCanvas.aiLevel - 1) == -1) {
-            aiMode = MainCanvas.randomIndex(3);
+        if ((pattern = MainCanvas.pitchPattern - 1) == -1) {
+            pattern = MainCanvas.randomIndex(3);
         }
         tileMap = new byte[tilesW][tilesH];
         for (int tx = 0; tx < tilesW; tx++) {
             for (int ty = 0; ty < tilesH; ty++) {
-                if (aiMode == 0) {
+                if (pattern == 0) {
                     tileMap[tx][ty] = (ty & 1) == 0 ? (byte) 0 : (byte) 1;
-                } else if (aiMode == 1) {
+                } else if (pattern == 1) {
                     tileMap[tx][ty] = (tx & 1) == 0 ? (byte) 0 : (byte) 1;
-                } else if (aiMode == 2) {
+                } else if (pattern == 2) {
                     if ((tx & 1) == 0) {
                         tileMap[tx][ty] = (ty & 1) == 0 ? (byte) 0 : (byte) 1;
                     } else {

@@ -149,8 +149,8 @@ public class CupAndDrillRulesTest {
 		int centre = MatchScreen.eighthW;
 		Boot.set(challenge, "sideIndex", new Integer(100));
 		Boot.set(challenge, "coneIndex", new Integer(100));
-		ball.savedX = 100 + centre + dx;
-		ball.deathX = 100 + centre + dy;
+		ball.restartX = 100 + centre + dx;
+		ball.restartY = 100 + centre + dy;
 		int before = Boot.getInt(challenge, "playerScore");
 		Boot.set(challenge, "phaseStep", new Integer(2));
 		challenge.update(0);

@@ -21,9 +21,9 @@ public class MatchRulesTest {
 		return match(true);
 	}
 
-	/** Lions against Eagles, kicked off by the Lions and in open play; dry as MainCanvas.startBattle sets MatchScreen.isLoaded for the weather. */
+	/** Lions against Eagles, kicked off by the Lions and in open play; dry as MainCanvas.startBattle sets MatchScreen.dryWeather for the weather. */
 	private static MatchScreen match(boolean dry) {
-		MatchScreen.isLoaded = dry;
+		MatchScreen.dryWeather = dry;
 		MatchScreen match = Boot.screen(0, 0);
 		match.startHalf(0);
 		match.state = 0;

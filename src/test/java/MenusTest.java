@@ -59,7 +59,7 @@ public class MenusTest {
 		Boot.toMainMenu();
 		boolean sound = GameCanvas.soundOn;
 		boolean controls = MainCanvas.altVersion;
-		int level = MainCanvas.soundLevel;
+		int level = MainCanvas.cpuLevel;
 		Boot.choose(5);
 		String[] settings = Boot.menu();
 		assertEquals(3, settings.length);
@@ -68,7 +68,7 @@ public class MenusTest {
 		Boot.choose(1);
 		assertEquals(!sound, GameCanvas.soundOn);
 		assertEquals(!controls, MainCanvas.altVersion);
-		assertEquals((level + 1) % 3, MainCanvas.soundLevel);
+		assertEquals((level + 1) % 3, MainCanvas.cpuLevel);
 		assertEquals(sound ? "Sound off" : "Sound on", settings[0]);
 		assertEquals(controls ? "Controls 1" : "Controls 2", settings[1]);
 	}
