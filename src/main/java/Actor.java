@@ -352,15 +352,15 @@ public final class Actor extends Sprite {
 			updateDash();
 			return;
 		}
-		// Vertical hop. velY is the height, negative meaning up, and bounceSpeed its rate, lowered
+		// Vertical hop. posZ is the height, negative meaning up, and velZ its rate, lowered
 		// by 400 each frame. Starting from 1000, the height runs -1000, -1600, -1800, -1600,
 		// -1000, 0, then the next frame lands and both are cleared.
-		if (bounceSpeed != 0) {
-			velY -= bounceSpeed;
-			bounceSpeed -= 400;
-			if (velY > 0) {
-				velY = 0;
-				bounceSpeed = 0;
+		if (velZ != 0) {
+			posZ -= velZ;
+			velZ -= 400;
+			if (posZ > 0) {
+				posZ = 0;
+				velZ = 0;
 			}
 		}
 		if (holdTimer > 0) {
@@ -416,12 +416,12 @@ public final class Actor extends Sprite {
 			updateLunge();
 			return;
 		}
-		if (bounceSpeed != 0) {
-			velY -= bounceSpeed;
-			bounceSpeed -= 400;
-			if (velY > 0) {
-				velY = 0;
-				bounceSpeed = 0;
+		if (velZ != 0) {
+			posZ -= velZ;
+			velZ -= 400;
+			if (posZ > 0) {
+				posZ = 0;
+				velZ = 0;
 			}
 		}
 		if (screen.activePlayers[side] == this) {
@@ -864,11 +864,11 @@ public final class Actor extends Sprite {
 	}
 
 	public final boolean tryPounce() {
-		// Dive only while on the ground and while the ball's height, -velY + bounceSpeed, lies
+		// Dive only while on the ground and while the ball's height, -posZ + velZ, lies
 		// between halfHeight / 2 and heightPx + halfHeight / 4. Each pose shifts position and hit
 		// offsets toward the facing.
-		if (bounceSpeed == 0 && -target.velY + target.bounceSpeed <= heightPx + (halfHeight >> 2)
-				&& -target.velY + target.bounceSpeed >= halfHeight >> 1) {
+		if (velZ == 0 && -target.posZ + target.velZ <= heightPx + (halfHeight >> 2)
+				&& -target.posZ + target.velZ >= halfHeight >> 1) {
 			setMoveFromFacing();
 			if (frames == framesLeft) {
 				frameIndex = 48;
@@ -919,37 +919,37 @@ public final class Actor extends Sprite {
  * 飛び込んだ時
  * */
 	private final void updateLunge() {
-		// stunFrames marks the fall after the dive. The actor lands when velY gets back to 0,
+		// stunFrames marks the fall after the dive. The actor lands when posZ gets back to 0,
 		// under gravity of 200 per frame, half that of a normal hop.
 		if (stunFrames > 0) {
-			if (bounceSpeed != 0) {
+			if (velZ != 0) {
 				posX += moveX;
 				posY += moveY;
-				velY -= bounceSpeed;
-				bounceSpeed -= 200;
-				if (velY >= 0) {
+				posZ -= velZ;
+				velZ -= 200;
+				if (posZ >= 0) {
 					resetMotion();
-					velY = 0;
-					bounceSpeed = 0;
+					posZ = 0;
+					velZ = 0;
 					lunging = false;
 					stunFrames = 0;
 				}
 			}
-		} else if (-target.velY < heightPx + (halfHeight >> 2) && -target.velY > (halfHeight >> 1)) {
+		} else if (-target.posZ < heightPx + (halfHeight >> 2) && -target.posZ > (halfHeight >> 1)) {
 			// While the ball stays in reach, the actor flies at the ball's height. On contact the
 			// ball leaves at twice the step and the fall begins.
 			posX += moveX;
 			posY += moveY;
-			velY = target.velY;
+			posZ = target.posZ;
 			if (overlaps(target)) {
-				bounceSpeed = -1;
+				velZ = -1;
 				stunFrames = 20;
 				target.velX = moveX << 1;
-				target.speedY = moveY << 1;
+				target.velY = moveY << 1;
 				screen.passer = this;
 			}
 		} else {
-			bounceSpeed = -1;
+			velZ = -1;
 			stunFrames = 20;
 		}
 	}
@@ -1005,7 +1005,7 @@ public final class Actor extends Sprite {
 				screen.selectedPlayer = null;
 			}
 			target.velX = moveX << 1;
-			target.speedY = moveY << 1;
+			target.velY = moveY << 1;
 			screen.passer = this;
 			GameCanvas.playSound(3);
 		}
@@ -1248,7 +1248,7 @@ public final class Actor extends Sprite {
 			case 16:
 				frameIndex = framesHurt[0];
 				target.posX = posX;
-				target.velY = -(heightPx - 256);
+				target.posZ = -(heightPx - 256);
 				target.posY = posY + 1;
 				turnCounter = 0;
 				moveX = runSpeed;
@@ -1260,7 +1260,7 @@ public final class Actor extends Sprite {
 				frameIndex = framesHurt[1];
 				target.posX = posX;
 				target.posY = posY + 1;
-				target.velY = -(heightPx - 256);
+				target.posZ = -(heightPx - 256);
 				turnCounter = 0;
 				moveX = dashSpeed;
 				moveY = -dashSpeed;
@@ -1271,7 +1271,7 @@ public final class Actor extends Sprite {
 				frameIndex = framesHurt[2];
 				target.posX = posX;
 				target.posY = posY + 1;
-				target.velY = -(heightPx - 768);
+				target.posZ = -(heightPx - 768);
 				turnCounter = 0;
 				moveX = dashSpeed;
 				moveY = dashSpeed;
@@ -1291,7 +1291,7 @@ public final class Actor extends Sprite {
 				frameIndex = framesDash[0];
 				moveX = -runSpeed;
 				target.posX = posX;
-				target.velY = -(heightPx - 256);
+				target.posZ = -(heightPx - 256);
 				target.posY = posY + 1;
 				turnCounter = 0;
 				moveX = -runSpeed;
@@ -1303,7 +1303,7 @@ public final class Actor extends Sprite {
 				frameIndex = framesDash[1];
 				target.posX = posX;
 				target.posY = posY + 1;
-				target.velY = -(heightPx - 256);
+				target.posZ = -(heightPx - 256);
 				turnCounter = 0;
 				moveX = -dashSpeed;
 				moveY = -dashSpeed;
@@ -1314,7 +1314,7 @@ public final class Actor extends Sprite {
 				frameIndex = framesDash[2];
 				target.posX = posX;
 				target.posY = posY + 1;
-				target.velY = -(heightPx - 768);
+				target.posZ = -(heightPx - 768);
 				turnCounter = 0;
 				moveX = -dashSpeed;
 				moveY = dashSpeed;
@@ -1415,10 +1415,10 @@ public final class Actor extends Sprite {
 		}
 		// Cancels any dash, dive or hop so the scripted move is not fought by them. Returns true
 		// on arrival, and at once for a removed actor.
-		if (dashing || lunging || bounceSpeed != 0) {
+		if (dashing || lunging || velZ != 0) {
 			resetMotion();
-			velY = 0;
-			bounceSpeed = 0;
+			posZ = 0;
+			velZ = 0;
 			lunging = false;
 			stunFrames = 0;
 			dashing = false;
@@ -1677,7 +1677,7 @@ public final class Actor extends Sprite {
 			fallTimer--;
 		}
 		if (fallTimer == 0) {
-			target.velY = -(1 <<8) * 2;
+			target.posZ = -(1 <<8) * 2;
 			if (side == 0) {
 				posY = target.posY + 1;
 			} else {
@@ -1716,13 +1716,13 @@ public final class Actor extends Sprite {
 			GameCanvas.playSound(4);
 			// Parry: the ball goes back at half speed, one step beyond the keeper, with its
 			// vertical motion reversed.
-			target.speedY = -(target.speedY >> 1);
-			if (speedY > 0) {
+			target.velY = -(target.velY >> 1);
+			if (velY > 0) {
 				target.posY = posY + 1;
 			} else {
 				target.posY = posY - 1;
 			}
-			target.bounceSpeed = -target.bounceSpeed;
+			target.velZ = -target.velZ;
 			bounceTimer = -1;
 			screen.passer = this;
 			screen.selectedPlayer = null;
@@ -1735,21 +1735,21 @@ public final class Actor extends Sprite {
 	public final void tryGrabAction(int mode) {
 		if (bounceTimer == 0) {
 			if (mode == 0 && tryGrab()) {
-				if (bounceSpeed == 0) {
-					bounceSpeed = -1;
+				if (velZ == 0) {
+					velZ = -1;
 				}
 				posX = target.posX;
 				bounceTimer = -1;
 				return;
 			}
 			if (overlaps(target)) {
-				target.speedY = -(target.speedY >> 1);
-				if (speedY > 0) {
+				target.velY = -(target.velY >> 1);
+				if (velY > 0) {
 					target.posY = posY + 1;
 				} else {
 					target.posY = posY - 1;
 				}
-				target.bounceSpeed = -target.bounceSpeed;
+				target.velZ = -target.velZ;
 				frameIndex++;
 				bounceTimer = -1;
 				velX = mode == 1 ? -Math.abs(target.velX) : Math.abs(target.velX);
@@ -1777,17 +1777,17 @@ public final class Actor extends Sprite {
 				} else {
 					posX -= target.velX;
 				}
-				if (velY - halfHeight > target.velY
-						&& velY - heightPx > screen.topGoal.getTop()) {
-					velY += target.bounceSpeed;
+				if (posZ - halfHeight > target.posZ
+						&& posZ - heightPx > screen.topGoal.getTop()) {
+					posZ += target.velZ;
 					return;
 				}
 			} else if (Math.abs(target.posX - screen.topGoal.posX) < halfWidth) {
 				posX += target.velX;
 				if (Math.abs(target.velX) < 64
-						&& velY - halfHeight > target.velY
-						&& velY - heightPx > screen.topGoal.getTop()) {
-					velY += target.bounceSpeed;
+						&& posZ - halfHeight > target.posZ
+						&& posZ - heightPx > screen.topGoal.getTop()) {
+					posZ += target.velZ;
 					return;
 				}
 			}
@@ -1801,12 +1801,12 @@ public final class Actor extends Sprite {
 				bounceTimer = -1;
 				frameIndex++;
 			}
-			if (velY != 0) {
-				velY -= bounceSpeed;
-				bounceSpeed -= 400;
-				if (velY > 0) {
-					velY = 0;
-					bounceSpeed = 0;
+			if (posZ != 0) {
+				posZ -= velZ;
+				velZ -= 400;
+				if (posZ > 0) {
+					posZ = 0;
+					velZ = 0;
 				}
 			}
 			if (velX != 0) {
@@ -1819,7 +1819,7 @@ public final class Actor extends Sprite {
 				}
 			}
 			// Settled: state 8 resumes play; otherwise a two-frame countdown starts.
-			if (velX == 0 && bounceSpeed == 0) {
+			if (velX == 0 && velZ == 0) {
 				bounceTimer = 0;
 				screen.scrollStep = 0;
 				if (screen.state == 8) {
@@ -1842,14 +1842,14 @@ public final class Actor extends Sprite {
 		// to the centre.
 		if (!overlapsBox(this)) {
 			moveToward(runSpeed, centerX, centerY);
-		} else if (near && screen.selectedPlayer == null && target.velY >> 8 == 0) {
-			// Reached only when (target.velY >> 8) == 0, since the shift binds before ==. That
-			// holds for velY 0 to 255 only, and only when nobody holds the ball.
+		} else if (near && screen.selectedPlayer == null && target.posZ >> 8 == 0) {
+			// Reached only when (target.posZ >> 8) == 0, since the shift binds before ==. That
+			// holds for posZ 0 to 255 only, and only when nobody holds the ball.
 			moveToward(runSpeed + (runSpeed >> 1), target.posX, target.distanceFromCenter());
 		} else {
 			// Predicted ball position eight frames ahead.
 			bounceX = target.posX + (target.velX << 3);
-			bounceY = target.posY + (target.speedY << 3);
+			bounceY = target.posY + (target.velY << 3);
 			int speed = runSpeed << 1;
 			int dist = Math.abs(bounceX - posX);
 			// Dive only at an opponent's ball predicted 2 to 8 dive speeds away across and within
@@ -1858,18 +1858,18 @@ public final class Actor extends Sprite {
 					&& dist > (speed << 1) && dist < (speed << 3)
 					&& Math.abs(bounceY - posY) < speed) {
 				bounceTimer = 8;
-				if (-target.velY > halfHeight
-						&& velY == 0 && target.bounceSpeed < 0) {
-					bounceSpeed = 1000;
+				if (-target.posZ > halfHeight
+						&& posZ == 0 && target.velZ < 0) {
+					velZ = 1000;
 				}
 				frames = side == 0 ? framesGrabLeft : framesGrabRight;
 				frameIndex = frames[bounceX > posX ? 0 : 2];
 				return;
 			}
 			int ballDir = centerX - target.posX;
-			if (velY == 0 && -target.velY > heightPx
-					&& Math.abs(target.posY - posY) < Math.abs(target.speedY << 2)) {
-				bounceSpeed = 1000;
+			if (posZ == 0 && -target.posZ > heightPx
+					&& Math.abs(target.posY - posY) < Math.abs(target.velY << 2)) {
+				velZ = 1000;
 			}
 			int guardX;
 			if (screen.selectedPlayer == null) {
@@ -1890,7 +1890,7 @@ public final class Actor extends Sprite {
 				moveToward(runSpeed, guardX, rectY + (heightPx >> 2));
 			}
 		}
-		if (velY != 0) {
+		if (posZ != 0) {
 			frames = side == 0 ? framesDown : framesUp;
 			frameIndex = frames[0];
 		} else if (oldX == posX && oldY == posY) {
@@ -1908,14 +1908,14 @@ public final class Actor extends Sprite {
 			}
 			// Catchable while the ball is no more than heightPx above the keeper's own height. Any
 			// overlap returns true, even when the ball is out of reach.
-			if (-target.velY <= heightPx - velY) {
+			if (-target.posZ <= heightPx - posZ) {
 				target.velX = 0;
-				target.speedY = 0;
+				target.velY = 0;
 				// A teammate's ball is not held: a grounded one is kicked straight back through a
 				// simulated kick key, and an airborne one is bounced back.
 				if (screen.passer != null && screen.passer.side == side) {
-					if (velY == 0 && target.velY == 0) {
-						target.bounceSpeed = 0;
+					if (posZ == 0 && target.posZ == 0) {
+						target.velZ = 0;
 						posX = target.posX;
 						if (side == 0) {
 							posY = target.posY + 1;
@@ -1925,7 +1925,7 @@ public final class Actor extends Sprite {
 						MainCanvas.pushKey(1024);
 						tryKick(side == 0 ? 2 : 4);
 					} else {
-						target.speedY = -target.speedY;
+						target.velY = -target.velY;
 					}
 					return true;
 				}
@@ -1938,7 +1938,7 @@ public final class Actor extends Sprite {
 				}
 				// A high ball is played at once through fallBack; a low one is held crouching for
 				// 10 frames first.
-				if (-target.velY > (halfHeight >> 1) - velY) {
+				if (-target.posZ > (halfHeight >> 1) - posZ) {
 					fallBack();
 				} else {
 					posX = target.posX;
@@ -2015,15 +2015,15 @@ public final class Actor extends Sprite {
 		screen.passer = this;
 		angle = angleBetween(hx, hy, target.posX, target.posY);
 		// The direction is measured from the ball to the aim point. An aim at greater x gives 270,
-		// sinOf -127 and speedX +1270. An aim straight at greater y gives 0 and speedY +1270. Shot
+		// sinOf -127 and vx +1270. An aim straight at greater y gives 0 and vy +1270. Shot
 		// speeds are ten times the table value.
-		int speedX = -((sinOf(angle) << 1) * 5);
-		int speedY = (cosOf(angle) << 1) * 5;
+		int vx = -((sinOf(angle) << 1) * 5);
+		int vy = (cosOf(angle) << 1) * 5;
 		GameCanvas.playSound(6);
-		target.launch(speedX, speedY, -deepen, -20, 10);
+		target.launch(vx, vy, -deepen, -20, 10);
 	}
 
-	public final void launchAt(int speedX, int speedY) {
+	public final void launchAt(int vx, int vy) {
 		holdTimer = 0;
 		screen.selectedPlayer = null;
 		screen.activePlayers[side] = null;
@@ -2031,7 +2031,7 @@ public final class Actor extends Sprite {
 		screen.lastTouch = this;
 		screen.passer = this;
 		GameCanvas.playSound(6);
-		target.launch(speedX, speedY, -1124, -20, 10);
+		target.launch(vx, vy, -1124, -20, 10);
 	}
 
 	/**
@@ -2039,10 +2039,10 @@ public final class Actor extends Sprite {
 	 * pass - 味方メンバー
 	 * */
 	public final void passTo(Actor pass, boolean auto) {
-		int speedX;
-		int speedY;
+		int vx;
+		int vy;
 		// The passer stands still for 10 frames. With no receiver given, one is picked by facing.
-		// Auto passes go along the ground, with velY and bounceSpeed cleared after launch.
+		// Auto passes go along the ground, with posZ and velZ cleared after launch.
 		retreatTimer = 10;
 		holdTimer = 0;
 		screen.selectedPlayer = null;
@@ -2060,24 +2060,24 @@ public final class Actor extends Sprite {
 		if (pass == null) {
 			// With no receiver, the ball leaves along the facing at three times the step, so moveX
 			// 200 gives 600.
-			speedX = (moveX << 1) + moveX;
-			speedY = (moveY << 1) + moveY;
+			vx = (moveX << 1) + moveX;
+			vy = (moveY << 1) + moveY;
 		} else {
 			int angle = angleBetween(pass.posX, pass.posY, target.posX,
 					target.posY);
 			// Passes use twelve times the table value, up to 1524, which is slightly faster than
 			// shootAt.
-			speedX = -((sinOf(angle) << 1) * 6);
-			speedY = (cosOf(angle) << 1) * 6;
+			vx = -((sinOf(angle) << 1) * 6);
+			vy = (cosOf(angle) << 1) * 6;
 			screen.playerSlots[side] = pass;
 		}
 		GameCanvas.playSound(7);
 		if (auto) {
-			target.launch(speedX, speedY, 0, -20, 0);
-			target.velY = 0;
-			target.bounceSpeed = 0;
+			target.launch(vx, vy, 0, -20, 0);
+			target.posZ = 0;
+			target.velZ = 0;
 		} else {
-			target.launch(speedX, speedY, 256, -20, 0);
+			target.launch(vx, vy, 256, -20, 0);
 		}
 	}
 
@@ -2160,8 +2160,8 @@ public final class Actor extends Sprite {
 		if ((screen.selectedPlayer == null || screen.selectedPlayer.side == side) && overlaps(target)
 				&& target.invulnTimer == 0) {
 			target.velX = (x >> 1) + x;
-			target.speedY = (y >> 1) + y;
-			if (target.velY == 0) {
+			target.velY = (y >> 1) + y;
+			if (target.posZ == 0) {
 				screen.selectedPlayer = this;
 				holdTimer = 5;
 			} else {

@@ -48,7 +48,7 @@ public final class Ball extends Sprite {
 		// Pixel coordinates become 8.8 fixed point, so tile 3 gives 768.
 		originX = (pixelX << 8);
 		originY = (pixelY << 8);
-		// Deceleration per frame for velX and speedY, applied only while velY is exactly 0.
+		// Deceleration per frame for velX and velY, applied only while posZ is exactly 0.
 		friction = MatchScreen.dryWeather ? 40 : 55;
 		reset();
 	}
@@ -115,15 +115,15 @@ public final class Ball extends Sprite {
 	}
 
 	/**
-	 * velY is a height offset that is negative above the ground, and bounceSpeed is its rate. posX
-	 * and posY move by velX and speedY.
+	 * posZ is a height offset that is negative above the ground, and velZ is its rate. posX
+	 * and posY move by velX and velY.
 	 */
 	public final void move() {
 		prevX = posX;
 		prevY = posY;
 		posX += velX;
-		posY += speedY;
-		velY += bounceSpeed;
+		posY += velY;
+		posZ += velZ;
 		// State 6 and a running stun skip every boundary and goal check.
 		if (screen.state != 6 && stunTimer == 0) {
 			if (posX < 0) {
@@ -149,14 +149,14 @@ public final class Ball extends Sprite {
 				restartY = posY;
 				GameCanvas.playSound(9);
 			}
-			// Reflects speedY at the far limits only while the height is under 4096, which is 16
+			// Reflects velY at the far limits only while the height is under 4096, which is 16
 			// pixels.
 			if (posY < screen.clipLimit) {
-				if (posY > 0 && -velY < 4096 && speedY < 0)
-					speedY = -speedY;
+				if (posY > 0 && -posZ < 4096 && velY < 0)
+					velY = -velY;
 			} else if (posY > screen.bannerLimit && posY < screen.maxY
-					&& -velY < 4096 && speedY > 0)
-				speedY = -speedY;
+					&& -posZ < 4096 && velY > 0)
+				velY = -velY;
 			if (posY <= screen.topGoal.posY) {
 				int flags = screen.topGoal.collisionSides(this);
 
@@ -181,8 +181,8 @@ public final class Ball extends Sprite {
 				// For example, velX 400 becomes -100.
 				if (contactState == 0) {
 					if ((flags & 0x1) != 0) {
-						velY = screen.topGoal.getTop();
-						bounceSpeed = -bounceSpeed;
+						posZ = screen.topGoal.getTop();
+						velZ = -velZ;
 					}
 					if ((flags & 0x4) != 0) {
 						posX = screen.topGoal.getLeft() + halfWidth;
@@ -196,8 +196,8 @@ public final class Ball extends Sprite {
 					}
 					if ((flags & 0x10) != 0) {
 						posY = screen.topGoal.getFront() + heightPx;
-						speedY >>= 2;
-						speedY = -speedY;
+						velY >>= 2;
+						velY = -velY;
 					}
 				}
 			} else if (posY - halfHeight >= screen.bottomGoal.posY
@@ -220,8 +220,8 @@ public final class Ball extends Sprite {
 				}
 				if (contactState == 0) {
 					if ((flags & 0x1) != 0) {
-						velY = screen.bottomGoal.getTop();
-						bounceSpeed = -bounceSpeed;
+						posZ = screen.bottomGoal.getTop();
+						velZ = -velZ;
 					}
 					if ((flags & 0x4) != 0) {
 						posX = screen.bottomGoal.getLeft() + halfWidth;
@@ -235,8 +235,8 @@ public final class Ball extends Sprite {
 					}
 					if ((flags & 0x20) != 0) {
 						posY = screen.bottomGoal.getBack() - heightPx;
-						speedY >>= 2;
-						speedY = -speedY;
+						velY >>= 2;
+						velY = -velY;
 					}
 				}
 			} else {
@@ -298,30 +298,30 @@ public final class Ball extends Sprite {
 		// Landing: height speed drops to 1/2 with dryWeather, otherwise to 1/4, and both ground
 		// speeds drop to 3/4. Anything under 110 dies, otherwise it is reversed upward. For
 		// example, 800 becomes -200.
-		if (velY > 0) {
+		if (posZ > 0) {
 			if (screen.lastTouch != null)
 				screen.lastTouch = null;
-			velY = 0;
+			posZ = 0;
 			if (MatchScreen.dryWeather)
-				bounceSpeed >>= 1;
+				velZ >>= 1;
 			else {
-				bounceSpeed = (bounceSpeed >> 1) - (bounceSpeed >> 2);
+				velZ = (velZ >> 1) - (velZ >> 2);
 			}
 			velX = (velX >> 2) + (velX >> 1);
-			speedY = (speedY >> 2) + (speedY >> 1);
-			if (bounceSpeed > 0) {
-				if (bounceSpeed < 110)
-					bounceSpeed = 0;
-				bounceSpeed = -bounceSpeed;
+			velY = (velY >> 2) + (velY >> 1);
+			if (velZ > 0) {
+				if (velZ < 110)
+					velZ = 0;
+				velZ = -velZ;
 			}
 			return;
 		}
 
-		// 110 is the per-frame fall acceleration. A bounceSpeed of exactly 0 stays at rest or held,
+		// 110 is the per-frame fall acceleration. A velZ of exactly 0 stays at rest or held,
 		// so a rising ball that reaches 0 at the top of its flight takes 1 and falls on.
-		if (bounceSpeed != 0 && (bounceSpeed += 110) == 0)
-			bounceSpeed = 1;
-		if (velY >> 8 == 0) {
+		if (velZ != 0 && (velZ += 110) == 0)
+			velZ = 1;
+		if (posZ >> 8 == 0) {
 			if (velX > 0) {
 				velX -= friction;
 				if (velX < 0)
@@ -331,14 +331,14 @@ public final class Ball extends Sprite {
 				if (velX > 0)
 					velX = 0;
 			}
-			if (speedY > 0) {
-				speedY -= friction;
-				if (speedY < 0)
-					speedY = 0;
-			} else if (speedY < 0) {
-				speedY += friction;
-				if (speedY > 0)
-					speedY = 0;
+			if (velY > 0) {
+				velY -= friction;
+				if (velY < 0)
+					velY = 0;
+			} else if (velY < 0) {
+				velY += friction;
+				if (velY > 0)
+					velY = 0;
 			}
 		}
 		// The animation advances only when the whole-pixel position changes.
@@ -382,19 +382,19 @@ public final class Ball extends Sprite {
 			if ((dirFlags & 1) == 0 && (dirFlags & 2) == 0) {
 				if ((dirFlags & 8) != 0 || (dirFlags & 0x10) != 0) {
 					if ((dir & 0x1) != 0) {
-						speedY -= velocity;
+						velY -= velocity;
 						spinCount--;
 					} else if ((dir & 0x2) != 0) {
-						speedY += velocity;
+						velY += velocity;
 						spinCount++;
 					}
 					int f = dir >> 3 & 3;
 					if (f == (dirFlags >> 3 & 3)) {
-						bounceSpeed += bounce >> 1;
+						velZ += bounce >> 1;
 						bumpCount++;
 						return;
 					} else if (f != 0) {
-						bounceSpeed -= bounce >> 1;
+						velZ -= bounce >> 1;
 						bumpCount--;
 					}
 				}
@@ -408,11 +408,11 @@ public final class Ball extends Sprite {
 				}
 				int f = dir & 3;
 				if (f == (dirFlags & 3)) {
-					bounceSpeed += bounce >> 1;
+					velZ += bounce >> 1;
 					bumpCount++;
 					return;
 				} else if (f != 0) {
-					bounceSpeed -= bounce >> 1;
+					velZ -= bounce >> 1;
 					bumpCount--;
 					return;
 				}
@@ -426,22 +426,22 @@ public final class Ball extends Sprite {
 	}
 
 	/**
-	 * dirFlags records the launch signs: 8 or 16 for velX, 1 or 2 for speedY. applyInput compares
+	 * dirFlags records the launch signs: 8 or 16 for velX, 1 or 2 for velY. applyInput compares
 	 * against these.
 	 */
 	public final void launch(int vx, int vy, int bounce, int duration,
 			int invuln) {
 		velX = vx;
-		speedY = vy;
-		bounceSpeed = bounce;
+		velY = vy;
+		velZ = bounce;
 		dirFlags = 0;
 		if (velX < 0)
 			dirFlags |= 8;
 		else if (velX > 0)
 			dirFlags |= 16;
-		if (speedY > 0)
+		if (velY > 0)
 			dirFlags |= 2;
-		else if (speedY < 0)
+		else if (velY < 0)
 			dirFlags |= 1;
 		bounceTimer = duration;
 		bumpCount = 0;

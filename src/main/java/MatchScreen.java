@@ -967,7 +967,7 @@ public final class MatchScreen {
                         phaseStep = 1;
                     }
                 } else if (phaseStep == 1) {
-                    if (((Sprite) ball).velY == 0) {
+                    if (((Sprite) ball).posZ == 0) {
                         ball.bounceTimer = -20;
                         // The landing point is stored in pixels and lifted by halfHeight. restartX 0
                         // means no landing yet, so the mark is hidden.
@@ -1007,7 +1007,7 @@ public final class MatchScreen {
                     }
                     phaseStep = 3;
                     cpuScore = playerScore - cpuScore;
-                } else if ((phaseStep == 3 || phaseStep == 4) && ((Sprite) ball).velX == 0 && ((Sprite) ball).speedY == 0) {
+                } else if ((phaseStep == 3 || phaseStep == 4) && ((Sprite) ball).velX == 0 && ((Sprite) ball).velY == 0) {
                     // countdown holds the shots left and starts at 4. A shot finishing with
                     // countdown already 0 ends the drill, so there are five scored shots, not
                     // counting 10-point replays. The end state is 25 for a new bestScore and 26
@@ -1261,14 +1261,14 @@ public final class MatchScreen {
             }
         }
         if (phaseStep == 0) {
-            // bounceSpeed is subtracted from velY and drops by 400 each tick. The bounce ends when
-            // velY turns positive.
-            if (((Sprite) selectedPlayer).bounceSpeed != 0) {
-                ((Sprite) selectedPlayer).velY -= ((Sprite) selectedPlayer).bounceSpeed;
-                ((Sprite) selectedPlayer).bounceSpeed -= 400;
-                if (((Sprite) selectedPlayer).velY > 0) {
-                    ((Sprite) selectedPlayer).bounceSpeed = 0;
-                    ((Sprite) selectedPlayer).velY = 0;
+            // velZ is subtracted from posZ and drops by 400 each tick. The bounce ends when
+            // posZ turns positive.
+            if (((Sprite) selectedPlayer).velZ != 0) {
+                ((Sprite) selectedPlayer).posZ -= ((Sprite) selectedPlayer).velZ;
+                ((Sprite) selectedPlayer).velZ -= 400;
+                if (((Sprite) selectedPlayer).posZ > 0) {
+                    ((Sprite) selectedPlayer).velZ = 0;
+                    ((Sprite) selectedPlayer).posZ = 0;
                 }
                 return;
             }
@@ -1287,7 +1287,7 @@ public final class MatchScreen {
                 MainCanvas.lastKey = 0;
                 MainCanvas.clearKeys();
                 ball.posX = selectedPlayer.posX;
-                ((Sprite) ball).velY = 0;
+                ((Sprite) ball).posZ = 0;
                 // The ball is placed 1 unit above the kicker for side 0 and 1 unit below for side
                 // 1. That fixes its place in the depth sort relative to him.
                 if (selectedPlayer.side == 0) {
@@ -1340,7 +1340,7 @@ public final class MatchScreen {
         // field. Both keep the view inside 0..rightLimit.
         targetX = ball.posX < innerW8 >> 1 ? 88 + (fieldLeft >> 1) << 8 : fieldWidth - (88 + (fieldLeft >> 1)) << 8;
         targetY = ((Sprite) ball).posY;
-        ((Sprite) ball).velY = 0;
+        ((Sprite) ball).posZ = 0;
         showMessage(AppMidlet.strings[107]);
         state = 2;
     }
@@ -1508,7 +1508,7 @@ public final class MatchScreen {
             ball.reset();
             ball.posX = centerX << 8;
             ((Sprite) ball).posY = fieldTop + eighthH << 8;
-            ((Sprite) ball).velY = 0;
+            ((Sprite) ball).posZ = 0;
             // The kicker starts 40 px (10240 = 40 << 8) below the ball.
             selectedPlayer.posX = ball.posX;
             ((Sprite) selectedPlayer).posY = ((Sprite) ball).posY + 10240;
@@ -1532,7 +1532,7 @@ public final class MatchScreen {
             } else {
                 goalie.glideTo(goalie.targetX, goalie.targetY, goalie.runSpeed);
             }
-            if (((Sprite) ball).velX == 0 && ((Sprite) ball).speedY == 0 && ((Sprite) ball).bounceSpeed == 0 && kickDelay == 0) {
+            if (((Sprite) ball).velX == 0 && ((Sprite) ball).velY == 0 && ((Sprite) ball).velZ == 0 && kickDelay == 0) {
                 countdown = 3;
                 return;
             }
@@ -1812,7 +1812,7 @@ public final class MatchScreen {
         int side = passer.side ^ 1;
         ball.posX = ball.restartX;
         ((Sprite) ball).posY = ball.restartY;
-        ((Sprite) ball).velY = 0;
+        ((Sprite) ball).posZ = 0;
         ball.bounceTimer = -20;
         refresh = true;
         selectedPlayer = players[5 + side * 11];
@@ -1940,9 +1940,9 @@ public final class MatchScreen {
         } else if (phaseStep == 4) {
             ball.update(g);
             moveCamera(ball.posX, ((Sprite) ball).posY, scrollStep, false);
-            // This condition is bounceSpeed >= 0. Open play resumes once -velY is also below a
+            // This condition is velZ >= 0. Open play resumes once -posZ is also below a
             // player's heightPx.
-            if ((((Sprite) ball).bounceSpeed > 0 || ((Sprite) ball).bounceSpeed == 0) && -((Sprite) ball).velY < ((Sprite) players[0]).heightPx) {
+            if ((((Sprite) ball).velZ > 0 || ((Sprite) ball).velZ == 0) && -((Sprite) ball).posZ < ((Sprite) players[0]).heightPx) {
                 state = 0;
             }
         }
@@ -2366,12 +2366,12 @@ public final class MatchScreen {
                 camX = toX;
             }
         }
-        if (camY > toY && (always || ((Sprite) ball).speedY < 0)) {
+        if (camY > toY && (always || ((Sprite) ball).velY < 0)) {
             camY -= step;
             if (camY < toY) {
                 camY = toY;
             }
-        } else if (camY < toY && (always || ((Sprite) ball).speedY > 0)) {
+        } else if (camY < toY && (always || ((Sprite) ball).velY > 0)) {
             camY += step;
             if (camY > toY) {
                 camY = toY;
@@ -2592,7 +2592,7 @@ public final class MatchScreen {
                 resetPlay();
                 return;
             }
-            ((Sprite) ball).bounceSpeed = 0;
+            ((Sprite) ball).velZ = 0;
             kicker.frameIndex = kicker.side == 1 ? (int) Actor.framesUp[0] : (int) Actor.framesDown[0];
             kickDelay = delay;
             kicker.fallTimer = 0;

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Positions and sizes are 8.8 fixed point. velY is a height offset drawn on top of posY.
+ * Positions and sizes are 8.8 fixed point. posZ is a height offset drawn on top of posY.
  */
 public class Sprite {
 
@@ -11,13 +11,13 @@ public class Sprite {
 
 	public int posY;
 
-	public int velY;
+	public int posZ;
 
 	public int velX;
 
-	public int speedY;
+	public int velY;
 
-	public int bounceSpeed;
+	public int velZ;
 
 	public int offsetX;
 
@@ -90,7 +90,7 @@ public class Sprite {
 
 	public void reset() {
 		visible = true;
-		targetX = (targetY = velX = velY = (bounceSpeed = speedY = 0));
+		targetX = (targetY = velX = posZ = (velZ = velY = 0));
 		// Centers the sprite on posX.
 		offsetX = -(widthPx >> 1);
 		boxSpacer = 0;
@@ -105,7 +105,7 @@ public class Sprite {
 			return;
 		// The shift applies to the sum, so sub-pixel parts add before truncation.
 		x += posX + offsetX >> 8;
-		y += posY + velY + negHeight + boxSpacer >> 8;
+		y += posY + posZ + negHeight + boxSpacer >> 8;
 		frames[frameIndex].paint(g, x, y);
 	}
 
@@ -116,8 +116,8 @@ public class Sprite {
 		int top, bottom;
 		int left, right;
 		int front, back;
-		top = negHeight + velY + boxOffset;
-		bottom = velY + heightPx + negHeight - boxTrim;
+		top = negHeight + posZ + boxOffset;
+		bottom = posZ + heightPx + negHeight - boxTrim;
 		left = posX + offsetX + hitOffsetX;
 		right = posX + offsetX - hitOffsetRight + widthPx;
 		front = posY + boxSpacer + negDepth;
@@ -151,11 +151,11 @@ public class Sprite {
 	}
 
 	public final int getTop() {
-		return negHeight + velY + boxOffset;
+		return negHeight + posZ + boxOffset;
 	}
 
 	public final int getBottom() {
-		return velY + heightPx + negHeight - boxTrim;
+		return posZ + heightPx + negHeight - boxTrim;
 	}
 
 	public final int getLeft() {

@@ -57,7 +57,7 @@ public class MatchRulesTest {
 		ball.posY = match.topGoal.posY - 256;
 		ball.move();
 		ball.reset();
-		ball.velY = -(20 << 8);
+		ball.posZ = -(20 << 8);
 		ball.posY = match.topGoal.posY - 256;
 		ball.move();
 		assertEquals(1, Boot.getInt(match, "playerScore"));
@@ -103,30 +103,30 @@ public class MatchRulesTest {
 	public void aLandingBallBouncesLowerAndRollsSlowerOnARainyPitch() {
 		MatchScreen match = match(true);
 		Ball ball = ball(match);
-		ball.velY = -256;
-		ball.bounceSpeed = 512;
+		ball.posZ = -256;
+		ball.velZ = 512;
 		ball.velX = 400;
 		ball.move();
-		assertEquals(0, ball.velY);
-		assertEquals(-256, ball.bounceSpeed);
+		assertEquals(0, ball.posZ);
+		assertEquals(-256, ball.velZ);
 		assertEquals(300, ball.velX);
-		ball.velY = -10;
-		ball.bounceSpeed = 150;
+		ball.posZ = -10;
+		ball.velZ = 150;
 		ball.move();
-		assertEquals(0, ball.bounceSpeed);
+		assertEquals(0, ball.velZ);
 		assertEquals(225, ball.velX);
 		ball.move();
 		assertEquals(185, ball.velX);
 
 		match = match(false);
 		ball = ball(match);
-		ball.velY = -256;
-		ball.bounceSpeed = 512;
+		ball.posZ = -256;
+		ball.velZ = 512;
 		ball.velX = 400;
 		ball.move();
-		assertEquals(-128, ball.bounceSpeed);
-		ball.velY = 0;
-		ball.bounceSpeed = 0;
+		assertEquals(-128, ball.velZ);
+		ball.posZ = 0;
+		ball.velZ = 0;
 		ball.move();
 		assertEquals(300 - 55, ball.velX);
 	}
@@ -134,11 +134,11 @@ public class MatchRulesTest {
 	@Test
 	public void aBallRisingAtAMultipleOfTheFallSpeedComesBackDown() {
 		Ball ball = ball(match());
-		ball.bounceSpeed = -220;
+		ball.velZ = -220;
 		ball.velX = 400;
 		for (int i = 0; i < 5; i++)
 			ball.move();
-		assertEquals(0, ball.velY);
+		assertEquals(0, ball.posZ);
 		assertEquals(300, ball.velX);
 	}
 

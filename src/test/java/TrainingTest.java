@@ -98,12 +98,12 @@ public class TrainingTest {
 			Boot.frames(1);
 		Boot.frames(20);
 		Boot.tap(Boot.FIRE);
-		assertTrue(ball.speedY < -1000);
+		assertTrue(ball.velY < -1000);
 		int frames = 0;
 		while (ball.posY != startY && frames++ < 200)
 			Boot.frames(1);
 		assertEquals(startY, ball.posY);
-		assertEquals(0, ball.speedY);
+		assertEquals(0, ball.velY);
 	}
 
 	@Test
