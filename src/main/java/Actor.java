@@ -4,7 +4,7 @@
  */
 public final class Actor extends Sprite {
 	private MatchScreen screen;
-	private Ball target;
+	private Ball ball;
 	public String label;
 	public int runSpeed;
 	public int waitRange;
@@ -80,10 +80,10 @@ public final class Actor extends Sprite {
 	private static short[] sineTable;
 	private static byte[] tanTable;
 
-	public Actor(MatchScreen gs, Bitmap[] frames, Ball ball, int type, int team, String name) {
+	public Actor(MatchScreen screen, Bitmap[] frames, Ball ball, int type, int side, String name) {
 		super(frames);
-		screen = gs;
-		target = ball;
+		this.screen = screen;
+		this.ball = ball;
 		label = name;
 		kind = type;
 		if (sineTable == null) {
@@ -97,7 +97,7 @@ public final class Actor extends Sprite {
 			}
 			tanTable = MainCanvas.readResource("INV_TAN");
 		}
-		setSide(team);
+		setSide(side);
 	}
 	
 	/***
@@ -470,7 +470,7 @@ public final class Actor extends Sprite {
 		// The keeper moves only while the ball is on its own side of centerYFixed (side 0 beyond it,
 		// side 1 before it) and state is not 6.
 		if (screen.state == 6 ||
-				!(side == 0 && target.posY > screen.centerYFixed || side == 1 && target.posY < screen.centerYFixed)) {
+				!(side == 0 && ball.posY > screen.centerYFixed || side == 1 && ball.posY < screen.centerYFixed)) {
 			updateIdleFrame();
 			return;
 		} 
@@ -488,19 +488,19 @@ public final class Actor extends Sprite {
 
 	/**
 	 * Scripted routine. Each call advances actionPhase by one and every tenth applies a direction
-	 * from zone. At phase 80 the shot fires and the phase restarts, so a run lasts 81 calls and
+	 * from directions. At phase 80 the shot fires and the phase restarts, so a run lasts 81 calls and
 	 * only then returns true.
 	 */
-	public final boolean tryAction(int[] zone, int keys, int ball, int targetKey, int targetZone) {
+	public final boolean tryAction(int[] directions, int keys, int slot, int aimX, int aimY) {
 		MainCanvas.clearKeys();
 		if (actionPhase == 0 || actionPhase == 20 || actionPhase == 40 || actionPhase == 60) {
-			applyDirection(zone[0], keys, ball);
+			applyDirection(directions[0], keys, slot);
 		} else if (actionPhase == 10 || actionPhase == 50) {
-			applyDirection(zone[1], keys, ball);
+			applyDirection(directions[1], keys, slot);
 		} else if (actionPhase == 30 || actionPhase == 70) {
-			applyDirection(zone[2], keys, ball);
+			applyDirection(directions[2], keys, slot);
 		} else if (actionPhase == 80) {
-			shootAt(targetKey, targetZone, 1124);
+			shootAt(aimX, aimY, 1124);
 			actionPhase = 0;
 			return true;
 		}
@@ -648,8 +648,8 @@ public final class Actor extends Sprite {
 			}
 			// When a held ball changes direction, it is snapped back to the carrier's feet.
 			if (holdTimer > 0 && (dx != moveX || dy != moveY)) {
-				target.posX = posX;
-				target.posY = posY;
+				ball.posX = posX;
+				ball.posY = posY;
 				screen.scrollStep = 1;
 				screen.spare = 2;
 			}
@@ -773,7 +773,7 @@ public final class Actor extends Sprite {
 			cooldown = 5 + MainCanvas.randomIndex(20);
 			return;
 		}
-		moveToward(runSpeed, target.posX, target.distanceFromCenter());
+		moveToward(runSpeed, ball.posX, ball.distanceFromCenter());
 		moveX = posX - oldX;
 		moveY = posY - oldY;
 		updateFacing();
@@ -786,10 +786,10 @@ public final class Actor extends Sprite {
 		// both axes, and this actor is nearer to it than the holder on at least one axis. dx and
 		// dy are assigned inside the condition and read only when it holds.
 		if (screen.selectedPlayer != null && screen.selectedPlayer.side != side
-				&& (dx = Math.abs(posX - target.posX)) < runSpeed << 2
-				&& (dy = Math.abs(posY - target.posY)) < runSpeed << 2
-				&& (dy < Math.abs(target.posY - screen.selectedPlayer.posY)
-				|| dx < Math.abs(target.posX - screen.selectedPlayer.posX))) {
+				&& (dx = Math.abs(posX - ball.posX)) < runSpeed << 2
+				&& (dy = Math.abs(posY - ball.posY)) < runSpeed << 2
+				&& (dy < Math.abs(ball.posY - screen.selectedPlayer.posY)
+				|| dx < Math.abs(ball.posX - screen.selectedPlayer.posX))) {
 			startDash();
 			return true;
 		}
@@ -867,8 +867,8 @@ public final class Actor extends Sprite {
 		// Dive only while on the ground and while the ball's height, -posZ + velZ, lies
 		// between halfHeight / 2 and heightPx + halfHeight / 4. Each pose shifts position and hit
 		// offsets toward the facing.
-		if (velZ == 0 && -target.posZ + target.velZ <= heightPx + (halfHeight >> 2)
-				&& -target.posZ + target.velZ >= halfHeight >> 1) {
+		if (velZ == 0 && -ball.posZ + ball.velZ <= heightPx + (halfHeight >> 2)
+				&& -ball.posZ + ball.velZ >= halfHeight >> 1) {
 			setMoveFromFacing();
 			if (frames == framesLeft) {
 				frameIndex = 48;
@@ -935,17 +935,17 @@ public final class Actor extends Sprite {
 					stunFrames = 0;
 				}
 			}
-		} else if (-target.posZ < heightPx + (halfHeight >> 2) && -target.posZ > (halfHeight >> 1)) {
+		} else if (-ball.posZ < heightPx + (halfHeight >> 2) && -ball.posZ > (halfHeight >> 1)) {
 			// While the ball stays in reach, the actor flies at the ball's height. On contact the
 			// ball leaves at twice the step and the fall begins.
 			posX += moveX;
 			posY += moveY;
-			posZ = target.posZ;
-			if (overlaps(target)) {
+			posZ = ball.posZ;
+			if (overlaps(ball)) {
 				velZ = -1;
 				stunFrames = 20;
-				target.velX = moveX << 1;
-				target.velY = moveY << 1;
+				ball.velX = moveX << 1;
+				ball.velY = moveY << 1;
 				screen.passer = this;
 			}
 		} else {
@@ -996,7 +996,7 @@ public final class Actor extends Sprite {
 		Actor p;
 		i = MatchScreen.playerCount;
 		// Touching the ball knocks it loose from any holder and sends it at twice the dash step.
-		if (overlaps(target)) {
+		if (overlaps(ball)) {
 			if (screen.selectedPlayer != null) {
 				if (screen.state == 14 && screen.countdown == 0) {
 					screen.countdown = 30;
@@ -1004,8 +1004,8 @@ public final class Actor extends Sprite {
 				screen.selectedPlayer.holdTimer = 0;
 				screen.selectedPlayer = null;
 			}
-			target.velX = moveX << 1;
-			target.velY = moveY << 1;
+			ball.velX = moveX << 1;
+			ball.velY = moveY << 1;
 			screen.passer = this;
 			GameCanvas.playSound(3);
 		}
@@ -1027,7 +1027,7 @@ public final class Actor extends Sprite {
 								break;
 							}
 							if (p.kind == 0
-									&& target.isIdle()
+									&& ball.isIdle()
 									&& screen.turnCounter == 0) {
 								combo = 2;
 								comboStep = combo;
@@ -1035,7 +1035,7 @@ public final class Actor extends Sprite {
 								break;
 							}
 							if (MainCanvas.randomIndex(3) == 0
-									&& target.isIdle()
+									&& ball.isIdle()
 									&& screen.turnCounter == 0) {
 								if (MainCanvas.randomIndex(2) == 0) {
 									combo++;
@@ -1247,9 +1247,9 @@ public final class Actor extends Sprite {
 			switch (key) {
 			case 16:
 				frameIndex = framesHurt[0];
-				target.posX = posX;
-				target.posZ = -(heightPx - 256);
-				target.posY = posY + 1;
+				ball.posX = posX;
+				ball.posZ = -(heightPx - 256);
+				ball.posY = posY + 1;
 				turnCounter = 0;
 				moveX = runSpeed;
 				moveY = 0;
@@ -1258,9 +1258,9 @@ public final class Actor extends Sprite {
 	
 			case 64:
 				frameIndex = framesHurt[1];
-				target.posX = posX;
-				target.posY = posY + 1;
-				target.posZ = -(heightPx - 256);
+				ball.posX = posX;
+				ball.posY = posY + 1;
+				ball.posZ = -(heightPx - 256);
 				turnCounter = 0;
 				moveX = dashSpeed;
 				moveY = -dashSpeed;
@@ -1269,9 +1269,9 @@ public final class Actor extends Sprite {
 	
 			case 256:
 				frameIndex = framesHurt[2];
-				target.posX = posX;
-				target.posY = posY + 1;
-				target.posZ = -(heightPx - 768);
+				ball.posX = posX;
+				ball.posY = posY + 1;
+				ball.posZ = -(heightPx - 768);
 				turnCounter = 0;
 				moveX = dashSpeed;
 				moveY = dashSpeed;
@@ -1290,9 +1290,9 @@ public final class Actor extends Sprite {
 			case 8:
 				frameIndex = framesDash[0];
 				moveX = -runSpeed;
-				target.posX = posX;
-				target.posZ = -(heightPx - 256);
-				target.posY = posY + 1;
+				ball.posX = posX;
+				ball.posZ = -(heightPx - 256);
+				ball.posY = posY + 1;
 				turnCounter = 0;
 				moveX = -runSpeed;
 				moveY = 0;
@@ -1301,9 +1301,9 @@ public final class Actor extends Sprite {
 	
 			case 32:
 				frameIndex = framesDash[1];
-				target.posX = posX;
-				target.posY = posY + 1;
-				target.posZ = -(heightPx - 256);
+				ball.posX = posX;
+				ball.posY = posY + 1;
+				ball.posZ = -(heightPx - 256);
 				turnCounter = 0;
 				moveX = -dashSpeed;
 				moveY = -dashSpeed;
@@ -1312,9 +1312,9 @@ public final class Actor extends Sprite {
 	
 			case 128:
 				frameIndex = framesDash[2];
-				target.posX = posX;
-				target.posY = posY + 1;
-				target.posZ = -(heightPx - 768);
+				ball.posX = posX;
+				ball.posY = posY + 1;
+				ball.posZ = -(heightPx - 768);
 				turnCounter = 0;
 				moveX = -dashSpeed;
 				moveY = dashSpeed;
@@ -1335,28 +1335,28 @@ public final class Actor extends Sprite {
 			turnCounter = 0;
 		}
 		if (turnCounter == 0) {
-			target.posX += 256;
+			ball.posX += 256;
 			if (frameIndex == framesHurt[1] || frameIndex == framesDash[2]) {
-				target.posY -= 256;
+				ball.posY -= 256;
 			} else if (frameIndex == framesHurt[2] || frameIndex == framesDash[1]) {
-				target.posY += 256;
+				ball.posY += 256;
 			}
 		} else if (turnCounter == 4) {
-			target.posX -= 256;
+			ball.posX -= 256;
 			if (frameIndex == framesHurt[1] || frameIndex == framesDash[2]) {
-				target.posY += 256;
+				ball.posY += 256;
 			} else if (frameIndex == framesHurt[2] || frameIndex == framesDash[1]) {
-				target.posY -= 256;
+				ball.posY -= 256;
 			}
 		}
 		if (MainCanvas.pollKey(1024)) {
-			target.stunTimer = 5;
+			ball.stunTimer = 5;
 			dashAt(moveX << 1, moveY << 1);
 			screen.state = 0;
 			return;
 		}
 		if (MainCanvas.pollKey(512)) {
-			target.stunTimer = 5;
+			ball.stunTimer = 5;
 			passTo(null, false);
 			screen.state = 0;
 		}
@@ -1368,8 +1368,8 @@ public final class Actor extends Sprite {
 		claimTarget(x, y);
 		// The ball follows only when held and the direction changes.
 		if (holdTimer != 0 && (x != this.moveX || y != this.moveY)) {
-			target.posX = posX;
-			target.posY = posY;
+			ball.posX = posX;
+			ball.posY = posY;
 			screen.scrollStep = 1;
 			screen.spare = 2;
 		}
@@ -1456,30 +1456,30 @@ public final class Actor extends Sprite {
 			idleTimer = 0;
 		}
 		int offsetY = 0;
-		int ballX = target.posX;
+		int ballX = ball.posX;
 		int ballY;
 		if (side == 0) {
 			// Stand a sixteenth plus a thirty-second of the field height behind the ball, kept
 			// inside the field. The limit below parses as (fieldTop + innerH - sixteenthH) << 8.
-			ballY = target.posY + ((MatchScreen.sixteenthH + MatchScreen.thirtySecondH) << 8);
+			ballY = ball.posY + ((MatchScreen.sixteenthH + MatchScreen.thirtySecondH) << 8);
 			int limit = MatchScreen.fieldTop + MatchScreen.innerH - MatchScreen.sixteenthH << 8;
 			if (ballY > limit) {
 				ballY = limit;
 			}
-		} else if ((ballY = target.posY - ((MatchScreen.sixteenthH + MatchScreen.thirtySecondH) << 8)) < screen.topEdge) {
+		} else if ((ballY = ball.posY - ((MatchScreen.sixteenthH + MatchScreen.thirtySecondH) << 8)) < screen.topEdge) {
 			ballY = screen.topEdge;
 		}
 		// When the ball is wide of the goal, the line shifts and each player is staggered by
 		// offsetY.
-		if (target.posX < screen.topGoal.posX - screen.topGoal.halfWidth) {//ボールが左にある時
-			ballX = target.posX + widthPx;
+		if (ball.posX < screen.topGoal.posX - screen.topGoal.halfWidth) {//ボールが左にある時
+			ballX = ball.posX + widthPx;
 			if (side == 0) {
 				offsetY = -halfHeight;
 			} else {
 				offsetY = halfHeight;
 			}
-		} else if (target.posX > screen.topGoal.posX + screen.topGoal.halfWidth) {//ボールが右にある時
-			ballX = target.posX - halfWidth;
+		} else if (ball.posX > screen.topGoal.posX + screen.topGoal.halfWidth) {//ボールが右にある時
+			ballX = ball.posX - halfWidth;
 			if (side == 0) {
 				offsetY = halfHeight;
 			} else {
@@ -1523,7 +1523,7 @@ public final class Actor extends Sprite {
 		} else {
 			// The team's target stands a quarter field width beside the holder, toward the middle.
 			// It is ahead of a teammate or just behind an opponent, and clamped to the field.
-			if (target.posX < screen.innerW8 >> 1) {
+			if (ball.posX < screen.innerW8 >> 1) {
 				targetX = screen.selectedPlayer.posX + (MatchScreen.quarterW << 8);
 			} else {
 				targetX = screen.selectedPlayer.posX - (MatchScreen.quarterW << 8);
@@ -1579,21 +1579,21 @@ public final class Actor extends Sprite {
 			// Outside its box, a player not chasing for the team shadows the ball a quarter of the
 			// way from its zone centre. It moves fully level, at 1.5 times speed, when the ball is
 			// within the box's height.
-			if (!(near = overlapsBox(target))) {
+			if (!(near = overlapsBox(ball))) {
 				if (screen.playerSlots[side] != this
 						&& (screen.targets[side] != this
 						|| screen.selectedPlayer != null && screen.selectedPlayer.side == side)) {
 					if (blockTimer == 0) {
 						int targetY;
 						int speed;
-						if (target.posY > rectY && target.posY < bottom) {
-							targetY = target.posY;
+						if (ball.posY > rectY && ball.posY < bottom) {
+							targetY = ball.posY;
 							speed = runSpeed + (runSpeed >> 1);
 						} else {
-							targetY = centerY - (centerY - target.posY >> 2);
+							targetY = centerY - (centerY - ball.posY >> 2);
 							speed = runSpeed;
 						}
-						int targetX = centerX - (centerX - target.posX >> 2);
+						int targetX = centerX - (centerX - ball.posX >> 2);
 						if (moveToward(speed, targetX, targetY)) {
 							updateFacing();
 							return;
@@ -1607,7 +1607,7 @@ public final class Actor extends Sprite {
 				// The chaser runs at the ball, faster when it is loose. On arrival it hands itself
 				// to selectPlayer and clears the chaser slot.
 				if (moveToward(screen.selectedPlayer == null ? runSpeed + (runSpeed >> 1) : runSpeed,
-						target.posX, target.distanceFromCenter())) {
+						ball.posX, ball.distanceFromCenter())) {
 					updateFacing();
 					return;
 				}
@@ -1620,14 +1620,14 @@ public final class Actor extends Sprite {
 				if (screen.selectedPlayer != null && screen.selectedPlayer.side == side) {
 					int targetY;
 					int speed;
-					if (target.posY > rectY && target.posY < bottom) {
-						targetY = target.posY;
+					if (ball.posY > rectY && ball.posY < bottom) {
+						targetY = ball.posY;
 						speed = runSpeed + (runSpeed >> 1);
 					} else {
-						targetY = centerY - (centerY - target.posY >> 2);
+						targetY = centerY - (centerY - ball.posY >> 2);
 						speed = runSpeed;
 					}
-					int targetX = centerX - (centerX - target.posX >> 2);
+					int targetX = centerX - (centerX - ball.posX >> 2);
 					if (moveToward(speed, targetX, targetY)) {
 						updateFacing();
 						return;
@@ -1637,7 +1637,7 @@ public final class Actor extends Sprite {
 				}
 				if (screen.playerSlots[side] == this || screen.targets[side] == this) {
 					if (moveToward(screen.selectedPlayer == null ? runSpeed + (runSpeed >> 1) : runSpeed,
-							target.posX, target.distanceFromCenter())) {
+							ball.posX, ball.distanceFromCenter())) {
 						updateFacing();
 						return;
 					}
@@ -1647,7 +1647,7 @@ public final class Actor extends Sprite {
 					return;
 				}
 				if (blockTimer == 0) {
-					int targetY = centerY - (centerY - target.posY >> 2);
+					int targetY = centerY - (centerY - ball.posY >> 2);
 					if (moveToward(runSpeed, centerX, targetY)) {
 						updateFacing();
 						return;
@@ -1677,13 +1677,13 @@ public final class Actor extends Sprite {
 			fallTimer--;
 		}
 		if (fallTimer == 0) {
-			target.posZ = -(1 <<8) * 2;
+			ball.posZ = -(1 <<8) * 2;
 			if (side == 0) {
-				posY = target.posY + 1;
+				posY = ball.posY + 1;
 			} else {
-				posY = target.posY - 1;
+				posY = ball.posY - 1;
 			}
-			posX = target.posX;
+			posX = ball.posX;
 			screen.requestKick(this, 15);
 		}
 	}
@@ -1708,7 +1708,7 @@ public final class Actor extends Sprite {
 			return;
 		}
 		moveToward(runSpeed << 1, bounceX, bounceY);
-		if (overlaps(target)) {
+		if (overlaps(ball)) {
 			if (screen.state == 14) {
 				screen.resetPlay();
 				return;
@@ -1716,13 +1716,13 @@ public final class Actor extends Sprite {
 			GameCanvas.playSound(4);
 			// Parry: the ball goes back at half speed, one step beyond the keeper, with its
 			// vertical motion reversed.
-			target.velY = -(target.velY >> 1);
+			ball.velY = -(ball.velY >> 1);
 			if (velY > 0) {
-				target.posY = posY + 1;
+				ball.posY = posY + 1;
 			} else {
-				target.posY = posY - 1;
+				ball.posY = posY - 1;
 			}
-			target.velZ = -target.velZ;
+			ball.velZ = -ball.velZ;
 			bounceTimer = -1;
 			screen.passer = this;
 			screen.selectedPlayer = null;
@@ -1738,65 +1738,65 @@ public final class Actor extends Sprite {
 				if (velZ == 0) {
 					velZ = -1;
 				}
-				posX = target.posX;
+				posX = ball.posX;
 				bounceTimer = -1;
 				return;
 			}
-			if (overlaps(target)) {
-				target.velY = -(target.velY >> 1);
+			if (overlaps(ball)) {
+				ball.velY = -(ball.velY >> 1);
 				if (velY > 0) {
-					target.posY = posY + 1;
+					ball.posY = posY + 1;
 				} else {
-					target.posY = posY - 1;
+					ball.posY = posY - 1;
 				}
-				target.velZ = -target.velZ;
+				ball.velZ = -ball.velZ;
 				frameIndex++;
 				bounceTimer = -1;
-				velX = mode == 1 ? -Math.abs(target.velX) : Math.abs(target.velX);
+				velX = mode == 1 ? -Math.abs(ball.velX) : Math.abs(ball.velX);
 				return;
 			}
 		}
 		if (bounceTimer == 0
-				&& target.posX > screen.topGoal.posX - screen.topGoal.halfWidth
-				&& target.posX < screen.topGoal.posX + screen.topGoal.halfWidth
-				&& (side == 0 && target.posY < screen.bottomGoal.posY || side == 1 && target.posY > screen.topGoal.posY)) {
-			if (mode != 0 && target.velX != 0) {
+				&& ball.posX > screen.topGoal.posX - screen.topGoal.halfWidth
+				&& ball.posX < screen.topGoal.posX + screen.topGoal.halfWidth
+				&& (side == 0 && ball.posY < screen.bottomGoal.posY || side == 1 && ball.posY > screen.topGoal.posY)) {
+			if (mode != 0 && ball.velX != 0) {
 				int i = mode == 1 ? 2 : 0;
 				frames = side == 0 ? framesGrabLeft : framesGrabRight;
 				frameIndex = frames[i];
 			}
 			if (mode != 0) {
 				if (mode == 1) {
-					if (target.velX < 0) {
-						posX += target.velX;
+					if (ball.velX < 0) {
+						posX += ball.velX;
 					} else {
-						posX -= target.velX;
+						posX -= ball.velX;
 					}
-				} else if (target.velX > 0) {
-					posX += target.velX;
+				} else if (ball.velX > 0) {
+					posX += ball.velX;
 				} else {
-					posX -= target.velX;
+					posX -= ball.velX;
 				}
-				if (posZ - halfHeight > target.posZ
+				if (posZ - halfHeight > ball.posZ
 						&& posZ - heightPx > screen.topGoal.getTop()) {
-					posZ += target.velZ;
+					posZ += ball.velZ;
 					return;
 				}
-			} else if (Math.abs(target.posX - screen.topGoal.posX) < halfWidth) {
-				posX += target.velX;
-				if (Math.abs(target.velX) < 64
-						&& posZ - halfHeight > target.posZ
+			} else if (Math.abs(ball.posX - screen.topGoal.posX) < halfWidth) {
+				posX += ball.velX;
+				if (Math.abs(ball.velX) < 64
+						&& posZ - halfHeight > ball.posZ
 						&& posZ - heightPx > screen.topGoal.getTop()) {
-					posZ += target.velZ;
+					posZ += ball.velZ;
 					return;
 				}
 			}
 		} else {
 			if (bounceTimer != -1) {
 				if (mode == 1) {
-					velX = target.velX;
+					velX = ball.velX;
 				} else if (mode == 2) {
-					velX = -target.velX;
+					velX = -ball.velX;
 				}
 				bounceTimer = -1;
 				frameIndex++;
@@ -1832,7 +1832,7 @@ public final class Actor extends Sprite {
 	}
 
 	private final void updateChaseBall() {
-		boolean near = overlapsBox(target);
+		boolean near = overlapsBox(ball);
 		int oldX = posX;
 		int oldY = posY;
 		if (near && tryGrab()) {
@@ -1842,14 +1842,14 @@ public final class Actor extends Sprite {
 		// to the centre.
 		if (!overlapsBox(this)) {
 			moveToward(runSpeed, centerX, centerY);
-		} else if (near && screen.selectedPlayer == null && target.posZ >> 8 == 0) {
-			// Reached only when (target.posZ >> 8) == 0, since the shift binds before ==. That
+		} else if (near && screen.selectedPlayer == null && ball.posZ >> 8 == 0) {
+			// Reached only when (ball.posZ >> 8) == 0, since the shift binds before ==. That
 			// holds for posZ 0 to 255 only, and only when nobody holds the ball.
-			moveToward(runSpeed + (runSpeed >> 1), target.posX, target.distanceFromCenter());
+			moveToward(runSpeed + (runSpeed >> 1), ball.posX, ball.distanceFromCenter());
 		} else {
 			// Predicted ball position eight frames ahead.
-			bounceX = target.posX + (target.velX << 3);
-			bounceY = target.posY + (target.velY << 3);
+			bounceX = ball.posX + (ball.velX << 3);
+			bounceY = ball.posY + (ball.velY << 3);
 			int speed = runSpeed << 1;
 			int dist = Math.abs(bounceX - posX);
 			// Dive only at an opponent's ball predicted 2 to 8 dive speeds away across and within
@@ -1858,22 +1858,22 @@ public final class Actor extends Sprite {
 					&& dist > (speed << 1) && dist < (speed << 3)
 					&& Math.abs(bounceY - posY) < speed) {
 				bounceTimer = 8;
-				if (-target.posZ > halfHeight
-						&& posZ == 0 && target.velZ < 0) {
+				if (-ball.posZ > halfHeight
+						&& posZ == 0 && ball.velZ < 0) {
 					velZ = 1000;
 				}
 				frames = side == 0 ? framesGrabLeft : framesGrabRight;
 				frameIndex = frames[bounceX > posX ? 0 : 2];
 				return;
 			}
-			int ballDir = centerX - target.posX;
-			if (posZ == 0 && -target.posZ > heightPx
-					&& Math.abs(target.posY - posY) < Math.abs(target.velY << 2)) {
+			int ballDir = centerX - ball.posX;
+			if (posZ == 0 && -ball.posZ > heightPx
+					&& Math.abs(ball.posY - posY) < Math.abs(ball.velY << 2)) {
 				velZ = 1000;
 			}
 			int guardX;
 			if (screen.selectedPlayer == null) {
-				guardX = target.posX + (target.velX << 1);
+				guardX = ball.posX + (ball.velX << 1);
 			} else {
 				guardX = centerX - (ballDir >> 1);
 			}
@@ -1901,57 +1901,57 @@ public final class Actor extends Sprite {
 	}
 
 	private final boolean tryGrab() {
-		if (overlaps(target)) {
+		if (overlaps(ball)) {
 			if (screen.state == 14) {
 				screen.resetPlay();
 				return true;
 			}
 			// Catchable while the ball is no more than heightPx above the keeper's own height. Any
 			// overlap returns true, even when the ball is out of reach.
-			if (-target.posZ <= heightPx - posZ) {
-				target.velX = 0;
-				target.velY = 0;
+			if (-ball.posZ <= heightPx - posZ) {
+				ball.velX = 0;
+				ball.velY = 0;
 				// A teammate's ball is not held: a grounded one is kicked straight back through a
 				// simulated kick key, and an airborne one is bounced back.
 				if (screen.passer != null && screen.passer.side == side) {
-					if (posZ == 0 && target.posZ == 0) {
-						target.velZ = 0;
-						posX = target.posX;
+					if (posZ == 0 && ball.posZ == 0) {
+						ball.velZ = 0;
+						posX = ball.posX;
 						if (side == 0) {
-							posY = target.posY + 1;
+							posY = ball.posY + 1;
 						} else {
-							posY = target.posY - 1;
+							posY = ball.posY - 1;
 						}
 						MainCanvas.pushKey(1024);
 						tryKick(side == 0 ? 2 : 4);
 					} else {
-						target.velY = -target.velY;
+						ball.velY = -ball.velY;
 					}
 					return true;
 				}
-				target.restartX = centerX;
+				ball.restartX = centerX;
 				if (side == 0) {
-					target.restartY = bottom - (heightPx >> 2);
+					ball.restartY = bottom - (heightPx >> 2);
 				} else {
-					target.restartY = rectY
+					ball.restartY = rectY
 							+ (heightPx >> 2);
 				}
 				// A high ball is played at once through fallBack; a low one is held crouching for
 				// 10 frames first.
-				if (-target.posZ > (halfHeight >> 1) - posZ) {
+				if (-ball.posZ > (halfHeight >> 1) - posZ) {
 					fallBack();
 				} else {
-					posX = target.posX;
+					posX = ball.posX;
 					if (side == 0) {
-						posY = target.posY + 1;
+						posY = ball.posY + 1;
 					} else {
-						posY = target.posY - 1;
+						posY = ball.posY - 1;
 					}
 					fallTimer = 10;
 					frameIndex = side == 1 ? 30 : 31;
 				}
 				if (screen.state != 14) {
-					target.bounceTimer = -20;
+					ball.bounceTimer = -20;
 					screen.refresh = false;
 					if (screen.state != 10) {
 						screen.selectedPlayer = this;
@@ -1997,11 +1997,11 @@ public final class Actor extends Sprite {
 					- MatchScreen.quarterH << 8;
 		}
 		if (bl && bl2) {
-			target.launch(moveX, moveY, -843, spin, 10);
+			ball.launch(moveX, moveY, -843, spin, 10);
 			GameCanvas.playSound(3);
 			return;
 		}
-		target.launch(moveX, moveY, -1124, spin, 10);
+		ball.launch(moveX, moveY, -1124, spin, 10);
 		GameCanvas.playSound(6);
 	}
 
@@ -2013,14 +2013,14 @@ public final class Actor extends Sprite {
 		screen.playerSlots[side] = null;
 		screen.lastTouch = this;
 		screen.passer = this;
-		angle = angleBetween(hx, hy, target.posX, target.posY);
+		angle = angleBetween(hx, hy, ball.posX, ball.posY);
 		// The direction is measured from the ball to the aim point. An aim at greater x gives 270,
 		// sinOf -127 and vx +1270. An aim straight at greater y gives 0 and vy +1270. Shot
 		// speeds are ten times the table value.
 		int vx = -((sinOf(angle) << 1) * 5);
 		int vy = (cosOf(angle) << 1) * 5;
 		GameCanvas.playSound(6);
-		target.launch(vx, vy, -deepen, -20, 10);
+		ball.launch(vx, vy, -deepen, -20, 10);
 	}
 
 	public final void launchAt(int vx, int vy) {
@@ -2031,7 +2031,7 @@ public final class Actor extends Sprite {
 		screen.lastTouch = this;
 		screen.passer = this;
 		GameCanvas.playSound(6);
-		target.launch(vx, vy, -1124, -20, 10);
+		ball.launch(vx, vy, -1124, -20, 10);
 	}
 
 	/**
@@ -2063,8 +2063,8 @@ public final class Actor extends Sprite {
 			vx = (moveX << 1) + moveX;
 			vy = (moveY << 1) + moveY;
 		} else {
-			int angle = angleBetween(pass.posX, pass.posY, target.posX,
-					target.posY);
+			int angle = angleBetween(pass.posX, pass.posY, ball.posX,
+					ball.posY);
 			// Passes use twelve times the table value, up to 1524, which is slightly faster than
 			// shootAt.
 			vx = -((sinOf(angle) << 1) * 6);
@@ -2073,11 +2073,11 @@ public final class Actor extends Sprite {
 		}
 		GameCanvas.playSound(7);
 		if (auto) {
-			target.launch(vx, vy, 0, -20, 0);
-			target.posZ = 0;
-			target.velZ = 0;
+			ball.launch(vx, vy, 0, -20, 0);
+			ball.posZ = 0;
+			ball.velZ = 0;
 		} else {
-			target.launch(vx, vy, 256, -20, 0);
+			ball.launch(vx, vy, 256, -20, 0);
 		}
 	}
 
@@ -2157,11 +2157,11 @@ public final class Actor extends Sprite {
 	 * airborne one is only deflected.
 	 */
 	private final boolean claimTarget(int x, int y) {
-		if ((screen.selectedPlayer == null || screen.selectedPlayer.side == side) && overlaps(target)
-				&& target.invulnTimer == 0) {
-			target.velX = (x >> 1) + x;
-			target.velY = (y >> 1) + y;
-			if (target.posZ == 0) {
+		if ((screen.selectedPlayer == null || screen.selectedPlayer.side == side) && overlaps(ball)
+				&& ball.invulnTimer == 0) {
+			ball.velX = (x >> 1) + x;
+			ball.velY = (y >> 1) + y;
+			if (ball.posZ == 0) {
 				screen.selectedPlayer = this;
 				holdTimer = 5;
 			} else {
@@ -2311,7 +2311,7 @@ public final class Actor extends Sprite {
 		idleTimer--;
 		int angle;
 		if (idleTimer < 0) {
-			angle = angleBetween(posX, posY, target.posX, target.posY);
+			angle = angleBetween(posX, posY, ball.posX, ball.posY);
 			angle -= 23;
 			if (angle < 0) {
 				angle += 360;
