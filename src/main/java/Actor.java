@@ -9,13 +9,13 @@ public final class Actor extends Sprite {
 	public int runSpeed;
 	public int waitRange;
 	public int stepSpeed;
-	private int slideSpeed;
-	private int dashSpeed;
+	private int diagonalStepSpeed;
+	private int diagonalRunSpeed;
 	public int holdTimer;
 	public int hitCooldown;
-	public boolean dashing;
-	public boolean lunging;
-	public int recoilTimer;
+	public boolean tackling;
+	public boolean diving;
+	public int downTimer;
 	public int stunFrames;
 	public int lastX;
 	public int lastY;
@@ -53,8 +53,8 @@ public final class Actor extends Sprite {
 	public static final byte[] framesDownRight = {19, 20, 19, 21};
 	public static final byte[] framesGrabRight = {22, 23, 24, 25};
 	public static final byte[] framesGrabLeft = {26, 27, 28, 29};
-	public static final byte[] framesDash = {32, 33, 34};
-	public static final byte[] framesHurt = {35, 36, 37};
+	public static final byte[] framesThrowLeft = {32, 33, 34};
+	public static final byte[] framesThrowRight = {35, 36, 37};
 	/**
 	 * Current facing. Facing tests compare this reference with ==, so it must always hold one of
 	 * the static tables, never a copy.
@@ -71,9 +71,9 @@ public final class Actor extends Sprite {
 	private short actionPhase;
 	private int chaseX;
 	private int chaseY;
-	public byte combo;
-	public byte comboStep;
-	public boolean removed;
+	public byte bookings;
+	public byte cardShown;
+	public boolean sentOff;
 	/**
 	 * Shared by all actors. The first constructor call loads them, and later actors reuse them.
 	 */
@@ -107,13 +107,13 @@ public final class Actor extends Sprite {
 		stepSpeed = r;
 		// Diagonal speed is three quarters of the straight speed, rounded down by each shift: 8
 		// gives 4 + 2 = 6, and 3 gives 1 + 0 = 1.
-		slideSpeed = (stepSpeed >> 1) + (stepSpeed >> 2);
+		diagonalStepSpeed = (stepSpeed >> 1) + (stepSpeed >> 2);
 	}
 
 	public final void setRunSpeed(int r) {
 		runSpeed = r;
-		// Same three-quarter rule. It is used for diagonal key moves in handleKeys and tryMove.
-		dashSpeed = (runSpeed >> 1) + (runSpeed >> 2);
+		// Same three-quarter rule. It is used for diagonal key moves in handleKeys and aimThrowIn.
+		diagonalRunSpeed = (runSpeed >> 1) + (runSpeed >> 2);
 	}
 
 	public final void setSide(int i) {
@@ -250,9 +250,9 @@ public final class Actor extends Sprite {
 		resetMotion();
 		holdTimer = 0;
 		hitCooldown = 0;
-		dashing = false;
-		lunging = false;
-		recoilTimer = 0;
+		tackling = false;
+		diving = false;
+		downTimer = 0;
 		stunFrames = 0;
 		frames = framesUp;
 		animStep = 0;
@@ -291,7 +291,7 @@ public final class Actor extends Sprite {
 /**
  * @brief ゲーム開始時のポジションをセット。
  */
-	public final void left() {
+	public final void moveToKickoff() {
 		// Kickoff placement: jumps straight to the position computed by setSide.
 		posX = targetX;
 		posY = targetY;
@@ -320,7 +320,7 @@ public final class Actor extends Sprite {
 
 	private final void resetMotion() {
 		// 1280 is 5 whole units in fixed point. Depth values are restored from depth, undoing
-		// startDash and tryPounce.
+		// startTackle and tryDive.
 		hitOffsetRight = 1280;
 		hitOffsetX = 1280;
 		boxTrim = 0;
@@ -331,10 +331,10 @@ public final class Actor extends Sprite {
 
 	/**
 	 * AI update for one frame. Timers tick before the early returns, so they keep counting while
-	 * down or dashing. A knockdown takes precedence over a dash.
+	 * down or tackling. A knockdown takes precedence over a tackle.
 	 */
 	public final void updateState() {
-		if (removed) {
+		if (sentOff) {
 			return;
 		}
 		if (blockTimer > 0) {
@@ -344,12 +344,12 @@ public final class Actor extends Sprite {
 			repathTimer--;
 		}
 		turnCounter--;
-		if (recoilTimer != 0) {
-			updateRecoil();
+		if (downTimer != 0) {
+			updateDown();
 			return;
 		}
-		if (dashing) {
-			updateDash();
+		if (tackling) {
+			updateTackle();
 			return;
 		}
 		// Vertical hop. posZ is the height, negative meaning up, and velZ its rate, lowered
@@ -366,21 +366,21 @@ public final class Actor extends Sprite {
 		if (holdTimer > 0) {
 			holdTimer--;
 			if (holdTimer == 0) {
-				screen.selectedPlayer = null;
+				screen.holder = null;
 			}
 		}
 		// Clears a selection left on this actor once its hold has run out.
-		if (holdTimer == 0 && screen.selectedPlayer == this) {
-			screen.selectedPlayer = null;
+		if (holdTimer == 0 && screen.holder == this) {
+			screen.holder = null;
 		}
-		// Only the team's active carrier runs updateCarry, and only while screen.refresh is set.
+		// Only the team's active carrier runs updateCarry, and only while screen.inPlay is set.
 		// Field players idle while it is clear; everyone else, kind 0 included, goes to
 		// updateFree.
 		if (screen.activePlayers[side] == this) {
-			if (screen.refresh) {
+			if (screen.inPlay) {
 				updateCarry();
 			}
-		} else if (kind != 0 && !screen.refresh) {
+		} else if (kind != 0 && !screen.inPlay) {
 			updateIdleFrame();
 		} else {
 			if (repathTimer != 0) {
@@ -393,27 +393,27 @@ public final class Actor extends Sprite {
 	}
 
 	/**
-	 * Human-controlled update. Unlike updateState, it also advances a dive started by tryPounce.
+	 * Human-controlled update. Unlike updateState, it also advances a dive started by tryDive.
 	 * lastX and lastY are saved at the end so the next updateFacing sees this frame's movement.
 	 */
 	public final void updateInput(int key) {
-		if (removed) {
+		if (sentOff) {
 			return;
 		}
 		if (blockTimer > 0) {
 			blockTimer--;
 		}
 		turnCounter--;
-		if (recoilTimer != 0) {
-			updateRecoil();
+		if (downTimer != 0) {
+			updateDown();
 			return;
 		}
-		if (dashing) {
-			updateDash();
+		if (tackling) {
+			updateTackle();
 			return;
 		}
-		if (lunging) {
-			updateLunge();
+		if (diving) {
+			updateDive();
 			return;
 		}
 		if (velZ != 0) {
@@ -425,11 +425,11 @@ public final class Actor extends Sprite {
 			}
 		}
 		if (screen.activePlayers[side] == this) {
-			if (screen.selectedPlayer == this && screen.spare > 0) {
+			if (screen.holder == this && screen.spare > 0) {
 				screen.spare--;
 			}
 			if (kind != 0) {
-				if (screen.refresh) {
+				if (screen.inPlay) {
 					handleKeys(MainCanvas.altVersion ? key : MainCanvas.lastKey);
 				} else {
 					updateIdleFrame();
@@ -460,7 +460,7 @@ public final class Actor extends Sprite {
 			blockTimer = MainCanvas.randomIndex(waitRange) + 7;
 		}
 		if (kind != 0) { 				// プレイヤーの動き
-			if (screen.refresh) {
+			if (screen.inPlay) {
 				updateGuard();
 				return;
 			}
@@ -480,7 +480,7 @@ public final class Actor extends Sprite {
 			return;
 		}
 		if (fallTimer != 0) {
-			fallBack();
+			releaseBall();
 			return;
 		}
 		updateChaseBall();
@@ -599,17 +599,17 @@ public final class Actor extends Sprite {
 			setMoveFromFacing();
 			// Kick at three times the facing step, so stepSpeed 300 gives 900. A slot of -1
 			// records no receiver.
-			dashAt((moveX << 1) + moveX, (moveY << 1) + moveY);
-			if (screen.playerSlots[side] == null && slot != -1) {
-				screen.playerSlots[side] = screen.players[(side * 11) + slot];
+			kick((moveX << 1) + moveX, (moveY << 1) + moveY);
+			if (screen.receivers[side] == null && slot != -1) {
+				screen.receivers[side] = screen.players[(side * 11) + slot];
 			}
 			return true;
 		}
 		if (MainCanvas.pollKey(512) && (screen.stage & 2) != 0) {
 			setMoveFromFacing();
 			passTo(null, true);
-			if (screen.playerSlots[side] == null && slot != -1) {
-				screen.playerSlots[side] = screen.players[(side * 11) + slot];
+			if (screen.receivers[side] == null && slot != -1) {
+				screen.receivers[side] = screen.players[(side * 11) + slot];
 			}
 			return true;
 		}
@@ -622,7 +622,7 @@ public final class Actor extends Sprite {
 	 * movement.
 	 */
 	private final void updateCarry() {
-		if (screen.selectedPlayer == this) {
+		if (screen.holder == this) {
 			if (screen.spare > 0) {
 				screen.spare--;
 			}
@@ -653,7 +653,7 @@ public final class Actor extends Sprite {
 				screen.scrollStep = 1;
 				screen.spare = 2;
 			}
-			claimTarget(dx, dy);
+			claimBall(dx, dy);
 			// Shoots only when facing the goal it attacks: close in and within the goal's half
 			// width at any time, or in a deeper band within widthPx once cooldown is below 5.
 			if (holdTimer > 0) {
@@ -743,14 +743,14 @@ public final class Actor extends Sprite {
 							int dist;
 							if ((side == 0 && other.posY < posY || side == 1 && other.posY > posY)
 									&& (dist = (Math.abs(posX - other.posX) << 2) + Math.abs(posY - other.posY)) < bestDist
-									&& other.recoilTimer == 0) {
+									&& other.downTimer == 0) {
 								bestDist = dist;
 								nearest = screen.players[n];
 							}
 						}
 						if (nearest != null) {
 							shootAt(nearest.posX, nearest.posY, 843);
-							screen.playerSlots[side] = nearest;
+							screen.receivers[side] = nearest;
 						}
 					}
 				}
@@ -764,12 +764,12 @@ public final class Actor extends Sprite {
 		// point and becomes the team's receiver; otherwise it runs at the ball.
 		int oldX = posX;
 		int oldY = posY;
-		if (claimTarget(moveX, moveY)) {
+		if (claimBall(moveX, moveY)) {
 			moveToward(runSpeed, chaseX, chaseY);
 			moveX = posX - oldX;
 			moveY = posY - oldY;
 			updateFacing();
-			screen.playerSlots[side] = this;
+			screen.receivers[side] = this;
 			cooldown = 5 + MainCanvas.randomIndex(20);
 			return;
 		}
@@ -785,12 +785,12 @@ public final class Actor extends Sprite {
 		// Tackle only when an opponent holds the ball, the ball is within four running steps on
 		// both axes, and this actor is nearer to it than the holder on at least one axis. dx and
 		// dy are assigned inside the condition and read only when it holds.
-		if (screen.selectedPlayer != null && screen.selectedPlayer.side != side
+		if (screen.holder != null && screen.holder.side != side
 				&& (dx = Math.abs(posX - ball.posX)) < runSpeed << 2
 				&& (dy = Math.abs(posY - ball.posY)) < runSpeed << 2
-				&& (dy < Math.abs(ball.posY - screen.selectedPlayer.posY)
-				|| dx < Math.abs(ball.posX - screen.selectedPlayer.posX))) {
-			startDash();
+				&& (dy < Math.abs(ball.posY - screen.holder.posY)
+				|| dx < Math.abs(ball.posX - screen.holder.posX))) {
+			startTackle();
 			return true;
 		}
 		return false;
@@ -820,26 +820,26 @@ public final class Actor extends Sprite {
 			break;
 	
 		case 32:
-			moveBy(-dashSpeed, -dashSpeed);
+			moveBy(-diagonalRunSpeed, -diagonalRunSpeed);
 			break;
 	
 		case 64:
-			moveBy(dashSpeed, -dashSpeed);
+			moveBy(diagonalRunSpeed, -diagonalRunSpeed);
 			break;
 	
 		case 128:
-			moveBy(-dashSpeed, dashSpeed);
+			moveBy(-diagonalRunSpeed, diagonalRunSpeed);
 			break;
 	
 		case 256:
-			moveBy(dashSpeed, dashSpeed);
+			moveBy(diagonalRunSpeed, diagonalRunSpeed);
 			break;
 	
 		default:
 			if (holdTimer > 0) {
 				holdTimer--;
 				if (holdTimer == 0) {
-					screen.selectedPlayer = null;
+					screen.holder = null;
 				}
 			}
 			break;
@@ -850,11 +850,11 @@ public final class Actor extends Sprite {
 		if (MainCanvas.pollKey(1024) && screen.stage != 0) {
 			if (holdTimer > 0 && screen.stage != 1) {
 				if (moveY != 0 || moveX != 0) {
-					dashAt((moveX << 1) + (moveX >> 1), (moveY << 1) + (moveY >> 1));
+					kick((moveX << 1) + (moveX >> 1), (moveY << 1) + (moveY >> 1));
 				}
-			} else if (!lunging && !dashing && !tryPounce() && hitCooldown > 0) {
+			} else if (!diving && !tackling && !tryDive() && hitCooldown > 0) {
 				MainCanvas.lastKey = 0;
-				startDash();
+				startTackle();
 				return;
 			}
 		} else if (MainCanvas.pollKey(512) && (screen.stage & 2) != 0 && holdTimer > 0) {
@@ -863,7 +863,7 @@ public final class Actor extends Sprite {
 		updateFacing();
 	}
 
-	public final boolean tryPounce() {
+	public final boolean tryDive() {
 		// Dive only while on the ground and while the ball's height, -posZ + velZ, lies
 		// between halfHeight / 2 and heightPx + halfHeight / 4. Each pose shifts position and hit
 		// offsets toward the facing.
@@ -907,7 +907,7 @@ public final class Actor extends Sprite {
 				posY += heightPx >> 1;
 				hitOffsetRight = 256;
 			}
-			lunging = true;
+			diving = true;
 			// Speed rises by half, so a step of 6 becomes 9.
 			moveX += moveX >> 1;
 			moveY += moveY >> 1;
@@ -918,7 +918,7 @@ public final class Actor extends Sprite {
 /**
  * 飛び込んだ時
  * */
-	private final void updateLunge() {
+	private final void updateDive() {
 		// stunFrames marks the fall after the dive. The actor lands when posZ gets back to 0,
 		// under gravity of 200 per frame, half that of a normal hop.
 		if (stunFrames > 0) {
@@ -931,7 +931,7 @@ public final class Actor extends Sprite {
 					resetMotion();
 					posZ = 0;
 					velZ = 0;
-					lunging = false;
+					diving = false;
 					stunFrames = 0;
 				}
 			}
@@ -957,9 +957,9 @@ public final class Actor extends Sprite {
 	/**
 	 * 蹴り始める
 	 * */
-	public final void startDash() {
+	public final void startTackle() {
 		// Tackle start. hitCooldown is cleared so handleKeys cannot restart it at once. The
-		// negDepth and boxSpacer changes are undone when the dash ends in updateDash.
+		// negDepth and boxSpacer changes are undone when the tackle ends in updateTackle.
 		setMoveFromFacing();
 		if (frames == framesLeft) {
 			frameIndex = 40;
@@ -985,24 +985,24 @@ public final class Actor extends Sprite {
 			boxSpacer = heightPx >> 2;
 		}
 		hitCooldown = 0;
-		dashing = true;
+		tackling = true;
 		moveX += moveX >> 1;
 		moveY += moveY >> 1;
 		GameCanvas.playSound(8);
 	}
 
-	private final void updateDash() {
+	private final void updateTackle() {
 		int i;
 		Actor p;
 		i = MatchScreen.playerCount;
-		// Touching the ball knocks it loose from any holder and sends it at twice the dash step.
+		// Touching the ball knocks it loose from any holder and sends it at twice the tackle step.
 		if (overlaps(ball)) {
-			if (screen.selectedPlayer != null) {
+			if (screen.holder != null) {
 				if (screen.state == 14 && screen.countdown == 0) {
 					screen.countdown = 30;
 				}
-				screen.selectedPlayer.holdTimer = 0;
-				screen.selectedPlayer = null;
+				screen.holder.holdTimer = 0;
+				screen.holder = null;
 			}
 			ball.velX = moveX << 1;
 			ball.velY = moveY << 1;
@@ -1016,8 +1016,8 @@ public final class Actor extends Sprite {
 		while (i-- != 0) {
 			p = screen.players[i];
 			if (p != this && overlaps(p)) {
-				if (p.recoilTimer == 0) {
-					p.tackle();
+				if (p.downTimer == 0) {
+					p.knockDown();
 					if (screen.state != 6) {
 						if (screen.passer != this && p.side != side) {
 							if (screen.state == 14) {
@@ -1029,21 +1029,21 @@ public final class Actor extends Sprite {
 							if (p.kind == 0
 									&& ball.isIdle()
 									&& screen.turnCounter == 0) {
-								combo = 2;
-								comboStep = combo;
-								screen.onTackled(this);
+								bookings = 2;
+								cardShown = bookings;
+								screen.onFoul(this);
 								break;
 							}
 							if (MainCanvas.randomIndex(3) == 0
 									&& ball.isIdle()
 									&& screen.turnCounter == 0) {
 								if (MainCanvas.randomIndex(2) == 0) {
-									combo++;
-									comboStep = combo;
+									bookings++;
+									cardShown = bookings;
 								} else {
-									comboStep = 0;
+									cardShown = 0;
 								}
-								screen.onTackled(this);
+								screen.onFoul(this);
 							} 
 						} else if (screen.state == 14) {
 							screen.countdown = 30;
@@ -1054,10 +1054,10 @@ public final class Actor extends Sprite {
 			}
 		}
 		// Friction of 50 per frame toward 0: a step of 130 moves 130, 80, 30 and stops, covering
-		// 240. The dash ends when both axes reach 0.
+		// 240. The tackle ends when both axes reach 0.
 		applyVelocityDecay();
 		if (moveX == 0 && moveY == 0) {
-			dashing = false;
+			tackling = false;
 			boxSpacer = 0;
 			updateFacing();
 			resetMotion();
@@ -1091,7 +1091,7 @@ public final class Actor extends Sprite {
 		}
 	}
 
-	public final void tackle() {
+	public final void knockDown() {
 		if (frames == framesLeft) {
 			frameIndex = 48;
 			posX -= widthPx >> 3;
@@ -1121,25 +1121,25 @@ public final class Actor extends Sprite {
 			posX += widthPx >> 2;
 			posY += heightPx;
 		}
-		// Down for 20 frames, drawn raised by heightPx with boxSpacer compensating; updateRecoil
+		// Down for 20 frames, drawn raised by heightPx with boxSpacer compensating; updateDown
 		// lowers it again.
-		recoilTimer = 20;
+		downTimer = 20;
 		holdTimer = 0;
 		boxSpacer = heightPx;
 		posY -= heightPx;
 	}
 
-	private final void updateRecoil() {
-		// The down phase counts 20 to 0; -1 to -10 is a get-up pause. recoilTimer stays nonzero
+	private final void updateDown() {
+		// The down phase counts 20 to 0; -1 to -10 is a get-up pause. downTimer stays nonzero
 		// for 29 frames, and both updates skip all other logic meanwhile.
-		recoilTimer--;
-		if (recoilTimer == -10) {
+		downTimer--;
+		if (downTimer == -10) {
 			updateIdleFrame();
-			recoilTimer = 0;
-		} else if (recoilTimer == 0) {
+			downTimer = 0;
+		} else if (downTimer == 0) {
 			posY += heightPx;
 			boxSpacer = 0;
-			recoilTimer = -1;
+			downTimer = -1;
 			updateIdleFrame();
 		}
 	}
@@ -1149,18 +1149,18 @@ public final class Actor extends Sprite {
 			// Mask 13 lets side 0 face only smaller y or sideways. Mask 14 lets side 1 face only
 			// greater y or sideways.
 			if (applyDirection(key, 13, -1)) {
-				screen.refresh = true;
+				screen.inPlay = true;
 				screen.state = 0;
 			}
 		} else {
 			if (applyDirection(key, 14, -1)) {
-				screen.refresh = true;
+				screen.inPlay = true;
 				screen.state = 0;
 			}
 		}
 	}
 
-	public final void updateTrick() {
+	public final void updateCpuKick() {
 		MainCanvas.clearKeys();
 		if (side == 0) {
 			if (actionPhase == 0) {
@@ -1191,43 +1191,43 @@ public final class Actor extends Sprite {
 			setMoveFromFacing();
 			launchAt(MainCanvas.randomIndex(moveY + 1), (moveY << 1) + moveY + MainCanvas.randomIndex(moveY + 1));
 			actionPhase = 0;
-			screen.refresh = true;
+			screen.inPlay = true;
 			screen.state = 0;
 		}
 		frameIndex = frames[0];
 		actionPhase++;
 	}
 
-	public final void updateGrab() {
+	public final void updateCpuThrowIn() {
 		MainCanvas.clearKeys();
-		// Requires screen.selectedPlayer. In the left half of maxX the routine dribbles toward
+		// Requires screen.holder. In the left half of maxX the routine dribbles toward
 		// greater x, otherwise toward smaller x, then passes to screen.targets[side] at phase 50.
-		if (screen.selectedPlayer.posX < screen.maxX >> 1) {
+		if (screen.holder.posX < screen.maxX >> 1) {
 			if (actionPhase == 0) {
-				tryMove(16);
+				aimThrowIn(16);
 			} else if (actionPhase == 10) {
-				tryMove(64);
+				aimThrowIn(64);
 			} else if (actionPhase == 20) {
-				tryMove(16);
+				aimThrowIn(16);
 			} else if (actionPhase == 30) {
-				tryMove(256);
+				aimThrowIn(256);
 			} else if (actionPhase == 40) {
-				tryMove(16);
+				aimThrowIn(16);
 			} else if (actionPhase == 50) {
 				passTo(screen.targets[side], false);
 				screen.state = 0;
 				actionPhase = 0;
 			}
 		} else if (actionPhase == 0) {
-			tryMove(8);
+			aimThrowIn(8);
 		} else if (actionPhase == 10) {
-			tryMove(32);
+			aimThrowIn(32);
 		} else if (actionPhase == 20) {
-			tryMove(8);
+			aimThrowIn(8);
 		} else if (actionPhase == 30) {
-			tryMove(128);
+			aimThrowIn(128);
 		} else if (actionPhase == 40) {
-			tryMove(8);
+			aimThrowIn(8);
 		} else if (actionPhase == 50) {
 			passTo(screen.targets[side], false);
 			screen.state = 0;
@@ -1236,17 +1236,17 @@ public final class Actor extends Sprite {
 		actionPhase++;
 	}
 
-	public final void tryMove(int key) {
-		if (screen.selectedPlayer.posX < screen.maxX >> 1) {
+	public final void aimThrowIn(int key) {
+		if (screen.holder.posX < screen.maxX >> 1) {
 			// Entering the move forces the straight step first and switches to the matching frame
 			// table.
-			if (frameIndex < framesHurt[0] || frameIndex > framesHurt[2]) {
-				frames = framesHurt;
+			if (frameIndex < framesThrowRight[0] || frameIndex > framesThrowRight[2]) {
+				frames = framesThrowRight;
 				key = 16;
 			}
 			switch (key) {
 			case 16:
-				frameIndex = framesHurt[0];
+				frameIndex = framesThrowRight[0];
 				ball.posX = posX;
 				ball.posZ = -(heightPx - 256);
 				ball.posY = posY + 1;
@@ -1257,24 +1257,24 @@ public final class Actor extends Sprite {
 				break;
 	
 			case 64:
-				frameIndex = framesHurt[1];
+				frameIndex = framesThrowRight[1];
 				ball.posX = posX;
 				ball.posY = posY + 1;
 				ball.posZ = -(heightPx - 256);
 				turnCounter = 0;
-				moveX = dashSpeed;
-				moveY = -dashSpeed;
+				moveX = diagonalRunSpeed;
+				moveY = -diagonalRunSpeed;
 				screen.targetY = distanceFromCenter() - (1 <<8) * 42;
 				break;
 	
 			case 256:
-				frameIndex = framesHurt[2];
+				frameIndex = framesThrowRight[2];
 				ball.posX = posX;
 				ball.posY = posY + 1;
 				ball.posZ = -(heightPx - 768);
 				turnCounter = 0;
-				moveX = dashSpeed;
-				moveY = dashSpeed;
+				moveX = diagonalRunSpeed;
+				moveY = diagonalRunSpeed;
 				screen.targetY = distanceFromCenter() + (1 <<8) * 42;
 				break;
 	
@@ -1282,13 +1282,13 @@ public final class Actor extends Sprite {
 				break;
 			}
 		} else {
-			if (frameIndex < framesDash[0] || frameIndex > framesDash[2]) {
-				frames = framesDash;
+			if (frameIndex < framesThrowLeft[0] || frameIndex > framesThrowLeft[2]) {
+				frames = framesThrowLeft;
 				key = 8;
 			}
 			switch (key) {
 			case 8:
-				frameIndex = framesDash[0];
+				frameIndex = framesThrowLeft[0];
 				moveX = -runSpeed;
 				ball.posX = posX;
 				ball.posZ = -(heightPx - 256);
@@ -1300,24 +1300,24 @@ public final class Actor extends Sprite {
 				break;
 	
 			case 32:
-				frameIndex = framesDash[1];
+				frameIndex = framesThrowLeft[1];
 				ball.posX = posX;
 				ball.posY = posY + 1;
 				ball.posZ = -(heightPx - 256);
 				turnCounter = 0;
-				moveX = -dashSpeed;
-				moveY = -dashSpeed;
+				moveX = -diagonalRunSpeed;
+				moveY = -diagonalRunSpeed;
 				screen.targetY = distanceFromCenter() - (1 <<8) * 42;
 				break;
 	
 			case 128:
-				frameIndex = framesDash[2];
+				frameIndex = framesThrowLeft[2];
 				ball.posX = posX;
 				ball.posY = posY + 1;
 				ball.posZ = -(heightPx - 768);
 				turnCounter = 0;
-				moveX = -dashSpeed;
-				moveY = dashSpeed;
+				moveX = -diagonalRunSpeed;
+				moveY = diagonalRunSpeed;
 				screen.targetY = distanceFromCenter() + (1 <<8) * 42;
 				break;
 	
@@ -1336,22 +1336,22 @@ public final class Actor extends Sprite {
 		}
 		if (turnCounter == 0) {
 			ball.posX += 256;
-			if (frameIndex == framesHurt[1] || frameIndex == framesDash[2]) {
+			if (frameIndex == framesThrowRight[1] || frameIndex == framesThrowLeft[2]) {
 				ball.posY -= 256;
-			} else if (frameIndex == framesHurt[2] || frameIndex == framesDash[1]) {
+			} else if (frameIndex == framesThrowRight[2] || frameIndex == framesThrowLeft[1]) {
 				ball.posY += 256;
 			}
 		} else if (turnCounter == 4) {
 			ball.posX -= 256;
-			if (frameIndex == framesHurt[1] || frameIndex == framesDash[2]) {
+			if (frameIndex == framesThrowRight[1] || frameIndex == framesThrowLeft[2]) {
 				ball.posY += 256;
-			} else if (frameIndex == framesHurt[2] || frameIndex == framesDash[1]) {
+			} else if (frameIndex == framesThrowRight[2] || frameIndex == framesThrowLeft[1]) {
 				ball.posY -= 256;
 			}
 		}
 		if (MainCanvas.pollKey(1024)) {
 			ball.stunTimer = 5;
-			dashAt(moveX << 1, moveY << 1);
+			kick(moveX << 1, moveY << 1);
 			screen.state = 0;
 			return;
 		}
@@ -1365,7 +1365,7 @@ public final class Actor extends Sprite {
 	private final void moveBy(int x, int y) {
 		posX += x;
 		posY += y;
-		claimTarget(x, y);
+		claimBall(x, y);
 		// The ball follows only when held and the direction changes.
 		if (holdTimer != 0 && (x != this.moveX || y != this.moveY)) {
 			ball.posX = posX;
@@ -1404,24 +1404,24 @@ public final class Actor extends Sprite {
 	}
 
 	public final boolean glideTo(int x, int y, int speed) {
-		if (removed) {
+		if (sentOff) {
 			return true;
 		}
 		lastX = posX;
 		lastY = posY;
-		if (recoilTimer != 0) {
+		if (downTimer != 0) {
 			boxSpacer = 0;
-			recoilTimer = -1;
+			downTimer = -1;
 		}
-		// Cancels any dash, dive or hop so the scripted move is not fought by them. Returns true
-		// on arrival, and at once for a removed actor.
-		if (dashing || lunging || velZ != 0) {
+		// Cancels any tackle, dive or hop so the scripted move is not fought by them. Returns true
+		// on arrival, and at once for an actor sent off.
+		if (tackling || diving || velZ != 0) {
 			resetMotion();
 			posZ = 0;
 			velZ = 0;
-			lunging = false;
+			diving = false;
 			stunFrames = 0;
-			dashing = false;
+			tackling = false;
 			boxSpacer = 0;
 			resetMotion();
 		}
@@ -1486,9 +1486,9 @@ public final class Actor extends Sprite {
 				offsetY = -halfHeight;
 			}
 		}
-		// Requires screen.selectedPlayer. On the side without the ball, kinds 1 to 4 go home, 5 to
+		// Requires screen.holder. On the side without the ball, kinds 1 to 4 go home, 5 to
 		// 8 line up beside the ball at twice runSpeed, and the rest keep the zone centre.
-		if (side != screen.selectedPlayer.side) {
+		if (side != screen.holder.side) {
 			if (kind == 1 || kind == 4 || kind == 2 || kind == 3) {
 				return glideTo(homeX, homeY, runSpeed + (runSpeed >> 1));
 			}
@@ -1512,38 +1512,38 @@ public final class Actor extends Sprite {
 		return glideTo(centerX, centerY, runSpeed << 1);
 	}
 
-	public final void actionStep() {
+	public final void positionForThrowIn() {
 		int targetX = 0;
 		int targetY = 0;
 		if (this != screen.targets[side]) {
 			// Drift a quarter of the way from the zone centre toward the holder: a centre at 100
 			// units and a holder at 60 give 90.
-			targetY = centerY - (centerY - screen.selectedPlayer.posY >> 2);
-			targetX = centerX - (centerX - screen.selectedPlayer.posX >> 2);
+			targetY = centerY - (centerY - screen.holder.posY >> 2);
+			targetX = centerX - (centerX - screen.holder.posX >> 2);
 		} else {
 			// The team's target stands a quarter field width beside the holder, toward the middle.
 			// It is ahead of a teammate or just behind an opponent, and clamped to the field.
 			if (ball.posX < screen.innerW8 >> 1) {
-				targetX = screen.selectedPlayer.posX + (MatchScreen.quarterW << 8);
+				targetX = screen.holder.posX + (MatchScreen.quarterW << 8);
 			} else {
-				targetX = screen.selectedPlayer.posX - (MatchScreen.quarterW << 8);
+				targetX = screen.holder.posX - (MatchScreen.quarterW << 8);
 			}
-			if (side == screen.selectedPlayer.side) {
+			if (side == screen.holder.side) {
 				if (side == 0) {
-					targetY = screen.selectedPlayer.posY - (MatchScreen.sixteenthH << 8);
+					targetY = screen.holder.posY - (MatchScreen.sixteenthH << 8);
 				} else {
-					targetY = screen.selectedPlayer.posY + (MatchScreen.sixteenthH << 8);
+					targetY = screen.holder.posY + (MatchScreen.sixteenthH << 8);
 				}
 			} else {
 				if (side == 0) {
-					targetY = screen.selectedPlayer.posY + (MatchScreen.thirtySecondH << 8);
+					targetY = screen.holder.posY + (MatchScreen.thirtySecondH << 8);
 				} else {
-					targetY = screen.selectedPlayer.posY - (MatchScreen.thirtySecondH << 8);
+					targetY = screen.holder.posY - (MatchScreen.thirtySecondH << 8);
 				}
 			}
 		}
-		if (targetY > screen.clipBound) {
-			targetY = screen.clipBound;
+		if (targetY > screen.bottomEdge) {
+			targetY = screen.bottomEdge;
 		} else if (targetY < screen.topEdge) {
 			targetY = screen.topEdge;
 		}
@@ -1551,20 +1551,20 @@ public final class Actor extends Sprite {
 	}
 
 	private final void updateGuard() {
-		// Positioning runs unless the ball was just claimed. claimTarget is not even tried when
+		// Positioning runs unless the ball was just claimed. claimBall is not even tried when
 		// this side is not screen.team and a teammate already holds the ball.
-		if (side != screen.team && screen.selectedPlayer != null && screen.selectedPlayer.side == side
-				|| !claimTarget(0, 0)) {
+		if (side != screen.team && screen.holder != null && screen.holder.side == side
+				|| !claimBall(0, 0)) {
 			// While play is live and someone holds the ball, players past their marker line fall
 			// back toward the other marker's y. blockTimer delays the move.
-			if (screen.state != 14 && screen.selectedPlayer != null
-					&& (screen.selectedPlayer.side != side
-					|| (side != 0 || screen.selectedPlayer.posY >= screen.markers[1].posY)
-					&& (side != 1 || screen.selectedPlayer.posY <= screen.markers[0].posY))
-					&& (screen.selectedPlayer != this && side == 0 && posY < screen.markers[1].posY
-					|| side == 1 && posY > screen.markers[0].posY)) {
+			if (screen.state != 14 && screen.holder != null
+					&& (screen.holder.side != side
+					|| (side != 0 || screen.holder.posY >= screen.lastDefenders[1].posY)
+					&& (side != 1 || screen.holder.posY <= screen.lastDefenders[0].posY))
+					&& (screen.holder != this && side == 0 && posY < screen.lastDefenders[1].posY
+					|| side == 1 && posY > screen.lastDefenders[0].posY)) {
 				if (blockTimer == 0) {
-					if (moveToward(runSpeed, posX, screen.markers[side ^ 1].posY)) {
+					if (moveToward(runSpeed, posX, screen.lastDefenders[side ^ 1].posY)) {
 						updateFacing();
 						return;
 					}
@@ -1580,9 +1580,9 @@ public final class Actor extends Sprite {
 			// way from its zone centre. It moves fully level, at 1.5 times speed, when the ball is
 			// within the box's height.
 			if (!(near = overlapsBox(ball))) {
-				if (screen.playerSlots[side] != this
+				if (screen.receivers[side] != this
 						&& (screen.targets[side] != this
-						|| screen.selectedPlayer != null && screen.selectedPlayer.side == side)) {
+						|| screen.holder != null && screen.holder.side == side)) {
 					if (blockTimer == 0) {
 						int targetY;
 						int speed;
@@ -1606,18 +1606,18 @@ public final class Actor extends Sprite {
 				}
 				// The chaser runs at the ball, faster when it is loose. On arrival it hands itself
 				// to selectPlayer and clears the chaser slot.
-				if (moveToward(screen.selectedPlayer == null ? runSpeed + (runSpeed >> 1) : runSpeed,
+				if (moveToward(screen.holder == null ? runSpeed + (runSpeed >> 1) : runSpeed,
 						ball.posX, ball.distanceFromCenter())) {
 					updateFacing();
 					return;
 				}
 				updateIdleFrame();
-				screen.playerSlots[side] = null;
+				screen.receivers[side] = null;
 				screen.selectPlayer(this);
 				return;
 			}
 			if (near) {
-				if (screen.selectedPlayer != null && screen.selectedPlayer.side == side) {
+				if (screen.holder != null && screen.holder.side == side) {
 					int targetY;
 					int speed;
 					if (ball.posY > rectY && ball.posY < bottom) {
@@ -1635,14 +1635,14 @@ public final class Actor extends Sprite {
 					updateIdleFrame();
 					return;
 				}
-				if (screen.playerSlots[side] == this || screen.targets[side] == this) {
-					if (moveToward(screen.selectedPlayer == null ? runSpeed + (runSpeed >> 1) : runSpeed,
+				if (screen.receivers[side] == this || screen.targets[side] == this) {
+					if (moveToward(screen.holder == null ? runSpeed + (runSpeed >> 1) : runSpeed,
 							ball.posX, ball.distanceFromCenter())) {
 						updateFacing();
 						return;
 					}
 					updateIdleFrame();
-					screen.playerSlots[side] = null;
+					screen.receivers[side] = null;
 					screen.selectPlayer(this);
 					return;
 				}
@@ -1661,9 +1661,9 @@ public final class Actor extends Sprite {
 		}
 		// Ball claimed: this actor becomes the active player. If selectPlayer refuses, the hold is
 		// dropped.
-		screen.playerSlots[side] = null;
+		screen.receivers[side] = null;
 		if (!screen.selectPlayer(this)) {
-			screen.selectedPlayer = null;
+			screen.holder = null;
 			holdTimer = 0;
 		}
 	}
@@ -1672,7 +1672,7 @@ public final class Actor extends Sprite {
 	 * Keeper holding the ball: once fallTimer runs out, the ball pops up 2 units, the keeper is
 	 * set just in front of it, and a kick is requested.
 	 */
-	private final void fallBack() {
+	private final void releaseBall() {
 		if (fallTimer > 0) {
 			fallTimer--;
 		}
@@ -1684,7 +1684,7 @@ public final class Actor extends Sprite {
 				posY = ball.posY - 1;
 			}
 			posX = ball.posX;
-			screen.requestKick(this, 15);
+			screen.startKeeperKick(this, 15);
 		}
 	}
 
@@ -1710,7 +1710,7 @@ public final class Actor extends Sprite {
 		moveToward(runSpeed << 1, bounceX, bounceY);
 		if (overlaps(ball)) {
 			if (screen.state == 14) {
-				screen.resetPlay();
+				screen.resetDrill();
 				return;
 			}
 			GameCanvas.playSound(4);
@@ -1725,7 +1725,7 @@ public final class Actor extends Sprite {
 			ball.velZ = -ball.velZ;
 			bounceTimer = -1;
 			screen.passer = this;
-			screen.selectedPlayer = null;
+			screen.holder = null;
 		}
 	}
 
@@ -1842,7 +1842,7 @@ public final class Actor extends Sprite {
 		// to the centre.
 		if (!overlapsBox(this)) {
 			moveToward(runSpeed, centerX, centerY);
-		} else if (near && screen.selectedPlayer == null && ball.posZ >> 8 == 0) {
+		} else if (near && screen.holder == null && ball.posZ >> 8 == 0) {
 			// Reached only when (ball.posZ >> 8) == 0, since the shift binds before ==. That
 			// holds for posZ 0 to 255 only, and only when nobody holds the ball.
 			moveToward(runSpeed + (runSpeed >> 1), ball.posX, ball.distanceFromCenter());
@@ -1872,7 +1872,7 @@ public final class Actor extends Sprite {
 				velZ = 1000;
 			}
 			int guardX;
-			if (screen.selectedPlayer == null) {
+			if (screen.holder == null) {
 				guardX = ball.posX + (ball.velX << 1);
 			} else {
 				guardX = centerX - (ballDir >> 1);
@@ -1903,7 +1903,7 @@ public final class Actor extends Sprite {
 	private final boolean tryGrab() {
 		if (overlaps(ball)) {
 			if (screen.state == 14) {
-				screen.resetPlay();
+				screen.resetDrill();
 				return true;
 			}
 			// Catchable while the ball is no more than heightPx above the keeper's own height. Any
@@ -1936,10 +1936,10 @@ public final class Actor extends Sprite {
 					ball.restartY = rectY
 							+ (heightPx >> 2);
 				}
-				// A high ball is played at once through fallBack; a low one is held crouching for
+				// A high ball is played at once through releaseBall; a low one is held crouching for
 				// 10 frames first.
 				if (-ball.posZ > (halfHeight >> 1) - posZ) {
-					fallBack();
+					releaseBall();
 				} else {
 					posX = ball.posX;
 					if (side == 0) {
@@ -1952,9 +1952,9 @@ public final class Actor extends Sprite {
 				}
 				if (screen.state != 14) {
 					ball.bounceTimer = -20;
-					screen.refresh = false;
+					screen.inPlay = false;
 					if (screen.state != 10) {
-						screen.selectedPlayer = this;
+						screen.holder = this;
 					}
 					screen.passer = this;
 				}
@@ -1967,14 +1967,14 @@ public final class Actor extends Sprite {
 	/**
 	 * シュート
 	 * */
-	private final void dashAt(int moveX, int moveY) {
+	private final void kick(int moveX, int moveY) {
 		// The parameters shadow the moveX and moveY fields. Every possession marker is cleared
 		// before the ball leaves, and spin is 12 only for screen.team.
 		int spin;
 		holdTimer = 0;
-		screen.selectedPlayer = null;
+		screen.holder = null;
 		screen.activePlayers[side] = null;
-		screen.playerSlots[side] = null;
+		screen.receivers[side] = null;
 		screen.lastTouch = this;
 		screen.passer = this;
 		spin = screen.team == side ? 12 : 0;
@@ -2008,9 +2008,9 @@ public final class Actor extends Sprite {
 	public final void shootAt(int hx, int hy, int deepen) {
 		int angle;
 		holdTimer = 0;
-		screen.selectedPlayer = null;
+		screen.holder = null;
 		screen.activePlayers[side] = null;
-		screen.playerSlots[side] = null;
+		screen.receivers[side] = null;
 		screen.lastTouch = this;
 		screen.passer = this;
 		angle = angleBetween(hx, hy, ball.posX, ball.posY);
@@ -2025,9 +2025,9 @@ public final class Actor extends Sprite {
 
 	public final void launchAt(int vx, int vy) {
 		holdTimer = 0;
-		screen.selectedPlayer = null;
+		screen.holder = null;
 		screen.activePlayers[side] = null;
-		screen.playerSlots[side] = null;
+		screen.receivers[side] = null;
 		screen.lastTouch = this;
 		screen.passer = this;
 		GameCanvas.playSound(6);
@@ -2045,9 +2045,9 @@ public final class Actor extends Sprite {
 		// Auto passes go along the ground, with posZ and velZ cleared after launch.
 		retreatTimer = 10;
 		holdTimer = 0;
-		screen.selectedPlayer = null;
+		screen.holder = null;
 		screen.activePlayers[side] = null;
-		screen.playerSlots[side] = null;
+		screen.receivers[side] = null;
 		screen.passer = this;
 		if (side == 0) {
 			screen.cooldownHome = 0;
@@ -2069,7 +2069,7 @@ public final class Actor extends Sprite {
 			// shootAt.
 			vx = -((sinOf(angle) << 1) * 6);
 			vy = (cosOf(angle) << 1) * 6;
-			screen.playerSlots[side] = pass;
+			screen.receivers[side] = pass;
 		}
 		GameCanvas.playSound(7);
 		if (auto) {
@@ -2117,7 +2117,7 @@ public final class Actor extends Sprite {
 			if ((pl = screen.players[n]) != this
 					&& (dx = Math.abs(posX - pl.posX)
 							+ Math.abs(posY - pl.posY)) < bestDist
-					&& pl.recoilTimer == 0
+					&& pl.downTimer == 0
 					&& Math.abs((angleBetween(posX, posY, pl.posX, pl.posY)
 							- ang + 420) % 360 - 60) < 60) {
 				bestDist = dx;
@@ -2141,7 +2141,7 @@ public final class Actor extends Sprite {
 			int dist;
 			if ((dist = Math.abs(posX - other.posX)
 					+ Math.abs(posY - other.posY)) < bestDist
-					&& other.recoilTimer == 0
+					&& other.downTimer == 0
 					&& ((dy < 0 && other.posY < posY) || (dy > 0 && other.posY > posY)
 							|| (dx < 0 && other.posX < posX) || (dx > 0 && other.posX > posX))) {
 				bestDist = dist;
@@ -2156,16 +2156,16 @@ public final class Actor extends Sprite {
 	 * takes 1.5 times the step, so 200 gives 300. A grounded ball is held for 5 frames; an
 	 * airborne one is only deflected.
 	 */
-	private final boolean claimTarget(int x, int y) {
-		if ((screen.selectedPlayer == null || screen.selectedPlayer.side == side) && overlaps(ball)
+	private final boolean claimBall(int x, int y) {
+		if ((screen.holder == null || screen.holder.side == side) && overlaps(ball)
 				&& ball.invulnTimer == 0) {
 			ball.velX = (x >> 1) + x;
 			ball.velY = (y >> 1) + y;
 			if (ball.posZ == 0) {
-				screen.selectedPlayer = this;
+				screen.holder = this;
 				holdTimer = 5;
 			} else {
-				screen.selectedPlayer = null;
+				screen.holder = null;
 				holdTimer = 0;
 			}
 			screen.passer = this;
@@ -2199,23 +2199,23 @@ public final class Actor extends Sprite {
 			return;
 		}
 		if (frames == framesUpLeft) {
-			moveX = -slideSpeed;
-			moveY = -slideSpeed;
+			moveX = -diagonalStepSpeed;
+			moveY = -diagonalStepSpeed;
 			return;
 		}
 		if (frames == framesUpRight) {
-			moveX = slideSpeed;
-			moveY = -slideSpeed;
+			moveX = diagonalStepSpeed;
+			moveY = -diagonalStepSpeed;
 			return;
 		}
 		if (frames == framesDownLeft) {
-			moveX = -slideSpeed;
-			moveY = slideSpeed;
+			moveX = -diagonalStepSpeed;
+			moveY = diagonalStepSpeed;
 			return;
 		}
 		if (frames == framesDownRight) {
-			moveX = slideSpeed;
-			moveY = slideSpeed;
+			moveX = diagonalStepSpeed;
+			moveY = diagonalStepSpeed;
 		}
 	}
 

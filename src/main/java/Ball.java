@@ -98,20 +98,20 @@ public final class Ball extends Sprite {
 		// frame it reaches 0.
 		if (throwInTimer > 0) {
 			if (--throwInTimer == 0)
-				screen.switchTurn();
+				screen.startThrowIn();
 		} else if (goalKickTimer > 0) {
 			if (--goalKickTimer == 0)
 				if (screen.stage != -1)
-					screen.resetPlay();
+					screen.resetDrill();
 				else if (restartY < screen.maxY >> 1) {
 					screen.showMessage(AppMidlet.strings[105]);
-					screen.requestKick(screen.players[11], 0);
+					screen.startKeeperKick(screen.players[11], 0);
 				} else {
 					screen.showMessage(AppMidlet.strings[105]);
-					screen.requestKick(screen.players[0], 0);
+					screen.startKeeperKick(screen.players[0], 0);
 				}
 		} else if (cornerTimer > 0 && --cornerTimer == 0)
-			screen.startDefence();
+			screen.startCorner();
 	}
 
 	/**
@@ -133,8 +133,8 @@ public final class Ball extends Sprite {
 				posX = screen.maxX;
 				velX = -velX;
 			} else if (posX - halfWidth < screen.leftEdge) {
-				if (isIdle() && posY > screen.topEdge && posY < screen.clipBound) {
-					screen.refresh = false;
+				if (isIdle() && posY > screen.topEdge && posY < screen.bottomEdge) {
+					screen.inPlay = false;
 					throwInTimer = 25;
 					restartX = screen.leftEdge;
 					restartY = posY;
@@ -142,8 +142,8 @@ public final class Ball extends Sprite {
 				}
 			} else if (posX + halfWidth > screen.leftEdge + screen.innerW8
 					&& isIdle() && posY > screen.topEdge
-					&& posY < screen.clipBound) {
-				screen.refresh = false;
+					&& posY < screen.bottomEdge) {
+				screen.inPlay = false;
 				throwInTimer = 25;
 				restartX = screen.leftEdge + screen.innerW8;
 				restartY = posY;
@@ -166,11 +166,11 @@ public final class Ball extends Sprite {
 				if (contactState == -1) {
 					if ((flags & 1) != 0) {
 						contactState = -2;
-						screen.topGoalVisible = true;
+						screen.topGoalBehind = true;
 					} else if ((flags & 0x8) == 0 && (flags & 0x4) == 0) {
 						if (flags == 0) {
 							screen.recordGoal(0);
-							screen.topGoalVisible = false;
+							screen.topGoalBehind = false;
 							contactState = 0;
 						}
 					} else {
@@ -207,11 +207,11 @@ public final class Ball extends Sprite {
 				if (contactState == -1) {
 					if ((flags & 1) != 0) {
 						contactState = -2;
-						screen.reverseDraw = true;
+						screen.ballOnTop = true;
 					} else if ((flags & 0x8) == 0 && (flags & 0x4) == 0) {
 						if (flags == 0) {
 							screen.recordGoal(1);
-							screen.reverseDraw = false;
+							screen.ballOnTop = false;
 							contactState = 0;
 						}
 					} else {
@@ -241,8 +241,8 @@ public final class Ball extends Sprite {
 				}
 			} else {
 				// Leaving both goal zones re-arms classification.
-				screen.topGoalVisible = true;
-				screen.reverseDraw = false;
+				screen.topGoalBehind = true;
+				screen.ballOnTop = false;
 				contactState = -1;
 			}
 			if (contactState != 0) {
@@ -250,7 +250,7 @@ public final class Ball extends Sprite {
 					if (screen.passer.side == 0) {
 						if (isIdle()) {
 							GameCanvas.playSound(9);
-							screen.refresh = false;
+							screen.inPlay = false;
 							goalKickTimer = 25;
 							// The shift applies to the whole sum. With centerX 88, eighthW 22 and
 							// width 6, this gives 104 << 8 = 26624.
@@ -264,17 +264,17 @@ public final class Ball extends Sprite {
 						}
 					} else if (isIdle()) {
 						GameCanvas.playSound(9);
-						screen.refresh = false;
+						screen.inPlay = false;
 						cornerTimer = 25;
 						restartX = posX < screen.maxX >> 1 ? halfWidth
 								+ screen.leftEdge : screen.leftEdge
 								+ screen.innerW8 - halfWidth;
 						restartY = screen.topEdge + halfHeight;
 					}
-				} else if (posY - heightPx > screen.clipBound) {
+				} else if (posY - heightPx > screen.bottomEdge) {
 					if (screen.passer.side == 1) {
 						if (isIdle()) {
-							screen.refresh = false;
+							screen.inPlay = false;
 							goalKickTimer = 25;
 							restartX = posX > screen.maxX >> 1 ? screen.centerX
 									+ MatchScreen.eighthW - width << 8
@@ -285,7 +285,7 @@ public final class Ball extends Sprite {
 									- (MatchScreen.sixteenthH << 8) + heightPx;
 						}
 					} else if (isIdle()) {
-						screen.refresh = false;
+						screen.inPlay = false;
 						cornerTimer = 25;
 						restartX = posX < screen.maxX >> 1 ? halfWidth
 								+ screen.leftEdge : screen.leftEdge

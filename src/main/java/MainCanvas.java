@@ -484,7 +484,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             // The same form serves the name for the record entry (state 25), the custom team name
             // from the kit menu, and player names of team 0.
             if (state == 25) {
-                MatchScreen.title = name;
+                MatchScreen.bestScoreName = name;
                 state = 26;
             } else {
                 if (currentItems == colorMenu) {
@@ -929,9 +929,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             // the player row.
             int idx2 = formation[selection] >> 4;
 
-            int width0 = MatchScreen.yOffsets[idx1][idx2] << 2;
-            int width1 = MatchScreen.xOffsets[idx1][idx2] << 2;
-            int width2 = MatchScreen.depths[idx1][idx2] << 2;
+            int width0 = MatchScreen.speedStats[idx1][idx2] << 2;
+            int width1 = MatchScreen.attackStats[idx1][idx2] << 2;
+            int width2 = MatchScreen.defenceStats[idx1][idx2] << 2;
 
             g.setColor(0xFFFFFF);
             drawShadowText(g, info,
@@ -1037,9 +1037,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 // Copies the name and all three stats, and records the source type name so the
                 // duplicate check and the stat bars stay consistent.
                 MatchScreen.names[5][cursorRow] = MatchScreen.names[idx1][idx2];
-                MatchScreen.xOffsets[5][cursorRow] = MatchScreen.xOffsets[idx1][idx2];
-                MatchScreen.yOffsets[5][cursorRow] = MatchScreen.yOffsets[idx1][idx2];
-                MatchScreen.depths[5][cursorRow] = MatchScreen.depths[idx1][idx2];
+                MatchScreen.attackStats[5][cursorRow] = MatchScreen.attackStats[idx1][idx2];
+                MatchScreen.speedStats[5][cursorRow] = MatchScreen.speedStats[idx1][idx2];
+                MatchScreen.defenceStats[5][cursorRow] = MatchScreen.defenceStats[idx1][idx2];
                 rosterNames[cursorRow] = unitTypeNames[idx1];
 
                 currentItems = MatchScreen.names[5];
@@ -1272,9 +1272,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
 
         paintStatBars(g, xmod, ymod,
-                MatchScreen.yOffsets[selectedA][cursorRow] << 2,
-                MatchScreen.xOffsets[selectedA][cursorRow] << 2,
-                MatchScreen.depths[selectedA][cursorRow] << 2);
+                MatchScreen.speedStats[selectedA][cursorRow] << 2,
+                MatchScreen.attackStats[selectedA][cursorRow] << 2,
+                MatchScreen.defenceStats[selectedA][cursorRow] << 2);
         ymod += 5;
 
         // Draw the menu
@@ -1347,7 +1347,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     private final void showAbout() {
         showMessage(AppMidlet.strings[77],
                 AppMidlet.strings[79] + "\n"
-                + MatchScreen.title
+                + MatchScreen.bestScoreName
                 + ": "
                 + MatchScreen.bestScore
                 + "\n\n"
@@ -2201,7 +2201,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                             subState = 1;
                         } else {
                             System.gc();
-                            selectedA = MatchScreen.cupTable[MatchScreen.cupRow][0];
+                            selectedA = MatchScreen.cupTable[MatchScreen.cupUserRow][0];
                             showMenu(slotMenu, (short) 9);
                             subState = 2;
                         }
@@ -2212,7 +2212,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             } else if (currentItems == newGameMenu) {
                 switch (selection) {
                     case 0:
-                        selectedB = MatchScreen.cupTable[MatchScreen.cupCol][0];
+                        selectedB = MatchScreen.cupTable[MatchScreen.cupOpponentRow][0];
                         showBattleInfo((short) 9);
                         subState = 3;
                         break;
@@ -2229,7 +2229,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                         // equal to 0 becomes the next opponent.
                         for (idx = MatchScreen.cupTable.length; idx-- != 0;) {
                             if (MatchScreen.cupTable[idx][6] == 0) {
-                                MatchScreen.cupCol = idx;
+                                MatchScreen.cupOpponentRow = idx;
                                 selectedB = MatchScreen.cupTable[idx][0];
                                 break;
                             }
@@ -2245,7 +2245,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                         deleteRecord("MU2");
 
                         if (MatchScreen.cupTable[0][1] == 5
-                                && MatchScreen.cupTable[MatchScreen.cupRow][5]
+                                && MatchScreen.cupTable[MatchScreen.cupUserRow][5]
                                 == MatchScreen.cupTable[0][5]) {
                             startCupView();
                             return;
@@ -2565,15 +2565,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
         loadResource("/gui.bin");
         MatchScreen.names = new String[6][];
-        MatchScreen.xOffsets = new short[6][];
-        MatchScreen.yOffsets = new short[6][];
-        MatchScreen.depths = new short[6][];
+        MatchScreen.attackStats = new short[6][];
+        MatchScreen.speedStats = new short[6][];
+        MatchScreen.defenceStats = new short[6][];
 
         for (i = 6; i-- != 0;) {
             MatchScreen.names[i] = new String[11];
-            MatchScreen.xOffsets[i] = new short[11];
-            MatchScreen.yOffsets[i] = new short[11];
-            MatchScreen.depths[i] = new short[11];
+            MatchScreen.attackStats[i] = new short[11];
+            MatchScreen.speedStats[i] = new short[11];
+            MatchScreen.defenceStats[i] = new short[11];
         }
 
         try {
@@ -2609,9 +2609,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
                     // Stats are single signed bytes summed into shorts. The bars draw stat << 2
                     // inside a 40 px bar, so a value of 10 fills it.
-                    count1 += MatchScreen.yOffsets[i][j] = (short) types.readByte();
-                    count2 += MatchScreen.xOffsets[i][j] = (short) types.readByte();
-                    count3 += MatchScreen.depths[i][j] = (short) types.readByte();
+                    count1 += MatchScreen.speedStats[i][j] = (short) types.readByte();
+                    count2 += MatchScreen.attackStats[i][j] = (short) types.readByte();
+                    count3 += MatchScreen.defenceStats[i][j] = (short) types.readByte();
                 }
 
                 // Team averages use integer division over the 11 players. For example, speed
@@ -2854,7 +2854,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     weather = dis.readInt();
                     pitchPattern = dis.readInt();
                     MatchScreen.bestScore = dis.readInt();
-                    MatchScreen.title = dis.readUTF();
+                    MatchScreen.bestScoreName = dis.readUTF();
                     altVersion = dis.readBoolean();
                 } else if (name == "MU1") {
                     // Read the custom team players and colours
@@ -2862,9 +2862,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                         MatchScreen.names[5][i] = dis.readUTF();
                         rosterNames[i] = dis.readUTF();
 
-                        MatchScreen.yOffsets[5][i] = (short) dis.readByte();
-                        MatchScreen.xOffsets[5][i] = (short) dis.readByte();
-                        MatchScreen.depths[5][i] = (short) dis.readByte();
+                        MatchScreen.speedStats[5][i] = (short) dis.readByte();
+                        MatchScreen.attackStats[5][i] = (short) dis.readByte();
+                        MatchScreen.defenceStats[5][i] = (short) dis.readByte();
                     }
 
                     for (int i = 5; i-- != 0;) {
@@ -2881,8 +2881,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                         }
                     }
 
-                    MatchScreen.cupRow = dis.readInt();
-                    MatchScreen.cupCol = dis.readInt();
+                    MatchScreen.cupUserRow = dis.readInt();
+                    MatchScreen.cupOpponentRow = dis.readInt();
                 }
 
                 // Close the streams
@@ -2918,7 +2918,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 dos.writeInt(weather);
                 dos.writeInt(pitchPattern);
                 dos.writeInt(MatchScreen.bestScore);
-                dos.writeUTF(MatchScreen.title);
+                dos.writeUTF(MatchScreen.bestScoreName);
                 dos.writeBoolean(altVersion);
             } else if (name == "MU1") {
                 // Write the custom team players and colours
@@ -2926,9 +2926,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     dos.writeUTF(MatchScreen.names[5][i]);
                     dos.writeUTF(rosterNames[i]);
 
-                    dos.writeByte(MatchScreen.yOffsets[5][i]);
-                    dos.writeByte(MatchScreen.xOffsets[5][i]);
-                    dos.writeByte(MatchScreen.depths[5][i]);
+                    dos.writeByte(MatchScreen.speedStats[5][i]);
+                    dos.writeByte(MatchScreen.attackStats[5][i]);
+                    dos.writeByte(MatchScreen.defenceStats[5][i]);
                 }
 
                 for (int i = 5; i-- != 0;) {
@@ -2942,8 +2942,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     }
                 }
 
-                dos.writeInt(MatchScreen.cupRow);
-                dos.writeInt(MatchScreen.cupCol);
+                dos.writeInt(MatchScreen.cupUserRow);
+                dos.writeInt(MatchScreen.cupOpponentRow);
             }
 
             // Get the data
@@ -3537,7 +3537,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     if (nameField == null) {
                         showTextInput(
                                 AppMidlet.strings[79] + "\n" + MatchScreen.bestScore,
-                                MatchScreen.title, 10);
+                                MatchScreen.bestScoreName, 10);
                     }
                     break;
                 case 26:

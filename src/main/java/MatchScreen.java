@@ -15,22 +15,22 @@ public final class MatchScreen {
     private int drawCount;
     public static int playerCount;
     public Actor[] players;
-    private Actor keeper;
-    public Actor selectedPlayer;
+    private Actor referee;
+    public Actor holder;
     public Actor[] activePlayers;
-    public Actor[] playerSlots;
+    public Actor[] receivers;
     public Actor lastTouch;
     public Actor[] targets;
-    public Actor[] markers;
+    public Actor[] lastDefenders;
     public Actor passer;
     private Actor fouler;
     public int cooldownHome;
     public int cooldownAway;
     public int team;
     public static String[][] names;
-    public static short[][] xOffsets;
-    public static short[][] yOffsets;
-    public static short[][] depths;
+    public static short[][] attackStats;
+    public static short[][] speedStats;
+    public static short[][] defenceStats;
     private int rightLimit;
     private int bottomLimit;
     private int camX;
@@ -42,36 +42,36 @@ public final class MatchScreen {
     public int state;
     private int phaseStep;
     public int countdown;
-    private int tackleTimer;
-    private int power;
+    private int foulTimer;
+    private int keeperDive;
     private int kickDelay;
     public int turnCounter;
-    private int homeStrikes;
-    private int awayStrikes;
-    public boolean refresh;
+    private int homeSendOffs;
+    private int awaySendOffs;
+    public boolean inPlay;
     private int playerScore;
     private int cpuScore;
     private short[] homeResults;
     private short[] awayResults;
     private int half;
-    public boolean topGoalVisible;
-    public boolean reverseDraw;
+    public boolean topGoalBehind;
+    public boolean ballOnTop;
     private boolean showScore;
     private boolean showClock;
     private int frame;
     private int matchDuration;
     private int elapsed;
     private int timeScale;
-    private int[] particles;
-    private int[] particleState;
-    private int[] particleTargets;
-    private int particleIndex;
+    private int[] rain;
+    private int[] rainState;
+    private int[] rainLanding;
+    private int rainIndex;
     private String message;
     private int messageWidth;
     private short messageTimer;
     public static short[][] cupTable;
-    public static int cupCol;
-    public static int cupRow;
+    public static int cupOpponentRow;
+    public static int cupUserRow;
     public static int mode;
     private Sprite[] cones;
     private Bitmap[] tutaFrames;
@@ -79,7 +79,7 @@ public final class MatchScreen {
     private int coneIndex;
     private int sideIndex;
     public static int bestScore;
-    public static String title = AppMidlet.strings[44];
+    public static String bestScoreName = AppMidlet.strings[44];
     private byte[][] tileMap;
     private Bitmap[] tileImages;
     private Bitmap[] banners;
@@ -115,7 +115,7 @@ public final class MatchScreen {
     public static int sixteenthH;
     public static int thirtySecondH;
     public int innerH8;
-    public int clipBound;
+    public int bottomEdge;
     public int centerX;
     public int centerY;
     public int centerYFixed;
@@ -148,11 +148,11 @@ public final class MatchScreen {
             Bitmap[] refFrames = new Bitmap("ref.png").split(9, 16);
             for (int slot = 0; slot < 11; slot++) {
                 players[slot] = new Actor(this, homeFrames, ball, slot, 0, names[home][slot]);
-                players[slot].setRunSpeed(350 + xOffsets[home][slot] * 20);
-                players[slot].setStepSpeed(450 + yOffsets[home][slot] * 10);
+                players[slot].setRunSpeed(350 + attackStats[home][slot] * 20);
+                players[slot].setStepSpeed(450 + speedStats[home][slot] * 10);
                 // Home uses base 21 and no shift. Away varies with cpuLevel: 0, 1 and higher
                 // give shift 0, 50 and 100 with base 30, 25 and 21.
-                players[slot].waitRange = 21 - (depths[home][slot] << 1);
+                players[slot].waitRange = 21 - (defenceStats[home][slot] << 1);
                 int xShift;
                 int waitBase;
                 if (MainCanvas.cpuLevel == 0) {
@@ -166,21 +166,21 @@ public final class MatchScreen {
                     waitBase = 21;
                 }
                 players[slot + 11] = new Actor(this, awayFrames, ball, slot, 1, names[away][slot]);
-                players[slot + 11].setRunSpeed(xShift + 250 + xOffsets[away][slot] * 20);
-                players[slot + 11].setStepSpeed(xShift + 350 + yOffsets[away][slot] * 10);
-                players[slot + 11].waitRange = waitBase - (depths[away][slot] << 1);
+                players[slot + 11].setRunSpeed(xShift + 250 + attackStats[away][slot] * 20);
+                players[slot + 11].setStepSpeed(xShift + 350 + speedStats[away][slot] * 10);
+                players[slot + 11].waitRange = waitBase - (defenceStats[away][slot] << 1);
             }
             // Team tables are released here, so swapPlayers must run before this and a later match
             // needs them loaded again.
             MainCanvas.teamColors = (int[][]) null;
             names = (String[][]) null;
-            xOffsets = (short[][]) null;
-            yOffsets = (short[][]) null;
-            depths = (short[][]) null;
-            // keeper is not in players, so playerCount loops never touch it. It is drawn and
+            attackStats = (short[][]) null;
+            speedStats = (short[][]) null;
+            defenceStats = (short[][]) null;
+            // referee is not in players, so playerCount loops never touch it. It is drawn and
             // queued only in state 6.
-            keeper = new Actor(this, refFrames, ball, 11, 0, null);
-            keeper.setRunSpeed(800);
+            referee = new Actor(this, refFrames, ball, 11, 0, null);
+            referee.setRunSpeed(800);
         }
         loadFont();
         banners = new Bitmap("ban.png").split(128, 16);
@@ -211,13 +211,13 @@ public final class MatchScreen {
         // "45.00". The division truncates: matchMinutes 7 gives timeScale 12, so the half ends at
         // 2520 s, shown as "42.00".
         timeScale = 2700000 / matchDuration;
-        playerSlots = new Actor[2];
+        receivers = new Actor[2];
         targets = new Actor[2];
         activePlayers = new Actor[2];
-        markers = new Actor[2];
+        lastDefenders = new Actor[2];
         MatchScreen.mode = mode;
         if (mode == 14) {
-            initPhase(phase);
+            initDrill(phase);
         } else {
             setupMatch();
         }
@@ -225,7 +225,7 @@ public final class MatchScreen {
     }
 
     /**
-     * Mode 0 clears cupCol and starts the walk-out. Mode 12 keeps the cup fixture and walks out.
+     * Mode 0 clears cupOpponentRow and starts the walk-out. Mode 12 keeps the cup fixture and walks out.
      * Mode 10 goes straight to the shootout with no clock.
      */
     private final void setupMatch() {
@@ -238,9 +238,9 @@ public final class MatchScreen {
         // Particle buffers exist only when dryWeather is false. update and paintWorld test the same
         // flag (and mode != 14) before touching them. Every slot starts free (-1).
         if (!dryWeather) {
-            particles = new int[100];
-            particleState = new int[100];
-            particleTargets = new int[50];
+            rain = new int[100];
+            rainState = new int[100];
+            rainLanding = new int[50];
             int index = 100;
             while (true) {
                 int prev = index;
@@ -248,36 +248,36 @@ public final class MatchScreen {
                 if (prev == 0) {
                     break;
                 }
-                particles[index] = 0;
-                particleState[index] = -1;
+                rain[index] = 0;
+                rainState[index] = -1;
             }
         }
         half = 1;
         MainCanvas.lastKey = 0;
         team = 0;
         if (mode == 0) {
-            cupCol = -1;
-            startKickoffLayout();
+            cupOpponentRow = -1;
+            startWalkOut();
             return;
         }
         if (mode == 12) {
-            startKickoffLayout();
+            startWalkOut();
             return;
         }
         if (mode == 10) {
-            setMode(10);
+            startShootout(10);
         }
     }
 
     /**
      * Six rows of seven shorts. Row 0 holds the user's side with column 6 set to 1. The other rows
      * get the remaining team indices 0-5 in ascending order, skipping side. Example: side 2 gives
-     * rows 2, 0, 1, 3, 4, 5. side must be 0-5. cupCol picks an opponent row from 1 upward.
+     * rows 2, 0, 1, 3, 4, 5. side must be 0-5. cupOpponentRow picks an opponent row from 1 upward.
      */
     public static final void initCup(int side) {
         cupTable = new short[6][7];
-        cupRow = 0;
-        cupCol = 1 + MainCanvas.randomIndex(cupTable.length - 1);
+        cupUserRow = 0;
+        cupOpponentRow = 1 + MainCanvas.randomIndex(cupTable.length - 1);
         int row = cupTable.length;
         while (true) {
             int prevRow = row;
@@ -436,7 +436,7 @@ public final class MatchScreen {
             // Shadows and the control marker are painted straight away, so they lie under every
             // sprite. The sprites themselves wait in drawQueue. Sent-off players are neither drawn
             // nor queued.
-            if (!(actor = players[index]).isOffScreen(-viewX, -viewY) && !actor.removed) {
+            if (!(actor = players[index]).isOffScreen(-viewX, -viewY) && !actor.sentOff) {
                 drawPlayerMarker(g, viewX, viewY, actor);
                 addDrawable((Sprite) actor);
             }
@@ -446,17 +446,17 @@ public final class MatchScreen {
         }
         ball.drawShadow(g, viewX, viewY);
         drawStands(g, viewX, viewY);
-        // The top goal is drawn here, behind the sprites, only when topGoalVisible is set.
+        // The top goal is drawn here, behind the sprites, only when topGoalBehind is set.
         // Otherwise it is drawn after them, further down.
         if (-viewY < fieldTop) {
-            if (topGoalVisible) {
+            if (topGoalBehind) {
                 topGoal.draw(g, viewX, viewY);
             }
             goalArrow.paint(g, viewX + arrowX, viewY + arrowY);
         }
         if (state == 6) {
-            drawPlayerMarker(g, viewX, viewY, keeper);
-            addDrawable((Sprite) keeper);
+            drawPlayerMarker(g, viewX, viewY, referee);
+            addDrawable((Sprite) referee);
         } else if (stage == 0) {
             int frameSide = sideIndex != -1 ? sideIndex : 0;
             int coneAt = coneIndex + 1;
@@ -479,9 +479,9 @@ public final class MatchScreen {
                 addDrawable(cones[length]);
             }
         }
-        // reverseDraw takes the ball out of the depth sort and paints it last, over the players
+        // ballOnTop takes the ball out of the depth sort and paints it last, over the players
         // and the bottom goal. Otherwise the ball is sorted with the players by posY.
-        if (!reverseDraw) {
+        if (!ballOnTop) {
             addDrawable(ball);
             int remaining = drawCount;
             while (true) {
@@ -510,29 +510,29 @@ public final class MatchScreen {
             }
             ball.draw(g, viewX, viewY);
         }
-        if (!topGoalVisible && -viewY < fieldTop) {
+        if (!topGoalBehind && -viewY < fieldTop) {
             topGoal.draw(g, viewX, viewY);
         }
-        // A 4 x 6 patch in a black frame above the fouler while tackleTimer > 1. It is yellow
-        // (0xFFFF00) when comboStep is 1 and red otherwise.
-        if (tackleTimer > 1 && fouler.comboStep != 0) {
+        // A 4 x 6 patch in a black frame above the fouler while foulTimer > 1. It is yellow
+        // (0xFFFF00) when cardShown is 1 and red otherwise.
+        if (foulTimer > 1 && fouler.cardShown != 0) {
             g.setClip(0, 0, 176, 208);
             g.setColor(0);
             g.fillRect(viewX + (fouler.posX - 2 >> 8) - 1, viewY + (((Sprite) fouler).posY - ((Sprite) fouler).heightPx >> 8) - 9, 6, 8);
-            g.setColor(fouler.comboStep == 1 ? 16776960 : 16711680);
+            g.setColor(fouler.cardShown == 1 ? 16776960 : 16711680);
             g.fillRect(viewX + (fouler.posX - 2 >> 8), viewY + (((Sprite) fouler).posY - ((Sprite) fouler).heightPx >> 8) - 8, 4, 6);
         }
         // Particles use screen coordinates, not viewX/viewY, so they stay fixed while the camera
         // scrolls. They are drawn before the panel translate is undone.
         if (!dryWeather && mode != 14) {
-            drawParticles(g);
+            drawRain(g);
         }
         g.translate(0, -(topPanel.height + 0));
         g.setClip(0, 0, 176, 208);
         if (goalFlashTimer > 0) {
             goalFlashTimer--;
             // 176 - w >> 1 is (176 - w) / 2, the centred x. countdown starts at minus the banner
-            // width (set in recordGoal and startHalf), so the banner slides in from off the left
+            // width (set in recordGoal and startKickoff), so the banner slides in from off the left
             // edge. It moves 12 px per frame for the goal banner and 9 for the kickoff banner,
             // then snaps to centre.
             if (countdown < 176 - goalText.width >> 1) {
@@ -576,7 +576,7 @@ public final class MatchScreen {
             drawPowerMeters(g);
         }
         if (state == 14) {
-            drawPhaseMessage(g);
+            drawDrillMessage(g);
         } else if (state == 10) {
             drawShootoutMarks(g);
         }
@@ -586,11 +586,11 @@ public final class MatchScreen {
     }
 
     /**
-     * Nothing is drawn while recoilTimer > 0. The 4-frame indicator (frame & 3) appears only over
+     * Nothing is drawn while downTimer > 0. The 4-frame indicator (frame & 3) appears only over
      * the user's active player.
      */
     private final void drawPlayerMarker(Graphics gfx, int cx, int cy, Actor actor) {
-        if (actor.recoilTimer > 0) {
+        if (actor.downTimer > 0) {
             return;
         }
         int x = (actor.posX >> 8) + cx;
@@ -657,7 +657,7 @@ public final class MatchScreen {
         }
         // Particles only advance in match modes and only when setupMatch allocated their buffers.
         if (!dryWeather && mode != 14) {
-            updateParticles();
+            updateRain();
         }
         switch (state) {
             case 0:
@@ -665,34 +665,34 @@ public final class MatchScreen {
                 updatePlay(g);
                 break;
             case 1:
-                updateDirectPass(g);
+                updateKeeperKick(g);
                 break;
             case 2:
-                updatePassAim(g);
+                updateThrowIn(g);
                 break;
             case 3:
                 updateCorner(g);
                 break;
             case 4:
-                updateFreeKick(g);
+                updateKickoff(g);
                 break;
             case 5:
-                updateIdle(g);
+                updateWalkOut(g);
                 break;
             case 7:
-                updateDribble(g);
+                updateFreeKick(g);
                 break;
             case 8:
-                handleTackle(g, players[0 + (selectedPlayer.side ^ 1) * 11]);
+                updateSpotKick(g, players[0 + (holder.side ^ 1) * 11]);
                 break;
             case 9:
-                updateShootout(g);
+                updateHalfEnd(g);
                 break;
             case 10:
-                updateSetPiece(g);
+                updateShootout(g);
                 break;
             case 14:
-                updatePenalty(g);
+                updateDrill(g);
                 break;
             default:
                 break;
@@ -705,7 +705,7 @@ public final class MatchScreen {
      * alternating sides, phase 2 eleven players, and phase 4 one player with target shots.
      * playerCount is static and is overwritten here.
      */
-    private final void initPhase(int phase) {
+    private final void initDrill(int phase) {
         state = 14;
         stage = phase;
         showScore = false;
@@ -771,12 +771,12 @@ public final class MatchScreen {
             players[index].reset();
         }
         drawQueue = new Sprite[playerCount + count + 1];
-        resetPlay();
+        resetDrill();
     }
 
-    public final void resetPlay() {
+    public final void resetDrill() {
         ball.reset();
-        refresh = true;
+        inPlay = true;
         if (stage == 0) {
             activePlayers[0] = players[0];
             Actor actor;
@@ -823,7 +823,7 @@ public final class MatchScreen {
             (actor = nearestPlayer(ball.posX, ((Sprite) ball).posY, 0, null)).posX = ball.posX;
             ((Sprite) actor).posY = ((Sprite) ball).posY + ((Sprite) players[0]).heightPx;
             actor.faceToward(ball.posX, ((Sprite) ball).posY);
-            selectedPlayer = null;
+            holder = null;
             activePlayers[0] = null;
             activePlayers[1] = null;
             lastTouch = null;
@@ -848,7 +848,7 @@ public final class MatchScreen {
         MainCanvas.lastKey = 0;
     }
 
-    private final void drawPhaseMessage(Graphics g) {
+    private final void drawDrillMessage(Graphics g) {
         if (stage == 0) {
             if (coneIndex < 0) {
                 g.setClip(0, 0, 176, 208);
@@ -879,7 +879,7 @@ public final class MatchScreen {
         } else if (stage == 1) {
             g.setClip(0, 0, 176, 208);
             // In stage 1, countdown is decremented here, once per paint rather than per update.
-            // Values 16-30 show strings[80] and count down to 15, where updatePenalty ends the
+            // Values 16-30 show strings[80] and count down to 15, where updateDrill ends the
             // stage. Values 1-15 show strings[83] and count down to 0. phaseStep counts down the
             // opening message the same way.
             if (countdown != 0 && countdown <= 15) {
@@ -905,7 +905,7 @@ public final class MatchScreen {
     /**
      * The rings have diameters quarterW, eighthW + sixteenthW, eighthW and sixteenthW and share
      * one centre eighthW from the top-left. With innerW 320 that is 80, 60, 40 and 20 px, the
-     * radii scored in updatePenalty. The landing mark blinks every 2 frames.
+     * radii scored in updateDrill. The landing mark blinks every 2 frames.
      */
     private final void drawAimRings(Graphics g, int cx, int cy) {
         g.setClip(0, 0, 176, 208);
@@ -949,7 +949,7 @@ public final class MatchScreen {
      * 2 scores the landing point, and 3/4 wait for the ball to rest before the next shot or the
      * end.
      */
-    private final void updatePenalty(int g) {
+    private final void updateDrill(int g) {
         block: {
             if (stage == 4) {
                 if (phaseStep == -1) {
@@ -1014,9 +1014,9 @@ public final class MatchScreen {
                     // otherwise.
                     if (phaseStep == 3 && countdown > 0) {
                         countdown--;
-                        resetPlay();
+                        resetDrill();
                     } else if (phaseStep == 4) {
-                        resetPlay();
+                        resetDrill();
                     } else if (playerScore > bestScore) {
                         bestScore = playerScore;
                         MainCanvas.state = 25;
@@ -1048,7 +1048,7 @@ public final class MatchScreen {
                         }
                     }
                 }
-                // Stage 1 ends when countdown reaches 15. Only drawPhaseMessage moves countdown
+                // Stage 1 ends when countdown reaches 15. Only drawDrillMessage moves countdown
                 // toward that value.
                 if (countdown == 15) {
                     MainCanvas.state = 18;
@@ -1073,7 +1073,7 @@ public final class MatchScreen {
             // Leaving the inner field (leftEdge to leftEdge + innerW8, topEdge to topEdge +
             // innerH8) restarts the drill.
             if ((sprite = activePlayers[0]).posX < leftEdge || sprite.posX > leftEdge + innerW8 || sprite.posY < topEdge || sprite.posY > topEdge + innerH8) {
-                resetPlay();
+                resetDrill();
                 return;
             }
             moveCamera(sprite.posX, sprite.posY, scrollStep, true);
@@ -1117,8 +1117,8 @@ public final class MatchScreen {
             Actor[] acts = activePlayers;
             targets[0] = nearestPlayer(ball.posX, ball.distanceFromCenter(), 0, null);
             targets[1] = nearestPlayer(ball.posX, ball.distanceFromCenter(), 1, null);
-            markers[0] = nearestOpponent(0);
-            markers[1] = nearestOpponent(1);
+            lastDefenders[0] = deepestPlayer(0);
+            lastDefenders[1] = deepestPlayer(1);
             if (activePlayers[team] != null) {
                 activePlayers[team].updateInput(g);
             }
@@ -1145,60 +1145,60 @@ public final class MatchScreen {
                 }
             }
             if (state == 6) {
-                if (tackleTimer == 1) {
+                if (foulTimer == 1) {
                     int ready = 1;
-                    if (fouler.combo == 2) {
-                        // A combo-2 fouler walks toward maxX at double reach, and any key skips
-                        // the walk. Only after that is he marked removed, so paintWorld stops
+                    if (fouler.bookings == 2) {
+                        // A fouler with two bookings walks toward maxX at double reach, and any key skips
+                        // the walk. Only after that is he marked sentOff, so paintWorld stops
                         // drawing him.
                         if (!fouler.glideTo(maxX, ((Sprite) fouler).posY, fouler.runSpeed << 1) && g == 0) {
                             ready = 0;
                         } else {
-                            fouler.removed = true;
+                            fouler.sentOff = true;
                             fouler.posX = -176;
                             ((Sprite) fouler).posY = -168;
                         }
                     }
-                    // The restart waits for the sent-off walk. After that, keeper must cover the
+                    // The restart waits for the sent-off walk. After that, referee must cover the
                     // point one screen width (45056 = 176 << 8) left of the ball, or any key must
                     // be pressed.
-                    if ((keeper.stepTo(ball.posX - 45056, ((Sprite) ball).posY + ((Sprite) keeper).halfHeight) || g != 0) && ready != 0) {
+                    if ((referee.stepTo(ball.posX - 45056, ((Sprite) ball).posY + ((Sprite) referee).halfHeight) || g != 0) && ready != 0) {
                         MainCanvas.clearKeys();
-                        tackleTimer = 0;
+                        foulTimer = 0;
                         // The restart depends on slot 0 of each side. If one touches the ball, it
                         // is a goal kick when the fouler is on that slot's side and a direct kick
                         // for it otherwise. If neither touches, it is a throw-in to the fouler's
                         // opponents.
                         if (players[0].overlapsBox(ball)) {
                             if (fouler.side == players[0].side) {
-                                startGoalKick(1);
+                                startPenalty(1);
                             } else {
-                                requestKick(players[0], 0);
+                                startKeeperKick(players[0], 0);
                             }
                         } else if (players[11].overlapsBox(ball)) {
                             if (fouler.side == players[11].side) {
-                                startGoalKick(0);
+                                startPenalty(0);
                             } else {
-                                requestKick(players[11], 0);
+                                startKeeperKick(players[11], 0);
                             }
                         } else {
-                            startThrowIn();
+                            startFreeKick();
                         }
                     }
-                } else if (keeper.stepTo(fouler.posX + ((Sprite) fouler).widthPx, ((Sprite) fouler).posY)) {
-                    // When keeper reaches the fouler, a 35-tick hold starts with the fouler's
+                } else if (referee.stepTo(fouler.posX + ((Sprite) fouler).widthPx, ((Sprite) fouler).posY)) {
+                    // When referee reaches the fouler, a 35-tick hold starts with the fouler's
                     // name. The ball is pinned to the foul spot. The fouler's frame alternates in
                     // 8-frame blocks and settles on framesRight for the last tick.
-                    if (tackleTimer == 0) {
-                        tackleTimer = 35;
+                    if (foulTimer == 0) {
+                        foulTimer = 35;
                         showMessage(fouler.label);
                     } else {
-                        tackleTimer--;
+                        foulTimer--;
                         ball.posX = ball.restartX;
                         ((Sprite) ball).posY = ball.restartY;
                         targetX = fouler.posX;
                         targetY = ((Sprite) fouler).posY;
-                        if ((frame & 8) != 8 && tackleTimer != 1) {
+                        if ((frame & 8) != 8 && foulTimer != 1) {
                             fouler.frameIndex = Actor.framesLeft[0];
                         } else {
                             fouler.frameIndex = Actor.framesRight[0];
@@ -1206,14 +1206,14 @@ public final class MatchScreen {
                     }
                 }
             } else {
-                if (state == 0 && activePlayers[team] != selectedPlayer) {
+                if (state == 0 && activePlayers[team] != holder) {
                     if ((g & 0x200) != 0) {
                         selectPlayer(targets[team]);
                     }
                     Actor actor;
-                    if (MainCanvas.pollKey(1024) && !(actor = targets[team]).lunging && !actor.dashing && !actor.tryPounce()) {
+                    if (MainCanvas.pollKey(1024) && !(actor = targets[team]).diving && !actor.tackling && !actor.tryDive()) {
                         MainCanvas.lastKey = 0;
-                        actor.startDash();
+                        actor.startTackle();
                     }
                 }
                 // The clock runs only in open play. Reaching matchDuration * half clamps it and
@@ -1229,21 +1229,21 @@ public final class MatchScreen {
             // fallTimer, otherwise to the other side.
             if (passer.fallTimer == 1) {
                 passer.fallTimer = 0;
-                startHalf(passer.side);
+                startKickoff(passer.side);
                 return;
             }
-            startHalf(passer.side ^ 1);
+            startKickoff(passer.side ^ 1);
             return;
         }
         ball.update(g);
     }
 
     /**
-     * State 1, set up by requestKick. phaseStep 0 finishes the kicker's bounce, then runs
+     * State 1, set up by startKeeperKick. phaseStep 0 finishes the kicker's bounce, then runs
      * kickDelay ticks of ball movement with no input. Step 1 walks him to the saved spot, and step
      * 2 is the kick itself.
      */
-    private final void updateDirectPass(int g) {
+    private final void updateKeeperKick(int g) {
         int index = playerCount;
         while (true) {
             int prev = index;
@@ -1254,7 +1254,7 @@ public final class MatchScreen {
             Actor actor;
             if ((actor = players[index]).kind != 0) {
                 if (actor.kind != 1 && actor.kind != 4 && actor.kind != 2 && actor.kind != 3) {
-                    actor.glideTo(actor.centerX, selectedPlayer.side == 0 ? actor.rectY : actor.bottom, actor.runSpeed);
+                    actor.glideTo(actor.centerX, holder.side == 0 ? actor.rectY : actor.bottom, actor.runSpeed);
                 } else {
                     actor.glideTo(actor.centerX, actor.centerY, actor.runSpeed);
                 }
@@ -1263,12 +1263,12 @@ public final class MatchScreen {
         if (phaseStep == 0) {
             // velZ is subtracted from posZ and drops by 400 each tick. The bounce ends when
             // posZ turns positive.
-            if (((Sprite) selectedPlayer).velZ != 0) {
-                ((Sprite) selectedPlayer).posZ -= ((Sprite) selectedPlayer).velZ;
-                ((Sprite) selectedPlayer).velZ -= 400;
-                if (((Sprite) selectedPlayer).posZ > 0) {
-                    ((Sprite) selectedPlayer).velZ = 0;
-                    ((Sprite) selectedPlayer).posZ = 0;
+            if (((Sprite) holder).velZ != 0) {
+                ((Sprite) holder).posZ -= ((Sprite) holder).velZ;
+                ((Sprite) holder).velZ -= 400;
+                if (((Sprite) holder).posZ > 0) {
+                    ((Sprite) holder).velZ = 0;
+                    ((Sprite) holder).posZ = 0;
                 }
                 return;
             }
@@ -1282,34 +1282,34 @@ public final class MatchScreen {
             return;
         }
         if (phaseStep == 1) {
-            if (selectedPlayer.glideTo(ball.restartX, ball.restartY, selectedPlayer.runSpeed + (selectedPlayer.runSpeed >> 1))) {
+            if (holder.glideTo(ball.restartX, ball.restartY, holder.runSpeed + (holder.runSpeed >> 1))) {
                 ((GameCanvas) game).pendingKey = 0;
                 MainCanvas.lastKey = 0;
                 MainCanvas.clearKeys();
-                ball.posX = selectedPlayer.posX;
+                ball.posX = holder.posX;
                 ((Sprite) ball).posZ = 0;
                 // The ball is placed 1 unit above the kicker for side 0 and 1 unit below for side
                 // 1. That fixes its place in the depth sort relative to him.
-                if (selectedPlayer.side == 0) {
-                    ((Sprite) ball).posY = ((Sprite) selectedPlayer).posY - 1;
-                } else if (selectedPlayer.side == 1) {
-                    ((Sprite) ball).posY = ((Sprite) selectedPlayer).posY + 1;
+                if (holder.side == 0) {
+                    ((Sprite) ball).posY = ((Sprite) holder).posY - 1;
+                } else if (holder.side == 1) {
+                    ((Sprite) ball).posY = ((Sprite) holder).posY + 1;
                 }
                 ball.visible = true;
-                selectedPlayer.updateInput(selectedPlayer.side == 0 ? 2 : 4);
-                selectedPlayer.faceToward(ball.posX, ((Sprite) ball).posY);
+                holder.updateInput(holder.side == 0 ? 2 : 4);
+                holder.faceToward(ball.posX, ((Sprite) ball).posY);
                 moveCamera(targetX, targetY, scrollStep, true);
                 phaseStep = 2;
                 return;
             }
-            moveCamera(selectedPlayer.posX, ((Sprite) selectedPlayer).posY, scrollStep, true);
+            moveCamera(holder.posX, ((Sprite) holder).posY, scrollStep, true);
             return;
         }
         if (phaseStep == 2) {
-            if (selectedPlayer.side == team) {
-                selectedPlayer.updateInput(g);
+            if (holder.side == team) {
+                holder.updateInput(g);
             } else {
-                selectedPlayer.updateTrick();
+                holder.updateCpuKick();
             }
             moveCamera(targetX, targetY, scrollStep, true);
         }
@@ -1319,19 +1319,19 @@ public final class MatchScreen {
      * Training stages just reset. Otherwise the nearest player of the side opposite the passer
      * takes over at the saved spot, in state 2.
      */
-    public final void switchTurn() {
+    public final void startThrowIn() {
         if (stage != -1) {
-            resetPlay();
+            resetDrill();
             return;
         }
         int side = passer.side ^ 1;
         phaseStep = 0;
         scrollStep = 0;
-        refresh = true;
+        inPlay = true;
         activePlayers[team] = null;
-        activePlayers[side] = selectedPlayer = nearestPlayer(ball.posX, ball.distanceFromCenter(), side, null);
-        targets[0] = nearestPlayer(ball.posX, ball.distanceFromCenter(), 0, selectedPlayer);
-        targets[1] = nearestPlayer(ball.posX, ball.distanceFromCenter(), 1, selectedPlayer);
+        activePlayers[side] = holder = nearestPlayer(ball.posX, ball.distanceFromCenter(), side, null);
+        targets[0] = nearestPlayer(ball.posX, ball.distanceFromCenter(), 0, holder);
+        targets[1] = nearestPlayer(ball.posX, ball.distanceFromCenter(), 1, holder);
         lastTouch = null;
         ball.posX = ball.restartX;
         ((Sprite) ball).posY = ball.restartY;
@@ -1349,8 +1349,8 @@ public final class MatchScreen {
      * The ball goes on the centre x, eighthH in from the end line. On the 13x16 field that is y
      * 100 px for side 0 and y 412 px for side 1.
      */
-    private final void startGoalKick(int side) {
-        refresh = true;
+    private final void startPenalty(int side) {
+        inPlay = true;
         phaseStep = 0;
         ball.posX = centerX << 8;
         if (side == 0) {
@@ -1364,7 +1364,7 @@ public final class MatchScreen {
         targets[1] = null;
         activePlayers[0] = null;
         activePlayers[1] = null;
-        selectedPlayer = nearestPlayer(ball.posX, ((Sprite) ball).posY, side, null);
+        holder = nearestPlayer(ball.posX, ((Sprite) ball).posY, side, null);
         scrollStep = 0;
         targetX = ball.posX;
         GameCanvas.playSound(5);
@@ -1373,12 +1373,12 @@ public final class MatchScreen {
     }
 
     /**
-     * Shared by goal kicks (state 8) and shootout kicks (state 10). phaseStep 0 sends the others
+     * Shared by penalties (state 8) and shootout kicks (state 10). phaseStep 0 sends the others
      * to their positions and the taker to its target. Step 1 puts the kicker behind the ball. Step
      * 2 waits for key 1024 or 512, though the CPU side goes on at once. Step 3 strikes. Step 4
-     * moves the ball and runs taker.tryGrabAction(power) each tick.
+     * moves the ball and runs taker.tryGrabAction(keeperDive) each tick.
      */
-    private final void handleTackle(int i, Actor taker) {
+    private final void updateSpotKick(int i, Actor taker) {
         if (phaseStep == 0) {
             int waiting = 0;
             int index = playerCount;
@@ -1389,7 +1389,7 @@ public final class MatchScreen {
                     break;
                 }
                 Actor other;
-                if ((other = players[index]) != taker && other != selectedPlayer && !other.glideTo(other.centerX, selectedPlayer.side == 0 ? other.bottom : other.rectY, other.runSpeed + (other.runSpeed >> 1))) {
+                if ((other = players[index]) != taker && other != holder && !other.glideTo(other.centerX, holder.side == 0 ? other.bottom : other.rectY, other.runSpeed + (other.runSpeed >> 1))) {
                     waiting = 1;
                 }
             }
@@ -1405,50 +1405,50 @@ public final class MatchScreen {
         if (phaseStep == 1) {
             // The kicker stands one body height off the ball: below it for side 0, above it for
             // side 1.
-            if (selectedPlayer.glideTo(ball.posX, ((Sprite) ball).posY + (selectedPlayer.side == 0 ? ((Sprite) selectedPlayer).heightPx : -((Sprite) selectedPlayer).heightPx), selectedPlayer.runSpeed)) {
+            if (holder.glideTo(ball.posX, ((Sprite) ball).posY + (holder.side == 0 ? ((Sprite) holder).heightPx : -((Sprite) holder).heightPx), holder.runSpeed)) {
                 phaseStep = 2;
-                selectedPlayer.frames = selectedPlayer.side == 0 ? Actor.framesDown : Actor.framesUp;
-                selectedPlayer.frameIndex = selectedPlayer.frames[0];
+                holder.frames = holder.side == 0 ? Actor.framesDown : Actor.framesUp;
+                holder.frameIndex = holder.frames[0];
                 MainCanvas.clearKeys();
                 return;
             }
         } else if (phaseStep == 2) {
-            if (MainCanvas.pollKey(1024) || MainCanvas.pollKey(512) || selectedPlayer.side != team) {
+            if (MainCanvas.pollKey(1024) || MainCanvas.pollKey(512) || holder.side != team) {
                 phaseStep = 3;
-                power = 0;
+                keeperDive = 0;
             }
             return;
         } else if (phaseStep == 3) {
-            // In the shootout, keys 8 and 16 pick power 1 or 2; otherwise power stays 0.
+            // In the shootout, keys 8 and 16 pick keeperDive 1 or 2; otherwise keeperDive stays 0.
             if (state == 10) {
                 if (i == 8) {
-                    power = 1;
+                    keeperDive = 1;
                 } else if (i == 16) {
-                    power = 2;
+                    keeperDive = 2;
                 }
             }
-            if (selectedPlayer.glideTo(ball.posX, ((Sprite) ball).posY, selectedPlayer.runSpeed)) {
-                int aimX = selectedPlayer.side == team ? topGoal.posX : topGoal.posX + MainCanvas.randomBelow(topGoal.halfWidth);
+            if (holder.glideTo(ball.posX, ((Sprite) ball).posY, holder.runSpeed)) {
+                int aimX = holder.side == team ? topGoal.posX : topGoal.posX + MainCanvas.randomBelow(topGoal.halfWidth);
                 int goalY;
-                if (selectedPlayer.side == 0) {
+                if (holder.side == 0) {
                     goalY = ((Sprite) topGoal).posY;
                 } else {
                     goalY = ((Sprite) bottomGoal).posY;
                 }
-                int speed = team == selectedPlayer.side ? 12 : -20;
+                int speed = team == holder.side ? 12 : -20;
                 int angle = Actor.angleBetween(aimX, goalY, ball.posX, ((Sprite) ball).posY);
                 int vx = -((Actor.sinOf(angle) << 1) * 5);
                 int vy = (Actor.cosOf(angle) << 1) * 5;
                 ball.launch(vx, vy, -843, speed, 10);
-                passer = selectedPlayer;
+                passer = holder;
                 taker.bounceTimer = 0;
                 ((Sprite) taker).velX = 0;
-                if (selectedPlayer.side == team || state == 8) {
-                    // Values 3 and 4 from randomIndex(5) fold onto 1 and 2, so power always ends
+                if (holder.side == team || state == 8) {
+                    // Values 3 and 4 from randomIndex(5) fold onto 1 and 2, so keeperDive always ends
                     // in 0-2.
-                    power = MainCanvas.randomIndex(5);
-                    if (power > 2) {
-                        power -= 2;
+                    keeperDive = MainCanvas.randomIndex(5);
+                    if (keeperDive > 2) {
+                        keeperDive -= 2;
                     }
                 }
                 phaseStep = 4;
@@ -1456,7 +1456,7 @@ public final class MatchScreen {
             }
         } else if (phaseStep == 4) {
             ball.update(i);
-            taker.tryGrabAction(power);
+            taker.tryGrabAction(keeperDive);
         }
     }
 
@@ -1464,7 +1464,7 @@ public final class MatchScreen {
      * Shootout setup. Everyone is parked at -100, -100, both result sheets are marked not taken,
      * and the camera sits on the top goal.
      */
-    private final void setMode(int newState) {
+    private final void startShootout(int newState) {
         camX = targetX = centerX << 8;
         camY = targetY = ((Sprite) topGoal).posY - ((Sprite) topGoal).heightPx;
         int index = playerCount;
@@ -1495,12 +1495,12 @@ public final class MatchScreen {
             homeResults[i] = -1;
             awayResults[i] = -1;
         }
-        selectedPlayer = players[team * 11 + 1];
-        selectedPlayer.setSide(0);
+        holder = players[team * 11 + 1];
+        holder.setSide(0);
         this.state = newState;
     }
 
-    private final void updateSetPiece(int g) {
+    private final void updateShootout(int g) {
         // Even turns are home kicks and odd turns are away kicks. The goalie is slot 0 of the side
         // not kicking. Results are stored at index turnCounter >> 1 of that side's array.
         Actor goalie = players[0 + ((turnCounter & 1) != 0 ? 0 : 11)];
@@ -1510,18 +1510,18 @@ public final class MatchScreen {
             ((Sprite) ball).posY = fieldTop + eighthH << 8;
             ((Sprite) ball).posZ = 0;
             // The kicker starts 40 px (10240 = 40 << 8) below the ball.
-            selectedPlayer.posX = ball.posX;
-            ((Sprite) selectedPlayer).posY = ((Sprite) ball).posY + 10240;
+            holder.posX = ball.posX;
+            ((Sprite) holder).posY = ((Sprite) ball).posY + 10240;
             goalie.setSide(1);
             goalie.reset();
-            goalie.left();
+            goalie.moveToKickoff();
             phaseStep = 1;
             countdown = 1;
-            showMessage(selectedPlayer.label);
+            showMessage(holder.label);
             return;
         }
         if (countdown == 1) {
-            handleTackle(g, goalie);
+            updateSpotKick(g, goalie);
             return;
         }
         if (countdown == 2) {
@@ -1549,7 +1549,7 @@ public final class MatchScreen {
             // squad turnCounter & 1. Example: kind 3 is used for turns 4 and 5, then kind 4 for
             // turns 6 and 7.
             turnCounter++;
-            int kind = selectedPlayer.kind;
+            int kind = holder.kind;
             if ((turnCounter & 1) == 0) {
                 if (kind < 10) {
                     kind++;
@@ -1561,11 +1561,11 @@ public final class MatchScreen {
             team ^= 1;
             ((Sprite) goalie).posY = -100;
             goalie.posX = -100;
-            Actor old = selectedPlayer;
-            ((Sprite) selectedPlayer).posY = -100;
+            Actor old = holder;
+            ((Sprite) holder).posY = -100;
             old.posX = -100;
-            selectedPlayer = players[squad * 11 + kind];
-            selectedPlayer.setSide(0);
+            holder = players[squad * 11 + kind];
+            holder.setSide(0);
             countdown = 0;
             // The result is only checked after equal numbers of kicks. After 3 each, a margin of 3
             // decides. After 4 each, a margin of 2 decides. After 5 each, any margin decides. A
@@ -1692,21 +1692,21 @@ public final class MatchScreen {
     }
 
     /**
-     * State 7, entered from startThrowIn. phaseStep 0 brings the taker to the ball. Step 1 lines
+     * State 7, entered from startFreeKick. phaseStep 0 brings the taker to the ball. Step 1 lines
      * up the receiver. Steps 2 and 3 let the others settle. Step 4 is the user's throw, step 5 a
      * CPU pass and step 6 a CPU shot at goal.
      */
-    private final void updateDribble(int i) {
-        int side = selectedPlayer.side;
+    private final void updateFreeKick(int i) {
+        int side = holder.side;
         if (phaseStep == 0) {
-            if (selectedPlayer.glideTo(ball.posX, ((Sprite) ball).posY, selectedPlayer.runSpeed << 1)) {
+            if (holder.glideTo(ball.posX, ((Sprite) ball).posY, holder.runSpeed << 1)) {
                 // When slot 0 of the taker's side is not touching the ball, the next slot not sent
-                // off becomes the receiver. Otherwise targets[side] stays null from startThrowIn,
+                // off becomes the receiver. Otherwise targets[side] stays null from startFreeKick,
                 // and the CPU branch (phaseStep 5) falls back to a random step forward.
                 int free = !players[0 + side * 11].overlapsBox(ball) ? 1 : 0;
                 showMessage(AppMidlet.strings[109]);
                 if (free != 0) {
-                    targets[side] = nextFreePlayer(selectedPlayer);
+                    targets[side] = nextFreePlayer(holder);
                     phaseStep = 1;
                 } else {
                     // Operator + binds tighter than <<, so this is (fieldTop + quarterH +
@@ -1719,7 +1719,7 @@ public final class MatchScreen {
             }
         } else if (phaseStep == 1) {
             Actor target = targets[side];
-            if (target.glideTo(selectedPlayer.posX > centerX << 8 ? selectedPlayer.posX - (sixteenthW << 8) : selectedPlayer.posX + (sixteenthW << 8), side == 0 ? ((Sprite) selectedPlayer).posY + ((Sprite) selectedPlayer).heightPx : ((Sprite) selectedPlayer).posY - ((Sprite) selectedPlayer).heightPx, target.runSpeed << 1)) {
+            if (target.glideTo(holder.posX > centerX << 8 ? holder.posX - (sixteenthW << 8) : holder.posX + (sixteenthW << 8), side == 0 ? ((Sprite) holder).posY + ((Sprite) holder).heightPx : ((Sprite) holder).posY - ((Sprite) holder).heightPx, target.runSpeed << 1)) {
                 target.faceToward(ball.posX, ((Sprite) ball).posY);
                 phaseStep = (side == 0 && ((Sprite) ball).posY < fieldTop + quarterH + sixteenthH << 8 || side == 1 && ((Sprite) ball).posY > fieldTop + innerH - (quarterH + sixteenthH) << 8 ? 1 : 0) != 0 ? 2 : 3;
             }
@@ -1733,7 +1733,7 @@ public final class MatchScreen {
                     break;
                 }
                 Actor actor;
-                if ((actor = players[index]) != targets[side] && actor != selectedPlayer && !players[index].chaseTarget()) {
+                if ((actor = players[index]) != targets[side] && actor != holder && !players[index].chaseTarget()) {
                     ok = 0;
                 }
             }
@@ -1753,7 +1753,7 @@ public final class MatchScreen {
                 Actor actor;
                 // Each player heads a quarter of the way from home toward the ball. Example: home
                 // x 100 px and ball x 180 px give 120 px.
-                if ((actor = players[index]) != targets[side] && actor != selectedPlayer && !actor.glideTo(actor.centerX - (actor.centerX - ball.posX >> 2), actor.centerY - (actor.centerY - ((Sprite) ball).posY >> 2), actor.runSpeed + (actor.runSpeed >> 1))) {
+                if ((actor = players[index]) != targets[side] && actor != holder && !actor.glideTo(actor.centerX - (actor.centerX - ball.posX >> 2), actor.centerY - (actor.centerY - ((Sprite) ball).posY >> 2), actor.runSpeed + (actor.runSpeed >> 1))) {
                     ok = 0;
                 }
             }
@@ -1762,34 +1762,34 @@ public final class MatchScreen {
                 MainCanvas.clearKeys();
             }
         } else if (phaseStep == 4) {
-            activePlayers[team] = selectedPlayer;
-            if (selectedPlayer.applyDirection(i, 255, targets[side].kind)) {
+            activePlayers[team] = holder;
+            if (holder.applyDirection(i, 255, targets[side].kind)) {
                 state = 0;
             }
         } else if (phaseStep == 5) {
             if (targets[side] == null) {
-                selectedPlayer.frames = selectedPlayer.side == 0 ? Actor.framesDown : Actor.framesUp;
-                selectedPlayer.frameIndex = selectedPlayer.frames[0];
-                selectedPlayer.launchAt(MainCanvas.randomIndex(selectedPlayer.runSpeed + 1), selectedPlayer.side == 0 ? -((selectedPlayer.runSpeed << 1) + selectedPlayer.runSpeed) : (selectedPlayer.runSpeed << 1) + selectedPlayer.runSpeed);
+                holder.frames = holder.side == 0 ? Actor.framesDown : Actor.framesUp;
+                holder.frameIndex = holder.frames[0];
+                holder.launchAt(MainCanvas.randomIndex(holder.runSpeed + 1), holder.side == 0 ? -((holder.runSpeed << 1) + holder.runSpeed) : (holder.runSpeed << 1) + holder.runSpeed);
             } else {
-                selectedPlayer.faceToward(targets[side].posX, ((Sprite) targets[side]).posY);
-                selectedPlayer.passTo(targets[side], true);
+                holder.faceToward(targets[side].posX, ((Sprite) targets[side]).posY);
+                holder.passTo(targets[side], true);
             }
             state = 0;
         } else if (phaseStep == 6) {
             int tx = topGoal.posX + MainCanvas.randomIndex(topGoal.halfWidth);
             int ty = side == 0 ? ((Sprite) topGoal).posY : ((Sprite) bottomGoal).posY - ((Sprite) bottomGoal).halfHeight;
-            selectedPlayer.faceToward(tx, ty);
-            selectedPlayer.shootAt(tx, ty, 843);
+            holder.faceToward(tx, ty);
+            holder.shootAt(tx, ty, 843);
             state = 0;
         }
-        if (phaseStep > 0 && selectedPlayer != null) {
+        if (phaseStep > 0 && holder != null) {
             // Once the piece is underway, the taker is kept 1 unit off the ball in y. When he
             // faces up, the ball sorts in front of him; otherwise it sorts behind.
-            if (selectedPlayer.frames == Actor.framesUp || selectedPlayer.frames == Actor.framesDownLeft || selectedPlayer.frames == Actor.framesDownRight) {
-                ((Sprite) selectedPlayer).posY = ((Sprite) ball).posY - 1;
+            if (holder.frames == Actor.framesUp || holder.frames == Actor.framesDownLeft || holder.frames == Actor.framesDownRight) {
+                ((Sprite) holder).posY = ((Sprite) ball).posY - 1;
             } else {
-                ((Sprite) selectedPlayer).posY = ((Sprite) ball).posY + 1;
+                ((Sprite) holder).posY = ((Sprite) ball).posY + 1;
             }
         }
         if (phaseStep < 4) {
@@ -1802,11 +1802,11 @@ public final class MatchScreen {
     /**
      * Training stages just reset. Otherwise slot 5 of the side opposite the passer takes the ball,
      * or the nearest player if slot 5 is sent off, and becomes the new passer. The camera target
-     * is chosen as in switchTurn.
+     * is chosen as in startThrowIn.
      */
-    public final void startDefence() {
+    public final void startCorner() {
         if (stage != -1) {
-            resetPlay();
+            resetDrill();
             return;
         }
         int side = passer.side ^ 1;
@@ -1814,17 +1814,17 @@ public final class MatchScreen {
         ((Sprite) ball).posY = ball.restartY;
         ((Sprite) ball).posZ = 0;
         ball.bounceTimer = -20;
-        refresh = true;
-        selectedPlayer = players[5 + side * 11];
-        if (selectedPlayer.removed) {
-            selectedPlayer = nearestPlayer(ball.posX, ((Sprite) ball).posY, side, null);
+        inPlay = true;
+        holder = players[5 + side * 11];
+        if (holder.sentOff) {
+            holder = nearestPlayer(ball.posX, ((Sprite) ball).posY, side, null);
         }
         targetX = ball.posX < innerW8 >> 1 ? 88 + (fieldLeft >> 1) << 8 : fieldWidth - (88 + (fieldLeft >> 1)) << 8;
-        activePlayers[side] = passer = selectedPlayer;
+        activePlayers[side] = passer = holder;
         targetY = ((Sprite) ball).posY;
         scrollStep = 0;
         phaseStep = 0;
-        reverseDraw = false;
+        ballOnTop = false;
         showMessage(AppMidlet.strings[106]);
         state = 3;
     }
@@ -1858,7 +1858,7 @@ public final class MatchScreen {
                         ready = 0;
                     }
                 } else {
-                    selectedPlayer.glideTo(ball.posX, ((Sprite) ball).posY, selectedPlayer.runSpeed + (selectedPlayer.runSpeed >> 1));
+                    holder.glideTo(ball.posX, ((Sprite) ball).posY, holder.runSpeed + (holder.runSpeed >> 1));
                 }
             }
             if (ready != 0) {
@@ -1870,25 +1870,25 @@ public final class MatchScreen {
         if (phaseStep == 1) {
             // The approach point is 1 unit toward the nearer end line from the ball.
             int ballY = ((Sprite) ball).posY < maxY >> 1 ? ((Sprite) ball).posY - 1 : ((Sprite) ball).posY + 1;
-            if (selectedPlayer.glideTo(ball.posX, ballY, selectedPlayer.runSpeed + (selectedPlayer.runSpeed >> 1))) {
+            if (holder.glideTo(ball.posX, ballY, holder.runSpeed + (holder.runSpeed >> 1))) {
                 MainCanvas.clearKeys();
                 if ((zone & 2) != 0 && (zone & 4) != 0) {
-                    selectedPlayer.applyDirection(128, zone, 0);
+                    holder.applyDirection(128, zone, 0);
                 }
                 if ((zone & 2) != 0 && (zone & 8) != 0) {
-                    selectedPlayer.applyDirection(256, zone, 0);
+                    holder.applyDirection(256, zone, 0);
                 }
                 if ((zone & 1) != 0 && (zone & 4) != 0) {
-                    selectedPlayer.applyDirection(32, zone, 0);
+                    holder.applyDirection(32, zone, 0);
                 }
                 if ((zone & 1) != 0 && (zone & 8) != 0) {
-                    selectedPlayer.applyDirection(64, zone, 0);
+                    holder.applyDirection(64, zone, 0);
                 }
-                phaseStep = selectedPlayer.side == team ? 2 : 3;
+                phaseStep = holder.side == team ? 2 : 3;
                 return;
             }
         } else if (phaseStep == 2) {
-            if (selectedPlayer.applyDirection(g, zone, 9)) {
+            if (holder.applyDirection(g, zone, 9)) {
                 phaseStep = 4;
                 return;
             }
@@ -1900,7 +1900,7 @@ public final class MatchScreen {
                 // use x 288 px minus randomIndex(160).
                 int px = fieldLeft + quarterW + MainCanvas.randomIndex(innerW >> 1) << 8;
                 int py = fieldTop + (innerH - thirtySecondH - MainCanvas.randomIndex(thirtySecondH)) << 8;
-                if (selectedPlayer.tryAction(new int[] {
+                if (holder.tryAction(new int[] {
                         64, 2, 16
                 }, zone, 9, px, py)) {
                     phaseStep = 4;
@@ -1910,7 +1910,7 @@ public final class MatchScreen {
             if ((zone & 1) != 0 && (zone & 4) != 0) {
                 int px = fieldLeft + innerW - (quarterW + MainCanvas.randomIndex(innerW >> 1)) << 8;
                 int py = fieldTop + (innerH - thirtySecondH - MainCanvas.randomIndex(thirtySecondH)) << 8;
-                if (selectedPlayer.tryAction(new int[] {
+                if (holder.tryAction(new int[] {
                         32, 2, 8
                 }, zone, 9, px, py)) {
                     phaseStep = 4;
@@ -1920,7 +1920,7 @@ public final class MatchScreen {
             if ((zone & 2) != 0 && (zone & 8) != 0) {
                 int px = fieldLeft + quarterW + MainCanvas.randomIndex(innerW >> 1) << 8;
                 int py = fieldTop + (thirtySecondH - MainCanvas.randomIndex(thirtySecondH)) << 8;
-                if (selectedPlayer.tryAction(new int[] {
+                if (holder.tryAction(new int[] {
                         256, 4, 16
                 }, zone, 9, px, py)) {
                     phaseStep = 4;
@@ -1930,7 +1930,7 @@ public final class MatchScreen {
             if ((zone & 2) != 0 && (zone & 4) != 0) {
                 int px = fieldLeft + innerW - (quarterW + MainCanvas.randomIndex(innerW >> 1)) << 8;
                 int py = fieldTop + (thirtySecondH - MainCanvas.randomIndex(thirtySecondH)) << 8;
-                if (selectedPlayer.tryAction(new int[] {
+                if (holder.tryAction(new int[] {
                         128, 4, 8
                 }, zone, 9, px, py)) {
                     phaseStep = 4;
@@ -1952,7 +1952,7 @@ public final class MatchScreen {
      * Walk-out (state 5). The camera starts at the right edge, and paintWorld clamps the view. The
      * players are lined up off the right side by positionPlayers.
      */
-    private final void startKickoffLayout() {
+    private final void startWalkOut() {
         state = 5;
         activePlayers[0] = null;
         activePlayers[1] = null;
@@ -2008,7 +2008,7 @@ public final class MatchScreen {
         Actor[] swapped = new Actor[playerCount];
         // The two halves of the array trade places and every actor's side flips. Afterwards
         // indices 0-10 still hold side 0 and 11-21 still hold side 1. nearestPlayer,
-        // nearestOpponent, nextFreePlayer, startHalf and the players[0]/players[11] checks all
+        // deepestPlayer, nextFreePlayer, startKickoff and the players[0]/players[11] checks all
         // rely on that layout. Toggling team just above keeps the user on the same squad after the
         // swap.
         System.arraycopy(players, 0, swapped, 11, 11);
@@ -2032,7 +2032,7 @@ public final class MatchScreen {
      * 1024 skips the walk. half has already been incremented, so half 2 means the first half just
      * ended and the second half starts.
      */
-    private final void updateShootout(int i) {
+    private final void updateHalfEnd(int i) {
         int unused = 0;
         if (phaseStep == 0) {
             int allReady = 1;
@@ -2055,27 +2055,27 @@ public final class MatchScreen {
         } else if (phaseStep == 1) {
             if (half == 2) {
                 positionPlayers();
-                startHalf(team ^ 1);
+                startKickoff(team ^ 1);
                 return;
             }
             // After full time the final score is appended to the first line of each scorer list.
             game.leftItems.setElementAt(new StringBuffer().append(game.leftItems.elementAt(0)).append(" ").append(playerScore).toString(), 0);
             game.rightItems.setElementAt(new StringBuffer().append(game.rightItems.elementAt(0)).append(" ").append(cpuScore).toString(), 0);
-            if (finishShootout()) {
+            if (recordCupRound()) {
                 MainCanvas.state = 16;
             }
         }
     }
 
     /**
-     * Returns true in every mode; only cup mode 12 writes results. Row cupRow plays row cupCol
+     * Returns true in every mode; only cup mode 12 writes results. Row cupUserRow plays row cupOpponentRow
      * with the match score. The other four rows are paired and given random results, and then the
      * table is re-sorted.
      */
-    private final boolean finishShootout() {
+    private final boolean recordCupRound() {
         if (mode == 12) {
-            recordShot(cupRow, cupCol, playerScore, cpuScore);
-            cupTable[cupCol][6] = 1;
+            recordCupResult(cupUserRow, cupOpponentRow, playerScore, cpuScore);
+            cupTable[cupOpponentRow][6] = 1;
             boolean[] free;
             int length = (free = new boolean[6]).length;
             while (true) {
@@ -2085,9 +2085,9 @@ public final class MatchScreen {
                     break;
                 }
                 // free marks the four rows outside the user's fixture. The loop below pairs them
-                // from the highest index down. Example: cupRow 0 and cupCol 3 give the pairs (5,
+                // from the highest index down. Example: cupUserRow 0 and cupOpponentRow 3 give the pairs (5,
                 // 4) and (2, 1).
-                free[length] = length != cupRow && length != cupCol;
+                free[length] = length != cupUserRow && length != cupOpponentRow;
             }
             for (int i = 0; i < 2; i++) {
                 int first = -1;
@@ -2114,14 +2114,14 @@ public final class MatchScreen {
                 // Outcome 0 is a 0-0 draw, 1 means the first row wins 1-0, and 2 means the second
                 // row wins 0-1.
                 if ((outcome = MainCanvas.randomIndex(3)) == 0) {
-                    recordShot(first, second, 0, 0);
+                    recordCupResult(first, second, 0, 0);
                 } else if (outcome == 1) {
-                    recordShot(first, second, 1, 0);
+                    recordCupResult(first, second, 1, 0);
                 } else if (outcome == 2) {
-                    recordShot(first, second, 0, 1);
+                    recordCupResult(first, second, 0, 1);
                 }
             }
-            // Selection sort by points (column 5), highest first. cupRow is updated whenever the
+            // Selection sort by points (column 5), highest first. cupUserRow is updated whenever the
             // user's row is swapped, so it keeps pointing at the same team.
             for (int i = 0; i < 6; i++) {
                 int best = i;
@@ -2134,10 +2134,10 @@ public final class MatchScreen {
                     short[] row = cupTable[i];
                     cupTable[i] = cupTable[best];
                     cupTable[best] = row;
-                    if (i == cupRow) {
-                        cupRow = best;
-                    } else if (best == cupRow) {
-                        cupRow = i;
+                    if (i == cupUserRow) {
+                        cupUserRow = best;
+                    } else if (best == cupUserRow) {
+                        cupUserRow = i;
                     }
                 }
             }
@@ -2150,7 +2150,7 @@ public final class MatchScreen {
      * Columns as updated here: 1 matches played, 2 wins, 3 draws, 4 losses, 5 points (3 per win, 1
      * per draw). Column 0 holds the team index written by initCup.
      */
-    private final void recordShot(int teamA, int teamB, int goalsA, int goalsB) {
+    private final void recordCupResult(int teamA, int teamB, int goalsA, int goalsB) {
         if (goalsA == goalsB) {
             cupTable[teamA][3]++;
             cupTable[teamB][3]++;
@@ -2175,7 +2175,7 @@ public final class MatchScreen {
      * facing up. Once home slot 0 is in place, targetX/targetY move to the field centre. paint
      * moves the camera there, and kickoff starts when it arrives exactly.
      */
-    private final void updateIdle(int g) {
+    private final void updateWalkOut(int g) {
         if (g != 0) {
             int index = playerCount;
             while (true) {
@@ -2184,12 +2184,12 @@ public final class MatchScreen {
                 if (prev == 0) {
                     break;
                 }
-                players[index].left();
+                players[index].moveToKickoff();
             }
             MainCanvas.clearKeys();
             camX = ball.posX;
             camY = ((Sprite) ball).posY;
-            startHalf(0);
+            startKickoff(0);
             return;
         }
         int lineX = fieldLeft + 2 * sixteenthW;
@@ -2216,7 +2216,7 @@ public final class MatchScreen {
             targetX = maxX >> 1;
             targetY = maxY >> 1;
             if (camX == targetX && camY == targetY) {
-                startHalf(0);
+                startKickoff(0);
                 return;
             }
         } else {
@@ -2225,8 +2225,8 @@ public final class MatchScreen {
         }
     }
 
-    private final void updateFreeKick(int g) {
-        Actor kicker = selectedPlayer;
+    private final void updateKickoff(int g) {
+        Actor kicker = holder;
         if (phaseStep == 0) {
             int ready = 0;
             if (kicker.glideTo(ball.posX, ((Sprite) ball).posY, kicker.runSpeed)) {
@@ -2244,8 +2244,8 @@ public final class MatchScreen {
                     break;
                 }
                 // glideTo is evaluated before the ready test, so every player keeps walking
-                // even after one is found unfinished. The same ordering applies in handleTackle
-                // and updateDribble.
+                // even after one is found unfinished. The same ordering applies in updateSpotKick
+                // and updateFreeKick.
                 if (players[index] != kicker && players[index].kind != 0 && !players[index].glideTo(players[index].targetX, players[index].targetY + (players[index].side != kicker.side ? offset : 0), players[index].runSpeed + (players[index].runSpeed >> 1)) && ready == 1) {
                     ready = 0;
                 }
@@ -2320,11 +2320,11 @@ public final class MatchScreen {
     }
 
     /**
-     * State 2, entered from switchTurn. Every other player runs actionStep. The kicker walks to
-     * the ball, then aims with the keys, or runs updateGrab on the CPU side.
+     * State 2, entered from startThrowIn. Every other player runs positionForThrowIn. The kicker walks to
+     * the ball, then aims with the keys, or runs updateCpuThrowIn on the CPU side.
      */
-    private final void updatePassAim(int i) {
-        Actor kicker = selectedPlayer;
+    private final void updateThrowIn(int i) {
+        Actor kicker = holder;
         int index = playerCount;
         while (true) {
             int prev = index;
@@ -2333,7 +2333,7 @@ public final class MatchScreen {
                 break;
             }
             if (players[index] != kicker) {
-                players[index].actionStep();
+                players[index].positionForThrowIn();
             }
         }
         if (phaseStep == 0) {
@@ -2345,9 +2345,9 @@ public final class MatchScreen {
         }
         if (phaseStep == 1) {
             if (kicker.side == team) {
-                kicker.tryMove(i);
+                kicker.aimThrowIn(i);
             } else {
-                kicker.updateGrab();
+                kicker.updateCpuThrowIn();
             }
             moveCamera(targetX, targetY, scrollStep, true);
         }
@@ -2448,7 +2448,7 @@ public final class MatchScreen {
      * Among slots 1-10 of side i, picks the largest posY for side 0 and the smallest for side 1.
      * Falls back to players[0] when none beats the start value (0 or maxY).
      */
-    private final Actor nearestOpponent(int i) {
+    private final Actor deepestPlayer(int i) {
         int bestY = i == 0 ? 0 : maxY;
         int bestIndex = 0;
         int start;
@@ -2479,7 +2479,7 @@ public final class MatchScreen {
             if (kind < 10) {
                 kind++;
             }
-        } while ((next = players[kind + from.side * 11]).removed);
+        } while ((next = players[kind + from.side * 11]).sentOff);
         return next;
     }
 
@@ -2489,7 +2489,7 @@ public final class MatchScreen {
      */
     public final void recordGoal(int side) {
         if (stage != -1) {
-            resetPlay();
+            resetDrill();
             return;
         }
         if (state == 10) {
@@ -2536,19 +2536,19 @@ public final class MatchScreen {
      * Kickoff (state 4). All set-piece references are cleared and every actor is reset. The two
      * slot-0 players are then placed at home, and the kickoff banner starts off-screen left.
      */
-    public final void startHalf(int side) {
+    public final void startKickoff(int side) {
         goalFlashTimer = 0;
         countdown = -kickoffText.width;
         state = 4;
-        refresh = true;
-        playerSlots[0] = null;
-        playerSlots[1] = null;
+        inPlay = true;
+        receivers[0] = null;
+        receivers[1] = null;
         targets[0] = null;
         targets[1] = null;
         activePlayers[0] = null;
         activePlayers[1] = null;
-        markers[0] = players[2];
-        markers[1] = players[13];
+        lastDefenders[0] = players[2];
+        lastDefenders[1] = players[13];
         lastTouch = null;
         cooldownHome = 0;
         cooldownAway = 0;
@@ -2556,15 +2556,15 @@ public final class MatchScreen {
         phaseStep = 0;
         int base = side * 11;
         // The kickoff taker is slot 9, then 5, 8 and 6 if earlier ones are sent off. With at most
-        // two players per side sent off (see onTackled), one of 9, 5 and 8 is always available.
-        selectedPlayer = players[9 + base];
-        if (selectedPlayer.removed) {
-            if (!players[5 + base].removed) {
-                selectedPlayer = players[5 + base];
-            } else if (!players[8 + base].removed) {
-                selectedPlayer = players[8 + base];
-            } else if (!players[6 + base].removed) {
-                selectedPlayer = players[6 + base];
+        // two players per side sent off (see onFoul), one of 9, 5 and 8 is always available.
+        holder = players[9 + base];
+        if (holder.sentOff) {
+            if (!players[5 + base].sentOff) {
+                holder = players[5 + base];
+            } else if (!players[8 + base].sentOff) {
+                holder = players[8 + base];
+            } else if (!players[6 + base].sentOff) {
+                holder = players[6 + base];
             }
         }
         int index = playerCount;
@@ -2576,20 +2576,20 @@ public final class MatchScreen {
             }
             players[index].reset();
         }
-        players[0].left();
-        players[11].left();
-        keeper.reset();
+        players[0].moveToKickoff();
+        players[11].moveToKickoff();
+        referee.reset();
         ball.reset();
     }
 
-    public final void requestKick(Actor kicker, int delay) {
+    public final void startKeeperKick(Actor kicker, int delay) {
         // Ignored while an earlier kickDelay is still running, and during the post-goal pause
         // (turnCounter > 0). The exception is the shootout state 10, where turnCounter counts
-        // kicks instead. In state 10 the call only sets countdown to 2, which moves updateSetPiece
+        // kicks instead. In state 10 the call only sets countdown to 2, which moves updateShootout
         // to its ball-in-flight step.
         if (kickDelay <= 0 && (turnCounter <= 0 || state == 10)) {
             if (stage != -1) {
-                resetPlay();
+                resetDrill();
                 return;
             }
             ((Sprite) ball).velZ = 0;
@@ -2604,18 +2604,18 @@ public final class MatchScreen {
             lastTouch = null;
             phaseStep = 0;
             scrollStep = 0;
-            refresh = true;
-            selectedPlayer = kicker;
+            inPlay = true;
+            holder = kicker;
             activePlayers[kicker.side] = kicker;
             state = 1;
             return;
         }
     }
 
-    private final void startThrowIn() {
-        refresh = true;
+    private final void startFreeKick() {
+        inPlay = true;
         phaseStep = 0;
-        selectedPlayer = nearestPlayer(ball.posX, ((Sprite) ball).posY, fouler.side ^ 1, null);
+        holder = nearestPlayer(ball.posX, ((Sprite) ball).posY, fouler.side ^ 1, null);
         targets[0] = null;
         targets[1] = null;
         activePlayers[0] = null;
@@ -2625,34 +2625,34 @@ public final class MatchScreen {
     }
 
     /**
-     * Freezes play in state 6. keeper starts one screen width (176 px) right of the fouler, and
+     * Freezes play in state 6. referee starts one screen width (176 px) right of the fouler, and
      * the ball spot is saved for the restart.
      */
-    public final void onTackled(Actor fouler) {
+    public final void onFoul(Actor fouler) {
         this.fouler = fouler;
-        if (fouler.combo == 2) {
+        if (fouler.bookings == 2) {
             GameCanvas.playSound(5);
             if (fouler.side == team) {
-                homeStrikes++;
-                // Strikes count combo-2 fouls relative to team. swapSides flips team together with
-                // the sides, so the count stays with the same squad. The third strike ends the
-                // match 0-1 against that squad, recorded through finishShootout, and returns
-                // before state 6 is entered. In this class removed is only set after a combo-2
-                // foul has been through state 6, so at most two players per side can be sent off.
-                // nextFreePlayer and startHalf depend on that.
-                if (homeStrikes == 3) {
+                homeSendOffs++;
+                // Send-offs count second bookings relative to team. swapSides flips team together with
+                // the sides, so the count stays with the same squad. The third send-off ends the
+                // match 0-1 against that squad, recorded through recordCupRound, and returns
+                // before state 6 is entered. In this class sentOff is only set after a second
+                // booking has been through state 6, so at most two players per side can be sent off.
+                // nextFreePlayer and startKickoff depend on that.
+                if (homeSendOffs == 3) {
                     cpuScore = 1;
                     playerScore = 0;
-                    finishShootout();
+                    recordCupRound();
                     MainCanvas.state = 17;
                     return;
                 }
             } else {
-                awayStrikes++;
-                if (awayStrikes == 3) {
+                awaySendOffs++;
+                if (awaySendOffs == 3) {
                     playerScore = 1;
                     cpuScore = 0;
-                    finishShootout();
+                    recordCupRound();
                     MainCanvas.state = 17;
                     return;
                 }
@@ -2660,11 +2660,11 @@ public final class MatchScreen {
         } else {
             GameCanvas.playSound(4);
         }
-        refresh = false;
+        inPlay = false;
         state = 6;
         // 45056 is 176 << 8, one screen width in fixed point.
-        keeper.posX = fouler.posX + 45056;
-        ((Sprite) keeper).posY = ((Sprite) fouler).posY;
+        referee.posX = fouler.posX + 45056;
+        ((Sprite) referee).posY = ((Sprite) fouler).posY;
         scrollStep = 0;
         targetX = fouler.posX;
         targetY = ((Sprite) fouler).posY;
@@ -2674,7 +2674,7 @@ public final class MatchScreen {
         // pixels in the same fields.
         ball.restartX = ball.posX;
         ball.restartY = ((Sprite) ball).posY;
-        tackleTimer = 0;
+        foulTimer = 0;
         GameCanvas.playSound(9);
     }
 
@@ -2683,7 +2683,7 @@ public final class MatchScreen {
      * last index back, so sprites higher on the pitch are painted first and lower ones cover them.
      * A sprite with the same posY as one already queued goes after it, so it is painted before it.
      * Capacity is fixed when the screen is built. In a match it is playerCount + 2 (players,
-     * keeper, ball). In training it is playerCount + count + 1, where count is 8 cones in phase 0
+     * referee, ball). In training it is playerCount + count + 1, where count is 8 cones in phase 0
      * and 0 otherwise. One add beyond that overflows the array.
      */
     private final void addDrawable(Sprite sprite) {
@@ -2699,69 +2699,69 @@ public final class MatchScreen {
     }
 
     /**
-     * Swaps two entries of a team across all four tables so name, offsets and depth stay together.
+     * Swaps two entries of a team across all four tables so the name and the three stats stay together.
      * It only works before a match is built, because the constructor releases these tables.
      */
     public static final void swapPlayers(int teamIndex, int first, int second) {
         String name = names[teamIndex][first];
-        short yOff = yOffsets[teamIndex][first];
-        short xOff = xOffsets[teamIndex][first];
-        short depth = depths[teamIndex][first];
+        short speed = speedStats[teamIndex][first];
+        short attack = attackStats[teamIndex][first];
+        short defence = defenceStats[teamIndex][first];
         names[teamIndex][first] = names[teamIndex][second];
-        yOffsets[teamIndex][first] = yOffsets[teamIndex][second];
-        xOffsets[teamIndex][first] = xOffsets[teamIndex][second];
-        depths[teamIndex][first] = depths[teamIndex][second];
+        speedStats[teamIndex][first] = speedStats[teamIndex][second];
+        attackStats[teamIndex][first] = attackStats[teamIndex][second];
+        defenceStats[teamIndex][first] = defenceStats[teamIndex][second];
         names[teamIndex][second] = name;
-        yOffsets[teamIndex][second] = yOff;
-        xOffsets[teamIndex][second] = xOff;
-        depths[teamIndex][second] = depth;
+        speedStats[teamIndex][second] = speed;
+        attackStats[teamIndex][second] = attack;
+        defenceStats[teamIndex][second] = defence;
     }
 
     // Falling streaks: live ones are drawn as lines, landed ones as a short splash.
-    private final void drawParticles(Graphics g) {
+    private final void drawRain(Graphics g) {
         g.setClip(0, 0, 176, 208);
         g.setColor(16777215);
         for (int i = 0; i < 98; i += 2) {
-            if (particleState[i] > -1) {
-                g.fillRect(particles[i] >> 8, particles[i + 1] >> 8, 1, 5);
-            } else if (particleState[i] == -3) {
-                particleState[i] = -2;
-                g.fillRect(particles[i] >> 8, particles[i + 1] >> 8, 3, 2);
-            } else if (particleState[i] == -2) {
-                particleState[i] = -1;
-                g.fillRect(particles[i] >> 8, particles[i + 1] >> 8, 2, 1);
+            if (rainState[i] > -1) {
+                g.fillRect(rain[i] >> 8, rain[i + 1] >> 8, 1, 5);
+            } else if (rainState[i] == -3) {
+                rainState[i] = -2;
+                g.fillRect(rain[i] >> 8, rain[i + 1] >> 8, 3, 2);
+            } else if (rainState[i] == -2) {
+                rainState[i] = -1;
+                g.fillRect(rain[i] >> 8, rain[i + 1] >> 8, 2, 1);
             }
         }
     }
 
-    private final void updateParticles() {
-        // Only even indices are walked. particles[i] and [i+1] are x and y, particleState[i] is
-        // the state, particleState[i+1] is the fall speed, and particleTargets[i / 2] is the
+    private final void updateRain() {
+        // Only even indices are walked. rain[i] and [i+1] are x and y, rainState[i] is
+        // the state, rainState[i+1] is the fall speed, and rainLanding[i / 2] is the
         // landing y, all in fixed point. State 0 is falling, -3 and -2 are the two splash frames
-        // drawn by drawParticles, and -1 is free.
+        // drawn by drawRain, and -1 is free.
         for (int i = 0; i < 98; i += 2) {
-            if (particleState[i] == 0) {
-                particles[i + 1] += particleState[i + 1];
-                if (particles[i + 1] > particleTargets[i >> 1]) {
-                    particleState[i] = -3;
+            if (rainState[i] == 0) {
+                rain[i + 1] += rainState[i + 1];
+                if (rain[i + 1] > rainLanding[i >> 1]) {
+                    rainState[i] = -3;
                 }
             }
         }
-        if (particleIndex < 98) {
-            particleIndex += 2;
+        if (rainIndex < 98) {
+            rainIndex += 2;
         } else {
-            particleIndex = 0;
+            rainIndex = 0;
         }
-        if (particleState[particleIndex] == -1) {
+        if (rainState[rainIndex] == -1) {
             // A spawned streak starts across the 176-px width at y -5 (just above the top). It
             // gets a landing y inside the 168-px view and a speed of 2000 plus randomIndex(700),
             // about 7.8 px per tick at the minimum. One slot is considered per tick, round-robin
             // in steps of 2, and only reused once it is free.
-            particles[particleIndex] = MainCanvas.randomIndex(176) << 8;
-            particles[particleIndex + 1] = -5;
-            particleTargets[particleIndex >> 1] = MainCanvas.randomIndex(168) << 8;
-            particleState[particleIndex] = 0;
-            particleState[particleIndex + 1] = 2000 + MainCanvas.randomIndex(700);
+            rain[rainIndex] = MainCanvas.randomIndex(176) << 8;
+            rain[rainIndex + 1] = -5;
+            rainLanding[rainIndex >> 1] = MainCanvas.randomIndex(168) << 8;
+            rainState[rainIndex] = 0;
+            rainState[rainIndex + 1] = 2000 + MainCanvas.randomIndex(700);
         }
     }
 
@@ -2823,7 +2823,7 @@ public final class MatchScreen {
         leftEdge = fieldLeft << 8;
         fieldTop = 48;
         topEdge = fieldTop << 8;
-        clipBound = leftEdge + innerH8;
+        bottomEdge = leftEdge + innerH8;
         centerX = fieldLeft + halfW;
         centerY = fieldTop + halfH;
         centerYFixed = centerY << 8;
@@ -3016,9 +3016,9 @@ public final class MatchScreen {
 
     // Releases the particle buffers, the zone table and the font glyphs.
     public final void clearCaches() {
-        particleState = null;
-        particleTargets = null;
-        particles = null;
+        rainState = null;
+        rainLanding = null;
+        rain = null;
         // fontGlyphs and zones are static and shared by every screen. loadFont rebuilds the
         // glyphs, and initField or setFieldSize rebuilds the zones.
         zones = (int[][]) null;

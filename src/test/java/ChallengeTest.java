@@ -50,7 +50,7 @@ public class ChallengeTest {
 		((TextField) Boot.get(Boot.canvas, "nameField")).setString("Ace");
 		Boot.canvas.commandAction((Command) Boot.get(Boot.canvas, "okCommand"), form);
 		assertEquals(26, MainCanvas.state);
-		assertEquals("Ace", MatchScreen.title);
+		assertEquals("Ace", MatchScreen.bestScoreName);
 		Boot.frames(1);
 		assertEquals(13, MainCanvas.state);
 		String[] lines = (String[]) Boot.get(Boot.canvas, "lines");

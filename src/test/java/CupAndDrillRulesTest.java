@@ -34,18 +34,18 @@ public class CupAndDrillRulesTest {
 			assertEquals(0, MatchScreen.cupTable[row][6]);
 		}
 		assertEquals(63, seen);
-		assertTrue(MatchScreen.cupCol >= 1 && MatchScreen.cupCol <= 5);
+		assertTrue(MatchScreen.cupOpponentRow >= 1 && MatchScreen.cupOpponentRow <= 5);
 	}
 
 	@Test
 	public void aCupResultIsEnteredAndTheTableSortedByPoints() {
 		MatchScreen match = Boot.screen(12, -2);
 		MatchScreen.initCup(0);
-		int opponent = MatchScreen.cupTable[MatchScreen.cupCol][0];
+		int opponent = MatchScreen.cupTable[MatchScreen.cupOpponentRow][0];
 		Boot.set(match, "playerScore", new Integer(2));
 		Boot.set(match, "cpuScore", new Integer(1));
-		Boot.call(match, "finishShootout", new Class[0], new Object[0]);
-		short[] user = MatchScreen.cupTable[MatchScreen.cupRow];
+		Boot.call(match, "recordCupRound", new Class[0], new Object[0]);
+		short[] user = MatchScreen.cupTable[MatchScreen.cupUserRow];
 		assertEquals(0, user[0]);
 		assertEquals(1, user[2]);
 		assertEquals(3, user[5]);
@@ -77,7 +77,7 @@ public class CupAndDrillRulesTest {
 		MatchScreen.cupTable[5][6] = 1;
 		nextMatch();
 		assertEquals(MatchScreen.cupTable[4][0], Boot.getInt(Boot.canvas, "selectedB"));
-		assertEquals(4, MatchScreen.cupCol);
+		assertEquals(4, MatchScreen.cupOpponentRow);
 		assertSame(Boot.get(Boot.canvas, "infoMenu"), Boot.menu());
 
 		for (int row = 0; row < 6; row++) {
@@ -85,13 +85,13 @@ public class CupAndDrillRulesTest {
 			MatchScreen.cupTable[row][6] = 1;
 			MatchScreen.cupTable[row][5] = (short) (10 - row);
 		}
-		MatchScreen.cupRow = 0;
+		MatchScreen.cupUserRow = 0;
 		Boot.canvas.saveRecord("MU2");
 		nextMatch();
 		assertEquals(10, MainCanvas.state);
 		assertEquals(0, RecordStore.openRecordStore("MU2", true).getNumRecords());
 
-		MatchScreen.cupRow = 2;
+		MatchScreen.cupUserRow = 2;
 		nextMatch();
 		assertEquals(9, MainCanvas.state);
 		assertEquals(5, Boot.getInt(Boot.canvas, "subState"));

@@ -19,7 +19,7 @@ public class CupTest {
 		Boot.press(Boot.FIRE);
 		assertSame(Boot.get(Boot.canvas, "newGameMenu"), Boot.menu());
 		assertEquals(0, MatchScreen.cupTable[0][0]);
-		int opponent = MatchScreen.cupTable[MatchScreen.cupCol][0];
+		int opponent = MatchScreen.cupTable[MatchScreen.cupOpponentRow][0];
 		Boot.press(Boot.FIRE); // play match
 		Boot.press(Boot.FIRE); // start
 		Boot.waitFor(1);
@@ -29,11 +29,11 @@ public class CupTest {
 		Boot.press(Boot.FIRE);
 		Boot.waitFor(9);
 		assertSame(Boot.get(Boot.canvas, "slotMenu"), Boot.menu());
-		assertEquals(0, MatchScreen.cupTable[MatchScreen.cupRow][0]);
+		assertEquals(0, MatchScreen.cupTable[MatchScreen.cupUserRow][0]);
 		for (int row = 0; row < 6; row++)
 			assertEquals(1, MatchScreen.cupTable[row][1]);
 		short[][] table = MatchScreen.cupTable;
-		int userRow = MatchScreen.cupRow;
+		int userRow = MatchScreen.cupUserRow;
 
 		Boot.choose(1); // main menu
 		Boot.waitFor(0);
@@ -44,6 +44,6 @@ public class CupTest {
 		Boot.choose(1); // continue cup
 		assertSame(Boot.get(Boot.canvas, "slotMenu"), Boot.menu());
 		assertArrayEquals(table, MatchScreen.cupTable);
-		assertEquals(userRow, MatchScreen.cupRow);
+		assertEquals(userRow, MatchScreen.cupUserRow);
 	}
 }

@@ -25,7 +25,7 @@ public class MatchRulesTest {
 	private static MatchScreen match(boolean dry) {
 		MatchScreen.dryWeather = dry;
 		MatchScreen match = Boot.screen(0, 0);
-		match.startHalf(0);
+		match.startKickoff(0);
 		match.state = 0;
 		match.passer = match.players[9];
 		return match;
@@ -77,7 +77,7 @@ public class MatchRulesTest {
 		runOut(ball);
 		assertEquals(2, match.state);
 		assertEquals("Throw-in", Boot.get(match, "message"));
-		assertEquals(1, match.selectedPlayer.side);
+		assertEquals(1, match.holder.side);
 
 		match = match();
 		ball = ball(match);
@@ -86,7 +86,7 @@ public class MatchRulesTest {
 		runOut(ball);
 		assertEquals(1, match.state);
 		assertEquals("Goal kick", Boot.get(match, "message"));
-		assertSame(match.players[11], match.selectedPlayer);
+		assertSame(match.players[11], match.holder);
 
 		match = match();
 		match.passer = match.players[13];
@@ -96,7 +96,7 @@ public class MatchRulesTest {
 		runOut(ball);
 		assertEquals(3, match.state);
 		assertEquals("Corner", Boot.get(match, "message"));
-		assertSame(match.players[5], match.selectedPlayer);
+		assertSame(match.players[5], match.holder);
 	}
 
 	@Test
@@ -146,19 +146,19 @@ public class MatchRulesTest {
 	public void anAutoPassGoesToATeammateWithinSixtyDegreesOfTheFacingAcrossNorth() {
 		MatchScreen match = match();
 		for (int n = 0; n < 11; n++)
-			match.players[n].recoilTimer = 1;
+			match.players[n].downTimer = 1;
 		Actor passer = match.players[9];
 		Actor mate = match.players[10];
-		mate.recoilTimer = 0;
+		mate.downTimer = 0;
 		passer.frames = Actor.framesDown;
 		mate.posX = passer.posX - (6 << 8);
 		mate.posY = passer.posY - (30 << 8);
 		passer.passTo(null, true);
-		assertSame(mate, match.playerSlots[0]);
+		assertSame(mate, match.receivers[0]);
 
 		mate.posY = passer.posY + (30 << 8);
 		passer.passTo(null, true);
-		assertEquals(null, match.playerSlots[0]);
+		assertEquals(null, match.receivers[0]);
 	}
 
 	private static Sprite box(int x, int y) {
@@ -218,7 +218,7 @@ public class MatchRulesTest {
 
 	/** Plays the foul through: the referee walks up, names the fouler, and play restarts. */
 	private static void foul(MatchScreen match, Actor fouler) {
-		match.onTackled(fouler);
+		match.onFoul(fouler);
 		assertEquals(6, match.state);
 		for (int tick = 0; match.state == 6 && tick < 3000; tick++)
 			match.update(0);
@@ -228,20 +228,20 @@ public class MatchRulesTest {
 	public void aBadFoulSendsThePlayerOffAndOneInTheBoxGivesAPenalty() {
 		MatchScreen match = match();
 		Actor fouler = match.players[17];
-		fouler.combo = 2;
+		fouler.bookings = 2;
 		foul(match, fouler);
-		assertTrue(fouler.removed);
+		assertTrue(fouler.sentOff);
 		assertEquals(7, match.state);
-		assertEquals(0, match.selectedPlayer.side);
+		assertEquals(0, match.holder.side);
 
 		match = match();
 		Ball ball = ball(match);
 		ball.posX = match.players[0].centerX;
 		ball.posY = match.players[0].centerY;
 		foul(match, match.players[3]);
-		assertFalse(match.players[3].removed);
+		assertFalse(match.players[3].sentOff);
 		assertEquals(8, match.state);
 		assertEquals("Penalty", Boot.get(match, "message"));
-		assertEquals(1, match.selectedPlayer.side);
+		assertEquals(1, match.holder.side);
 	}
 }

@@ -94,7 +94,7 @@ public class TrainingTest {
 		Ball ball = (Ball) Boot.get(practice, "ball");
 		int startY = ball.posY;
 		Boot.tap(50);
-		for (int frames = 0; practice.selectedPlayer == null && frames < 100; frames++)
+		for (int frames = 0; practice.holder == null && frames < 100; frames++)
 			Boot.frames(1);
 		Boot.frames(20);
 		Boot.tap(Boot.FIRE);
