@@ -430,7 +430,7 @@ public final class Actor extends Sprite {
 			}
 			if (kind != 0) {
 				if (screen.inPlay) {
-					handleKeys(MainCanvas.altVersion ? key : MainCanvas.lastKey);
+					handleKeys(MainCanvas.holdToMove ? key : MainCanvas.lastKey);
 				} else {
 					updateIdleFrame();
 				}

@@ -13,7 +13,7 @@ import javax.microedition.media.Player;
  */
 public class GameCanvas extends FullCanvas {
 
-	public int pendingKey;
+	public int keyStates;
 
 	public static boolean vibrateOn = true;
 
@@ -33,9 +33,9 @@ public class GameCanvas extends FullCanvas {
 
 	private static boolean isNGage;
 
-	public static byte[] keyTable;
+	public static byte[] frameTable;
 
-	public static boolean compactHud;
+	public static boolean combineDiagonals;
 
 	
 
@@ -67,8 +67,8 @@ public class GameCanvas extends FullCanvas {
 			AppMidlet.strings[6] = new StringBuffer().append(
 					AppMidlet.strings[6]).append("\n").append(
 					AppMidlet.strings[9]).toString();
-			compactHud = true;
-			MainCanvas.altVersion = true;
+			combineDiagonals = true;
+			MainCanvas.holdToMove = true;
 		} else
 			AppMidlet.strings[6] = new StringBuffer()
 					.append(AppMidlet.strings[6]).append(AppMidlet.strings[8])

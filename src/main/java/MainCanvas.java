@@ -28,7 +28,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
     public static boolean paused;
     public static int lastKey;
-    public static boolean altVersion;
+    public static boolean holdToMove;
 
     /**
      * Three-slot ring of pending key codes. An equal head and tail means empty, so it holds at
@@ -68,7 +68,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     /**
      * Display order of animation frames for the "run in place" loop.
      */
-    private static final short[] actionStep =
+    private static final short[] runFrames =
             {0, 16, 6, 10, 3, 13, 8, 19};
 
     /** Current animation frame index */
@@ -99,19 +99,19 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         AppMidlet.strings[19],
         AppMidlet.strings[20],
         AppMidlet.strings[21],};
-    private String[] saveMenu;
-    private String[] newGameMenu = {AppMidlet.strings[88]};
+    private String[] cupMenu;
+    private String[] cupMatchMenu = {AppMidlet.strings[88]};
     private String[] extrasMenu = {
         AppMidlet.strings[55],
         AppMidlet.strings[54]};
-    private String[] slotMenu = {
+    private String[] cupNextMenu = {
         AppMidlet.strings[90],
         AppMidlet.strings[91]};
     private String[] settingsMenu;
-    private String[] battleMenu;
+    private String[] formationMenu;
     private String[] colorMenu;
-    private String[] infoMenu;
-    private String[] pauseMenu;
+    private String[] setupMenu;
+    private String[] trainingMenu;
 
     /** PNG sprite sheet of the players */
     public byte[] plData;
@@ -127,12 +127,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     private int flashTimer;
 
     /** Pixel width of the selected tile-menu panel */
-    private int titleWidth;
+    private int tileWidth;
 
     public static int matchMinutes = 3;
 
-    public Vector leftItems;
-    public Vector rightItems;
+    public Vector homeScorers;
+    public Vector awayScorers;
 
     /** Kit colours per team type; index 5 is the custom team */
     public static int[][] teamColors;
@@ -141,7 +141,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     private int secondaryColor = 1;
     private int accentIndex = 0;
 
-    /** Index of the first and second selected team type in battle setup */
+    /** Index of the first and second selected team type in team selection */
     private short selectedA;
     private short selectedB;
 
@@ -149,10 +149,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     private int cursorRow;
 
     /** True if the first team uses its alternate kit */
-    private boolean swapped;
+    private boolean homeAltKit;
 
     /** True if the second team uses its alternate kit */
-    private boolean flipB;
+    private boolean awayAltKit;
 
     /** Text field of the input form */
     private TextField nameField;
@@ -167,12 +167,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     /** Sub-state of the current main state */
     private short subState;
 
-    /** The team type selected last in battle setup */
+    /** The team type selected last in team selection */
     private short initialIndex;
 
     private static int weather;
     public static int pitchPattern;
-    private int[] formation;
+    private int[] candidates;
     public static int cpuLevel;
 
     private static final int[] colorPalette = {
@@ -187,8 +187,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     private short[] avgAttack;
     private short[] avgSpeed;
 
-    private static String[] unitNames;
-    private static String[] unitTypeNames;
+    private static String[] teamNames;
+    private static String[] typeNames;
     private String[] rosterNames;
 
     /** Text displayed by the scrolling dialog */
@@ -300,7 +300,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
      * @param home The team type of the first team
      * @param away The team type of the second team
      */
-    private final void startBattle(int home, int away, int aiFormation, int aiDiff) {
+    private final void startMatch(int home, int away, int aiFormation, int aiDiff) {
         // The wait screen is forced out before the slow loading below, since the frame loop does
         // not repaint during this call.
         state = 20;
@@ -313,18 +313,18 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             plData = readResource("pl.png");
         }
 
-        leftItems = new Vector();
-        rightItems = new Vector();
+        homeScorers = new Vector();
+        awayScorers = new Vector();
 
-        leftItems.addElement(unitNames[home]);
-        rightItems.addElement(unitNames[away]);
+        homeScorers.addElement(teamNames[home]);
+        awayScorers.addElement(teamNames[away]);
 
         avgDefense = null;
         avgSpeed = null;
         avgAttack = null;
         // These menu tables are dropped to free memory for the match. loadMenuAssets rebuilds them
         // on return.
-        unitNames = null;
+        teamNames = null;
         rosterNames = null;
 
         // Weather 0 picks a random value
@@ -337,10 +337,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
         // Clears held key bits, so a key still down from the menu does not act in the first match
         // frame.
-        super.pendingKey = 0;
+        keyStates = 0;
         gameView = new MatchScreen(this, home, away,
-                swapped ? 2 : 0,
-                flipB ? 2 : 0,
+                homeAltKit ? 2 : 0,
+                awayAltKit ? 2 : 0,
                 aiFormation,
                 aiDiff);
         GameCanvas.stopSound();
@@ -360,7 +360,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     private final void tickIntro() {
         if (--subState < 0) {
             logoSprite = null;
-            startCountdown();
+            startTitle();
         }
     }
 
@@ -373,7 +373,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 (208 - logoSprite.height) >> 1);
     }
 
-    private final void startCountdown() {
+    private final void startTitle() {
         signSprite = new Bitmap("s.png");
         GameCanvas.playSound(1);
 
@@ -387,17 +387,17 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         frameTimer = 0;
         tick = 3;
 
-        super.pendingKey = 0;
+        keyStates = 0;
         state = 5;
     }
 
-    private final void paintCountdown(Graphics g) {
+    private final void paintTitle(Graphics g) {
         paintBackground(g);
 
         int baseY = 38 + signSprite.height;
         int baseX = (176 - dtIcon.width) >> 1;
 
-        if (super.pendingKey <= 0) {
+        if (keyStates <= 0) {
             dtIcon.paint(g, baseX, baseY);
         } else {
             // After a key press, the top and bottom halves of the icon are drawn separately and
@@ -409,7 +409,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             dtIcon.drawImageAt(g, baseX - frameTimer, baseY);
         }
 
-        if (super.pendingKey == 0 && slideOffset > 0) {
+        if (keyStates == 0 && slideOffset > 0) {
             // The clip height grows by 1 px per frame through introPhase, so the upper copy of the
             // sign is revealed from the top while the halves converge.
             g.setClip(0, introY + slideOffset, 176, introPhase);
@@ -419,27 +419,27 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     176, signSprite.height >> 1);
             signSprite.drawImageAt(g,
                     (176 - signSprite.width) >> 1, introY - slideOffset);
-        } else if (super.pendingKey > 0) {
+        } else if (keyStates > 0) {
             g.setClip(0, 0, 176, 208);
             signSprite.drawImageAt(g, (176 - signSprite.width) >> 1, introY);
 
-            if ((tick & 8) != 0 && super.pendingKey == 1) {
+            if ((tick & 8) != 0 && keyStates == 1) {
                 drawShadowText(g, AppMidlet.strings[11],
                         176 >> 1, 208 - 15, 17);
             }
         }
     }
 
-    private final void tickCountdown() {
-        if (slideOffset > 0 && super.pendingKey == 0) {
+    private final void tickTitle() {
+        if (slideOffset > 0 && keyStates == 0) {
             introPhase++;
 
             // When the halves meet, the sign is complete and the screen waits for a key (state 1
-            // of pendingKey).
+            // of keyStates).
             if (--slideOffset == 0) {
-                super.pendingKey = 1;
+                keyStates = 1;
             }
-        } else if (super.pendingKey == 2) {
+        } else if (keyStates == 2) {
             // The sign rises 3 px per frame. From 26 that takes 9 frames, with the last step
             // clamped to 0.
             if (introY > 0) {
@@ -448,11 +448,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
             if (introY <= 0) {
                 introY = 0;
-                super.pendingKey = 3;
+                keyStates = 3;
             }
 
             frameTimer += touchX;
-        } else if (super.pendingKey == 3) {
+        } else if (keyStates == 3) {
             dtIcon = null;
             showMenu(mainMenu, (short) 0);
         }
@@ -488,7 +488,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 state = 26;
             } else {
                 if (currentItems == colorMenu) {
-                    unitNames[5] = name;
+                    teamNames[5] = name;
                 } else {
                     MatchScreen.names[0][selection] = name;
                 }
@@ -500,8 +500,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private final void showBattleInfo(short returnState) {
-        this.infoMenu = new String[]{
+    private final void showMatchSetup(short returnState) {
+        this.setupMenu = new String[]{
             AppMidlet.strings[29],
             AppMidlet.strings[30],
             null,
@@ -510,23 +510,23 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         };
 
         if (weather == 0) {
-            this.infoMenu[2] = AppMidlet.strings[35];
+            this.setupMenu[2] = AppMidlet.strings[35];
         } else if (weather == 1) {
-            this.infoMenu[2] = AppMidlet.strings[31];
+            this.setupMenu[2] = AppMidlet.strings[31];
         } else if (weather == 2) {
-            this.infoMenu[2] = AppMidlet.strings[32];
+            this.setupMenu[2] = AppMidlet.strings[32];
         }
 
         if (pitchPattern == 0) {
-            this.infoMenu[4] = AppMidlet.strings[36];
+            this.setupMenu[4] = AppMidlet.strings[36];
         } else {
-            this.infoMenu[4] = AppMidlet.strings[34] + pitchPattern;
+            this.setupMenu[4] = AppMidlet.strings[34] + pitchPattern;
         }
 
         if (returnState == 9) {
             // Same kit clash rule as in team selection, applied to the cup opponent.
-            flipB = teamColors[selectedB][0]
-                    == teamColors[selectedA][0 + (swapped ? 2 : 0)];
+            awayAltKit = teamColors[selectedB][0]
+                    == teamColors[selectedA][0 + (homeAltKit ? 2 : 0)];
         }
 
         dragStart = null;
@@ -539,24 +539,24 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         touchX = 0;
         frameTimer =176;
 
-        showMenu(this.infoMenu, returnState);
+        showMenu(this.setupMenu, returnState);
     }
 
     /**
      * Paints state 7.
      */
-    private final void paintBattleInfo(Graphics g) {
+    private final void paintMatchSetup(Graphics g) {
         paintBackground(g);
         paintHeader(g, AppMidlet.strings[27]);
 
         int offset = 0;
 
-        drawShadowText(g, unitNames[selectedA], touchX, 29, 17);
+        drawShadowText(g, teamNames[selectedA], touchX, 29, 17);
         drawShadowText(g, AppMidlet.strings[28], 44 << 1, 41, 17);
-        drawShadowText(g, unitNames[selectedB],
+        drawShadowText(g, teamNames[selectedB],
                 frameTimer, 53, 17);
 
-        paintTileMenu(g, 88 - (titleWidth >> 1), 85);
+        paintTileMenu(g, 88 - (tileWidth >> 1), 85);
 
         if (frameTimer > 88) {
             frameTimer -= 10;
@@ -575,13 +575,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private final void startBattleScreen(short returnState) {
+    private final void startTeamSelect(short returnState) {
         // The wait screen state is drawn while the sprites are built.
         state = 23;
         repaint();
         serviceRepaints();
-        swapped = false;
-        flipB = false;
+        homeAltKit = false;
+        awayAltKit = false;
         System.gc();
 
         animSprites = buildSprites(initialIndex, 0);
@@ -597,7 +597,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         state = returnState;
     }
 
-    private final void paintBattleSetup(Graphics g) {
+    private final void paintTeamSelect(Graphics g) {
         paintBackground(g);
 
         String title;
@@ -614,7 +614,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
         paintHeader(g, title);
 
-        drawShadowText(g, unitNames[selection],
+        drawShadowText(g, teamNames[selection],
                 176 >> 1, 29, 17);
 
         // Draw the list of types
@@ -640,7 +640,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             }
 
             g.setColor(0xFFFFFF);
-            g.drawString(unitTypeNames[type],
+            g.drawString(typeNames[type],
                     47, yPos + 1, 17);
 
             yPos += 20;
@@ -676,17 +676,17 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             }
         } else if (selectedA != -1) {
             animSprites[0].paint(g, 113, 121);
-            animSpritesAlt[actionStep[animFrame]].paint(g,
+            animSpritesAlt[runFrames[animFrame]].paint(g,
                     139 - (animFrame > 4 ? 1 : 0), 121);
         } else {
-            animSprites[actionStep[animFrame]].paint(g,
+            animSprites[runFrames[animFrame]].paint(g,
                     113 - (animFrame > 4 ? 1 : 0), 121);
         }
 
         paintSoftKeys(g, true, true);
     }
 
-    private final void updateBattleSetup() {
+    private final void updateTeamSelect() {
         short lastSelection;
         int changed;
 
@@ -729,10 +729,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         // which sprite set must be rebuilt.
         if (pollKey(512)) {
             if (selectedA == (short) -1) {
-                swapped = !swapped;
+                homeAltKit = !homeAltKit;
                 changed = 1;
             } else if (selectedB == (short) -1) {
-                flipB = !flipB;
+                awayAltKit = !awayAltKit;
                 changed = 2;
             }
         }
@@ -774,12 +774,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             } else {
                 if (selectedB != -1) {
                     if (state == 2) {
-                        showBattleInfo((short) 7);
+                        showMatchSetup((short) 7);
                     } else if (state == 3) {
-                        startBattle(selectedA, selectedB, 10, -2);
+                        startMatch(selectedA, selectedB, 10, -2);
                     } else if (state == 9) {
                         MatchScreen.initCup(selectedA);
-                        showMenu(newGameMenu, (short) 9);
+                        showMenu(cupMatchMenu, (short) 9);
                         subState = 2;
                     }
                     return;
@@ -794,29 +794,29 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         if (lastSelection != this.selection || changed != 0) {
             if (selectedA == -1 || changed == 1) {
                 if (changed == 0) {
-                    swapped = false;
+                    homeAltKit = false;
                 }
 
                 animSprites = null;
                 System.gc();
-                animSprites = buildSprites(this.selection, swapped ? 2 : 0);
+                animSprites = buildSprites(this.selection, homeAltKit ? 2 : 0);
             } else if (selectedB == -1 || changed == 2) {
                 if (changed == 0) {
                     // Switching the opponent picks its alternate kit automatically when its
                     // primary colour equals the first team's active primary.
-                    flipB = teamColors[this.selection][0]
-                            == teamColors[selectedA][0 + (swapped ? 2 : 0)];
+                    awayAltKit = teamColors[this.selection][0]
+                            == teamColors[selectedA][0 + (homeAltKit ? 2 : 0)];
                 }
 
                 animSpritesAlt = null;
                 System.gc();
-                animSpritesAlt = buildSprites(this.selection, flipB ? 2 : 0);
+                animSpritesAlt = buildSprites(this.selection, awayAltKit ? 2 : 0);
             }
         }
 
         // The run-in-place animation advances one frame every third tick.
         if (++tick > 2) {
-            if (++animFrame >= actionStep.length) {
+            if (++animFrame >= runFrames.length) {
                 animFrame = 0;
             }
 
@@ -864,8 +864,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         MatchScreen.setFieldSize(49, 75);
         currentItems = MatchScreen.names[5];
 
-        if (formation == null) {
-            formation = new int [20];
+        if (candidates == null) {
+            candidates = new int [20];
         }
 
         state = 27;
@@ -924,10 +924,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     176 >> 1, 208 - 13, 17);
         } else {
             // Paint the type info
-            int idx1 = formation[selection] & 15;
+            int idx1 = candidates[selection] & 15;
             // The candidate list holds packed values. Low 4 bits give the team type and the rest
             // the player row.
-            int idx2 = formation[selection] >> 4;
+            int idx2 = candidates[selection] >> 4;
 
             int width0 = MatchScreen.speedStats[idx1][idx2] << 2;
             int width1 = MatchScreen.attackStats[idx1][idx2] << 2;
@@ -939,7 +939,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     75, 17);
             paintStatBars(g, xmod, 89, width0, width1, width2);
 
-            g.drawString(unitTypeNames[idx1],
+            g.drawString(typeNames[idx1],
                     176 >> 1, 208 - 13, 17);
         }
         paintListMenu(g,
@@ -1030,7 +1030,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 selection = 0;
             } else if (subState == 1) {
                 // Copy the chosen player into the custom team
-                int value = formation[selection];
+                int value = candidates[selection];
                 int idx1 = value & 15;
                 int idx2 = value >> 4;
 
@@ -1040,7 +1040,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 MatchScreen.attackStats[5][cursorRow] = MatchScreen.attackStats[idx1][idx2];
                 MatchScreen.speedStats[5][cursorRow] = MatchScreen.speedStats[idx1][idx2];
                 MatchScreen.defenceStats[5][cursorRow] = MatchScreen.defenceStats[idx1][idx2];
-                rosterNames[cursorRow] = unitTypeNames[idx1];
+                rosterNames[cursorRow] = typeNames[idx1];
 
                 currentItems = MatchScreen.names[5];
                 subState = 0;
@@ -1071,7 +1071,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
      */
     private final boolean addRosterEntry(int index, int i, int row) {
         String name = MatchScreen.names[i][row];
-        String type = unitTypeNames[i];
+        String type = typeNames[i];
 
         for (int j = 11; j-- != 0;) {
             if (name.equals(MatchScreen.names[5][j])
@@ -1081,7 +1081,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
 
         // Low four bits: team type, the rest: position
-        formation[index] = i | (row << 4);
+        candidates[index] = i | (row << 4);
 
         currentItems[index] = name;
         return true;
@@ -1091,8 +1091,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         System.gc();
 
         // Reset the values
-        swapped = false;
-        flipB = false;
+        homeAltKit = false;
+        awayAltKit = false;
         animFrame = 0;
 
         // The custom team always starts from the chosen palette entries in its main kit.
@@ -1174,15 +1174,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
 
         // Draw the menu
-        paintTileMenu(g, 88 - (titleWidth >> 1), 104);
+        paintTileMenu(g, 88 - (tileWidth >> 1), 104);
 
         // Paint the sprites
-        if (!swapped) {
-            animSprites[actionStep[animFrame]].paint(g, 10 - (animFrame > 4 ? 1 : 0), 39);
+        if (!homeAltKit) {
+            animSprites[runFrames[animFrame]].paint(g, 10 - (animFrame > 4 ? 1 : 0), 39);
             animSpritesAlt[0].paint(g, 150, 39);
         } else {
             animSprites[0].paint(g, 10, 39);
-            animSpritesAlt[actionStep[animFrame]].paint(g, 150 - (animFrame > 4 ? 1 : 0), 39);
+            animSpritesAlt[runFrames[animFrame]].paint(g, 150 - (animFrame > 4 ? 1 : 0), 39);
         }
     }
 
@@ -1191,7 +1191,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         dragEnd = new Sprite(null);
 
         // Load the menu
-        battleMenu = new String[]{
+        formationMenu = new String[]{
             AppMidlet.strings[62],
             AppMidlet.strings[63],
             AppMidlet.strings[64],
@@ -1209,7 +1209,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             subState = 4;
         }
 
-        showMenu(battleMenu, returnState);
+        showMenu(formationMenu, returnState);
     }
 
     private final void paintPlacement(Graphics g) {
@@ -1279,7 +1279,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
         // Draw the menu
         paintTileMenu(g, 3 + MatchScreen.fieldWidth
-                + ((176 - MatchScreen.fieldWidth - titleWidth) >> 1),
+                + ((176 - MatchScreen.fieldWidth - tileWidth) >> 1),
                 ymod + 45 + 3 + 9);
     }
 
@@ -1302,15 +1302,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private final void showPauseMenu() {
-        pauseMenu = new String[]{
+    private final void showTrainingMenu() {
+        trainingMenu = new String[]{
             AppMidlet.strings[70],
             AppMidlet.strings[74],
             AppMidlet.strings[72],
             AppMidlet.strings[68]
         };
 
-        showMenu(pauseMenu, (short) 0);
+        showMenu(trainingMenu, (short) 0);
         subState = 0;
     }
 
@@ -1321,9 +1321,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         // showing.
         if (title == AppMidlet.strings[68]) {
             if (pollKey(1024)) {
-                startBattleScreen((short) 3);
+                startTeamSelect((short) 3);
             } else if (pollKey(2048)) {
-                showPauseMenu();
+                showTrainingMenu();
             }
         } else if (title == AppMidlet.strings[77]) {
             if (pollKey(2048)) {
@@ -1331,20 +1331,20 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             }
 
             if (pollKey(1024)) {
-                startBattle(5, 5, 14, 4);
+                startMatch(5, 5, 14, 4);
             }
         } else {
             if (pollKey(2048)) {
-                showPauseMenu();
+                showTrainingMenu();
             }
 
             if (pollKey(1024)) {
-                startBattle(5, 5, 14, subState);
+                startMatch(5, 5, 14, subState);
             }
         }
     }
 
-    private final void showAbout() {
+    private final void showChallenge() {
         showMessage(AppMidlet.strings[77],
                 AppMidlet.strings[79] + "\n"
                 + MatchScreen.bestScoreName
@@ -1442,7 +1442,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             maxScroll = 0;
         }
 
-        super.pendingKey = 0;
+        keyStates = 0;
         lastKey = 0;
         state = returnState;
     }
@@ -1497,13 +1497,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     private final void updateScroll() {
         // Reads held key bits, not the queue, so holding up or down scrolls 12 px every frame
         // until it reaches the clamp.
-        if ((super.pendingKey & 2) != 0) {
+        if ((keyStates & 2) != 0) {
             scrollOffset -= 12;
 
             if (scrollOffset < 0) {
                 scrollOffset = 0;
             }
-        } else if ((super.pendingKey & 4) != 0) {
+        } else if ((keyStates & 4) != 0) {
             if (scrollOffset < maxScroll) {
                 scrollOffset += 12;
 
@@ -1530,7 +1530,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
         // Top-level menus drop the player sheet and reset the match mode to free memory. Entering
         // the cup menus loads the font from the res archive and fully closes it again.
-        if (items == mainMenu || items == pauseMenu || items == extrasMenu) {
+        if (items == mainMenu || items == trainingMenu || items == extrasMenu) {
             plData = null;
             MatchScreen.mode = 0;
             System.gc();
@@ -1540,7 +1540,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 loadResource("/gui.bin");
                 signSprite = new Bitmap("s.png");
             }
-        } else if (items == newGameMenu || items == slotMenu) {
+        } else if (items == cupMatchMenu || items == cupNextMenu) {
             loadResource("/res.bin");
             MatchScreen.loadFont();
             closeResource(true);
@@ -1548,19 +1548,19 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
         // Clears held and queued keys, so the key that opened this menu cannot also activate its
         // first entry.
-        super.pendingKey = 0;
+        keyStates = 0;
         clearKeys();
 
         // Panel width is 90 px, or 50 px for the narrow formation menu, plus 10 px of padding on
         // each side: 110 or 70.
-        titleWidth = 45 + 45;
+        tileWidth = 45 + 45;
 
-        if (items == battleMenu) {
-            titleWidth = 25 + 25;
+        if (items == formationMenu) {
+            tileWidth = 25 + 25;
         }
 
         // Add padding
-        titleWidth += 10 + 10;
+        tileWidth += 10 + 10;
         flashTimer = 0;
 
         // Every menu opens at its first entry with the pulse restarted.
@@ -1644,7 +1644,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
         // The kit and match setting menus show five entries at a time; all others show three.
         itemCount = (currentItems != colorMenu
-                && currentItems != infoMenu) ? 3 : 5;
+                && currentItems != setupMenu) ? 3 : 5;
 
         // Find the first item to be drawn
         if ((firstItem = selection - (itemCount >> 1)) < 0) {
@@ -1676,7 +1676,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
                 g.setColor(0xF8F400);
                 g.fillRoundRect(x - 1, y + (row * 20) - 1,
-                        titleWidth + 2, 20, 5, 5);
+                        tileWidth + 2, 20, 5, 5);
             }
 
             // Paint the background
@@ -1686,11 +1686,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     ? nextPulseColor()
                     : 0x9A9A9A);
             g.fillRoundRect(drawX, y + (row * 20),
-                    titleWidth, 18, 5, 5);
+                    tileWidth, 18, 5, 5);
 
             // Paint the text
             drawShadowText(g, currentItems[item],
-                    drawX + (titleWidth >> 1), itemY, 17);
+                    drawX + (tileWidth >> 1), itemY, 17);
             itemY += 20;
             // Lower rows trail by 8 px, which staggers their arrival.
             itemX -= 8;
@@ -1704,16 +1704,16 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
         if (selection < currentItems.length - 1) {
             arrowSprites[0].paint(g, ((itemX < x) ? itemX : x)
-                    + ((titleWidth - 11) >> 1), y + ((lastItem - firstItem) * 20) - 1 + blink);
+                    + ((tileWidth - 11) >> 1), y + ((lastItem - firstItem) * 20) - 1 + blink);
         }
 
         if (selection > 0) {
             arrowSprites[1].paint(g, ((itemX < x) ? itemX : x)
-                    + ((titleWidth - 11) >> 1), y - 9 - blink);
+                    + ((tileWidth - 11) >> 1), y - 9 - blink);
         }
 
         paintSoftKeys(g, true, currentItems != mainMenu
-                && currentItems != slotMenu);
+                && currentItems != cupNextMenu);
 
         g.setClip(0, 0, 176, 208);
     }
@@ -1722,7 +1722,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
      * Shows the settings menu over the running match.
      */
     public final void showGameSettings() {
-        if (GameCanvas.compactHud) {
+        if (GameCanvas.combineDiagonals) {
             settingsMenu = new String[]{
                 GameCanvas.soundOn ? AppMidlet.strings[22]
                 : AppMidlet.strings[23],
@@ -1733,8 +1733,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             settingsMenu = new String[]{
                 GameCanvas.soundOn ? AppMidlet.strings[22]
                 : AppMidlet.strings[23],
-                GameCanvas.compactHud ? null
-                : AppMidlet.strings[26] + (altVersion ? " 2" : " 1"),
+                GameCanvas.combineDiagonals ? null
+                : AppMidlet.strings[26] + (holdToMove ? " 2" : " 1"),
                 AppMidlet.strings[19],
                 AppMidlet.strings[91]
             };
@@ -1780,25 +1780,25 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     showMenu(extrasMenu, (short) 0);
                     break;
                 case 6:
-                    showBattleInfo((short) 7);
+                    showMatchSetup((short) 7);
                     break;
                 case 7:
-                    startBattleScreen((short) 2);
+                    startTeamSelect((short) 2);
                     break;
                 case 9:
                     // Go back to main menu
-                    if (currentItems == saveMenu) {
+                    if (currentItems == cupMenu) {
                         showMenu(mainMenu, (short) 0);
-                    } else if (currentItems == infoMenu) {
+                    } else if (currentItems == setupMenu) {
                         showMenu(MatchScreen.cupTable[0][1] == 0
-                                ? newGameMenu : slotMenu,
+                                ? cupMatchMenu : cupNextMenu,
                                 (short) 9);
                         subState = 2;
-                    } else if (currentItems == newGameMenu) {
-                        startBattleScreen((short) 9);
+                    } else if (currentItems == cupMatchMenu) {
+                        startTeamSelect((short) 9);
                         subState = 1;
-                    } else if (currentItems == battleMenu) {
-                        showBattleInfo((short) 9);
+                    } else if (currentItems == formationMenu) {
+                        showMatchSetup((short) 9);
                         subState = 3;
                     }
                     break;
@@ -1837,22 +1837,22 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         if (currentItems == mainMenu) {
             switch (selection) {
                 case 0:
-                    startBattleScreen((short) 2);
+                    startTeamSelect((short) 2);
                     break;
                 case 1:
                     startCupSelect();
                     break;
                 case 2:
-                    showPauseMenu();
+                    showTrainingMenu();
                     break;
                 case 3:
                     showMenu(extrasMenu, (short) 0);
                     break;
                 case 4:
-                    showAbout();
+                    showChallenge();
                     break;
                 case 5:
-                    if (GameCanvas.compactHud) {
+                    if (GameCanvas.combineDiagonals) {
                         settingsMenu = new String[]{
                             GameCanvas.soundOn ? AppMidlet.strings[22]
                             : AppMidlet.strings[23],
@@ -1862,7 +1862,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                         settingsMenu = new String[]{
                             GameCanvas.soundOn ? AppMidlet.strings[22]
                             : AppMidlet.strings[23],
-                            AppMidlet.strings[26] + (altVersion ? " 2" : " 1"),
+                            AppMidlet.strings[26] + (holdToMove ? " 2" : " 1"),
                             null
                         };
                     }
@@ -1943,9 +1943,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     settingsMenu[settingsMenu.length - 1] = AppMidlet.strings[39];
                 }
             } else {
-                altVersion = !altVersion;
+                holdToMove = !holdToMove;
                 settingsMenu[selection] = AppMidlet.strings[26]
-                        + (altVersion ? " 2" : " 1");
+                        + (holdToMove ? " 2" : " 1");
             }
         } else if (currentItems == extrasMenu) {
             if ((item = currentItems[selection])
@@ -1959,16 +1959,16 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
             switch (selection) {
                 case 0:
-                    swapped = !swapped;
+                    homeAltKit = !homeAltKit;
                     colorMenu[selection] =
-                            !swapped ? AppMidlet.strings[49]
+                            !homeAltKit ? AppMidlet.strings[49]
                             : AppMidlet.strings[50];
                     animFrame = 0;
 
                     break;
                 case 1:
                     // Kit colours cycle through the 8 palette entries and are shown 1-based.
-                    // swapped decides whether the main kit (columns 0 and 1) or the alternate kit
+                    // homeAltKit decides whether the main kit (columns 0 and 1) or the alternate kit
                     // (2 and 3) is edited.
                     if (primaryColor < colorPalette.length - 1) {
                         primaryColor++;
@@ -1978,7 +1978,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
                     colorMenu[selection] =
                             AppMidlet.strings[51] + (primaryColor + 1);
-                    teamColors[5][swapped ? 2 : 0] = colorPalette[primaryColor];
+                    teamColors[5][homeAltKit ? 2 : 0] = colorPalette[primaryColor];
                     changed = 1;
                     break;
                 case 2:
@@ -1990,7 +1990,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
                     colorMenu[selection] =
                             AppMidlet.strings[52] + (secondaryColor + 1);
-                    teamColors[5][swapped ? 3 : 1] = colorPalette[secondaryColor];
+                    teamColors[5][homeAltKit ? 3 : 1] = colorPalette[secondaryColor];
                     changed = 1;
                     break;
                 case 3:
@@ -2012,13 +2012,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             }
 
             if (changed != 0) {
-                if (!swapped || changed == 2) {
+                if (!homeAltKit || changed == 2) {
                     animSprites = null;
                     System.gc();
                     animSprites = buildSprites(5, 0);
                 }
 
-                if (swapped || changed == 2) {
+                if (homeAltKit || changed == 2) {
                     animSpritesAlt = null;
                     System.gc();
                     animSpritesAlt = buildSprites(5, 2);
@@ -2027,7 +2027,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         } else {
             int idx;
 
-            if (currentItems == battleMenu) {
+            if (currentItems == formationMenu) {
                 if (dragging) {
                     return;
                 }
@@ -2057,7 +2057,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                                 cursorRow = 1;
                             }
 
-                            battleMenu[selection] = AppMidlet.strings[66];
+                            formationMenu[selection] = AppMidlet.strings[66];
                             dragStart.posX = (MatchScreen.zones[animFrame][0]
                                     + (MatchScreen.zones[animFrame][2] >> 1));
                             dragStart.posY = (MatchScreen.zones[animFrame][1]
@@ -2088,25 +2088,25 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                                 animFrame = -1;
                             }
 
-                            battleMenu[selection] = AppMidlet.strings[64];
+                            formationMenu[selection] = AppMidlet.strings[64];
                         }
                         break;
                     case 3:
                         animFrame = -1;
-                        battleMenu[2] = AppMidlet.strings[64];
+                        formationMenu[2] = AppMidlet.strings[64];
                         loadTeams();
                         break;
                     default:
                         break;
                 }
-            } else if (currentItems == infoMenu) {
+            } else if (currentItems == setupMenu) {
                 switch (selection) {
                     case 0:
                         // Start the match.
                         if (state == 7) {
-                            startBattle(selectedA, selectedB, 0, -2);
+                            startMatch(selectedA, selectedB, 0, -2);
                         } else if (state == 9) {
-                            startBattle(selectedA, selectedB, 12, -2);
+                            startMatch(selectedA, selectedB, 12, -2);
                         }
                         break;
                     case 1:
@@ -2123,11 +2123,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                         }
 
                         if (weather == 0) {
-                            infoMenu[selection] = AppMidlet.strings[35];
+                            setupMenu[selection] = AppMidlet.strings[35];
                         } else if (weather == 1) {
-                            infoMenu[selection] = AppMidlet.strings[31];
+                            setupMenu[selection] = AppMidlet.strings[31];
                         } else if (weather == 2) {
-                            infoMenu[selection] = AppMidlet.strings[32];
+                            setupMenu[selection] = AppMidlet.strings[32];
                         }
                         break;
                     case 3:
@@ -2143,7 +2143,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                             matchMinutes = 2;
                         }
 
-                        infoMenu[selection] = matchMinutes + AppMidlet.strings[33];
+                        setupMenu[selection] = matchMinutes + AppMidlet.strings[33];
                         break;
                     case 4:
                         // The AI level cycles 0 to 3. Level 0 has its own label.
@@ -2152,15 +2152,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                         }
 
                         if (pitchPattern == 0) {
-                            infoMenu[selection] = AppMidlet.strings[36];
+                            setupMenu[selection] = AppMidlet.strings[36];
                         } else {
-                            infoMenu[selection] = AppMidlet.strings[34] + pitchPattern;
+                            setupMenu[selection] = AppMidlet.strings[34] + pitchPattern;
                         }
                         break;
                     default:
                         break;
                 }
-            } else if (currentItems == pauseMenu) {
+            } else if (currentItems == trainingMenu) {
                 subState = selection;
 
                 // Display a message for the selected item
@@ -2188,38 +2188,38 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     default:
                         break;
                 }
-            } else if (currentItems == saveMenu) {
+            } else if (currentItems == cupMenu) {
                 switch (selection) {
                     case 0:
                         deleteRecord("MU2");
-                        startBattleScreen((short) 9);
+                        startTeamSelect((short) 9);
                         subState = 1;
                         break;
                     case 1:
                         if (!loadRecord("MU2", 0)) {
-                            startBattleScreen((short) 9);
+                            startTeamSelect((short) 9);
                             subState = 1;
                         } else {
                             System.gc();
                             selectedA = MatchScreen.cupTable[MatchScreen.cupUserRow][0];
-                            showMenu(slotMenu, (short) 9);
+                            showMenu(cupNextMenu, (short) 9);
                             subState = 2;
                         }
                         break;
                     default:
                         break;
                 }
-            } else if (currentItems == newGameMenu) {
+            } else if (currentItems == cupMatchMenu) {
                 switch (selection) {
                     case 0:
                         selectedB = MatchScreen.cupTable[MatchScreen.cupOpponentRow][0];
-                        showBattleInfo((short) 9);
+                        showMatchSetup((short) 9);
                         subState = 3;
                         break;
                     default:
                         break;
                 }
-            } else if (currentItems == slotMenu) {
+            } else if (currentItems == cupNextMenu) {
                 switch (selection) {
                     case 0:
                         // Find the next opponent
@@ -2236,7 +2236,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                         }
 
                         if (selectedB != -1) {
-                            showBattleInfo((short) 9);
+                            showMatchSetup((short) 9);
                             subState = 3;
                             return;
                         }
@@ -2247,7 +2247,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                         if (MatchScreen.cupTable[0][1] == 5
                                 && MatchScreen.cupTable[MatchScreen.cupUserRow][5]
                                 == MatchScreen.cupTable[0][5]) {
-                            startCupView();
+                            startCupWon();
                             return;
                         }
 
@@ -2285,12 +2285,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         // Check if a saved cup exists.
         if (loadRecord("MU2", 0)) {
             // Continue is offered only when a saved cup record exists.
-            saveMenu = new String[]{
+            cupMenu = new String[]{
                 AppMidlet.strings[87],
                 AppMidlet.strings[89]
             };
         } else {
-            saveMenu = new String[]{AppMidlet.strings[87]};
+            cupMenu = new String[]{AppMidlet.strings[87]};
         }
 
         // These values restart the cup table animation (phase, offset, delay counter).
@@ -2298,10 +2298,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         slideOffset = 0;
         introY = 10;
 
-        showMenu(saveMenu, (short) 9);
+        showMenu(cupMenu, (short) 9);
     }
 
-    private final void paintState(Graphics g) {
+    private final void paintCup(Graphics g) {
         switch (subState) {
             case 0:
                 paintBackground(g);
@@ -2311,20 +2311,20 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
                 int signMenuY = 25 + signSprite.height;
                 paintTileMenu(g,
-                        88 - (titleWidth >> 1), signMenuY);
+                        88 - (tileWidth >> 1), signMenuY);
 
                 cupSprite.paint(g,
                         88 - (cupSprite.width >> 1),
                         208 - cupSprite.height - 5);
                 return;
             case 1:
-                paintBattleSetup(g);
+                paintTeamSelect(g);
                 return;
             case 2:
-                paintMatchInfo(g);
+                paintCupTable(g);
                 return;
             case 3:
-                paintBattleInfo(g);
+                paintMatchSetup(g);
                 return;
             case 4:
                 paintPlacement(g);
@@ -2338,13 +2338,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private final void updateState() {
+    private final void updateCup() {
         switch (subState) {
             case 0:
                 updateMenu();
                 return;
             case 1:
-                updateBattleSetup();
+                updateTeamSelect();
                 return;
             case 2:
             case 3:
@@ -2365,7 +2365,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private final void startCupView() {
+    private final void startCupWon() {
         // Load the cup sprite.
         loadResource("/gui.bin");
 
@@ -2382,7 +2382,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     /**
      * Paints state 10.
      */
-    private final void paintCupSetup(Graphics g) {
+    private final void paintCupWon(Graphics g) {
         int x, y;
 
         paintBackground(g);
@@ -2421,7 +2421,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     /**
      * Paints the cup table.
      */
-    private final void paintMatchInfo(Graphics g) {
+    private final void paintCupTable(Graphics g) {
         paintBackground(g);
         g.setClip(0, 0, 176, 208);
 
@@ -2480,7 +2480,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
             // Draw the rows
             String rowName = (row != 5)
-                    ? unitTypeNames[row].substring(7, unitTypeNames[row].length())
+                    ? typeNames[row].substring(7, typeNames[row].length())
                     : AppMidlet.strings[99];
 
             drawShadowText(g, rowName, 31, y + textOffset - 2, 20);
@@ -2508,28 +2508,28 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
 
         paintTileMenu(g,
-                88 - (titleWidth >> 1),
+                88 - (tileWidth >> 1),
                 150);
     }
 
-    private final void showTeamNames() {
+    private final void showResult() {
         loadMenuAssets();
         String message = "";
 
-        for (int i = 0; i < leftItems.size(); i++) {
-            message += ((String) leftItems.elementAt(i)) + "\n";
+        for (int i = 0; i < homeScorers.size(); i++) {
+            message += ((String) homeScorers.elementAt(i)) + "\n";
         }
 
         message += "\n";
 
-        for (int i = 0; i < rightItems.size(); i++) {
-            message += (String) rightItems.elementAt(i) + "\n";
+        for (int i = 0; i < awayScorers.size(); i++) {
+            message += (String) awayScorers.elementAt(i) + "\n";
         }
 
         showMessage(AppMidlet.strings[100], message, (short) 11);
     }
 
-    private final void showCredits() {
+    private final void showAbandoned() {
         loadMenuAssets();
         showMessage(AppMidlet.strings[101], AppMidlet.strings[102], (short) 11);
     }
@@ -2537,14 +2537,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     /**
      * Updates state 11.
      */
-    private final void updateGrabMenu() {
+    private final void updateMessage() {
         updateScroll();
 
         if (pollKey(1024)) {
             // After a cup match, the cup is saved and the table is shown again with its row
             // animation reset.
             if (MatchScreen.mode == 12) {
-                showMenu(slotMenu, (short) 9);
+                showMenu(cupNextMenu, (short) 9);
                 saveRecord("MU2");
                 subState = 2;
 
@@ -2586,12 +2586,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             avgAttack = new short[typeCount];
             avgSpeed = new short[typeCount];
             avgDefense = new short[typeCount];
-            unitNames = new String[typeCount];
-            unitTypeNames = new String[typeCount];
+            teamNames = new String[typeCount];
+            typeNames = new String[typeCount];
             teamColors = new int[typeCount][];
 
             for (i = 0; i < typeCount; i++) {
-                unitTypeNames[i] = types.readUTF();
+                typeNames[i] = types.readUTF();
                 // Colours per type: [0] and [1] are the main kit, [2] and [3] the alternate kit,
                 // and [4] the accent. patchImageColors reads [column + 0], [column + 1] and [4].
                 teamColors[i] = new int[5];
@@ -2627,17 +2627,17 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
         // Display names for slots 0 to 5 come from the string table and override the names read
         // from ti.bin. Slot 5 is the custom team.
-        unitNames[0] = AppMidlet.strings[0];
-        unitNames[1] = AppMidlet.strings[1];
-        unitNames[2] = AppMidlet.strings[2];
-        unitNames[3] = AppMidlet.strings[3];
-        unitNames[4] = AppMidlet.strings[4];
-        unitNames[5] = AppMidlet.strings[5];
-        unitTypeNames[5] = AppMidlet.strings[5];
+        teamNames[0] = AppMidlet.strings[0];
+        teamNames[1] = AppMidlet.strings[1];
+        teamNames[2] = AppMidlet.strings[2];
+        teamNames[3] = AppMidlet.strings[3];
+        teamNames[4] = AppMidlet.strings[4];
+        teamNames[5] = AppMidlet.strings[5];
+        typeNames[5] = AppMidlet.strings[5];
         rosterNames = new String[11];
 
         for (i = rosterNames.length; i-- != 0;) {
-            rosterNames[i] = unitTypeNames[0];
+            rosterNames[i] = typeNames[0];
         }
 
         // The saved custom team replaces slot 5 after the defaults are read, so the load order
@@ -2855,7 +2855,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     pitchPattern = dis.readInt();
                     MatchScreen.bestScore = dis.readInt();
                     MatchScreen.bestScoreName = dis.readUTF();
-                    altVersion = dis.readBoolean();
+                    holdToMove = dis.readBoolean();
                 } else if (name == "MU1") {
                     // Read the custom team players and colours
                     for (int i = 11; i-- != 0;) {
@@ -2919,7 +2919,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 dos.writeInt(pitchPattern);
                 dos.writeInt(MatchScreen.bestScore);
                 dos.writeUTF(MatchScreen.bestScoreName);
-                dos.writeBoolean(altVersion);
+                dos.writeBoolean(holdToMove);
             } else if (name == "MU1") {
                 // Write the custom team players and colours
                 for (int i = 11; i-- != 0;) {
@@ -2995,15 +2995,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         // Extract the animation frames
         Bitmap[] sprites = (new Bitmap(plData, type, row)).split(16, 16);
         // Without a key table, the frames are returned in sheet order.
-        if (GameCanvas.keyTable == null) {
+        if (GameCanvas.frameTable == null) {
             return sprites;
         }
 
-        Bitmap[] out = new Bitmap[GameCanvas.keyTable.length];
+        Bitmap[] out = new Bitmap[GameCanvas.frameTable.length];
 
         for (int i = 0; i < out.length; i++) {
             // Get the frame used at this position
-            byte mask = GameCanvas.keyTable[i];
+            byte mask = GameCanvas.frameTable[i];
             // The low 6 bits of each table entry choose the source frame, so the table can address
             // up to 64 frames.
             out[i] = new Bitmap(sprites[mask & 63], (mask & 64) != 0 ? 0 : 0);
@@ -3278,7 +3278,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     public final void keyPressed(int k) {
         int keyValue;
 
-        // During a match and in the scroll dialogs, keys are kept as held bits in pendingKey so
+        // During a match and in the scroll dialogs, keys are kept as held bits in keyStates so
         // they repeat every frame. Elsewhere each press is only queued once.
         switch (state) {
             case 1:
@@ -3289,7 +3289,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 keyValue = mapKeyCode(k);
                 // The bit set here stays until keyReleased clears it. updateScroll and the match
                 // update read these held bits.
-                super.pendingKey |= keyValue;
+                keyStates |= keyValue;
 
                 // The right soft key is queued and also raises the pause flag read by the match.
                 if (keyValue == 2048) {
@@ -3306,7 +3306,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 // Without the alternate control scheme, lastKey records a direction on its first
                 // press and resets to 0 on a repeat press of the same direction. So lastKey
                 // alternates between set and cleared.
-                if (!altVersion
+                if (!holdToMove
                         && (direction = keyValue & 0x1ff) != 0) {
                     if (direction != lastKey) {
                         lastKey = direction;
@@ -3321,13 +3321,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             case 5:
                 // On the title screen the first press jumps to the fully shown sign (1) and the
                 // second starts the exit slide (2). Further presses are ignored.
-                if (super.pendingKey == 0) {
-                    super.pendingKey = 1;
+                if (keyStates == 0) {
+                    keyStates = 1;
                     return;
                 }
 
-                if (super.pendingKey == 1) {
-                    super.pendingKey = 2;
+                if (keyStates == 1) {
+                    keyStates = 2;
                     return;
                 }
                 break;
@@ -3396,7 +3396,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             case 13:
             case 15:
                 // Clears only the bits the released key set, so other held keys keep repeating.
-                super.pendingKey &= ~mapKeyCode(k);
+                keyStates &= ~mapKeyCode(k);
                 break;
             default:
                 break;
@@ -3454,7 +3454,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 case 4:
                     // Animate the player sprite
                     if (++tick > 2) {
-                        if (++animFrame >= actionStep.length) {
+                        if (++animFrame >= runFrames.length) {
                             animFrame = 0;
                         }
 
@@ -3466,20 +3466,20 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     break;
                 case 1:
                     // Update the match
-                    gameView.update(super.pendingKey);
+                    gameView.update(keyStates);
                     break;
                 case 2:
                 case 3:
-                    updateBattleSetup();
+                    updateTeamSelect();
                     break;
                 case 5:
-                    tickCountdown();
+                    tickTitle();
                     break;
                 case 6:
                     updatePlacement();
                     break;
                 case 9:
-                    updateState();
+                    updateCup();
                     break;
                 case 10:
                     animFrame++;
@@ -3489,7 +3489,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     }
                     break;
                 case 11:
-                    updateGrabMenu();
+                    updateMessage();
                     break;
                 case 12:
                     tickIntro();
@@ -3509,14 +3509,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     break;
                 case 16:
                     // Display the teams text
-                    showTeamNames();
+                    showResult();
                     break;
                 case 17:
-                    showCredits();
+                    showAbandoned();
                     break;
                 case 18:
                     loadMenuAssets();
-                    showPauseMenu();
+                    showTrainingMenu();
                     break;
                 case 19:
                     loadRecord("MU0", 0);
@@ -3542,7 +3542,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     break;
                 case 26:
                     loadMenuAssets();
-                    showAbout();
+                    showChallenge();
                     break;
                 case 27:
                     updateRoster();
@@ -3568,7 +3568,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                         (176 - signSprite.width) >> 1, 0);
 
                 paintTileMenu(g,
-                        88 - (titleWidth >> 1), signSprite.height + 25);
+                        88 - (tileWidth >> 1), signSprite.height + 25);
                 return;
             case 1:
                 // Playing the match
@@ -3576,25 +3576,25 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 return;
             case 2:
             case 3:
-                paintBattleSetup(g);
+                paintTeamSelect(g);
                 return;
             case 4:
                 paintColorPicker(g);
                 return;
             case 5:
-                paintCountdown(g);
+                paintTitle(g);
                 return;
             case 6:
                 paintPlacement(g);
                 return;
             case 7:
-                paintBattleInfo(g);
+                paintMatchSetup(g);
                 return;
             case 9:
-                paintState(g);
+                paintCup(g);
                 return;
             case 10:
-                paintCupSetup(g);
+                paintCupWon(g);
                 return;
             case 11:
             case 13:
@@ -3608,7 +3608,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             case 14:
                 gameView.paint(g);
                 paintTileMenu(g,
-                        88 - (titleWidth >> 1), 104);
+                        88 - (tileWidth >> 1), 104);
                 return;
             case 15:
                 gameView.paint(g);

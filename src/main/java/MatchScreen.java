@@ -640,8 +640,8 @@ public final class MatchScreen {
             game.showGameSettings();
             return;
         }
-        if (GameCanvas.compactHud) {
-            // With compactHud, two held direction bits collapse into one code (32, 64, 128 or
+        if (GameCanvas.combineDiagonals) {
+            // With combineDiagonals, two held direction bits collapse into one code (32, 64, 128 or
             // 256). That code replaces the whole mask, so any other bit held with them is lost for
             // this tick. updateCorner passes the same four codes to tryAction.
             if ((g & 2) != 0 && (g & 8) != 0) {
@@ -1283,7 +1283,7 @@ public final class MatchScreen {
         }
         if (phaseStep == 1) {
             if (holder.glideTo(ball.restartX, ball.restartY, holder.runSpeed + (holder.runSpeed >> 1))) {
-                ((GameCanvas) game).pendingKey = 0;
+                game.keyStates = 0;
                 MainCanvas.lastKey = 0;
                 MainCanvas.clearKeys();
                 ball.posX = holder.posX;
@@ -1835,7 +1835,7 @@ public final class MatchScreen {
             int vert;
             // zone holds exactly one of 2 (upper half, y < maxY / 2) or 1 (lower half), and
             // exactly one of 8 (left half) or 4 (right half). The four corners map to the same
-            // codes as the compactHud combinations: 2|4 to 128, 2|8 to 256, 1|4 to 32 and 1|8 to
+            // codes as the combineDiagonals combinations: 2|4 to 128, 2|8 to 256, 1|4 to 32 and 1|8 to
             // 64.
             zone = (vert = ((Sprite) ball).posY < maxY >> 1 ? 2 : 1) | (ball.posX < maxX >> 1 ? 8 : 4);
         }
@@ -2059,8 +2059,8 @@ public final class MatchScreen {
                 return;
             }
             // After full time the final score is appended to the first line of each scorer list.
-            game.leftItems.setElementAt(new StringBuffer().append(game.leftItems.elementAt(0)).append(" ").append(playerScore).toString(), 0);
-            game.rightItems.setElementAt(new StringBuffer().append(game.rightItems.elementAt(0)).append(" ").append(cpuScore).toString(), 0);
+            game.homeScorers.setElementAt(new StringBuffer().append(game.homeScorers.elementAt(0)).append(" ").append(playerScore).toString(), 0);
+            game.awayScorers.setElementAt(new StringBuffer().append(game.awayScorers.elementAt(0)).append(" ").append(cpuScore).toString(), 0);
             if (recordCupRound()) {
                 MainCanvas.state = 16;
             }
@@ -2270,7 +2270,7 @@ public final class MatchScreen {
             if (ready != 0) {
                 camX = ball.posX;
                 camY = ((Sprite) ball).posY;
-                ((GameCanvas) game).pendingKey = 0;
+                game.keyStates = 0;
                 MainCanvas.clearKeys();
                 int index3 = playerCount;
                 while (true) {
@@ -2495,11 +2495,11 @@ public final class MatchScreen {
         if (state == 10) {
             if ((turnCounter & 1) == 0) {
                 homeResults[turnCounter >> 1] = 1;
-                game.leftItems.addElement(new StringBuffer().append(passer.label).append(AppMidlet.strings[103]).toString());
+                game.homeScorers.addElement(new StringBuffer().append(passer.label).append(AppMidlet.strings[103]).toString());
                 return;
             }
             awayResults[turnCounter >> 1] = 1;
-            game.rightItems.addElement(new StringBuffer().append(passer.label).append(AppMidlet.strings[103]).toString());
+            game.awayScorers.addElement(new StringBuffer().append(passer.label).append(AppMidlet.strings[103]).toString());
             return;
         }
         goalFlashTimer = 35;
@@ -2514,10 +2514,10 @@ public final class MatchScreen {
         // give minute 22.
         int minute = timeScale * elapsed / 60000;
         if (side == team) {
-            game.leftItems.addElement(new StringBuffer().append(passer.label).append(", ").append(minute).toString());
+            game.homeScorers.addElement(new StringBuffer().append(passer.label).append(", ").append(minute).toString());
             playerScore++;
         } else {
-            game.rightItems.addElement(new StringBuffer().append(passer.label).append(", ").append(minute).toString());
+            game.awayScorers.addElement(new StringBuffer().append(passer.label).append(", ").append(minute).toString());
             cpuScore++;
         }
         // A goal whose side differs from the passer's side sets fallTimer to 1. updatePlay then

@@ -102,7 +102,7 @@ public class ArchiveAndMenuRulesTest {
 
 	@Test
 	public void theSquadOffersNoPlayerItHoldsFromTheSameTeam() {
-		Boot.set(Boot.canvas, "formation", new int[20]);
+		Boot.set(Boot.canvas, "candidates", new int[20]);
 		Boot.set(Boot.canvas, "currentItems", new String[4]);
 		assertFalse(candidate(0, 0));
 		assertTrue(candidate(1, 0));

@@ -57,7 +57,7 @@ public class Boot {
 				press(FIRE);
 			} else if (state == 0 || state == 13) {
 				press(BACK);
-			} else if (state == 5 && canvas.pendingKey == 1) {
+			} else if (state == 5 && canvas.keyStates == 1) {
 				press(FIRE);
 			}
 			pause(100);
@@ -180,13 +180,13 @@ public class Boot {
 		}
 	}
 
-	/** Lions against Eagles, built as MainCanvas.startBattle builds a MatchScreen. */
+	/** Lions against Eagles, built as MainCanvas.startMatch builds a MatchScreen. */
 	static MatchScreen screen(int mode, int phase) {
 		call(canvas, "loadTeams", new Class[0], new Object[0]);
-		canvas.leftItems = new Vector();
-		canvas.rightItems = new Vector();
-		canvas.leftItems.addElement("Lions");
-		canvas.rightItems.addElement("Eagles");
+		canvas.homeScorers = new Vector();
+		canvas.awayScorers = new Vector();
+		canvas.homeScorers.addElement("Lions");
+		canvas.awayScorers.addElement("Eagles");
 		MainCanvas.loadResource("/res.bin");
 		canvas.plData = MainCanvas.readResource("pl.png");
 		return new MatchScreen(canvas, 0, 1, 0, 0, mode, phase);

@@ -65,7 +65,7 @@ public class CupAndDrillRulesTest {
 	}
 
 	private static void nextMatch() {
-		Boot.set(Boot.canvas, "currentItems", Boot.get(Boot.canvas, "slotMenu"));
+		Boot.set(Boot.canvas, "currentItems", Boot.get(Boot.canvas, "cupNextMenu"));
 		Boot.set(Boot.canvas, "selection", new Short((short) 0));
 		Boot.call(Boot.canvas, "activateMenuItem", new Class[0], new Object[0]);
 	}
@@ -78,7 +78,7 @@ public class CupAndDrillRulesTest {
 		nextMatch();
 		assertEquals(MatchScreen.cupTable[4][0], Boot.getInt(Boot.canvas, "selectedB"));
 		assertEquals(4, MatchScreen.cupOpponentRow);
-		assertSame(Boot.get(Boot.canvas, "infoMenu"), Boot.menu());
+		assertSame(Boot.get(Boot.canvas, "setupMenu"), Boot.menu());
 
 		for (int row = 0; row < 6; row++) {
 			MatchScreen.cupTable[row][1] = 5;

@@ -17,7 +17,7 @@ public class CupTest {
 		assertEquals(1, Boot.getInt(Boot.canvas, "subState"));
 		Boot.press(Boot.FIRE); // Lions
 		Boot.press(Boot.FIRE);
-		assertSame(Boot.get(Boot.canvas, "newGameMenu"), Boot.menu());
+		assertSame(Boot.get(Boot.canvas, "cupMatchMenu"), Boot.menu());
 		assertEquals(0, MatchScreen.cupTable[0][0]);
 		int opponent = MatchScreen.cupTable[MatchScreen.cupOpponentRow][0];
 		Boot.press(Boot.FIRE); // play match
@@ -28,7 +28,7 @@ public class CupTest {
 		Boot.playToTheResult(Boot.match());
 		Boot.press(Boot.FIRE);
 		Boot.waitFor(9);
-		assertSame(Boot.get(Boot.canvas, "slotMenu"), Boot.menu());
+		assertSame(Boot.get(Boot.canvas, "cupNextMenu"), Boot.menu());
 		assertEquals(0, MatchScreen.cupTable[MatchScreen.cupUserRow][0]);
 		for (int row = 0; row < 6; row++)
 			assertEquals(1, MatchScreen.cupTable[row][1]);
@@ -42,7 +42,7 @@ public class CupTest {
 		Boot.waitFor(9);
 		assertEquals(2, Boot.menu().length);
 		Boot.choose(1); // continue cup
-		assertSame(Boot.get(Boot.canvas, "slotMenu"), Boot.menu());
+		assertSame(Boot.get(Boot.canvas, "cupNextMenu"), Boot.menu());
 		assertArrayEquals(table, MatchScreen.cupTable);
 		assertEquals(userRow, MatchScreen.cupUserRow);
 	}

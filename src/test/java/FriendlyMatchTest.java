@@ -26,7 +26,7 @@ public class FriendlyMatchTest {
 		Boot.choose(0);
 		Boot.waitFor(2);
 		Boot.press(48);
-		assertTrue(((Boolean) Boot.get(Boot.canvas, "swapped")).booleanValue());
+		assertTrue(((Boolean) Boot.get(Boot.canvas, "homeAltKit")).booleanValue());
 		Boot.press(Boot.FIRE);
 		Boot.press(Boot.FIRE);
 		assertEquals(1, Boot.getInt(Boot.canvas, "selectedB"));

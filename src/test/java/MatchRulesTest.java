@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules a match rests on, on a MatchScreen built as startBattle builds it. */
+/** The rules a match rests on, on a MatchScreen built as startMatch builds it. */
 public class MatchRulesTest {
 
 	@BeforeClass
@@ -21,7 +21,7 @@ public class MatchRulesTest {
 		return match(true);
 	}
 
-	/** Lions against Eagles, kicked off by the Lions and in open play; dry as MainCanvas.startBattle sets MatchScreen.dryWeather for the weather. */
+	/** Lions against Eagles, kicked off by the Lions and in open play; dry as MainCanvas.startMatch sets MatchScreen.dryWeather for the weather. */
 	private static MatchScreen match(boolean dry) {
 		MatchScreen.dryWeather = dry;
 		MatchScreen match = Boot.screen(0, 0);
@@ -43,14 +43,14 @@ public class MatchRulesTest {
 		ball.posY = match.topGoal.posY - 256;
 		ball.move();
 		assertEquals(1, Boot.getInt(match, "playerScore"));
-		assertEquals("Jones, 0", Boot.canvas.leftItems.lastElement());
+		assertEquals("Jones, 0", Boot.canvas.homeScorers.lastElement());
 
 		ball.reset();
 		match.passer = match.players[20];
 		ball.posY = match.bottomGoal.posY - (7 << 8);
 		ball.move();
 		assertEquals(1, Boot.getInt(match, "cpuScore"));
-		assertEquals(match.players[20].label + ", 0", Boot.canvas.rightItems.lastElement());
+		assertEquals(match.players[20].label + ", 0", Boot.canvas.awayScorers.lastElement());
 
 		ball.reset();
 		ball.posX = match.topGoal.posX + (40 << 8);

@@ -58,7 +58,7 @@ public class MenusTest {
 	public void settingsToggleSoundControlsAndCpuLevel() {
 		Boot.toMainMenu();
 		boolean sound = GameCanvas.soundOn;
-		boolean controls = MainCanvas.altVersion;
+		boolean controls = MainCanvas.holdToMove;
 		int level = MainCanvas.cpuLevel;
 		Boot.choose(5);
 		String[] settings = Boot.menu();
@@ -67,7 +67,7 @@ public class MenusTest {
 		Boot.choose(1);
 		Boot.choose(1);
 		assertEquals(!sound, GameCanvas.soundOn);
-		assertEquals(!controls, MainCanvas.altVersion);
+		assertEquals(!controls, MainCanvas.holdToMove);
 		assertEquals((level + 1) % 3, MainCanvas.cpuLevel);
 		assertEquals(sound ? "Sound off" : "Sound on", settings[0]);
 		assertEquals(controls ? "Controls 1" : "Controls 2", settings[1]);
