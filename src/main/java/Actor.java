@@ -43,8 +43,8 @@ public final class Actor extends Sprite {
 	 * Frame numbers into the sprite frames. frames[0] is the standing frame used when idle, and
 	 * the four-entry walk cycles come back to it every other step.
 	 */
-	public static final byte[] framesUp = {0, 1, 0, 2};
-	public static final byte[] framesDown = {3, 4, 3, 5};
+	public static final byte[] framesDown = {0, 1, 0, 2};
+	public static final byte[] framesUp = {3, 4, 3, 5};
 	public static final byte[] framesLeft = {6, 7};
 	public static final byte[] framesRight = {8, 9};
 	public static final byte[] framesUpLeft = {10, 11, 10, 12};
@@ -254,7 +254,7 @@ public final class Actor extends Sprite {
 		diving = false;
 		downTimer = 0;
 		stunFrames = 0;
-		frames = framesUp;
+		frames = framesDown;
 		animStep = 0;
 		turnCounter = 0;
 		idleTimer = 0;
@@ -518,7 +518,7 @@ public final class Actor extends Sprite {
 		switch (direction) {
 		case 2:
 			if ((keys & 1) != 0) {
-				frames = framesDown;
+				frames = framesUp;
 				screen.targetY = distanceFromCenter() - (1 <<8) * 42;
 				if (screen.state != 3) {
 					screen.targetX = posX;
@@ -527,7 +527,7 @@ public final class Actor extends Sprite {
 			break;
 		case 4:
 			if ((keys & 2) != 0) {
-				frames = framesUp;
+				frames = framesDown;
 				screen.targetY = distanceFromCenter() + (1 <<8) * 42;
 				if (screen.state != 3) {
 					screen.targetX = posX;
@@ -658,7 +658,7 @@ public final class Actor extends Sprite {
 			// width at any time, or in a deeper band within widthPx once cooldown is below 5.
 			if (holdTimer > 0) {
 				// ゴール前ならシュート
-				if (side == 0 && (frames == framesDown || frames == framesUpLeft || frames == framesUpRight)) {
+				if (side == 0 && (frames == framesUp || frames == framesUpLeft || frames == framesUpRight)) {
 					if (posY < (MatchScreen.fieldTop + MatchScreen.sixteenthH) << 8
 							&& posX > screen.topGoal.posX - screen.topGoal.halfWidth
 							&& posX < screen.topGoal.posX + screen.topGoal.halfWidth) {
@@ -678,7 +678,7 @@ public final class Actor extends Sprite {
 						shootAt(aimX, aimY, 843);
 						return;
 					}
-				} else if (side == 1 && (frames == framesUp || frames == framesDownLeft || frames == framesDownRight)) {
+				} else if (side == 1 && (frames == framesDown || frames == framesDownLeft || frames == framesDownRight)) {
 					if (posY > (MatchScreen.fieldTop + MatchScreen.innerH - MatchScreen.sixteenthH) << 8
 							&& posX > screen.topGoal.posX - screen.topGoal.halfWidth
 							&& posX < screen.topGoal.posX + screen.topGoal.halfWidth) {
@@ -882,10 +882,10 @@ public final class Actor extends Sprite {
 				hitOffsetX = 256;
 				hitOffsetRight = 0;
 				boxOffset = halfHeight - (heightPx >> 2);
-			} else if (frames == framesDown) {
+			} else if (frames == framesUp) {
 				frameIndex = 47;
 				posY -= heightPx >> 2;
-			} else if (frames == framesUp) {
+			} else if (frames == framesDown) {
 				frameIndex = 46;
 				posY += heightPx;
 			} else if (frames == framesUpLeft) {
@@ -965,10 +965,10 @@ public final class Actor extends Sprite {
 			frameIndex = 40;
 		} else if (frames == framesRight) {
 			frameIndex = 41;
-		} else if (frames == framesDown) {
+		} else if (frames == framesUp) {
 			frameIndex = 39;
 			negDepth = -((heightPx >> 2) + (heightPx >> 1));
-		} else if (frames == framesUp) {
+		} else if (frames == framesDown) {
 			frameIndex = 38;
 			boxSpacer = heightPx >> 2;
 		} else if (frames == framesUpLeft) {
@@ -1098,10 +1098,10 @@ public final class Actor extends Sprite {
 		} else if (frames == framesRight) {
 			frameIndex = 49;
 			posX += widthPx >> 3;
-		} else if (frames == framesDown) {
+		} else if (frames == framesUp) {
 			frameIndex = 47;
 			posY -= heightPx >> 2;
-		} else if (frames == framesUp) {
+		} else if (frames == framesDown) {
 			frameIndex = 46;
 			posY += heightPx;
 		} else if (frames == framesUpLeft) {
@@ -1891,7 +1891,7 @@ public final class Actor extends Sprite {
 			}
 		}
 		if (posZ != 0) {
-			frames = side == 0 ? framesDown : framesUp;
+			frames = side == 0 ? framesUp : framesDown;
 			frameIndex = frames[0];
 		} else if (oldX == posX && oldY == posY) {
 			updateIdleFrame();
@@ -1984,12 +1984,12 @@ public final class Actor extends Sprite {
 		// the attacked goal within a quarter field of it gives the -843 launch and sound 3; every
 		// other kick uses -1124 and sound 6.
 		if (side == 0) {
-			bl = frames == framesDown || frames == framesUpLeft
+			bl = frames == framesUp || frames == framesUpLeft
 					|| frames == framesUpRight;
 			bl2 = posY < MatchScreen.fieldTop
 					+ MatchScreen.quarterH << 8;
 		} else {
-			bl = frames == framesUp
+			bl = frames == framesDown
 					|| frames == framesDownLeft
 					|| frames == framesDownRight;
 			bl2 = posY > MatchScreen.fieldTop
@@ -2095,10 +2095,10 @@ public final class Actor extends Sprite {
 		int n = 0;
 		int dx = 0;
 		// 向きの角度
-		if (frames == framesDown) {
-			// framesDown, facing smaller y, is 0 on angleBetween's scale.
+		if (frames == framesUp) {
+			// framesUp, facing smaller y, is 0 on angleBetween's scale.
 			ang = 0;
-		} else if (frames == framesUp) {
+		} else if (frames == framesDown) {
 			ang = 180;
 		} else if (frames == framesLeft) {
 			ang = 270;
@@ -2188,12 +2188,12 @@ public final class Actor extends Sprite {
 			moveY = 0;
 			return;
 		}
-		if (frames == framesDown) {
+		if (frames == framesUp) {
 			moveX = 0;
 			moveY = -stepSpeed;
 			return;
 		}
-		if (frames == framesUp) {
+		if (frames == framesDown) {
 			moveX = 0;
 			moveY = stepSpeed;
 			return;
@@ -2235,10 +2235,10 @@ public final class Actor extends Sprite {
 		}
 		switch (dir) {
 		case 1:
-			frames = framesDown;
+			frames = framesUp;
 			break;
 		case 2:
-			frames = framesUp;
+			frames = framesDown;
 			break;
 		case 4:
 			frames = framesLeft;
@@ -2280,7 +2280,7 @@ public final class Actor extends Sprite {
 	public final void faceToward(int x, int y) {
 		int angle = angleBetween(posX, posY, x, y);
 		// Shifting by 23 centres each 45-degree sector on its facing. An angle of 10 becomes 347
-		// and picks framesDown, which therefore covers 338 through 22.
+		// and picks framesUp, which therefore covers 338 through 22.
 		angle -= 23;
 		if (angle < 0) {
 			angle += 360;
@@ -2292,7 +2292,7 @@ public final class Actor extends Sprite {
 		} else if (angle < 135) {
 			frames = framesDownRight;
 		} else if (angle < 180) {
-			frames = framesUp;
+			frames = framesDown;
 		} else if (angle < 225) {
 			frames = framesDownLeft;
 		} else if (angle < 270) {
@@ -2300,7 +2300,7 @@ public final class Actor extends Sprite {
 		} else if (angle < 315) {
 			frames = framesUpLeft;
 		} else if (angle < 360) {
-			frames = framesDown;
+			frames = framesUp;
 		}
 		frameIndex = frames[0];
 	}
@@ -2323,7 +2323,7 @@ public final class Actor extends Sprite {
 			} else if (angle < 135) {
 				frames = framesDownRight;
 			} else if (angle < 180) {
-				frames = framesUp;
+				frames = framesDown;
 			} else if (angle < 225) {
 				frames = framesDownLeft;
 			} else if (angle < 270) {
@@ -2331,7 +2331,7 @@ public final class Actor extends Sprite {
 			} else if (angle < 315) {
 				frames = framesUpLeft;
 			} else if (angle < 360) {
-				frames = framesDown;
+				frames = framesUp;
 			}
 		}
 		frameIndex = frames[0];

@@ -1407,7 +1407,7 @@ public final class MatchScreen {
             // side 1.
             if (holder.glideTo(ball.posX, ((Sprite) ball).posY + (holder.side == 0 ? ((Sprite) holder).heightPx : -((Sprite) holder).heightPx), holder.runSpeed)) {
                 phaseStep = 2;
-                holder.frames = holder.side == 0 ? Actor.framesDown : Actor.framesUp;
+                holder.frames = holder.side == 0 ? Actor.framesUp : Actor.framesDown;
                 holder.frameIndex = holder.frames[0];
                 MainCanvas.clearKeys();
                 return;
@@ -1768,7 +1768,7 @@ public final class MatchScreen {
             }
         } else if (phaseStep == 5) {
             if (targets[side] == null) {
-                holder.frames = holder.side == 0 ? Actor.framesDown : Actor.framesUp;
+                holder.frames = holder.side == 0 ? Actor.framesUp : Actor.framesDown;
                 holder.frameIndex = holder.frames[0];
                 holder.launchAt(MainCanvas.randomIndex(holder.runSpeed + 1), holder.side == 0 ? -((holder.runSpeed << 1) + holder.runSpeed) : (holder.runSpeed << 1) + holder.runSpeed);
             } else {
@@ -1785,8 +1785,8 @@ public final class MatchScreen {
         }
         if (phaseStep > 0 && holder != null) {
             // Once the piece is underway, the taker is kept 1 unit off the ball in y. When he
-            // faces up, the ball sorts in front of him; otherwise it sorts behind.
-            if (holder.frames == Actor.framesUp || holder.frames == Actor.framesDownLeft || holder.frames == Actor.framesDownRight) {
+            // faces down, the ball sorts in front of him; otherwise it sorts behind.
+            if (holder.frames == Actor.framesDown || holder.frames == Actor.framesDownLeft || holder.frames == Actor.framesDownRight) {
                 ((Sprite) holder).posY = ((Sprite) ball).posY - 1;
             } else {
                 ((Sprite) holder).posY = ((Sprite) ball).posY + 1;
@@ -2171,8 +2171,8 @@ public final class MatchScreen {
 
     /**
      * Any key ends the walk-out: everyone jumps to their home spot and side 0 kicks off. Otherwise
-     * slot s of each side walks to x 88 + 20s px on the 13x16 field, home facing down and away
-     * facing up. Once home slot 0 is in place, targetX/targetY move to the field centre. paint
+     * slot s of each side walks to x 88 + 20s px on the 13x16 field, home facing up and away
+     * facing down. Once home slot 0 is in place, targetX/targetY move to the field centre. paint
      * moves the camera there, and kickoff starts when it arrives exactly.
      */
     private final void updateWalkOut(int g) {
@@ -2198,7 +2198,7 @@ public final class MatchScreen {
         for (int slot = 0; slot < 11; slot++) {
             Actor actor;
             if ((actor = players[slot]).glideTo(lineX + slot * sixteenthW << 8, ((Sprite) actor).posY, 800)) {
-                actor.frames = Actor.framesDown;
+                actor.frames = Actor.framesUp;
                 actor.frameIndex = actor.frames[0];
                 if (slot == 0) {
                     kickerSet = 1;
@@ -2208,7 +2208,7 @@ public final class MatchScreen {
         for (int slot = 11; slot < playerCount; slot++) {
             Actor actor = players[slot];
             if (players[slot].glideTo(lineX + (slot - 11) * sixteenthW << 8, ((Sprite) actor).posY, 800)) {
-                actor.frames = Actor.framesUp;
+                actor.frames = Actor.framesDown;
                 actor.frameIndex = actor.frames[0];
             }
         }
@@ -2593,7 +2593,7 @@ public final class MatchScreen {
                 return;
             }
             ((Sprite) ball).velZ = 0;
-            kicker.frameIndex = kicker.side == 1 ? (int) Actor.framesUp[0] : (int) Actor.framesDown[0];
+            kicker.frameIndex = kicker.side == 1 ? (int) Actor.framesDown[0] : (int) Actor.framesUp[0];
             kickDelay = delay;
             kicker.fallTimer = 0;
             if (state == 10) {

@@ -150,7 +150,7 @@ public class MatchRulesTest {
 		Actor passer = match.players[9];
 		Actor mate = match.players[10];
 		mate.downTimer = 0;
-		passer.frames = Actor.framesDown;
+		passer.frames = Actor.framesUp;
 		mate.posX = passer.posX - (6 << 8);
 		mate.posY = passer.posY - (30 << 8);
 		passer.passTo(null, true);
