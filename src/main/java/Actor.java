@@ -2087,7 +2087,7 @@ public final class Actor extends Sprite {
 	 */
 	private final Actor findNearestTarget() {
 		int bestDist = MatchScreen.halfW << 8;
-		Actor best = (Actor) null;
+		Actor best = null;
 		int start = side * 11;
 		int end = start + 11;
 		int ang = 0;

@@ -18,7 +18,7 @@ public class AppMidlet extends MIDlet {
 		instance = this;
 		loadStrings("/lang.dat");
 		canvas = new MainCanvas(this);
-		((Thread) new Thread(canvas)).start();
+		new Thread(canvas).start();
 	}
 
 	public final void startApp() {
@@ -41,10 +41,8 @@ public class AppMidlet extends MIDlet {
 	 */
 	public static final void loadStrings(String file) {
 		try {
-			Object contents = null;
-			DataInputStream is = null;
 			InputStream stream = instance.getClass().getResourceAsStream(file);
-			is = new DataInputStream(stream);
+			DataInputStream is = new DataInputStream(stream);
 			strings = new String[is.readInt()];
 			for (int i = 0; i < strings.length; i++)
 				strings[i] = is.readUTF();

@@ -6,7 +6,6 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -531,9 +530,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
         dragStart = null;
         dragEnd = null;
-        MatchScreen.zones = (int[][]) null;
+        MatchScreen.zones = null;
 
-        Object unused = null;
         // The first name slides in from x 0 and the second from x 176. Both move 10 px per paint
         // toward the centre at 88, taking 9 paints.
         touchX = 0;
@@ -728,10 +726,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         // The 512 key toggles the alternate kit of whichever team is being chosen. changed records
         // which sprite set must be rebuilt.
         if (pollKey(512)) {
-            if (selectedA == (short) -1) {
+            if (selectedA == -1) {
                 homeAltKit = !homeAltKit;
                 changed = 1;
-            } else if (selectedB == (short) -1) {
+            } else if (selectedB == -1) {
                 awayAltKit = !awayAltKit;
                 changed = 2;
             }
@@ -3366,7 +3364,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     // directional pads and the fire button give the same codes as the digits.
                     default:
                         // Check other keys
-                        switch (((Canvas) this).getGameAction(k)) {
+                        switch (getGameAction(k)) {
                             case UP:
                                 pushKey(2);
                                 return;

@@ -172,11 +172,11 @@ public final class MatchScreen {
             }
             // Team tables are released here, so swapPlayers must run before this and a later match
             // needs them loaded again.
-            MainCanvas.teamColors = (int[][]) null;
-            names = (String[][]) null;
-            attackStats = (short[][]) null;
-            speedStats = (short[][]) null;
-            defenceStats = (short[][]) null;
+            MainCanvas.teamColors = null;
+            names = null;
+            attackStats = null;
+            speedStats = null;
+            defenceStats = null;
             // referee is not in players, so playerCount loops never touch it. It is drawn and
             // queued only in state 6.
             referee = new Actor(this, refFrames, ball, 11, 0, null);
@@ -384,7 +384,7 @@ public final class MatchScreen {
             case 14:
                 break;
             case 4:
-                moveCamera(ball.posX, ((Sprite) ball).posY, scrollStep, true);
+                moveCamera(ball.posX, ball.posY, scrollStep, true);
                 break;
             case 5:
             case 6:
@@ -393,7 +393,7 @@ public final class MatchScreen {
                 moveCamera(targetX, targetY, scrollStep, true);
                 break;
             default:
-                moveCamera(ball.posX, ((Sprite) ball).posY, scrollStep, false);
+                moveCamera(ball.posX, ball.posY, scrollStep, false);
                 break;
         }
         paintWorld(g, camX >> 8, camY >> 8);
@@ -438,7 +438,7 @@ public final class MatchScreen {
             // nor queued.
             if (!(actor = players[index]).isOffScreen(-viewX, -viewY) && !actor.sentOff) {
                 drawPlayerMarker(g, viewX, viewY, actor);
-                addDrawable((Sprite) actor);
+                addDrawable(actor);
             }
         }
         if (stage == 4) {
@@ -456,7 +456,7 @@ public final class MatchScreen {
         }
         if (state == 6) {
             drawPlayerMarker(g, viewX, viewY, referee);
-            addDrawable((Sprite) referee);
+            addDrawable(referee);
         } else if (stage == 0) {
             int frameSide = sideIndex != -1 ? sideIndex : 0;
             int coneAt = coneIndex + 1;
@@ -466,7 +466,7 @@ public final class MatchScreen {
                 if (prev <= 0) {
                     break;
                 }
-                tutaFrames[frameSide].paint(g, viewX + (cones[coneAt].posX >> 8), viewY + (((Sprite) cones[coneAt]).posY >> 8) + 5);
+                tutaFrames[frameSide].paint(g, viewX + (cones[coneAt].posX >> 8), viewY + (cones[coneAt].posY >> 8) + 5);
                 frameSide ^= 1;
             }
             int length = cones.length;
@@ -518,9 +518,9 @@ public final class MatchScreen {
         if (foulTimer > 1 && fouler.cardShown != 0) {
             g.setClip(0, 0, 176, 208);
             g.setColor(0);
-            g.fillRect(viewX + (fouler.posX - 2 >> 8) - 1, viewY + (((Sprite) fouler).posY - ((Sprite) fouler).heightPx >> 8) - 9, 6, 8);
+            g.fillRect(viewX + (fouler.posX - 2 >> 8) - 1, viewY + (fouler.posY - fouler.heightPx >> 8) - 9, 6, 8);
             g.setColor(fouler.cardShown == 1 ? 16776960 : 16711680);
-            g.fillRect(viewX + (fouler.posX - 2 >> 8), viewY + (((Sprite) fouler).posY - ((Sprite) fouler).heightPx >> 8) - 8, 4, 6);
+            g.fillRect(viewX + (fouler.posX - 2 >> 8), viewY + (fouler.posY - fouler.heightPx >> 8) - 8, 4, 6);
         }
         // Particles use screen coordinates, not viewX/viewY, so they stay fixed while the camera
         // scrolls. They are drawn before the panel translate is undone.
@@ -555,7 +555,6 @@ public final class MatchScreen {
             messageTimer--;
             g.setClip(0, 0, 176, 208);
             int msgX = 176 - messageWidth >> 1;
-            int spacer = 0;
             // Screen-space label: always painted at the bottom of the screen, not tied to the camera.
             MainCanvas.drawShadowText(g, message, msgX, 191, 20);
         }
@@ -594,7 +593,7 @@ public final class MatchScreen {
             return;
         }
         int x = (actor.posX >> 8) + cx;
-        int y = (((Sprite) actor).posY >> 8) + cy;
+        int y = (actor.posY >> 8) + cy;
         if (team == actor.side && activePlayers[actor.side] == actor) {
             indicators[frame & 3].paint(gfx, x - (indicators[0].width >> 1) - 1, y - 5);
         }
@@ -615,7 +614,6 @@ public final class MatchScreen {
         g.fillRect(3, meterTop + 1, 2, 44);
         g.setColor(16711680);
         g.fillRect(3, meterTop + 21 + (ball.bumpCount << 1), 2, 4);
-        int unusedZero = 0;
         int meterBottom = 202 - topPanel.height;
         g.setColor(0);
         g.fillRect(65, meterBottom, 46, 4);
@@ -734,7 +732,7 @@ public final class MatchScreen {
                         coneFrame
                 });
                 cones[length].posX = ball.posX;
-                ((Sprite) cones[length]).posY = yPos;
+                cones[length].posY = yPos;
             }
             tutaFrames = new Bitmap("tuta.png").split(10, 9);
         } else if (phase == 2) {
@@ -782,10 +780,10 @@ public final class MatchScreen {
             Actor actor;
             (actor = activePlayers[0]).kind = 9;
             actor.lastX = actor.posX = ball.originX;
-            actor.lastY = ((Sprite) actor).posY = ball.originY + ((Sprite) actor).heightPx;
-            actor.faceToward(ball.posX, ((Sprite) ball).posY);
+            actor.lastY = actor.posY = ball.originY + actor.heightPx;
+            actor.faceToward(ball.posX, ball.posY);
             camX = actor.posX;
-            camY = ((Sprite) actor).posY;
+            camY = actor.posY;
             // sideIndex -1 lets the first cone be passed on either side. coneIndex 7 is the lowest
             // cone, the one nearest the start.
             sideIndex = -1;
@@ -794,19 +792,19 @@ public final class MatchScreen {
             activePlayers[0] = players[0];
             Actor actor;
             (actor = activePlayers[0]).lastX = actor.posX = ball.posX;
-            actor.lastY = ((Sprite) actor).posY = ((Sprite) ball).posY + (quarterH << 8);
+            actor.lastY = actor.posY = ball.posY + (quarterH << 8);
             actor.kind = 9;
             actor.setRunSpeed(575);
-            actor.faceToward(ball.posX, ((Sprite) ball).posY);
+            actor.faceToward(ball.posX, ball.posY);
             activePlayers[1] = players[1];
             Actor partner;
             (partner = activePlayers[1]).posX = ball.posX;
-            ((Sprite) partner).posY = ((Sprite) ball).posY;
+            partner.posY = ball.posY;
             partner.setRunSpeed(400);
             phaseStep = 20;
             countdown = 0;
             camX = actor.posX;
-            camY = ((Sprite) actor).posY;
+            camY = actor.posY;
         } else if (stage == 2) {
             int index = playerCount;
             while (true) {
@@ -816,19 +814,18 @@ public final class MatchScreen {
                     break;
                 }
                 players[index].posX = players[index].centerX;
-                ((Sprite) players[index]).posY = players[index].centerY;
+                players[index].posY = players[index].centerY;
             }
-            Object unused = null;
             Actor actor;
-            (actor = nearestPlayer(ball.posX, ((Sprite) ball).posY, 0, null)).posX = ball.posX;
-            ((Sprite) actor).posY = ((Sprite) ball).posY + ((Sprite) players[0]).heightPx;
-            actor.faceToward(ball.posX, ((Sprite) ball).posY);
+            (actor = nearestPlayer(ball.posX, ball.posY, 0, null)).posX = ball.posX;
+            actor.posY = ball.posY + players[0].heightPx;
+            actor.faceToward(ball.posX, ball.posY);
             holder = null;
             activePlayers[0] = null;
             activePlayers[1] = null;
             lastTouch = null;
             camX = ball.posX;
-            camY = ((Sprite) ball).posY;
+            camY = ball.posY;
         } else if (stage == 4) {
             activePlayers[0] = players[0];
             Actor actor = activePlayers[0];
@@ -841,7 +838,7 @@ public final class MatchScreen {
             phaseStep = -1;
             actor.kind = 9;
             actor.lastX = actor.posX = ball.originX;
-            ((Sprite) actor).posY = ball.originY + 1;
+            actor.posY = ball.originY + 1;
             camX = targetX = sideIndex + eighthW << 8;
             camY = targetY = coneIndex + eighthW << 8;
         }
@@ -955,7 +952,7 @@ public final class MatchScreen {
                 if (phaseStep == -1) {
                     if (g != 0) {
                         targetX = ball.posX;
-                        targetY = ((Sprite) ball).posY;
+                        targetY = ball.posY;
                         MainCanvas.clearKeys();
                         activePlayers[0].applyDirection(2, 1, 0);
                         phaseStep = 0;
@@ -967,12 +964,12 @@ public final class MatchScreen {
                         phaseStep = 1;
                     }
                 } else if (phaseStep == 1) {
-                    if (((Sprite) ball).posZ == 0) {
+                    if (ball.posZ == 0) {
                         ball.bounceTimer = -20;
                         // The landing point is stored in pixels and lifted by halfHeight. restartX 0
                         // means no landing yet, so the mark is hidden.
                         ball.restartX = ball.posX >> 8;
-                        ball.restartY = ((Sprite) ball).posY - ((Sprite) ball).halfHeight >> 8;
+                        ball.restartY = ball.posY - ball.halfHeight >> 8;
                         phaseStep = 2;
                     }
                 } else if (phaseStep == 2) {
@@ -1007,7 +1004,7 @@ public final class MatchScreen {
                     }
                     phaseStep = 3;
                     cpuScore = playerScore - cpuScore;
-                } else if ((phaseStep == 3 || phaseStep == 4) && ((Sprite) ball).velX == 0 && ((Sprite) ball).velY == 0) {
+                } else if ((phaseStep == 3 || phaseStep == 4) && ball.velX == 0 && ball.velY == 0) {
                     // countdown holds the shots left and starts at 4. A shot finishing with
                     // countdown already 0 ends the drill, so there are five scored shots, not
                     // counting 10-point replays. The end state is 25 for a new bestScore and 26
@@ -1063,10 +1060,10 @@ public final class MatchScreen {
         }
         ball.update(g);
         if (stage == 2) {
-            moveCamera(ball.posX, ((Sprite) ball).posY, scrollStep, false);
+            moveCamera(ball.posX, ball.posY, scrollStep, false);
         } else if (stage == 4) {
             if (phaseStep == 1) {
-                moveCamera(ball.posX, ((Sprite) ball).posY, scrollStep, false);
+                moveCamera(ball.posX, ball.posY, scrollStep, false);
             }
         } else if (stage == 0 || stage == 1) {
             Sprite sprite;
@@ -1083,7 +1080,7 @@ public final class MatchScreen {
                 // The ball counts as passing the current cone while its y is within the cone's
                 // height. Each cone must be passed on the opposite side from the previous one, so
                 // passing twice on one side does nothing.
-                if (((Sprite) ball).posY > ((Sprite) cones[coneIndex]).posY && ((Sprite) ball).posY < ((Sprite) cones[coneIndex]).posY + ((Sprite) cones[coneIndex]).heightPx) {
+                if (ball.posY > cones[coneIndex].posY && ball.posY < cones[coneIndex].posY + cones[coneIndex].heightPx) {
                     if (ball.posX > cones[coneIndex].posX) {
                         if (sideIndex != 1) {
                             sideIndex = 1;
@@ -1151,18 +1148,18 @@ public final class MatchScreen {
                         // A fouler with two bookings walks toward maxX at double reach, and any key skips
                         // the walk. Only after that is he marked sentOff, so paintWorld stops
                         // drawing him.
-                        if (!fouler.glideTo(maxX, ((Sprite) fouler).posY, fouler.runSpeed << 1) && g == 0) {
+                        if (!fouler.glideTo(maxX, fouler.posY, fouler.runSpeed << 1) && g == 0) {
                             ready = 0;
                         } else {
                             fouler.sentOff = true;
                             fouler.posX = -176;
-                            ((Sprite) fouler).posY = -168;
+                            fouler.posY = -168;
                         }
                     }
                     // The restart waits for the sent-off walk. After that, referee must cover the
                     // point one screen width (45056 = 176 << 8) left of the ball, or any key must
                     // be pressed.
-                    if ((referee.stepTo(ball.posX - 45056, ((Sprite) ball).posY + ((Sprite) referee).halfHeight) || g != 0) && ready != 0) {
+                    if ((referee.stepTo(ball.posX - 45056, ball.posY + referee.halfHeight) || g != 0) && ready != 0) {
                         MainCanvas.clearKeys();
                         foulTimer = 0;
                         // The restart depends on slot 0 of each side. If one touches the ball, it
@@ -1185,7 +1182,7 @@ public final class MatchScreen {
                             startFreeKick();
                         }
                     }
-                } else if (referee.stepTo(fouler.posX + ((Sprite) fouler).widthPx, ((Sprite) fouler).posY)) {
+                } else if (referee.stepTo(fouler.posX + fouler.widthPx, fouler.posY)) {
                     // When referee reaches the fouler, a 35-tick hold starts with the fouler's
                     // name. The ball is pinned to the foul spot. The fouler's frame alternates in
                     // 8-frame blocks and settles on framesRight for the last tick.
@@ -1195,9 +1192,9 @@ public final class MatchScreen {
                     } else {
                         foulTimer--;
                         ball.posX = ball.restartX;
-                        ((Sprite) ball).posY = ball.restartY;
+                        ball.posY = ball.restartY;
                         targetX = fouler.posX;
-                        targetY = ((Sprite) fouler).posY;
+                        targetY = fouler.posY;
                         if ((frame & 8) != 8 && foulTimer != 1) {
                             fouler.frameIndex = Actor.framesLeft[0];
                         } else {
@@ -1263,12 +1260,12 @@ public final class MatchScreen {
         if (phaseStep == 0) {
             // velZ is subtracted from posZ and drops by 400 each tick. The bounce ends when
             // posZ turns positive.
-            if (((Sprite) holder).velZ != 0) {
-                ((Sprite) holder).posZ -= ((Sprite) holder).velZ;
-                ((Sprite) holder).velZ -= 400;
-                if (((Sprite) holder).posZ > 0) {
-                    ((Sprite) holder).velZ = 0;
-                    ((Sprite) holder).posZ = 0;
+            if (holder.velZ != 0) {
+                holder.posZ -= holder.velZ;
+                holder.velZ -= 400;
+                if (holder.posZ > 0) {
+                    holder.velZ = 0;
+                    holder.posZ = 0;
                 }
                 return;
             }
@@ -1287,22 +1284,22 @@ public final class MatchScreen {
                 MainCanvas.lastKey = 0;
                 MainCanvas.clearKeys();
                 ball.posX = holder.posX;
-                ((Sprite) ball).posZ = 0;
+                ball.posZ = 0;
                 // The ball is placed 1 unit above the kicker for side 0 and 1 unit below for side
                 // 1. That fixes its place in the depth sort relative to him.
                 if (holder.side == 0) {
-                    ((Sprite) ball).posY = ((Sprite) holder).posY - 1;
+                    ball.posY = holder.posY - 1;
                 } else if (holder.side == 1) {
-                    ((Sprite) ball).posY = ((Sprite) holder).posY + 1;
+                    ball.posY = holder.posY + 1;
                 }
                 ball.visible = true;
                 holder.updateInput(holder.side == 0 ? 2 : 4);
-                holder.faceToward(ball.posX, ((Sprite) ball).posY);
+                holder.faceToward(ball.posX, ball.posY);
                 moveCamera(targetX, targetY, scrollStep, true);
                 phaseStep = 2;
                 return;
             }
-            moveCamera(holder.posX, ((Sprite) holder).posY, scrollStep, true);
+            moveCamera(holder.posX, holder.posY, scrollStep, true);
             return;
         }
         if (phaseStep == 2) {
@@ -1334,13 +1331,13 @@ public final class MatchScreen {
         targets[1] = nearestPlayer(ball.posX, ball.distanceFromCenter(), 1, holder);
         lastTouch = null;
         ball.posX = ball.restartX;
-        ((Sprite) ball).posY = ball.restartY;
+        ball.posY = ball.restartY;
         // With the ball left of x 160 px (innerW8 / 2), the camera goes to x 112 px (88 +
         // fieldLeft / 2). Otherwise it goes to fieldWidth - 112, which is 304 px on the 13x16
         // field. Both keep the view inside 0..rightLimit.
         targetX = ball.posX < innerW8 >> 1 ? 88 + (fieldLeft >> 1) << 8 : fieldWidth - (88 + (fieldLeft >> 1)) << 8;
-        targetY = ((Sprite) ball).posY;
-        ((Sprite) ball).posZ = 0;
+        targetY = ball.posY;
+        ball.posZ = 0;
         showMessage(AppMidlet.strings[107]);
         state = 2;
     }
@@ -1354,17 +1351,17 @@ public final class MatchScreen {
         phaseStep = 0;
         ball.posX = centerX << 8;
         if (side == 0) {
-            ((Sprite) ball).posY = fieldTop + eighthH << 8;
-            targetY = ((Sprite) topGoal).posY - ((Sprite) topGoal).heightPx;
+            ball.posY = fieldTop + eighthH << 8;
+            targetY = topGoal.posY - topGoal.heightPx;
         } else {
-            ((Sprite) ball).posY = fieldTop + innerH - eighthH << 8;
-            targetY = ((Sprite) bottomGoal).posY;
+            ball.posY = fieldTop + innerH - eighthH << 8;
+            targetY = bottomGoal.posY;
         }
         targets[0] = null;
         targets[1] = null;
         activePlayers[0] = null;
         activePlayers[1] = null;
-        holder = nearestPlayer(ball.posX, ((Sprite) ball).posY, side, null);
+        holder = nearestPlayer(ball.posX, ball.posY, side, null);
         scrollStep = 0;
         targetX = ball.posX;
         GameCanvas.playSound(5);
@@ -1405,7 +1402,7 @@ public final class MatchScreen {
         if (phaseStep == 1) {
             // The kicker stands one body height off the ball: below it for side 0, above it for
             // side 1.
-            if (holder.glideTo(ball.posX, ((Sprite) ball).posY + (holder.side == 0 ? ((Sprite) holder).heightPx : -((Sprite) holder).heightPx), holder.runSpeed)) {
+            if (holder.glideTo(ball.posX, ball.posY + (holder.side == 0 ? holder.heightPx : -holder.heightPx), holder.runSpeed)) {
                 phaseStep = 2;
                 holder.frames = holder.side == 0 ? Actor.framesUp : Actor.framesDown;
                 holder.frameIndex = holder.frames[0];
@@ -1427,22 +1424,22 @@ public final class MatchScreen {
                     keeperDive = 2;
                 }
             }
-            if (holder.glideTo(ball.posX, ((Sprite) ball).posY, holder.runSpeed)) {
+            if (holder.glideTo(ball.posX, ball.posY, holder.runSpeed)) {
                 int aimX = holder.side == team ? topGoal.posX : topGoal.posX + MainCanvas.randomBelow(topGoal.halfWidth);
                 int goalY;
                 if (holder.side == 0) {
-                    goalY = ((Sprite) topGoal).posY;
+                    goalY = topGoal.posY;
                 } else {
-                    goalY = ((Sprite) bottomGoal).posY;
+                    goalY = bottomGoal.posY;
                 }
                 int speed = team == holder.side ? 12 : -20;
-                int angle = Actor.angleBetween(aimX, goalY, ball.posX, ((Sprite) ball).posY);
+                int angle = Actor.angleBetween(aimX, goalY, ball.posX, ball.posY);
                 int vx = -((Actor.sinOf(angle) << 1) * 5);
                 int vy = (Actor.cosOf(angle) << 1) * 5;
                 ball.launch(vx, vy, -843, speed, 10);
                 passer = holder;
                 taker.bounceTimer = 0;
-                ((Sprite) taker).velX = 0;
+                taker.velX = 0;
                 if (holder.side == team || state == 8) {
                     // Values 3 and 4 from randomIndex(5) fold onto 1 and 2, so keeperDive always ends
                     // in 0-2.
@@ -1466,7 +1463,7 @@ public final class MatchScreen {
      */
     private final void startShootout(int newState) {
         camX = targetX = centerX << 8;
-        camY = targetY = ((Sprite) topGoal).posY - ((Sprite) topGoal).heightPx;
+        camY = targetY = topGoal.posY - topGoal.heightPx;
         int index = playerCount;
         while (true) {
             int prev = index;
@@ -1476,7 +1473,7 @@ public final class MatchScreen {
             }
             players[index].reset();
             Sprite sprite = players[index];
-            ((Sprite) players[index]).posY = -100;
+            players[index].posY = -100;
             sprite.posX = -100;
         }
         countdown = 0;
@@ -1507,11 +1504,11 @@ public final class MatchScreen {
         if (countdown == 0) {
             ball.reset();
             ball.posX = centerX << 8;
-            ((Sprite) ball).posY = fieldTop + eighthH << 8;
-            ((Sprite) ball).posZ = 0;
+            ball.posY = fieldTop + eighthH << 8;
+            ball.posZ = 0;
             // The kicker starts 40 px (10240 = 40 << 8) below the ball.
             holder.posX = ball.posX;
-            ((Sprite) holder).posY = ((Sprite) ball).posY + 10240;
+            holder.posY = ball.posY + 10240;
             goalie.setSide(1);
             goalie.reset();
             goalie.moveToKickoff();
@@ -1532,7 +1529,7 @@ public final class MatchScreen {
             } else {
                 goalie.glideTo(goalie.targetX, goalie.targetY, goalie.runSpeed);
             }
-            if (((Sprite) ball).velX == 0 && ((Sprite) ball).velY == 0 && ((Sprite) ball).velZ == 0 && kickDelay == 0) {
+            if (ball.velX == 0 && ball.velY == 0 && ball.velZ == 0 && kickDelay == 0) {
                 countdown = 3;
                 return;
             }
@@ -1559,10 +1556,10 @@ public final class MatchScreen {
             }
             int squad = turnCounter & 1;
             team ^= 1;
-            ((Sprite) goalie).posY = -100;
+            goalie.posY = -100;
             goalie.posX = -100;
             Actor old = holder;
-            ((Sprite) holder).posY = -100;
+            holder.posY = -100;
             old.posX = -100;
             holder = players[squad * 11 + kind];
             holder.setSide(0);
@@ -1658,9 +1655,6 @@ public final class MatchScreen {
      */
     private final void drawShootoutMarks(Graphics g) {
         g.setClip(0, 0, 176, 208);
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
         int top = 169 - topPanel.height;
         g.setColor(0);
         g.fillRect(158, top, 15, 36);
@@ -1699,7 +1693,7 @@ public final class MatchScreen {
     private final void updateFreeKick(int i) {
         int side = holder.side;
         if (phaseStep == 0) {
-            if (holder.glideTo(ball.posX, ((Sprite) ball).posY, holder.runSpeed << 1)) {
+            if (holder.glideTo(ball.posX, ball.posY, holder.runSpeed << 1)) {
                 // When slot 0 of the taker's side is not touching the ball, the next slot not sent
                 // off becomes the receiver. Otherwise targets[side] stays null from startFreeKick,
                 // and the CPU branch (phaseStep 5) falls back to a random step forward.
@@ -1714,14 +1708,14 @@ public final class MatchScreen {
                     // conversion. On the 13x16 field, side 0 takes phaseStep 2 with the ball above
                     // y 178 px and side 1 below y 334 px. Everywhere else the others converge
                     // first (phaseStep 3).
-                    phaseStep = (side == 0 && ((Sprite) ball).posY < fieldTop + quarterH + sixteenthH << 8 || side == 1 && ((Sprite) ball).posY > fieldTop + innerH - (quarterH + sixteenthH) << 8 ? 1 : 0) != 0 ? 2 : 3;
+                    phaseStep = (side == 0 && ball.posY < fieldTop + quarterH + sixteenthH << 8 || side == 1 && ball.posY > fieldTop + innerH - (quarterH + sixteenthH) << 8 ? 1 : 0) != 0 ? 2 : 3;
                 }
             }
         } else if (phaseStep == 1) {
             Actor target = targets[side];
-            if (target.glideTo(holder.posX > centerX << 8 ? holder.posX - (sixteenthW << 8) : holder.posX + (sixteenthW << 8), side == 0 ? ((Sprite) holder).posY + ((Sprite) holder).heightPx : ((Sprite) holder).posY - ((Sprite) holder).heightPx, target.runSpeed << 1)) {
-                target.faceToward(ball.posX, ((Sprite) ball).posY);
-                phaseStep = (side == 0 && ((Sprite) ball).posY < fieldTop + quarterH + sixteenthH << 8 || side == 1 && ((Sprite) ball).posY > fieldTop + innerH - (quarterH + sixteenthH) << 8 ? 1 : 0) != 0 ? 2 : 3;
+            if (target.glideTo(holder.posX > centerX << 8 ? holder.posX - (sixteenthW << 8) : holder.posX + (sixteenthW << 8), side == 0 ? holder.posY + holder.heightPx : holder.posY - holder.heightPx, target.runSpeed << 1)) {
+                target.faceToward(ball.posX, ball.posY);
+                phaseStep = (side == 0 && ball.posY < fieldTop + quarterH + sixteenthH << 8 || side == 1 && ball.posY > fieldTop + innerH - (quarterH + sixteenthH) << 8 ? 1 : 0) != 0 ? 2 : 3;
             }
         } else if (phaseStep == 2) {
             int ok = 1;
@@ -1753,7 +1747,7 @@ public final class MatchScreen {
                 Actor actor;
                 // Each player heads a quarter of the way from home toward the ball. Example: home
                 // x 100 px and ball x 180 px give 120 px.
-                if ((actor = players[index]) != targets[side] && actor != holder && !actor.glideTo(actor.centerX - (actor.centerX - ball.posX >> 2), actor.centerY - (actor.centerY - ((Sprite) ball).posY >> 2), actor.runSpeed + (actor.runSpeed >> 1))) {
+                if ((actor = players[index]) != targets[side] && actor != holder && !actor.glideTo(actor.centerX - (actor.centerX - ball.posX >> 2), actor.centerY - (actor.centerY - ball.posY >> 2), actor.runSpeed + (actor.runSpeed >> 1))) {
                     ok = 0;
                 }
             }
@@ -1772,13 +1766,13 @@ public final class MatchScreen {
                 holder.frameIndex = holder.frames[0];
                 holder.launchAt(MainCanvas.randomIndex(holder.runSpeed + 1), holder.side == 0 ? -((holder.runSpeed << 1) + holder.runSpeed) : (holder.runSpeed << 1) + holder.runSpeed);
             } else {
-                holder.faceToward(targets[side].posX, ((Sprite) targets[side]).posY);
+                holder.faceToward(targets[side].posX, targets[side].posY);
                 holder.passTo(targets[side], true);
             }
             state = 0;
         } else if (phaseStep == 6) {
             int tx = topGoal.posX + MainCanvas.randomIndex(topGoal.halfWidth);
-            int ty = side == 0 ? ((Sprite) topGoal).posY : ((Sprite) bottomGoal).posY - ((Sprite) bottomGoal).halfHeight;
+            int ty = side == 0 ? topGoal.posY : bottomGoal.posY - bottomGoal.halfHeight;
             holder.faceToward(tx, ty);
             holder.shootAt(tx, ty, 843);
             state = 0;
@@ -1787,13 +1781,13 @@ public final class MatchScreen {
             // Once the piece is underway, the taker is kept 1 unit off the ball in y. When he
             // faces down, the ball sorts in front of him; otherwise it sorts behind.
             if (holder.frames == Actor.framesDown || holder.frames == Actor.framesDownLeft || holder.frames == Actor.framesDownRight) {
-                ((Sprite) holder).posY = ((Sprite) ball).posY - 1;
+                holder.posY = ball.posY - 1;
             } else {
-                ((Sprite) holder).posY = ((Sprite) ball).posY + 1;
+                holder.posY = ball.posY + 1;
             }
         }
         if (phaseStep < 4) {
-            moveCamera(ball.posX, ((Sprite) ball).posY, scrollStep, true);
+            moveCamera(ball.posX, ball.posY, scrollStep, true);
             return;
         }
         moveCamera(targetX, targetY, scrollStep, true);
@@ -1811,17 +1805,17 @@ public final class MatchScreen {
         }
         int side = passer.side ^ 1;
         ball.posX = ball.restartX;
-        ((Sprite) ball).posY = ball.restartY;
-        ((Sprite) ball).posZ = 0;
+        ball.posY = ball.restartY;
+        ball.posZ = 0;
         ball.bounceTimer = -20;
         inPlay = true;
         holder = players[5 + side * 11];
         if (holder.sentOff) {
-            holder = nearestPlayer(ball.posX, ((Sprite) ball).posY, side, null);
+            holder = nearestPlayer(ball.posX, ball.posY, side, null);
         }
         targetX = ball.posX < innerW8 >> 1 ? 88 + (fieldLeft >> 1) << 8 : fieldWidth - (88 + (fieldLeft >> 1)) << 8;
         activePlayers[side] = passer = holder;
-        targetY = ((Sprite) ball).posY;
+        targetY = ball.posY;
         scrollStep = 0;
         phaseStep = 0;
         ballOnTop = false;
@@ -1837,10 +1831,10 @@ public final class MatchScreen {
             // exactly one of 8 (left half) or 4 (right half). The four corners map to the same
             // codes as the combineDiagonals combinations: 2|4 to 128, 2|8 to 256, 1|4 to 32 and 1|8 to
             // 64.
-            zone = (vert = ((Sprite) ball).posY < maxY >> 1 ? 2 : 1) | (ball.posX < maxX >> 1 ? 8 : 4);
+            zone = (vert = ball.posY < maxY >> 1 ? 2 : 1) | (ball.posX < maxX >> 1 ? 8 : 4);
         }
         if (phaseStep <= 1) {
-            moveCamera(ball.posX, ((Sprite) ball).posY, scrollStep, true);
+            moveCamera(ball.posX, ball.posY, scrollStep, true);
         } else if (phaseStep < 4) {
             moveCamera(targetX, targetY, scrollStep, true);
         }
@@ -1858,7 +1852,7 @@ public final class MatchScreen {
                         ready = 0;
                     }
                 } else {
-                    holder.glideTo(ball.posX, ((Sprite) ball).posY, holder.runSpeed + (holder.runSpeed >> 1));
+                    holder.glideTo(ball.posX, ball.posY, holder.runSpeed + (holder.runSpeed >> 1));
                 }
             }
             if (ready != 0) {
@@ -1869,7 +1863,7 @@ public final class MatchScreen {
         }
         if (phaseStep == 1) {
             // The approach point is 1 unit toward the nearer end line from the ball.
-            int ballY = ((Sprite) ball).posY < maxY >> 1 ? ((Sprite) ball).posY - 1 : ((Sprite) ball).posY + 1;
+            int ballY = ball.posY < maxY >> 1 ? ball.posY - 1 : ball.posY + 1;
             if (holder.glideTo(ball.posX, ballY, holder.runSpeed + (holder.runSpeed >> 1))) {
                 MainCanvas.clearKeys();
                 if ((zone & 2) != 0 && (zone & 4) != 0) {
@@ -1939,10 +1933,10 @@ public final class MatchScreen {
             }
         } else if (phaseStep == 4) {
             ball.update(g);
-            moveCamera(ball.posX, ((Sprite) ball).posY, scrollStep, false);
+            moveCamera(ball.posX, ball.posY, scrollStep, false);
             // This condition is velZ >= 0. Open play resumes once -posZ is also below a
             // player's heightPx.
-            if ((((Sprite) ball).velZ > 0 || ((Sprite) ball).velZ == 0) && -((Sprite) ball).posZ < ((Sprite) players[0]).heightPx) {
+            if ((ball.velZ > 0 || ball.velZ == 0) && -ball.posZ < players[0].heightPx) {
                 state = 0;
             }
         }
@@ -1980,12 +1974,12 @@ public final class MatchScreen {
         int baseY = fieldTop + halfH + 6;
         for (int slot = 0; slot < 11; slot++) {
             players[slot].posX = maxX + ((slot + 1) * 10 << 8);
-            ((Sprite) players[slot]).posY = baseY + slot * 2 << 8;
+            players[slot].posY = baseY + slot * 2 << 8;
         }
         int awayBaseY = fieldTop + halfH - 2;
         for (int slot = 11; slot < playerCount; slot++) {
             players[slot].posX = maxX + ((slot - 10) * 10 << 8);
-            ((Sprite) players[slot]).posY = awayBaseY - (slot - 11) * 2 << 8;
+            players[slot].posY = awayBaseY - (slot - 11) * 2 << 8;
         }
     }
 
@@ -1998,7 +1992,7 @@ public final class MatchScreen {
         phaseStep = 0;
         activePlayers[0] = null;
         activePlayers[1] = null;
-        targetX = maxX + ((Sprite) players[0]).widthPx;
+        targetX = maxX + players[0].widthPx;
         targetY = maxY >> 1;
         team ^= 1;
         elapsed = matchDuration * half;
@@ -2033,7 +2027,6 @@ public final class MatchScreen {
      * ended and the second half starts.
      */
     private final void updateHalfEnd(int i) {
-        int unused = 0;
         if (phaseStep == 0) {
             int allReady = 1;
             int index = playerCount;
@@ -2188,16 +2181,15 @@ public final class MatchScreen {
             }
             MainCanvas.clearKeys();
             camX = ball.posX;
-            camY = ((Sprite) ball).posY;
+            camY = ball.posY;
             startKickoff(0);
             return;
         }
         int lineX = fieldLeft + 2 * sixteenthW;
-        int unusedZero = 0;
         int kickerSet = 0;
         for (int slot = 0; slot < 11; slot++) {
             Actor actor;
-            if ((actor = players[slot]).glideTo(lineX + slot * sixteenthW << 8, ((Sprite) actor).posY, 800)) {
+            if ((actor = players[slot]).glideTo(lineX + slot * sixteenthW << 8, actor.posY, 800)) {
                 actor.frames = Actor.framesUp;
                 actor.frameIndex = actor.frames[0];
                 if (slot == 0) {
@@ -2207,7 +2199,7 @@ public final class MatchScreen {
         }
         for (int slot = 11; slot < playerCount; slot++) {
             Actor actor = players[slot];
-            if (players[slot].glideTo(lineX + (slot - 11) * sixteenthW << 8, ((Sprite) actor).posY, 800)) {
+            if (players[slot].glideTo(lineX + (slot - 11) * sixteenthW << 8, actor.posY, 800)) {
                 actor.frames = Actor.framesDown;
                 actor.frameIndex = actor.frames[0];
             }
@@ -2229,7 +2221,7 @@ public final class MatchScreen {
         Actor kicker = holder;
         if (phaseStep == 0) {
             int ready = 0;
-            if (kicker.glideTo(ball.posX, ((Sprite) ball).posY, kicker.runSpeed)) {
+            if (kicker.glideTo(ball.posX, ball.posY, kicker.runSpeed)) {
                 ready = 1;
             }
             // Players of the kicker's opponents stop sixteenthH (26 px on the 13x16 field) off
@@ -2252,7 +2244,7 @@ public final class MatchScreen {
             }
             if (MainCanvas.pollKey(1024)) {
                 kicker.posX = ball.posX;
-                ((Sprite) kicker).posY = ((Sprite) ball).posY;
+                kicker.posY = ball.posY;
                 int index2 = playerCount;
                 while (true) {
                     int prev = index2;
@@ -2262,14 +2254,14 @@ public final class MatchScreen {
                     }
                     if (players[index2] != kicker && players[index2].kind != 0) {
                         players[index2].posX = players[index2].targetX;
-                        ((Sprite) players[index2]).posY = players[index2].targetY + (players[index2].side != kicker.side ? offset : 0);
+                        players[index2].posY = players[index2].targetY + (players[index2].side != kicker.side ? offset : 0);
                     }
                 }
                 ready = 1;
             }
             if (ready != 0) {
                 camX = ball.posX;
-                camY = ((Sprite) ball).posY;
+                camY = ball.posY;
                 game.keyStates = 0;
                 MainCanvas.clearKeys();
                 int index3 = playerCount;
@@ -2279,7 +2271,7 @@ public final class MatchScreen {
                     if (prev == 0) {
                         break;
                     }
-                    players[index3].faceToward(ball.posX, ((Sprite) ball).posY);
+                    players[index3].faceToward(ball.posX, ball.posY);
                 }
                 kicker.frames = Actor.framesRight;
                 kicker.frameIndex = kicker.frames[0];
@@ -2337,10 +2329,10 @@ public final class MatchScreen {
             }
         }
         if (phaseStep == 0) {
-            if (kicker.glideTo(ball.posX, ((Sprite) ball).posY, kicker.runSpeed + (kicker.runSpeed >> 1))) {
+            if (kicker.glideTo(ball.posX, ball.posY, kicker.runSpeed + (kicker.runSpeed >> 1))) {
                 phaseStep = 1;
             }
-            moveCamera(ball.posX, ((Sprite) ball).posY, scrollStep, true);
+            moveCamera(ball.posX, ball.posY, scrollStep, true);
             return;
         }
         if (phaseStep == 1) {
@@ -2355,23 +2347,23 @@ public final class MatchScreen {
 
     // Steps the camera toward the given point; when not forced it only follows the ball's direction of travel.
     private final void moveCamera(int toX, int toY, int step, boolean always) {
-        if (camX > toX && (always || ((Sprite) ball).velX < 0)) {
+        if (camX > toX && (always || ball.velX < 0)) {
             camX -= step;
             if (camX < toX) {
                 camX = toX;
             }
-        } else if (camX < toX && (always || ((Sprite) ball).velX > 0)) {
+        } else if (camX < toX && (always || ball.velX > 0)) {
             camX += step;
             if (camX > toX) {
                 camX = toX;
             }
         }
-        if (camY > toY && (always || ((Sprite) ball).velY < 0)) {
+        if (camY > toY && (always || ball.velY < 0)) {
             camY -= step;
             if (camY < toY) {
                 camY = toY;
             }
-        } else if (camY < toY && (always || ((Sprite) ball).velY > 0)) {
+        } else if (camY < toY && (always || ball.velY > 0)) {
             camY += step;
             if (camY > toY) {
                 camY = toY;
@@ -2469,7 +2461,6 @@ public final class MatchScreen {
      * 1. The loop only ends if some slot 1-10 of the side is still on the pitch.
      */
     private final Actor nextFreePlayer(Actor from) {
-        Object unused = null;
         int kind = from.kind;
         Actor next;
         do {
@@ -2592,8 +2583,8 @@ public final class MatchScreen {
                 resetDrill();
                 return;
             }
-            ((Sprite) ball).velZ = 0;
-            kicker.frameIndex = kicker.side == 1 ? (int) Actor.framesDown[0] : (int) Actor.framesUp[0];
+            ball.velZ = 0;
+            kicker.frameIndex = kicker.side == 1 ? Actor.framesDown[0] : Actor.framesUp[0];
             kickDelay = delay;
             kicker.fallTimer = 0;
             if (state == 10) {
@@ -2615,7 +2606,7 @@ public final class MatchScreen {
     private final void startFreeKick() {
         inPlay = true;
         phaseStep = 0;
-        holder = nearestPlayer(ball.posX, ((Sprite) ball).posY, fouler.side ^ 1, null);
+        holder = nearestPlayer(ball.posX, ball.posY, fouler.side ^ 1, null);
         targets[0] = null;
         targets[1] = null;
         activePlayers[0] = null;
@@ -2664,16 +2655,16 @@ public final class MatchScreen {
         state = 6;
         // 45056 is 176 << 8, one screen width in fixed point.
         referee.posX = fouler.posX + 45056;
-        ((Sprite) referee).posY = ((Sprite) fouler).posY;
+        referee.posY = fouler.posY;
         scrollStep = 0;
         targetX = fouler.posX;
-        targetY = ((Sprite) fouler).posY;
+        targetY = fouler.posY;
         activePlayers[0] = null;
         activePlayers[1] = null;
         // Here restartX and restartY hold the restart spot in fixed point. The target drill stores
         // pixels in the same fields.
         ball.restartX = ball.posX;
-        ball.restartY = ((Sprite) ball).posY;
+        ball.restartY = ball.posY;
         foulTimer = 0;
         GameCanvas.playSound(9);
     }
@@ -2688,7 +2679,7 @@ public final class MatchScreen {
      */
     private final void addDrawable(Sprite sprite) {
         for (int i = 0; i < drawCount; i++) {
-            if (sprite.posY > ((Sprite) drawQueue[i]).posY) {
+            if (sprite.posY > drawQueue[i].posY) {
                 System.arraycopy(drawQueue, i, drawQueue, i + 1, drawCount - i);
                 drawQueue[i] = sprite;
                 drawCount++;
@@ -2861,8 +2852,8 @@ public final class MatchScreen {
         bottomGoal.setSize(64, 30, 15);
         topGoal.posX = centerX << 8;
         bottomGoal.posX = centerX << 8;
-        ((Sprite) topGoal).posY = fieldTop << 8;
-        ((Sprite) bottomGoal).posY = fieldTop + innerH + (bottomGoal.height >> 1) << 8;
+        topGoal.posY = fieldTop << 8;
+        bottomGoal.posY = fieldTop + innerH + (bottomGoal.height >> 1) << 8;
         bottomGoal.hitOffsetX = 512;
         topGoal.hitOffsetX = 512;
         bottomGoal.hitOffsetRight = 512;
@@ -3021,7 +3012,7 @@ public final class MatchScreen {
         rain = null;
         // fontGlyphs and zones are static and shared by every screen. loadFont rebuilds the
         // glyphs, and initField or setFieldSize rebuilds the zones.
-        zones = (int[][]) null;
+        zones = null;
         fontGlyphs = null;
     }
 }
