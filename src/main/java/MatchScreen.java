@@ -242,12 +242,7 @@ public final class MatchScreen {
             rainState = new int[100];
             rainLanding = new int[50];
             int index = 100;
-            while (true) {
-                int prev = index;
-                index = prev - 1;
-                if (prev == 0) {
-                    break;
-                }
+            while (index-- != 0) {
                 rain[index] = 0;
                 rainState[index] = -1;
             }
@@ -279,19 +274,9 @@ public final class MatchScreen {
         cupUserRow = 0;
         cupOpponentRow = 1 + MainCanvas.randomIndex(cupTable.length - 1);
         int row = cupTable.length;
-        while (true) {
-            int prevRow = row;
-            row = prevRow - 1;
-            if (prevRow == 0) {
-                break;
-            }
+        while (row-- != 0) {
             int col = cupTable.length - 1;
-            while (true) {
-                int prevCol = col;
-                col = prevCol - 1;
-                if (prevCol == 0) {
-                    break;
-                }
+            while (col-- != 0) {
                 cupTable[row][col] = 0;
             }
             cupTable[row][6] = 0;
@@ -300,12 +285,7 @@ public final class MatchScreen {
         cupTable[0][0] = (short) side;
         int shift = 0;
         int rem = 6;
-        while (true) {
-            int prev = rem;
-            rem = prev - 1;
-            if (prev == 0) {
-                return;
-            }
+        while (rem-- != 0) {
             if (rem != side) {
                 cupTable[rem + shift][0] = (short) rem;
             } else {
@@ -426,12 +406,7 @@ public final class MatchScreen {
         drawPitchLines(g, viewX, viewY, true);
         drawCount = 0;
         int index = playerCount;
-        while (true) {
-            int prev = index;
-            index = prev - 1;
-            if (prev == 0) {
-                break;
-            }
+        while (index-- != 0) {
             Actor actor;
             // Shadows and the control marker are painted straight away, so they lie under every
             // sprite. The sprites themselves wait in drawQueue. Sent-off players are neither drawn
@@ -460,22 +435,12 @@ public final class MatchScreen {
         } else if (stage == 0) {
             int frameSide = sideIndex != -1 ? sideIndex : 0;
             int coneAt = coneIndex + 1;
-            while (true) {
-                int prev = coneAt;
-                coneAt = prev - 1;
-                if (prev <= 0) {
-                    break;
-                }
+            while (coneAt-- > 0) {
                 tutaFrames[frameSide].paint(g, viewX + (cones[coneAt].posX >> 8), viewY + (cones[coneAt].posY >> 8) + 5);
                 frameSide ^= 1;
             }
             int length = cones.length;
-            while (true) {
-                int prev = length;
-                length = prev - 1;
-                if (prev == 0) {
-                    break;
-                }
+            while (length-- != 0) {
                 addDrawable(cones[length]);
             }
         }
@@ -484,12 +449,7 @@ public final class MatchScreen {
         if (!ballOnTop) {
             addDrawable(ball);
             int remaining = drawCount;
-            while (true) {
-                int prev = remaining;
-                remaining = prev - 1;
-                if (prev == 0) {
-                    break;
-                }
+            while (remaining-- != 0) {
                 drawQueue[remaining].draw(g, viewX, viewY);
             }
             if (-viewY > fieldTop + innerH - 168 - bottomGoal.height) {
@@ -497,12 +457,7 @@ public final class MatchScreen {
             }
         } else {
             int remaining = drawCount;
-            while (true) {
-                int prev = remaining;
-                remaining = prev - 1;
-                if (prev == 0) {
-                    break;
-                }
+            while (remaining-- != 0) {
                 drawQueue[remaining].draw(g, viewX, viewY);
             }
             if (-viewY > fieldTop + innerH - 168 - bottomGoal.height) {
@@ -719,12 +674,7 @@ public final class MatchScreen {
             Bitmap coneFrame = new Bitmap("cone.png");
             cones = new Sprite[8];
             int length = cones.length;
-            while (true) {
-                int prev = length;
-                length = prev - 1;
-                if (prev == 0) {
-                    break;
-                }
+            while (length-- != 0) {
                 // Cones are 30 px apart (7680 = 30 << 8), filled from index 7 down. On the 13x16
                 // field the start y is 386 px, so cones[7] is at 356 px and cones[0] at 146 px.
                 yPos -= 7680;
@@ -756,12 +706,7 @@ public final class MatchScreen {
         game.plData = null;
         players = new Actor[playerCount];
         int index = playerCount;
-        while (true) {
-            int prev = index;
-            index = prev - 1;
-            if (prev == 0) {
-                break;
-            }
+        while (index-- != 0) {
             players[index] = new Actor(this, playerFrames, ball, index, phase == 1 ? index & 1 : 0, null);
             players[index].setRunSpeed(512);
             players[index].setStepSpeed(512);
@@ -807,12 +752,7 @@ public final class MatchScreen {
             camY = actor.posY;
         } else if (stage == 2) {
             int index = playerCount;
-            while (true) {
-                int prev = index;
-                index = prev - 1;
-                if (prev == 0) {
-                    break;
-                }
+            while (index-- != 0) {
                 players[index].posX = players[index].centerX;
                 players[index].posY = players[index].centerY;
             }
@@ -1034,16 +974,12 @@ public final class MatchScreen {
                         acts[0].updateInput(g);
                     }
                     int index = playerCount;
-                    while (true) {
-                        int prev = index;
-                        index = prev - 1;
-                        if (prev == 0) {
-                            break block;
-                        }
+                    while (index-- != 0) {
                         if (players[index] != acts[players[index].side] && players[index] != lastTouch) {
                             players[index].updateInput(g);
                         }
                     }
+                    break block;
                 }
                 // Stage 1 ends when countdown reaches 15. Only drawDrillMessage moves countdown
                 // toward that value.
@@ -1123,12 +1059,7 @@ public final class MatchScreen {
                 activePlayers[team ^ 1].updateState();
             }
             int index = playerCount;
-            while (true) {
-                int prev = index;
-                index = prev - 1;
-                if (prev == 0) {
-                    break;
-                }
+            while (index-- != 0) {
                 Actor actor;
                 // Only the user's team receives the key mask; the other side runs updateState.
                 // The active players and lastTouch were handled above or elsewhere and are
@@ -1242,12 +1173,7 @@ public final class MatchScreen {
      */
     private final void updateKeeperKick(int g) {
         int index = playerCount;
-        while (true) {
-            int prev = index;
-            index = prev - 1;
-            if (prev == 0) {
-                break;
-            }
+        while (index-- != 0) {
             Actor actor;
             if ((actor = players[index]).kind != 0) {
                 if (actor.kind != 1 && actor.kind != 4 && actor.kind != 2 && actor.kind != 3) {
@@ -1379,12 +1305,7 @@ public final class MatchScreen {
         if (phaseStep == 0) {
             int waiting = 0;
             int index = playerCount;
-            while (true) {
-                int prev = index;
-                index = prev - 1;
-                if (prev == 0) {
-                    break;
-                }
+            while (index-- != 0) {
                 Actor other;
                 if ((other = players[index]) != taker && other != holder && !other.glideTo(other.centerX, holder.side == 0 ? other.bottom : other.rectY, other.runSpeed + (other.runSpeed >> 1))) {
                     waiting = 1;
@@ -1465,12 +1386,7 @@ public final class MatchScreen {
         camX = targetX = centerX << 8;
         camY = targetY = topGoal.posY - topGoal.heightPx;
         int index = playerCount;
-        while (true) {
-            int prev = index;
-            index = prev - 1;
-            if (prev == 0) {
-                break;
-            }
+        while (index-- != 0) {
             players[index].reset();
             Sprite sprite = players[index];
             players[index].posY = -100;
@@ -1483,12 +1399,7 @@ public final class MatchScreen {
         homeResults = new short[5];
         awayResults = new short[5];
         int i = 5;
-        while (true) {
-            int prev = i;
-            i = prev - 1;
-            if (prev == 0) {
-                break;
-            }
+        while (i-- != 0) {
             homeResults[i] = -1;
             awayResults[i] = -1;
         }
@@ -1571,12 +1482,7 @@ public final class MatchScreen {
                 int homeWins = 0;
                 int awayWins = 0;
                 int slot = 3;
-                while (true) {
-                    int prev = slot;
-                    slot = prev - 1;
-                    if (prev == 0) {
-                        break;
-                    }
+                while (slot-- != 0) {
                     if (homeResults[slot] == 1) {
                         homeWins++;
                     }
@@ -1594,12 +1500,7 @@ public final class MatchScreen {
                 int homeWins = 0;
                 int awayWins = 0;
                 int slot = 4;
-                while (true) {
-                    int prev = slot;
-                    slot = prev - 1;
-                    if (prev == 0) {
-                        break;
-                    }
+                while (slot-- != 0) {
                     if (homeResults[slot] == 1) {
                         homeWins++;
                     }
@@ -1617,12 +1518,7 @@ public final class MatchScreen {
                 int homeWins = 0;
                 int awayWins = 0;
                 int slot = 5;
-                while (true) {
-                    int prev = slot;
-                    slot = prev - 1;
-                    if (prev == 0) {
-                        break;
-                    }
+                while (slot-- != 0) {
                     if (homeResults[slot] == 1) {
                         homeWins++;
                     }
@@ -1636,12 +1532,7 @@ public final class MatchScreen {
                 }
                 turnCounter = 0;
                 int reset = 5;
-                while (true) {
-                    int prev = reset;
-                    reset = prev - 1;
-                    if (prev == 0) {
-                        return;
-                    }
+                while (reset-- != 0) {
                     homeResults[reset] = -1;
                     awayResults[reset] = -1;
                 }
@@ -1720,12 +1611,7 @@ public final class MatchScreen {
         } else if (phaseStep == 2) {
             int ok = 1;
             int index = playerCount;
-            while (true) {
-                int prev = index;
-                index = prev - 1;
-                if (prev == 0) {
-                    break;
-                }
+            while (index-- != 0) {
                 Actor actor;
                 if ((actor = players[index]) != targets[side] && actor != holder && !players[index].chaseTarget()) {
                     ok = 0;
@@ -1738,12 +1624,7 @@ public final class MatchScreen {
         } else if (phaseStep == 3) {
             int ok = 1;
             int index = playerCount;
-            while (true) {
-                int prev = index;
-                index = prev - 1;
-                if (prev == 0) {
-                    break;
-                }
+            while (index-- != 0) {
                 Actor actor;
                 // Each player heads a quarter of the way from home toward the ball. Example: home
                 // x 100 px and ball x 180 px give 120 px.
@@ -1841,12 +1722,7 @@ public final class MatchScreen {
         if (phaseStep == 0) {
             int ready = 1;
             int index = playerCount;
-            while (true) {
-                int prev = index;
-                index = prev - 1;
-                if (prev == 0) {
-                    break;
-                }
+            while (index-- != 0) {
                 if (players[index] != passer) {
                     if (!players[index].returnHome()) {
                         ready = 0;
@@ -1953,12 +1829,7 @@ public final class MatchScreen {
         camX = targetX = maxX;
         camY = targetY = maxY >> 1;
         int index = playerCount;
-        while (true) {
-            int prev = index;
-            index = prev - 1;
-            if (prev == 0) {
-                break;
-            }
+        while (index-- != 0) {
             players[index].reset();
         }
         positionPlayers();
@@ -2009,12 +1880,7 @@ public final class MatchScreen {
         System.arraycopy(players, 11, swapped, 0, 11);
         players = swapped;
         int index = playerCount;
-        while (true) {
-            int prev = index;
-            index = prev - 1;
-            if (prev == 0) {
-                break;
-            }
+        while (index-- != 0) {
             players[index].setSide(players[index].side ^ 1);
         }
         GameCanvas.playSound(10);
@@ -2030,12 +1896,7 @@ public final class MatchScreen {
         if (phaseStep == 0) {
             int allReady = 1;
             int index = playerCount;
-            while (true) {
-                int prev = index;
-                index = prev - 1;
-                if (prev == 0) {
-                    break;
-                }
+            while (index-- != 0) {
                 if (!players[index].glideTo(targetX, targetY, 800)) {
                     allReady = 0;
                 }
@@ -2071,12 +1932,7 @@ public final class MatchScreen {
             cupTable[cupOpponentRow][6] = 1;
             boolean[] free;
             int length = (free = new boolean[6]).length;
-            while (true) {
-                int prev = length;
-                length = prev - 1;
-                if (prev == 0) {
-                    break;
-                }
+            while (length-- != 0) {
                 // free marks the four rows outside the user's fixture. The loop below pairs them
                 // from the highest index down. Example: cupUserRow 0 and cupOpponentRow 3 give the pairs (5,
                 // 4) and (2, 1).
@@ -2086,12 +1942,7 @@ public final class MatchScreen {
                 int first = -1;
                 int second = -1;
                 int left = free.length;
-                while (true) {
-                    int prev = left;
-                    left = prev - 1;
-                    if (prev == 0) {
-                        break;
-                    }
+                while (left-- != 0) {
                     if (!free[left]) {
                         continue;
                     }
@@ -2171,12 +2022,7 @@ public final class MatchScreen {
     private final void updateWalkOut(int g) {
         if (g != 0) {
             int index = playerCount;
-            while (true) {
-                int prev = index;
-                index = prev - 1;
-                if (prev == 0) {
-                    break;
-                }
+            while (index-- != 0) {
                 players[index].moveToKickoff();
             }
             MainCanvas.clearKeys();
@@ -2229,12 +2075,7 @@ public final class MatchScreen {
             // smaller y when the kicker is side 0.
             int offset = (kicker.side ^ 1) == 0 ? sixteenthH << 8 : -sixteenthH << 8;
             int index = playerCount;
-            while (true) {
-                int prev = index;
-                index = prev - 1;
-                if (prev == 0) {
-                    break;
-                }
+            while (index-- != 0) {
                 // glideTo is evaluated before the ready test, so every player keeps walking
                 // even after one is found unfinished. The same ordering applies in updateSpotKick
                 // and updateFreeKick.
@@ -2246,12 +2087,7 @@ public final class MatchScreen {
                 kicker.posX = ball.posX;
                 kicker.posY = ball.posY;
                 int index2 = playerCount;
-                while (true) {
-                    int prev = index2;
-                    index2 = prev - 1;
-                    if (prev == 0) {
-                        break;
-                    }
+                while (index2-- != 0) {
                     if (players[index2] != kicker && players[index2].kind != 0) {
                         players[index2].posX = players[index2].targetX;
                         players[index2].posY = players[index2].targetY + (players[index2].side != kicker.side ? offset : 0);
@@ -2265,12 +2101,7 @@ public final class MatchScreen {
                 game.keyStates = 0;
                 MainCanvas.clearKeys();
                 int index3 = playerCount;
-                while (true) {
-                    int prev = index3;
-                    index3 = prev - 1;
-                    if (prev == 0) {
-                        break;
-                    }
+                while (index3-- != 0) {
                     players[index3].faceToward(ball.posX, ball.posY);
                 }
                 kicker.frames = Actor.framesRight;
@@ -2318,12 +2149,7 @@ public final class MatchScreen {
     private final void updateThrowIn(int i) {
         Actor kicker = holder;
         int index = playerCount;
-        while (true) {
-            int prev = index;
-            index = prev - 1;
-            if (prev == 0) {
-                break;
-            }
+        while (index-- != 0) {
             if (players[index] != kicker) {
                 players[index].positionForThrowIn();
             }
@@ -2559,12 +2385,7 @@ public final class MatchScreen {
             }
         }
         int index = playerCount;
-        while (true) {
-            int prev = index;
-            index = prev - 1;
-            if (prev == 0) {
-                break;
-            }
+        while (index-- != 0) {
             players[index].reset();
         }
         players[0].moveToKickoff();
