@@ -139,7 +139,7 @@ public final class Bitmap {
         g.setClip(x, y, this.width, this.height);
         DirectGraphics dgx = DirectUtils.getDirectGraphics(g);
         // Scanlength equals width, and the alpha nibble controls transparency.
-        dgx.drawPixels(this.pixels, true, 0, this.width, x, y, this.width, this.height, 0, 4444);
+        dgx.drawPixels(this.pixels, true, 0, this.width, x, y, this.width, this.height, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 
     public final void drawImageAt(Graphics g, int x, int y) {

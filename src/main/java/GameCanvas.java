@@ -169,9 +169,9 @@ public class GameCanvas extends FullCanvas {
 			return;
 		}
 
-		// The reference is only stopped and cleared when the state is 0. In any other state it is
+		// The reference is only stopped and cleared when it is playing. In any other state it is
 		// kept.
-		if (sfxPlaying != null && sfxPlaying.getState() == 0) {
+		if (sfxPlaying != null && sfxPlaying.getState() == Sound.SOUND_PLAYING) {
 			sfxPlaying.stop();
 			sfxPlaying = null;
 		}
@@ -190,37 +190,37 @@ public class GameCanvas extends FullCanvas {
 			case -7:
 				return 2048;
 			case -6:
-			case 53:
+			case KEY_NUM5:
 				return 1024;
-			case 49:
+			case KEY_NUM1:
 				return 32;
-			case 50:
+			case KEY_NUM2:
 				return 2;
-			case 54:
+			case KEY_NUM6:
 				return 16;
-			case 55:
+			case KEY_NUM7:
 				return 128;
-			case 57:
+			case KEY_NUM9:
 				return 256;
-			case 52:
+			case KEY_NUM4:
 				return 8;
-			case 51:
+			case KEY_NUM3:
 				return 64;
-			case 56:
+			case KEY_NUM8:
 				return 4;
-			case 48:
+			case KEY_NUM0:
 				return 512;
 			default:
 				switch (getGameAction(keyCode)) {
-				case 8:
+				case FIRE:
 					return 1024;
-				case 2:
+				case LEFT:
 					return 8;
-				case 1:
+				case UP:
 					return 2;
-				case 5:
+				case RIGHT:
 					return 16;
-				case 6:
+				case DOWN:
 					return 4;
 				default:
 					return 8192;
@@ -232,41 +232,41 @@ public class GameCanvas extends FullCanvas {
 		case -7:
 			return 2048;
 		case -6:
-		case 35:
+		case KEY_POUND:
 			return 1024;
 		// Here '0' and '1' both give 2, and '5' and '6' both give 4.
-		case 48:
+		case KEY_NUM0:
 			return 2;
-		case 50:
+		case KEY_NUM2:
 			return 32;
-		case 51:
+		case KEY_NUM3:
 			return 8;
-		case 56:
+		case KEY_NUM8:
 			return 16;
-		case 52:
+		case KEY_NUM4:
 			return 128;
-		case 55:
+		case KEY_NUM7:
 			return 256;
-		case 42:
+		case KEY_STAR:
 			return 512;
-		case 49:
+		case KEY_NUM1:
 			return 2;
-		case 57:
+		case KEY_NUM9:
 			return 64;
-		case 53:
-		case 54:
+		case KEY_NUM5:
+		case KEY_NUM6:
 			return 4;
 		}
 		switch (getGameAction(keyCode)) {
-		case 8:
+		case FIRE:
 			return 1024;
-		case 2:
+		case LEFT:
 			return 8;
-		case 1:
+		case UP:
 			return 2;
-		case 5:
+		case RIGHT:
 			return 16;
-		case 6:
+		case DOWN:
 			return 4;
 		}
 		return 8192;

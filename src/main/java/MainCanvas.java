@@ -3342,22 +3342,22 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                         return;
                     case -6:
                         // left soft key
-                    case 53:
+                    case KEY_NUM5:
                         pushKey(1024);
                         return;
-                    case 48:
+                    case KEY_NUM0:
                         pushKey(512);
                         return;
-                    case 50:
+                    case KEY_NUM2:
                         pushKey(2);
                         return;
-                    case 52:
+                    case KEY_NUM4:
                         pushKey(8);
                         return;
-                    case 54:
+                    case KEY_NUM6:
                         pushKey(16);
                         return;
-                    case 56:
+                    case KEY_NUM8:
                         pushKey(4);
                         return;
                     // Keys not matched above fall back to the platform game actions, so
