@@ -474,7 +474,7 @@ public final class MatchScreen {
             g.setClip(0, 0, 176, 208);
             g.setColor(0);
             g.fillRect(viewX + (fouler.posX - 2 >> 8) - 1, viewY + (fouler.posY - fouler.heightPx >> 8) - 9, 6, 8);
-            g.setColor(fouler.cardShown == 1 ? 16776960 : 16711680);
+            g.setColor(fouler.cardShown == 1 ? 0xFFFF00 : 0xFF0000);
             g.fillRect(viewX + (fouler.posX - 2 >> 8), viewY + (fouler.posY - fouler.heightPx >> 8) - 8, 4, 6);
         }
         // Particles use screen coordinates, not viewX/viewY, so they stay fixed while the camera
@@ -565,16 +565,16 @@ public final class MatchScreen {
         int meterTop = 158 - topPanel.height;
         g.setColor(0);
         g.fillRect(2, meterTop, 4, 46);
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         g.fillRect(3, meterTop + 1, 2, 44);
-        g.setColor(16711680);
+        g.setColor(0xFF0000);
         g.fillRect(3, meterTop + 21 + (ball.bumpCount << 1), 2, 4);
         int meterBottom = 202 - topPanel.height;
         g.setColor(0);
         g.fillRect(65, meterBottom, 46, 4);
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         g.fillRect(66, meterBottom + 1, 44, 2);
-        g.setColor(16711680);
+        g.setColor(0xFF0000);
         int startX = 86 + (ball.spinCount << 1);
         g.fillRect(startX, meterBottom + 1, 4, 2);
     }
@@ -848,13 +848,13 @@ public final class MatchScreen {
         g.setClip(0, 0, 176, 208);
         int ringX = cx + sideIndex;
         int ringY = cy + coneIndex;
-        g.setColor(16711680);
+        g.setColor(0xFF0000);
         g.fillArc(ringX, ringY, quarterW, quarterW, 0, 360);
-        g.setColor(16776960);
+        g.setColor(0xFFFF00);
         g.fillArc(ringX + thirtySecondW, ringY + thirtySecondW, eighthW + sixteenthW, eighthW + sixteenthW, 0, 360);
-        g.setColor(16711935);
+        g.setColor(0xFF00FF);
         g.fillArc(ringX + sixteenthW, ringY + sixteenthW, eighthW, eighthW, 0, 360);
-        g.setColor(255);
+        g.setColor(0x0000FF);
         g.fillArc(ringX + sixteenthW + thirtySecondW, ringY + sixteenthW + thirtySecondW, sixteenthW, sixteenthW, 0, 360);
         int textX = ringX + 2;
         int textY = ringY + eighthW - 3;
@@ -864,7 +864,7 @@ public final class MatchScreen {
         drawText(g, "10", textX + sixteenthW + thirtySecondW + 3, textY);
         if (ball.restartX != 0) {
             g.setClip(0, 0, 176, 208);
-            g.setColor((frame & 2) == 0 ? 16777215 : 0);
+            g.setColor((frame & 2) == 0 ? 0xFFFFFF : 0);
             g.fillRect(cx + ball.restartX - 2, cy + ball.restartY - 2, 4, 4);
         }
     }
@@ -1549,14 +1549,14 @@ public final class MatchScreen {
         int top = 169 - topPanel.height;
         g.setColor(0);
         g.fillRect(158, top, 15, 36);
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         g.fillRect(159, top + 1, 13, 34);
         g.setColor(0);
         g.fillRect(165, top, 1, 36);
         for (int row = 0; row < 36; row += 7) {
             g.fillRect(158, top + row, 15, 1);
         }
-        g.setColor(12582912);
+        g.setColor(0xC00000);
         for (int row = 0; row < 5; row++) {
             int y = top + row * 7 + 1;
             if (homeResults[row] == 1) {
@@ -2532,7 +2532,7 @@ public final class MatchScreen {
     // Falling streaks: live ones are drawn as lines, landed ones as a short splash.
     private final void drawRain(Graphics g) {
         g.setClip(0, 0, 176, 208);
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         for (int i = 0; i < 98; i += 2) {
             if (rainState[i] > -1) {
                 g.fillRect(rain[i] >> 8, rain[i + 1] >> 8, 1, 5);
