@@ -29,13 +29,13 @@ public final class Actor extends Sprite {
 	private int homeX;
 	private int homeY;
 	public int side;
-	public int rectX;
-	public int rectY;
-	public int width;
-	public int height;
-	public int centerX;
-	public int centerY;
-	public int bottom;
+	public int zoneX;
+	public int zoneY;
+	public int zoneWidth;
+	public int zoneHeight;
+	public int zoneCenterX;
+	public int zoneCenterY;
+	public int zoneBottom;
 	private int animStep;
 	public int turnCounter;
 	private int idleTimer;
@@ -62,9 +62,9 @@ public final class Actor extends Sprite {
 	public byte[] frames;
 	private int blockTimer;
 	private int retreatTimer;
-	public int bounceTimer;
-	private int bounceX;
-	private int bounceY;
+	public int saveTimer;
+	private int saveX;
+	private int saveY;
 	public int fallTimer;
 	private int repathTimer;
 	private int cooldown;
@@ -121,13 +121,13 @@ public final class Actor extends Sprite {
 		// Kind 0 takes a zone per side at index side * 11. Other kinds share zones[kind], and side
 		// 1 flips that rectangle vertically below.
 		if (kind != 0) {
-			setRect(MatchScreen.zones[kind]);
+			setZone(MatchScreen.zones[kind]);
 		} else {
-			setRect(MatchScreen.zones[(side * 11) + 0]);
+			setZone(MatchScreen.zones[(side * 11) + 0]);
 		}
 		pivotX = homeX = MatchScreen.fieldLeft;
 		anchorY = homeY = MatchScreen.fieldTop;
-		// Several cases read centerX and centerY from setRect above, before the side-1 flip
+		// Several cases read zoneCenterX and zoneCenterY from setZone above, before the side-1 flip
 		// further down. Values here are whole units; they become fixed point only after mirroring.
 		switch (kind) {
 		case 0:
@@ -145,16 +145,16 @@ public final class Actor extends Sprite {
 		case 2:
 			targetX = screen.centerX - (MatchScreen.eighthW - MatchScreen.thirtySecondW);
 			targetY = -MatchScreen.quarterH - MatchScreen.sixteenthH;
-			pivotX = centerX >> 8;
-			anchorY = centerY >> 8;
+			pivotX = zoneCenterX >> 8;
+			anchorY = zoneCenterY >> 8;
 			homeX += MatchScreen.quarterW + MatchScreen.eighthW;
 			homeY += MatchScreen.quarterH;
 			break;
 		case 3:
 			targetX = screen.centerX + (MatchScreen.eighthW - MatchScreen.thirtySecondW);
 			targetY = -MatchScreen.quarterH - MatchScreen.sixteenthH;
-			pivotX = centerX >> 8;
-			anchorY = centerY >> 8;
+			pivotX = zoneCenterX >> 8;
+			anchorY = zoneCenterY >> 8;
 			homeX += MatchScreen.innerW - MatchScreen.eighthW;
 			homeY += MatchScreen.eighthH + MatchScreen.thirtySecondH;
 			break;
@@ -185,8 +185,8 @@ public final class Actor extends Sprite {
 			targetY = -MatchScreen.eighthH;
 			pivotX = screen.topGoal.posX >> 8;
 			anchorY += MatchScreen.sixteenthH;
-			homeX = centerX >> 8;
-			homeY = (screen.maxY - centerY) >> 8;
+			homeX = zoneCenterX >> 8;
+			homeY = (screen.maxY - zoneCenterY) >> 8;
 			break;
 		case 8:
 			targetX = MatchScreen.fieldLeft + MatchScreen.innerW - MatchScreen.eighthW;
@@ -201,7 +201,7 @@ public final class Actor extends Sprite {
 			targetY = 0;
 			pivotX += MatchScreen.eighthW;
 			anchorY += MatchScreen.eighthH;
-			homeX = centerX >> 8;
+			homeX = zoneCenterX >> 8;
 			homeY += MatchScreen.halfH + MatchScreen.quarterH;
 			break;
 		case 10:
@@ -209,7 +209,7 @@ public final class Actor extends Sprite {
 			targetY = 0;
 			pivotX += MatchScreen.innerW - (MatchScreen.eighthW + MatchScreen.sixteenthW);
 			anchorY += MatchScreen.eighthH;
-			homeX = centerX >> 8;
+			homeX = zoneCenterX >> 8;
 			homeY += MatchScreen.halfH + MatchScreen.quarterH;
 			break;
 		default:
@@ -230,9 +230,9 @@ public final class Actor extends Sprite {
 		homeY = homeY << 8;
 		// Kind 0 is skipped because its zone is already chosen per side.
 		if (side == 1 && kind != 0) {
-			rectY = screen.topEdge + screen.innerH8 - (rectY - screen.topEdge) - height;
-			centerY = rectY + (height >> 1);
-			bottom = rectY + height;
+			zoneY = screen.topEdge + screen.innerH8 - (zoneY - screen.topEdge) - zoneHeight;
+			zoneCenterY = zoneY + (zoneHeight >> 1);
+			zoneBottom = zoneY + zoneHeight;
 		}
 		targetX = targetX << 8;
 		if (side == 0) {
@@ -263,7 +263,7 @@ public final class Actor extends Sprite {
 		repathTimer = 0;
 		actionPhase = 0;
 		retreatTimer = 0;
-		bounceTimer = 0;
+		saveTimer = 0;
 		fallTimer = 0;
 		// Frames before the carrier's first pass-or-shoot decision in updateCarry.
 		cooldown = 5 + MainCanvas.randomIndex(20);
@@ -279,14 +279,14 @@ public final class Actor extends Sprite {
 		moveX = 0;
 	}
 
-	private final void setRect(int[] i) {
-		rectX = i[0] << 8;
-		rectY = i[1] << 8;
-		width = i[2] << 8;
-		height = i[3] << 8;
-		centerX = rectX + (width >> 1);
-		centerY = rectY + (height >> 1);
-		bottom = rectY + height;
+	private final void setZone(int[] i) {
+		zoneX = i[0] << 8;
+		zoneY = i[1] << 8;
+		zoneWidth = i[2] << 8;
+		zoneHeight = i[3] << 8;
+		zoneCenterX = zoneX + (zoneWidth >> 1);
+		zoneCenterY = zoneY + (zoneHeight >> 1);
+		zoneBottom = zoneY + zoneHeight;
 	}
 /**
  * @brief ゲーム開始時のポジションをセット。
@@ -300,19 +300,19 @@ public final class Actor extends Sprite {
  * 自分の守備範囲にbが入っているかどうか
  */
 	public final boolean overlapsBox(Sprite b) {
-		// b counts only when strictly inside: its x between rectX and rectX + width, and its y,
-		// narrowed by boxTrim above and boxOffset below, between rectY and bottom. Touching an
+		// b counts only when strictly inside: its x between zoneX and zoneX + zoneWidth, and its y,
+		// narrowed by boxTrim above and boxOffset below, between zoneY and zoneBottom. Touching an
 		// edge is outside.
-		if (rectX >= b.posX) {
+		if (zoneX >= b.posX) {
 			return false;
 		}
-		if (rectX + width <= b.posX) {
+		if (zoneX + zoneWidth <= b.posX) {
 			return false;
 		}
-		if (rectY >= b.posY - b.boxTrim) {
+		if (zoneY >= b.posY - b.boxTrim) {
 			return false;
 		}
-		if (bottom <= b.posY + b.boxOffset) {
+		if (zoneBottom <= b.posY + b.boxOffset) {
 			return false;
 		}
 		return true;
@@ -475,8 +475,8 @@ public final class Actor extends Sprite {
 			return;
 		} 
 		// ゴールキーパーがボールに動く
-		if (bounceTimer != 0) {
-			updateBounce();
+		if (saveTimer != 0) {
+			updateSave();
 			return;
 		}
 		if (fallTimer != 0) {
@@ -519,7 +519,7 @@ public final class Actor extends Sprite {
 		case 2:
 			if ((keys & 1) != 0) {
 				frames = framesUp;
-				screen.targetY = distanceFromCenter() - (1 <<8) * 42;
+				screen.targetY = middleY() - (1 <<8) * 42;
 				if (screen.state != 3) {
 					screen.targetX = posX;
 				}
@@ -528,7 +528,7 @@ public final class Actor extends Sprite {
 		case 4:
 			if ((keys & 2) != 0) {
 				frames = framesDown;
-				screen.targetY = distanceFromCenter() + (1 <<8) * 42;
+				screen.targetY = middleY() + (1 <<8) * 42;
 				if (screen.state != 3) {
 					screen.targetX = posX;
 				}
@@ -537,7 +537,7 @@ public final class Actor extends Sprite {
 		case 8:
 			if ((keys & 4) != 0) {
 				frames = framesLeft;
-				screen.targetY = distanceFromCenter();
+				screen.targetY = middleY();
 				if (screen.state != 3) {
 					screen.targetX = posX - (1 <<8) * 44;
 				}
@@ -546,7 +546,7 @@ public final class Actor extends Sprite {
 		case 16:
 			if ((keys & 8) != 0) {
 				frames = framesRight;
-				screen.targetY = distanceFromCenter();
+				screen.targetY = middleY();
 				if (screen.state != 3) {
 					screen.targetX = posX + (1 <<8) * 44;
 				}
@@ -555,7 +555,7 @@ public final class Actor extends Sprite {
 		case 32:
 			if ((keys & 1) != 0 && (keys & 4) != 0) {
 				frames = framesUpLeft;
-				screen.targetY = distanceFromCenter() - (1 <<8) * 42;
+				screen.targetY = middleY() - (1 <<8) * 42;
 				if (screen.state != 3) {
 					screen.targetX = posX - (1 <<8) * 44;
 				}
@@ -564,7 +564,7 @@ public final class Actor extends Sprite {
 		case 64:
 			if ((keys & 1) != 0 && (keys & 8) != 0) {
 				frames = framesUpRight;
-				screen.targetY = distanceFromCenter() - (1 <<8) * 42;
+				screen.targetY = middleY() - (1 <<8) * 42;
 				if (screen.state != 3) {
 					screen.targetX = posX + (1 <<8) * 44;
 				}
@@ -573,7 +573,7 @@ public final class Actor extends Sprite {
 		case 128:
 			if ((keys & 2) != 0 && (keys & 4) != 0) {
 				frames = framesDownLeft;
-				screen.targetY = distanceFromCenter() + (1 <<8) * 42;
+				screen.targetY = middleY() + (1 <<8) * 42;
 				if (screen.state != 3) {
 					screen.targetX = posX - (1 <<8) * 44;
 				}
@@ -582,7 +582,7 @@ public final class Actor extends Sprite {
 		case 256:
 			if ((keys & 2) != 0 && (keys & 8) != 0) {
 				frames = framesDownRight;
-				screen.targetY = distanceFromCenter() + (1 <<8) * 42;
+				screen.targetY = middleY() + (1 <<8) * 42;
 				if (screen.state != 3) {
 					screen.targetX = posX + (1 <<8) * 44;
 				}
@@ -773,7 +773,7 @@ public final class Actor extends Sprite {
 			cooldown = 5 + MainCanvas.randomIndex(20);
 			return;
 		}
-		moveToward(runSpeed, ball.posX, ball.distanceFromCenter());
+		moveToward(runSpeed, ball.posX, ball.middleY());
 		moveX = posX - oldX;
 		moveY = posY - oldY;
 		updateFacing();
@@ -1253,7 +1253,7 @@ public final class Actor extends Sprite {
 				turnCounter = 0;
 				moveX = runSpeed;
 				moveY = 0;
-				screen.targetY = distanceFromCenter();
+				screen.targetY = middleY();
 				break;
 	
 			case 64:
@@ -1264,7 +1264,7 @@ public final class Actor extends Sprite {
 				turnCounter = 0;
 				moveX = diagonalRunSpeed;
 				moveY = -diagonalRunSpeed;
-				screen.targetY = distanceFromCenter() - (1 <<8) * 42;
+				screen.targetY = middleY() - (1 <<8) * 42;
 				break;
 	
 			case 256:
@@ -1275,7 +1275,7 @@ public final class Actor extends Sprite {
 				turnCounter = 0;
 				moveX = diagonalRunSpeed;
 				moveY = diagonalRunSpeed;
-				screen.targetY = distanceFromCenter() + (1 <<8) * 42;
+				screen.targetY = middleY() + (1 <<8) * 42;
 				break;
 	
 			default:
@@ -1296,7 +1296,7 @@ public final class Actor extends Sprite {
 				turnCounter = 0;
 				moveX = -runSpeed;
 				moveY = 0;
-				screen.targetY = distanceFromCenter();
+				screen.targetY = middleY();
 				break;
 	
 			case 32:
@@ -1307,7 +1307,7 @@ public final class Actor extends Sprite {
 				turnCounter = 0;
 				moveX = -diagonalRunSpeed;
 				moveY = -diagonalRunSpeed;
-				screen.targetY = distanceFromCenter() - (1 <<8) * 42;
+				screen.targetY = middleY() - (1 <<8) * 42;
 				break;
 	
 			case 128:
@@ -1318,7 +1318,7 @@ public final class Actor extends Sprite {
 				turnCounter = 0;
 				moveX = -diagonalRunSpeed;
 				moveY = diagonalRunSpeed;
-				screen.targetY = distanceFromCenter() + (1 <<8) * 42;
+				screen.targetY = middleY() + (1 <<8) * 42;
 				break;
 	
 			default:
@@ -1448,7 +1448,7 @@ public final class Actor extends Sprite {
 		return glideTo(homeX, homeY, runSpeed + (runSpeed >> 1));
 	}
 
-	public final boolean chaseTarget() {
+	public final boolean takeFreeKickPosition() {
 		if (kind == 0) {
 			return true;
 		}
@@ -1504,12 +1504,12 @@ public final class Actor extends Sprite {
 			if (kind == 8) {
 				return glideTo(ballX + halfWidth, ballY + offsetY * 3, runSpeed << 1);
 			}
-			return glideTo(centerX, centerY, runSpeed << 1);
+			return glideTo(zoneCenterX, zoneCenterY, runSpeed << 1);
 		}
 		if (kind == 6 || kind == 7 || kind == 8) {
 			return glideTo(pivotX, anchorY, runSpeed + (runSpeed >> 1));
 		}
-		return glideTo(centerX, centerY, runSpeed << 1);
+		return glideTo(zoneCenterX, zoneCenterY, runSpeed << 1);
 	}
 
 	public final void positionForThrowIn() {
@@ -1518,8 +1518,8 @@ public final class Actor extends Sprite {
 		if (this != screen.targets[side]) {
 			// Drift a quarter of the way from the zone centre toward the holder: a centre at 100
 			// units and a holder at 60 give 90.
-			targetY = centerY - (centerY - screen.holder.posY >> 2);
-			targetX = centerX - (centerX - screen.holder.posX >> 2);
+			targetY = zoneCenterY - (zoneCenterY - screen.holder.posY >> 2);
+			targetX = zoneCenterX - (zoneCenterX - screen.holder.posX >> 2);
 		} else {
 			// The team's target stands a quarter field width beside the holder, toward the middle.
 			// It is ahead of a teammate or just behind an opponent, and clamped to the field.
@@ -1586,14 +1586,14 @@ public final class Actor extends Sprite {
 					if (blockTimer == 0) {
 						int targetY;
 						int speed;
-						if (ball.posY > rectY && ball.posY < bottom) {
+						if (ball.posY > zoneY && ball.posY < zoneBottom) {
 							targetY = ball.posY;
 							speed = runSpeed + (runSpeed >> 1);
 						} else {
-							targetY = centerY - (centerY - ball.posY >> 2);
+							targetY = zoneCenterY - (zoneCenterY - ball.posY >> 2);
 							speed = runSpeed;
 						}
-						int targetX = centerX - (centerX - ball.posX >> 2);
+						int targetX = zoneCenterX - (zoneCenterX - ball.posX >> 2);
 						if (moveToward(speed, targetX, targetY)) {
 							updateFacing();
 							return;
@@ -1607,7 +1607,7 @@ public final class Actor extends Sprite {
 				// The chaser runs at the ball, faster when it is loose. On arrival it hands itself
 				// to selectPlayer and clears the chaser slot.
 				if (moveToward(screen.holder == null ? runSpeed + (runSpeed >> 1) : runSpeed,
-						ball.posX, ball.distanceFromCenter())) {
+						ball.posX, ball.middleY())) {
 					updateFacing();
 					return;
 				}
@@ -1620,14 +1620,14 @@ public final class Actor extends Sprite {
 				if (screen.holder != null && screen.holder.side == side) {
 					int targetY;
 					int speed;
-					if (ball.posY > rectY && ball.posY < bottom) {
+					if (ball.posY > zoneY && ball.posY < zoneBottom) {
 						targetY = ball.posY;
 						speed = runSpeed + (runSpeed >> 1);
 					} else {
-						targetY = centerY - (centerY - ball.posY >> 2);
+						targetY = zoneCenterY - (zoneCenterY - ball.posY >> 2);
 						speed = runSpeed;
 					}
-					int targetX = centerX - (centerX - ball.posX >> 2);
+					int targetX = zoneCenterX - (zoneCenterX - ball.posX >> 2);
 					if (moveToward(speed, targetX, targetY)) {
 						updateFacing();
 						return;
@@ -1637,7 +1637,7 @@ public final class Actor extends Sprite {
 				}
 				if (screen.receivers[side] == this || screen.targets[side] == this) {
 					if (moveToward(screen.holder == null ? runSpeed + (runSpeed >> 1) : runSpeed,
-							ball.posX, ball.distanceFromCenter())) {
+							ball.posX, ball.middleY())) {
 						updateFacing();
 						return;
 					}
@@ -1647,8 +1647,8 @@ public final class Actor extends Sprite {
 					return;
 				}
 				if (blockTimer == 0) {
-					int targetY = centerY - (centerY - ball.posY >> 2);
-					if (moveToward(runSpeed, centerX, targetY)) {
+					int targetY = zoneCenterY - (zoneCenterY - ball.posY >> 2);
+					if (moveToward(runSpeed, zoneCenterX, targetY)) {
 						updateFacing();
 						return;
 					}
@@ -1689,25 +1689,25 @@ public final class Actor extends Sprite {
 	}
 
 	/**
-	 * Dive. A positive bounceTimer is the approach to the predicted point at twice runSpeed. -1
+	 * Dive. A positive saveTimer is the approach to the predicted point at twice runSpeed. -1
 	 * advances to the landing frame, -2 to -9 wait, and -10 ends the dive.
 	 */
-	private final void updateBounce() {
-		if (bounceTimer > 0) {
-			bounceTimer--;
-		} else if (bounceTimer == -1) {
+	private final void updateSave() {
+		if (saveTimer > 0) {
+			saveTimer--;
+		} else if (saveTimer == -1) {
 			frameIndex++;
-			bounceTimer = -2;
+			saveTimer = -2;
 			return;
-		} else if (bounceTimer < -1) {
-			bounceTimer--;
-			if (bounceTimer > -10) {
+		} else if (saveTimer < -1) {
+			saveTimer--;
+			if (saveTimer > -10) {
 				return;
 			}
-			bounceTimer = 0;
+			saveTimer = 0;
 			return;
 		}
-		moveToward(runSpeed << 1, bounceX, bounceY);
+		moveToward(runSpeed << 1, saveX, saveY);
 		if (overlaps(ball)) {
 			if (screen.state == 14) {
 				screen.resetDrill();
@@ -1723,7 +1723,7 @@ public final class Actor extends Sprite {
 				ball.posY = posY - 1;
 			}
 			ball.velZ = -ball.velZ;
-			bounceTimer = -1;
+			saveTimer = -1;
 			screen.passer = this;
 			screen.holder = null;
 		}
@@ -1733,13 +1733,13 @@ public final class Actor extends Sprite {
 	 * mode 0 tries a catch; modes 1 and 2 dive to opposite sides, 1 toward smaller x.
 	 */
 	public final void tryGrabAction(int mode) {
-		if (bounceTimer == 0) {
+		if (saveTimer == 0) {
 			if (mode == 0 && tryGrab()) {
 				if (velZ == 0) {
 					velZ = -1;
 				}
 				posX = ball.posX;
-				bounceTimer = -1;
+				saveTimer = -1;
 				return;
 			}
 			if (overlaps(ball)) {
@@ -1751,12 +1751,12 @@ public final class Actor extends Sprite {
 				}
 				ball.velZ = -ball.velZ;
 				frameIndex++;
-				bounceTimer = -1;
+				saveTimer = -1;
 				velX = mode == 1 ? -Math.abs(ball.velX) : Math.abs(ball.velX);
 				return;
 			}
 		}
-		if (bounceTimer == 0
+		if (saveTimer == 0
 				&& ball.posX > screen.topGoal.posX - screen.topGoal.halfWidth
 				&& ball.posX < screen.topGoal.posX + screen.topGoal.halfWidth
 				&& (side == 0 && ball.posY < screen.bottomGoal.posY || side == 1 && ball.posY > screen.topGoal.posY)) {
@@ -1792,13 +1792,13 @@ public final class Actor extends Sprite {
 				}
 			}
 		} else {
-			if (bounceTimer != -1) {
+			if (saveTimer != -1) {
 				if (mode == 1) {
 					velX = ball.velX;
 				} else if (mode == 2) {
 					velX = -ball.velX;
 				}
-				bounceTimer = -1;
+				saveTimer = -1;
 				frameIndex++;
 			}
 			if (posZ != 0) {
@@ -1820,7 +1820,7 @@ public final class Actor extends Sprite {
 			}
 			// Settled: state 8 resumes play; otherwise a two-frame countdown starts.
 			if (velX == 0 && velZ == 0) {
-				bounceTimer = 0;
+				saveTimer = 0;
 				screen.scrollStep = 0;
 				if (screen.state == 8) {
 					screen.state = 0;
@@ -1841,32 +1841,32 @@ public final class Actor extends Sprite {
 		// overlapsBox(this) tests the keeper's own position; outside its area it first walks back
 		// to the centre.
 		if (!overlapsBox(this)) {
-			moveToward(runSpeed, centerX, centerY);
+			moveToward(runSpeed, zoneCenterX, zoneCenterY);
 		} else if (near && screen.holder == null && ball.posZ >> 8 == 0) {
 			// Reached only when (ball.posZ >> 8) == 0, since the shift binds before ==. That
 			// holds for posZ 0 to 255 only, and only when nobody holds the ball.
-			moveToward(runSpeed + (runSpeed >> 1), ball.posX, ball.distanceFromCenter());
+			moveToward(runSpeed + (runSpeed >> 1), ball.posX, ball.middleY());
 		} else {
 			// Predicted ball position eight frames ahead.
-			bounceX = ball.posX + (ball.velX << 3);
-			bounceY = ball.posY + (ball.velY << 3);
+			saveX = ball.posX + (ball.velX << 3);
+			saveY = ball.posY + (ball.velY << 3);
 			int speed = runSpeed << 1;
-			int dist = Math.abs(bounceX - posX);
+			int dist = Math.abs(saveX - posX);
 			// Dive only at an opponent's ball predicted 2 to 8 dive speeds away across and within
 			// one vertically. runSpeed 256 gives a dive speed of 512 and a window of 1024 to 4096.
 			if (screen.passer.side != side
 					&& dist > (speed << 1) && dist < (speed << 3)
-					&& Math.abs(bounceY - posY) < speed) {
-				bounceTimer = 8;
+					&& Math.abs(saveY - posY) < speed) {
+				saveTimer = 8;
 				if (-ball.posZ > halfHeight
 						&& posZ == 0 && ball.velZ < 0) {
 					velZ = 1000;
 				}
 				frames = side == 0 ? framesGrabLeft : framesGrabRight;
-				frameIndex = frames[bounceX > posX ? 0 : 2];
+				frameIndex = frames[saveX > posX ? 0 : 2];
 				return;
 			}
-			int ballDir = centerX - ball.posX;
+			int ballDir = zoneCenterX - ball.posX;
 			if (posZ == 0 && -ball.posZ > heightPx
 					&& Math.abs(ball.posY - posY) < Math.abs(ball.velY << 2)) {
 				velZ = 1000;
@@ -1875,7 +1875,7 @@ public final class Actor extends Sprite {
 			if (screen.holder == null) {
 				guardX = ball.posX + (ball.velX << 1);
 			} else {
-				guardX = centerX - (ballDir >> 1);
+				guardX = zoneCenterX - (ballDir >> 1);
 			}
 			// Stand within the goal mouth, a quarter height inside the area's goal-side edge.
 			if (guardX < screen.topGoal.posX - screen.topGoal.halfWidth) {
@@ -1885,9 +1885,9 @@ public final class Actor extends Sprite {
 				guardX = screen.topGoal.posX + screen.topGoal.halfWidth;
 			}
 			if (side == 0) {
-				moveToward(runSpeed, guardX, bottom - (heightPx >> 2));
+				moveToward(runSpeed, guardX, zoneBottom - (heightPx >> 2));
 			} else {
-				moveToward(runSpeed, guardX, rectY + (heightPx >> 2));
+				moveToward(runSpeed, guardX, zoneY + (heightPx >> 2));
 			}
 		}
 		if (posZ != 0) {
@@ -1929,11 +1929,11 @@ public final class Actor extends Sprite {
 					}
 					return true;
 				}
-				ball.restartX = centerX;
+				ball.restartX = zoneCenterX;
 				if (side == 0) {
-					ball.restartY = bottom - (heightPx >> 2);
+					ball.restartY = zoneBottom - (heightPx >> 2);
 				} else {
-					ball.restartY = rectY
+					ball.restartY = zoneY
 							+ (heightPx >> 2);
 				}
 				// A high ball is played at once through releaseBall; a low one is held crouching for
@@ -1951,7 +1951,7 @@ public final class Actor extends Sprite {
 					frameIndex = side == 1 ? 30 : 31;
 				}
 				if (screen.state != 14) {
-					ball.bounceTimer = -20;
+					ball.steerTimer = -20;
 					screen.inPlay = false;
 					if (screen.state != 10) {
 						screen.holder = this;

@@ -12,7 +12,7 @@ public final class Ball extends Sprite {
 
 	private int friction;
 
-	public int bounceTimer;
+	public int steerTimer;
 
 	public int spinCount;
 
@@ -58,7 +58,7 @@ public final class Ball extends Sprite {
 		posY = (prevY = originY);
 		posX = (prevX = originX);
 		// -20 is the floor that update counts down to after a launch ends.
-		bounceTimer = -20;
+		steerTimer = -20;
 		dirFlags = 0;
 		contactState = -1;
 		throwInTimer = 0;
@@ -82,17 +82,17 @@ public final class Ball extends Sprite {
 			invulnTimer--;
 		if (stunTimer > 0)
 			stunTimer--;
-		// Input steers only once bounceTimer drops below 10, which gives the last ten frames.
+		// Input steers only once steerTimer drops below 10, which gives the last ten frames.
 		// States 8 and 10 triple the sideways nudge.
-		if (bounceTimer > 0) {
-			if (--bounceTimer < 10) {
+		if (steerTimer > 0) {
+			if (--steerTimer < 10) {
 				if (screen.state == 8 || screen.state == 10)
 					applyInput(keyStates, 150, 110);
 				else
 					applyInput(keyStates, 50, 110);
 			}
-		} else if (bounceTimer > -20)
-			bounceTimer--;
+		} else if (steerTimer > -20)
+			steerTimer--;
 		move();
 		// Only the first running timer is serviced. Each one triggers its action once, on the
 		// frame it reaches 0.
@@ -443,7 +443,7 @@ public final class Ball extends Sprite {
 			dirFlags |= 2;
 		else if (velY < 0)
 			dirFlags |= 1;
-		bounceTimer = duration;
+		steerTimer = duration;
 		bumpCount = 0;
 		spinCount = 0;
 		invulnTimer = invuln;

@@ -525,8 +525,8 @@ public final class MatchScreen {
             int seconds = total % 60;
             drawText(g, new StringBuffer().append(minutes).append(seconds < 10 ? ".0" : ".").append(seconds).toString(), 141, 5);
         }
-        // A bounceTimer of -20 hides the meters. Set pieces write -20 to clear them.
-        if (ball.bounceTimer > -20) {
+        // A steerTimer of -20 hides the meters. Set pieces write -20 to clear them.
+        if (ball.steerTimer > -20) {
             drawPowerMeters(g);
         }
         if (state == 14) {
@@ -753,8 +753,8 @@ public final class MatchScreen {
         } else if (stage == 2) {
             int index = playerCount;
             while (index-- != 0) {
-                players[index].posX = players[index].centerX;
-                players[index].posY = players[index].centerY;
+                players[index].posX = players[index].zoneCenterX;
+                players[index].posY = players[index].zoneCenterY;
             }
             Actor actor;
             (actor = nearestPlayer(ball.posX, ball.posY, 0, null)).posX = ball.posX;
@@ -905,7 +905,7 @@ public final class MatchScreen {
                     }
                 } else if (phaseStep == 1) {
                     if (ball.posZ == 0) {
-                        ball.bounceTimer = -20;
+                        ball.steerTimer = -20;
                         // The landing point is stored in pixels and lifted by halfHeight. restartX 0
                         // means no landing yet, so the mark is hidden.
                         ball.restartX = ball.posX >> 8;
@@ -967,7 +967,7 @@ public final class MatchScreen {
             } else {
                 if (stage != 1) {
                     if (stage == 2) {
-                        targets[0] = nearestPlayer(ball.posX, ball.distanceFromCenter(), 0, null);
+                        targets[0] = nearestPlayer(ball.posX, ball.middleY(), 0, null);
                     }
                     Actor[] acts;
                     if ((acts = activePlayers)[0] != null) {
@@ -1048,8 +1048,8 @@ public final class MatchScreen {
     private final void updatePlay(int g) {
         if (turnCounter <= 0) {
             Actor[] acts = activePlayers;
-            targets[0] = nearestPlayer(ball.posX, ball.distanceFromCenter(), 0, null);
-            targets[1] = nearestPlayer(ball.posX, ball.distanceFromCenter(), 1, null);
+            targets[0] = nearestPlayer(ball.posX, ball.middleY(), 0, null);
+            targets[1] = nearestPlayer(ball.posX, ball.middleY(), 1, null);
             lastDefenders[0] = deepestPlayer(0);
             lastDefenders[1] = deepestPlayer(1);
             if (activePlayers[team] != null) {
@@ -1177,9 +1177,9 @@ public final class MatchScreen {
             Actor actor;
             if ((actor = players[index]).kind != 0) {
                 if (actor.kind != 1 && actor.kind != 4 && actor.kind != 2 && actor.kind != 3) {
-                    actor.glideTo(actor.centerX, holder.side == 0 ? actor.rectY : actor.bottom, actor.runSpeed);
+                    actor.glideTo(actor.zoneCenterX, holder.side == 0 ? actor.zoneY : actor.zoneBottom, actor.runSpeed);
                 } else {
-                    actor.glideTo(actor.centerX, actor.centerY, actor.runSpeed);
+                    actor.glideTo(actor.zoneCenterX, actor.zoneCenterY, actor.runSpeed);
                 }
             }
         }
@@ -1252,9 +1252,9 @@ public final class MatchScreen {
         scrollStep = 0;
         inPlay = true;
         activePlayers[team] = null;
-        activePlayers[side] = holder = nearestPlayer(ball.posX, ball.distanceFromCenter(), side, null);
-        targets[0] = nearestPlayer(ball.posX, ball.distanceFromCenter(), 0, holder);
-        targets[1] = nearestPlayer(ball.posX, ball.distanceFromCenter(), 1, holder);
+        activePlayers[side] = holder = nearestPlayer(ball.posX, ball.middleY(), side, null);
+        targets[0] = nearestPlayer(ball.posX, ball.middleY(), 0, holder);
+        targets[1] = nearestPlayer(ball.posX, ball.middleY(), 1, holder);
         lastTouch = null;
         ball.posX = ball.restartX;
         ball.posY = ball.restartY;
@@ -1307,7 +1307,7 @@ public final class MatchScreen {
             int index = playerCount;
             while (index-- != 0) {
                 Actor other;
-                if ((other = players[index]) != taker && other != holder && !other.glideTo(other.centerX, holder.side == 0 ? other.bottom : other.rectY, other.runSpeed + (other.runSpeed >> 1))) {
+                if ((other = players[index]) != taker && other != holder && !other.glideTo(other.zoneCenterX, holder.side == 0 ? other.zoneBottom : other.zoneY, other.runSpeed + (other.runSpeed >> 1))) {
                     waiting = 1;
                 }
             }
@@ -1359,7 +1359,7 @@ public final class MatchScreen {
                 int vy = (Actor.cosOf(angle) << 1) * 5;
                 ball.launch(vx, vy, -843, speed, 10);
                 passer = holder;
-                taker.bounceTimer = 0;
+                taker.saveTimer = 0;
                 taker.velX = 0;
                 if (holder.side == team || state == 8) {
                     // Values 3 and 4 from randomIndex(5) fold onto 1 and 2, so keeperDive always ends
@@ -1613,7 +1613,7 @@ public final class MatchScreen {
             int index = playerCount;
             while (index-- != 0) {
                 Actor actor;
-                if ((actor = players[index]) != targets[side] && actor != holder && !players[index].chaseTarget()) {
+                if ((actor = players[index]) != targets[side] && actor != holder && !players[index].takeFreeKickPosition()) {
                     ok = 0;
                 }
             }
@@ -1628,7 +1628,7 @@ public final class MatchScreen {
                 Actor actor;
                 // Each player heads a quarter of the way from home toward the ball. Example: home
                 // x 100 px and ball x 180 px give 120 px.
-                if ((actor = players[index]) != targets[side] && actor != holder && !actor.glideTo(actor.centerX - (actor.centerX - ball.posX >> 2), actor.centerY - (actor.centerY - ball.posY >> 2), actor.runSpeed + (actor.runSpeed >> 1))) {
+                if ((actor = players[index]) != targets[side] && actor != holder && !actor.glideTo(actor.zoneCenterX - (actor.zoneCenterX - ball.posX >> 2), actor.zoneCenterY - (actor.zoneCenterY - ball.posY >> 2), actor.runSpeed + (actor.runSpeed >> 1))) {
                     ok = 0;
                 }
             }
@@ -1688,7 +1688,7 @@ public final class MatchScreen {
         ball.posX = ball.restartX;
         ball.posY = ball.restartY;
         ball.posZ = 0;
-        ball.bounceTimer = -20;
+        ball.steerTimer = -20;
         inPlay = true;
         holder = players[5 + side * 11];
         if (holder.sentOff) {
@@ -1859,7 +1859,7 @@ public final class MatchScreen {
      * players then walk off to the right edge.
      */
     private final void swapSides() {
-        ball.bounceTimer = -20;
+        ball.steerTimer = -20;
         phaseStep = 0;
         activePlayers[0] = null;
         activePlayers[1] = null;
@@ -2412,7 +2412,7 @@ public final class MatchScreen {
                 countdown = 2;
                 return;
             }
-            ball.bounceTimer = -20;
+            ball.steerTimer = -20;
             lastTouch = null;
             phaseStep = 0;
             scrollStep = 0;

@@ -96,7 +96,7 @@ public class Sprite {
 		boxSpacer = 0;
 	}
 
-	public final int distanceFromCenter() {
+	public final int middleY() {
 		return posY - halfHeight;
 	}
 

@@ -236,8 +236,8 @@ public class MatchRulesTest {
 
 		match = match();
 		Ball ball = ball(match);
-		ball.posX = match.players[0].centerX;
-		ball.posY = match.players[0].centerY;
+		ball.posX = match.players[0].zoneCenterX;
+		ball.posY = match.players[0].zoneCenterY;
 		foul(match, match.players[3]);
 		assertFalse(match.players[3].sentOff);
 		assertEquals(8, match.state);
