@@ -519,7 +519,7 @@ public final class Actor extends Sprite {
 		case 2:
 			if ((keys & 1) != 0) {
 				frames = framesUp;
-				screen.targetY = middleY() - (1 <<8) * 42;
+				screen.targetY = middleY() - (42 << 8);
 				if (screen.state != 3) {
 					screen.targetX = posX;
 				}
@@ -528,7 +528,7 @@ public final class Actor extends Sprite {
 		case 4:
 			if ((keys & 2) != 0) {
 				frames = framesDown;
-				screen.targetY = middleY() + (1 <<8) * 42;
+				screen.targetY = middleY() + (42 << 8);
 				if (screen.state != 3) {
 					screen.targetX = posX;
 				}
@@ -539,7 +539,7 @@ public final class Actor extends Sprite {
 				frames = framesLeft;
 				screen.targetY = middleY();
 				if (screen.state != 3) {
-					screen.targetX = posX - (1 <<8) * 44;
+					screen.targetX = posX - (44 << 8);
 				}
 			}
 			break;
@@ -548,43 +548,43 @@ public final class Actor extends Sprite {
 				frames = framesRight;
 				screen.targetY = middleY();
 				if (screen.state != 3) {
-					screen.targetX = posX + (1 <<8) * 44;
+					screen.targetX = posX + (44 << 8);
 				}
 			}
 			break;
 		case 32:
 			if ((keys & 1) != 0 && (keys & 4) != 0) {
 				frames = framesUpLeft;
-				screen.targetY = middleY() - (1 <<8) * 42;
+				screen.targetY = middleY() - (42 << 8);
 				if (screen.state != 3) {
-					screen.targetX = posX - (1 <<8) * 44;
+					screen.targetX = posX - (44 << 8);
 				}
 			}
 			break;
 		case 64:
 			if ((keys & 1) != 0 && (keys & 8) != 0) {
 				frames = framesUpRight;
-				screen.targetY = middleY() - (1 <<8) * 42;
+				screen.targetY = middleY() - (42 << 8);
 				if (screen.state != 3) {
-					screen.targetX = posX + (1 <<8) * 44;
+					screen.targetX = posX + (44 << 8);
 				}
 			}
 			break;
 		case 128:
 			if ((keys & 2) != 0 && (keys & 4) != 0) {
 				frames = framesDownLeft;
-				screen.targetY = middleY() + (1 <<8) * 42;
+				screen.targetY = middleY() + (42 << 8);
 				if (screen.state != 3) {
-					screen.targetX = posX - (1 <<8) * 44;
+					screen.targetX = posX - (44 << 8);
 				}
 			}
 			break;
 		case 256:
 			if ((keys & 2) != 0 && (keys & 8) != 0) {
 				frames = framesDownRight;
-				screen.targetY = middleY() + (1 <<8) * 42;
+				screen.targetY = middleY() + (42 << 8);
 				if (screen.state != 3) {
-					screen.targetX = posX + (1 <<8) * 44;
+					screen.targetX = posX + (44 << 8);
 				}
 			}
 			break;
@@ -1264,7 +1264,7 @@ public final class Actor extends Sprite {
 				turnCounter = 0;
 				moveX = diagonalRunSpeed;
 				moveY = -diagonalRunSpeed;
-				screen.targetY = middleY() - (1 <<8) * 42;
+				screen.targetY = middleY() - (42 << 8);
 				break;
 	
 			case 256:
@@ -1275,7 +1275,7 @@ public final class Actor extends Sprite {
 				turnCounter = 0;
 				moveX = diagonalRunSpeed;
 				moveY = diagonalRunSpeed;
-				screen.targetY = middleY() + (1 <<8) * 42;
+				screen.targetY = middleY() + (42 << 8);
 				break;
 	
 			default:
@@ -1307,7 +1307,7 @@ public final class Actor extends Sprite {
 				turnCounter = 0;
 				moveX = -diagonalRunSpeed;
 				moveY = -diagonalRunSpeed;
-				screen.targetY = middleY() - (1 <<8) * 42;
+				screen.targetY = middleY() - (42 << 8);
 				break;
 	
 			case 128:
@@ -1318,7 +1318,7 @@ public final class Actor extends Sprite {
 				turnCounter = 0;
 				moveX = -diagonalRunSpeed;
 				moveY = diagonalRunSpeed;
-				screen.targetY = middleY() + (1 <<8) * 42;
+				screen.targetY = middleY() + (42 << 8);
 				break;
 	
 			default:
@@ -1677,7 +1677,7 @@ public final class Actor extends Sprite {
 			fallTimer--;
 		}
 		if (fallTimer == 0) {
-			ball.posZ = -(1 <<8) * 2;
+			ball.posZ = -(2 << 8);
 			if (side == 0) {
 				posY = ball.posY + 1;
 			} else {

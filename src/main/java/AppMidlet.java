@@ -29,7 +29,7 @@ public class AppMidlet extends MIDlet {
 			MainCanvas.paused = true;
 	}
 
-	public final void destroyApp(boolean x) {
+	public final void destroyApp(boolean unconditional) {
 		// Saves before the canvas loop is told to stop.
 		canvas.saveRecord("MU0");
 		canvas.running = false;

@@ -348,9 +348,9 @@ public final class Ball extends Sprite {
 	}
 
 	// Nudges the velocity by the pressed direction, relative to the launch direction
-	private final void applyInput(int keyCode, int velocity, int bounce) {
+	private final void applyInput(int keys, int velocity, int bounce) {
 		int dir;
-		switch (keyCode) {
+		switch (keys) {
 		case 2:
 			dir = 1;
 			break;

@@ -21,7 +21,7 @@ public final class Bitmap {
         this.height = (short) this.image.getHeight();
     }
 
-    public Bitmap(byte[] data, int colorRow, int colorOffset) {
+    public Bitmap(byte[] data, int type, int column) {
         // In states 1 and 20 the sprite is a recoloured Image; in other states it is a fixed
         // 128x112 ARGB4444 pixel buffer.
         if ((MainCanvas.state == 1) || (MainCanvas.state == 20)) {
@@ -29,7 +29,7 @@ public final class Bitmap {
             // The copy keeps the colour patch from changing the caller's bytes.
             byte[] patched = new byte[data.length];
             System.arraycopy(data, 0, patched, 0, data.length);
-            MainCanvas.patchImageColors(patched, colorRow, colorOffset);
+            MainCanvas.patchImageColors(patched, type, column);
             this.image = Image.createImage(patched, 0, patched.length);
             this.width = (short) this.image.getWidth();
             this.height = (short) this.image.getHeight();
@@ -55,7 +55,7 @@ public final class Bitmap {
         // Marker pixel values are replaced by team colors converted to ARGB4444.
         for (int i = 0; i < this.pixels.length; i++) {
             if (this.pixels[i] == -1) {
-                int c = MainCanvas.teamColors[colorRow][colorOffset + 0];
+                int c = MainCanvas.teamColors[type][column + 0];
                 int b = (c >> 4) & 0xF;
                 int g = (c >> 12) & 0xF;
                 int r = (c >> 20) & 0xF;
@@ -63,13 +63,13 @@ public final class Bitmap {
                 // for example 0xFF8040 gives 0xFF84.
                 this.pixels[i] = (short) ((((((r << 4) | g) << 4) | b) | 0xF000));
             } else if (this.pixels[i] == -4088) {
-                int c = MainCanvas.teamColors[colorRow][colorOffset + 1];
+                int c = MainCanvas.teamColors[type][column + 1];
                 int b = (c >> 4) & 0xF;
                 int g = (c >> 12) & 0xF;
                 int r = (c >> 20) & 0xF;
                 this.pixels[i] = (short) ((((((r << 4) | g) << 4) | b) | 0xF000));
             } else if (this.pixels[i] == -4090) {
-                int c = MainCanvas.teamColors[colorRow][colorOffset + 1];
+                int c = MainCanvas.teamColors[type][column + 1];
                 int b = (c >> 4) & 0xF;
                 int g = (c >> 12) & 0xF;
                 int r = (c >> 20) & 0xF;
@@ -80,8 +80,8 @@ public final class Bitmap {
                 b = (b >> 1) + (b >> 2);
                 this.pixels[i] = (short) ((((((r << 4) | g) << 4) | b) | 0xF000));
             } else if (this.pixels[i] == -73) {
-                // This marker always reads column 4 and ignores colorOffset.
-                int c = MainCanvas.teamColors[colorRow][4];
+                // This marker always reads column 4, whatever the kit column.
+                int c = MainCanvas.teamColors[type][4];
                 int b = (c >> 4) & 0xF;
                 int g = (c >> 12) & 0xF;
                 int r = (c >> 20) & 0xF;

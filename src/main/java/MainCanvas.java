@@ -841,15 +841,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             if (count == 2) {
                 g.fillRoundRect(x + 1, y + 1, width0, 13, 8, 8);
                 drawShadowText(g, AppMidlet.strings[46],
-                        x + 21, y - 0, 17);
+                        x + 21, y, 17);
             } else if (count == 1) {
                 g.fillRoundRect(x + 1, y + 1, width1, 13, 8, 8);
                 drawShadowText(g, AppMidlet.strings[47],
-                        x + 21, y - 0, 17);
+                        x + 21, y, 17);
             } else if (count == 0) {
                 g.fillRoundRect(x + 1, y + 1, width2, 13, 8, 8);
                 drawShadowText(g, AppMidlet.strings[48],
-                        x + 21, y - 0, 17);
+                        x + 21, y, 17);
             }
 
             y += 16;
@@ -922,14 +922,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     176 >> 1, 208 - 13, 17);
         } else {
             // Paint the type info
-            int idx1 = candidates[selection] & 15;
+            int type = candidates[selection] & 15;
             // The candidate list holds packed values. Low 4 bits give the team type and the rest
             // the player row.
-            int idx2 = candidates[selection] >> 4;
+            int row = candidates[selection] >> 4;
 
-            int width0 = MatchScreen.speedStats[idx1][idx2] << 2;
-            int width1 = MatchScreen.attackStats[idx1][idx2] << 2;
-            int width2 = MatchScreen.defenceStats[idx1][idx2] << 2;
+            int width0 = MatchScreen.speedStats[type][row] << 2;
+            int width1 = MatchScreen.attackStats[type][row] << 2;
+            int width2 = MatchScreen.defenceStats[type][row] << 2;
 
             g.setColor(0xFFFFFF);
             drawShadowText(g, info,
@@ -937,7 +937,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     75, 17);
             paintStatBars(g, xmod, 89, width0, width1, width2);
 
-            g.drawString(typeNames[idx1],
+            g.drawString(typeNames[type],
                     176 >> 1, 208 - 13, 17);
         }
         paintListMenu(g,
@@ -1029,16 +1029,16 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             } else if (subState == 1) {
                 // Copy the chosen player into the custom team
                 int value = candidates[selection];
-                int idx1 = value & 15;
-                int idx2 = value >> 4;
+                int type = value & 15;
+                int row = value >> 4;
 
                 // Copies the name and all three stats, and records the source type name so the
                 // duplicate check and the stat bars stay consistent.
-                MatchScreen.names[5][cursorRow] = MatchScreen.names[idx1][idx2];
-                MatchScreen.attackStats[5][cursorRow] = MatchScreen.attackStats[idx1][idx2];
-                MatchScreen.speedStats[5][cursorRow] = MatchScreen.speedStats[idx1][idx2];
-                MatchScreen.defenceStats[5][cursorRow] = MatchScreen.defenceStats[idx1][idx2];
-                rosterNames[cursorRow] = typeNames[idx1];
+                MatchScreen.names[5][cursorRow] = MatchScreen.names[type][row];
+                MatchScreen.attackStats[5][cursorRow] = MatchScreen.attackStats[type][row];
+                MatchScreen.speedStats[5][cursorRow] = MatchScreen.speedStats[type][row];
+                MatchScreen.defenceStats[5][cursorRow] = MatchScreen.defenceStats[type][row];
+                rosterNames[cursorRow] = typeNames[type];
 
                 currentItems = MatchScreen.names[5];
                 subState = 0;
@@ -1613,7 +1613,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             // Draw the item text
             g.setColor(0xFFFFFF);
             g.drawString(currentItems[i1],
-                    itemX + (width >> 1), itemY + 0, 17);
+                    itemX + (width >> 1), itemY, 17);
             itemY += 15;
         }
 
@@ -2978,10 +2978,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
      * Load the run-in-place animation frames for the specified team type.
      *
      * @param type The type of the team
-     * @param row The colour column offset (0 or 2)
+     * @param column The colour column offset (0 or 2)
      * @return The generated frames
      */
-    public final Bitmap[] buildSprites(int type, int row) {
+    public final Bitmap[] buildSprites(int type, int column) {
         // The player sheet is loaded once and kept. The archive is then fully closed, so the next
         // loadResource parses its header again.
         if (plData == null) {
@@ -2991,8 +2991,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
 
         // Extract the animation frames
-        Bitmap[] sprites = (new Bitmap(plData, type, row)).split(16, 16);
-        // Without a key table, the frames are returned in sheet order.
+        Bitmap[] sprites = (new Bitmap(plData, type, column)).split(16, 16);
+        // Without a frame table, the frames are returned in sheet order.
         if (GameCanvas.frameTable == null) {
             return sprites;
         }
@@ -3015,11 +3015,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
      * colours of a team.
      *
      * @param out The PNG image to patch
-     * @param ti The team type
-     * @param idx The colour column offset (0 or 2)
+     * @param type The team type
+     * @param column The colour column offset (0 or 2)
      * @return The patched image data
      */
-    public static final byte[] patchImageColors(byte[] out, int ti, int idx) {
+    public static final byte[] patchImageColors(byte[] out, int type, int column) {
         // Fallback used when no PLTE tag is found. Per the PNG layout (8 signature bytes plus the
         // 25-byte IHDR chunk, i.e. 4 length, 4 type, 13 data and 4 CRC bytes), the chunk after
         // IHDR starts at 33, so its type field sits at 37.
@@ -3071,18 +3071,18 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             int blue = out[p + 2] & 0xFF;
 
             if (red == 222 && green == 0 && blue == 33) {
-                int color = teamColors[ti][0 + idx];
+                int color = teamColors[type][0 + column];
                 out[p + 2] = (byte) color;
                 out[p + 1] = (byte) (color >> 8);
                 out[p] = (byte) (color >> 16);
             } else if (red == 255 && green == 255 && blue == 255) {
-                int color = teamColors[ti][1 + idx];
+                int color = teamColors[type][1 + column];
                 out[p + 2] = (byte) color;
                 out[p + 1] = (byte) (color >> 8);
                 out[p] = (byte) (color >> 16);
             } else if (red == 181 && green == 181 && blue == 181) {
                 // Shaded variant: three quarters of the colour
-                int color = teamColors[ti][1 + idx];
+                int color = teamColors[type][1 + column];
                 int b = color & 0xFF;
                 int g = color >> 8 & 0xFF;
                 int r = color >> 16 & 0xFF;
@@ -3090,7 +3090,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 out[p + 1] = (byte) ((g >> 1) + (g >> 2));
                 out[p] = (byte) ((r >> 1) + (r >> 2));
             } else if (red == 247 && green == 181 && blue == 123) {
-                int color = teamColors[ti][4];
+                int color = teamColors[type][4];
                 out[p + 2] = (byte) color;
                 out[p + 1] = (byte) (color >> 8);
                 out[p] = (byte) (color >> 16);

@@ -482,7 +482,7 @@ public final class MatchScreen {
         if (!dryWeather && mode != 14) {
             drawRain(g);
         }
-        g.translate(0, -(topPanel.height + 0));
+        g.translate(0, -topPanel.height);
         g.setClip(0, 0, 176, 208);
         if (goalFlashTimer > 0) {
             goalFlashTimer--;
@@ -580,7 +580,7 @@ public final class MatchScreen {
     }
 
     // Input + simulation tick - moves players, fires shots, checks goals.
-    public final void update(int g) {
+    public final void update(int keys) {
         // Switch cooldowns tick even on the frame that opens the settings screen.
         if (cooldownHome > 0) {
             cooldownHome--;
@@ -597,15 +597,15 @@ public final class MatchScreen {
             // With combineDiagonals, two held direction bits collapse into one code (32, 64, 128 or
             // 256). That code replaces the whole mask, so any other bit held with them is lost for
             // this tick. updateCorner passes the same four codes to tryAction.
-            if ((g & 2) != 0 && (g & 8) != 0) {
-                g = 32;
-            } else if ((g & 2) != 0 && (g & 16) != 0) {
-                g = 64;
+            if ((keys & 2) != 0 && (keys & 8) != 0) {
+                keys = 32;
+            } else if ((keys & 2) != 0 && (keys & 16) != 0) {
+                keys = 64;
             }
-            if ((g & 4) != 0 && (g & 8) != 0) {
-                g = 128;
-            } else if ((g & 4) != 0 && (g & 16) != 0) {
-                g = 256;
+            if ((keys & 4) != 0 && (keys & 8) != 0) {
+                keys = 128;
+            } else if ((keys & 4) != 0 && (keys & 16) != 0) {
+                keys = 256;
             }
         }
         // Particles only advance in match modes and only when setupMatch allocated their buffers.
@@ -615,37 +615,37 @@ public final class MatchScreen {
         switch (state) {
             case 0:
             case 6:
-                updatePlay(g);
+                updatePlay(keys);
                 break;
             case 1:
-                updateKeeperKick(g);
+                updateKeeperKick(keys);
                 break;
             case 2:
-                updateThrowIn(g);
+                updateThrowIn(keys);
                 break;
             case 3:
-                updateCorner(g);
+                updateCorner(keys);
                 break;
             case 4:
-                updateKickoff(g);
+                updateKickoff(keys);
                 break;
             case 5:
-                updateWalkOut(g);
+                updateWalkOut(keys);
                 break;
             case 7:
-                updateFreeKick(g);
+                updateFreeKick(keys);
                 break;
             case 8:
-                updateSpotKick(g, players[0 + (holder.side ^ 1) * 11]);
+                updateSpotKick(keys, players[0 + (holder.side ^ 1) * 11]);
                 break;
             case 9:
-                updateHalfEnd(g);
+                updateHalfEnd(keys);
                 break;
             case 10:
-                updateShootout(g);
+                updateShootout(keys);
                 break;
             case 14:
-                updateDrill(g);
+                updateDrill(keys);
                 break;
             default:
                 break;
@@ -886,11 +886,11 @@ public final class MatchScreen {
      * 2 scores the landing point, and 3/4 wait for the ball to rest before the next shot or the
      * end.
      */
-    private final void updateDrill(int g) {
+    private final void updateDrill(int keys) {
         block: {
             if (stage == 4) {
                 if (phaseStep == -1) {
-                    if (g != 0) {
+                    if (keys != 0) {
                         targetX = ball.posX;
                         targetY = ball.posY;
                         MainCanvas.clearKeys();
@@ -899,7 +899,7 @@ public final class MatchScreen {
                     }
                 } else if (phaseStep == 0) {
                     moveCamera(targetX, targetY, scrollStep, true);
-                    if (camX == targetX && camY == targetY && activePlayers[0].applyDirection(g, 13, 0)) {
+                    if (camX == targetX && camY == targetY && activePlayers[0].applyDirection(keys, 13, 0)) {
                         ball.stunTimer = 1000;
                         phaseStep = 1;
                     }
@@ -971,12 +971,12 @@ public final class MatchScreen {
                     }
                     Actor[] acts;
                     if ((acts = activePlayers)[0] != null) {
-                        acts[0].updateInput(g);
+                        acts[0].updateInput(keys);
                     }
                     int index = playerCount;
                     while (index-- != 0) {
                         if (players[index] != acts[players[index].side] && players[index] != lastTouch) {
-                            players[index].updateInput(g);
+                            players[index].updateInput(keys);
                         }
                     }
                     break block;
@@ -988,13 +988,13 @@ public final class MatchScreen {
                     countdown = 0;
                     return;
                 }
-                activePlayers[0].updateInput(g);
+                activePlayers[0].updateInput(keys);
                 if (activePlayers[1] != null) {
                     activePlayers[1].updateState();
                 }
             }
         }
-        ball.update(g);
+        ball.update(keys);
         if (stage == 2) {
             moveCamera(ball.posX, ball.posY, scrollStep, false);
         } else if (stage == 4) {
@@ -1045,7 +1045,7 @@ public final class MatchScreen {
      * Open play (state 0) and the foul sequence (state 6). turnCounter > 0 is the post-goal pause:
      * players are frozen while the ball still moves.
      */
-    private final void updatePlay(int g) {
+    private final void updatePlay(int keys) {
         if (turnCounter <= 0) {
             Actor[] acts = activePlayers;
             targets[0] = nearestPlayer(ball.posX, ball.middleY(), 0, null);
@@ -1053,7 +1053,7 @@ public final class MatchScreen {
             lastDefenders[0] = deepestPlayer(0);
             lastDefenders[1] = deepestPlayer(1);
             if (activePlayers[team] != null) {
-                activePlayers[team].updateInput(g);
+                activePlayers[team].updateInput(keys);
             }
             if (activePlayers[team ^ 1] != null) {
                 activePlayers[team ^ 1].updateState();
@@ -1066,7 +1066,7 @@ public final class MatchScreen {
                 // skipped.
                 if ((actor = players[index]) != acts[actor.side] && actor != lastTouch) {
                     if (actor.side == team) {
-                        actor.updateInput(g);
+                        actor.updateInput(keys);
                         continue;
                     }
                     actor.updateState();
@@ -1079,7 +1079,7 @@ public final class MatchScreen {
                         // A fouler with two bookings walks toward maxX at double reach, and any key skips
                         // the walk. Only after that is he marked sentOff, so paintWorld stops
                         // drawing him.
-                        if (!fouler.glideTo(maxX, fouler.posY, fouler.runSpeed << 1) && g == 0) {
+                        if (!fouler.glideTo(maxX, fouler.posY, fouler.runSpeed << 1) && keys == 0) {
                             ready = 0;
                         } else {
                             fouler.sentOff = true;
@@ -1090,7 +1090,7 @@ public final class MatchScreen {
                     // The restart waits for the sent-off walk. After that, referee must cover the
                     // point one screen width (45056 = 176 << 8) left of the ball, or any key must
                     // be pressed.
-                    if ((referee.stepTo(ball.posX - 45056, ball.posY + referee.halfHeight) || g != 0) && ready != 0) {
+                    if ((referee.stepTo(ball.posX - 45056, ball.posY + referee.halfHeight) || keys != 0) && ready != 0) {
                         MainCanvas.clearKeys();
                         foulTimer = 0;
                         // The restart depends on slot 0 of each side. If one touches the ball, it
@@ -1135,7 +1135,7 @@ public final class MatchScreen {
                 }
             } else {
                 if (state == 0 && activePlayers[team] != holder) {
-                    if ((g & 0x200) != 0) {
+                    if ((keys & 0x200) != 0) {
                         selectPlayer(targets[team]);
                     }
                     Actor actor;
@@ -1163,7 +1163,7 @@ public final class MatchScreen {
             startKickoff(passer.side ^ 1);
             return;
         }
-        ball.update(g);
+        ball.update(keys);
     }
 
     /**
@@ -1171,7 +1171,7 @@ public final class MatchScreen {
      * kickDelay ticks of ball movement with no input. Step 1 walks him to the saved spot, and step
      * 2 is the kick itself.
      */
-    private final void updateKeeperKick(int g) {
+    private final void updateKeeperKick(int keys) {
         int index = playerCount;
         while (index-- != 0) {
             Actor actor;
@@ -1230,7 +1230,7 @@ public final class MatchScreen {
         }
         if (phaseStep == 2) {
             if (holder.side == team) {
-                holder.updateInput(g);
+                holder.updateInput(keys);
             } else {
                 holder.updateCpuKick();
             }
@@ -1301,7 +1301,7 @@ public final class MatchScreen {
      * 2 waits for key 1024 or 512, though the CPU side goes on at once. Step 3 strikes. Step 4
      * moves the ball and runs taker.tryGrabAction(keeperDive) each tick.
      */
-    private final void updateSpotKick(int i, Actor taker) {
+    private final void updateSpotKick(int keys, Actor taker) {
         if (phaseStep == 0) {
             int waiting = 0;
             int index = playerCount;
@@ -1339,9 +1339,9 @@ public final class MatchScreen {
         } else if (phaseStep == 3) {
             // In the shootout, keys 8 and 16 pick keeperDive 1 or 2; otherwise keeperDive stays 0.
             if (state == 10) {
-                if (i == 8) {
+                if (keys == 8) {
                     keeperDive = 1;
-                } else if (i == 16) {
+                } else if (keys == 16) {
                     keeperDive = 2;
                 }
             }
@@ -1373,7 +1373,7 @@ public final class MatchScreen {
                 return;
             }
         } else if (phaseStep == 4) {
-            ball.update(i);
+            ball.update(keys);
             taker.tryGrabAction(keeperDive);
         }
     }
@@ -1408,7 +1408,7 @@ public final class MatchScreen {
         this.state = newState;
     }
 
-    private final void updateShootout(int g) {
+    private final void updateShootout(int keys) {
         // Even turns are home kicks and odd turns are away kicks. The goalie is slot 0 of the side
         // not kicking. Results are stored at index turnCounter >> 1 of that side's array.
         Actor goalie = players[0 + ((turnCounter & 1) != 0 ? 0 : 11)];
@@ -1429,14 +1429,14 @@ public final class MatchScreen {
             return;
         }
         if (countdown == 1) {
-            updateSpotKick(g, goalie);
+            updateSpotKick(keys, goalie);
             return;
         }
         if (countdown == 2) {
             ball.move();
             if (kickDelay > 0) {
                 kickDelay--;
-                goalie.updateInput(g);
+                goalie.updateInput(keys);
             } else {
                 goalie.glideTo(goalie.targetX, goalie.targetY, goalie.runSpeed);
             }
@@ -1581,7 +1581,7 @@ public final class MatchScreen {
      * up the receiver. Steps 2 and 3 let the others settle. Step 4 is the user's throw, step 5 a
      * CPU pass and step 6 a CPU shot at goal.
      */
-    private final void updateFreeKick(int i) {
+    private final void updateFreeKick(int keys) {
         int side = holder.side;
         if (phaseStep == 0) {
             if (holder.glideTo(ball.posX, ball.posY, holder.runSpeed << 1)) {
@@ -1638,7 +1638,7 @@ public final class MatchScreen {
             }
         } else if (phaseStep == 4) {
             activePlayers[team] = holder;
-            if (holder.applyDirection(i, 255, targets[side].kind)) {
+            if (holder.applyDirection(keys, 255, targets[side].kind)) {
                 state = 0;
             }
         } else if (phaseStep == 5) {
@@ -1704,7 +1704,7 @@ public final class MatchScreen {
         state = 3;
     }
 
-    private final void updateCorner(int g) {
+    private final void updateCorner(int keys) {
         int zone = 0;
         if (phaseStep > 0) {
             int vert;
@@ -1758,7 +1758,7 @@ public final class MatchScreen {
                 return;
             }
         } else if (phaseStep == 2) {
-            if (holder.applyDirection(g, zone, 9)) {
+            if (holder.applyDirection(keys, zone, 9)) {
                 phaseStep = 4;
                 return;
             }
@@ -1808,7 +1808,7 @@ public final class MatchScreen {
                 }
             }
         } else if (phaseStep == 4) {
-            ball.update(g);
+            ball.update(keys);
             moveCamera(ball.posX, ball.posY, scrollStep, false);
             // This condition is velZ >= 0. Open play resumes once -posZ is also below a
             // player's heightPx.
@@ -1892,7 +1892,7 @@ public final class MatchScreen {
      * 1024 skips the walk. half has already been incremented, so half 2 means the first half just
      * ended and the second half starts.
      */
-    private final void updateHalfEnd(int i) {
+    private final void updateHalfEnd(int keys) {
         if (phaseStep == 0) {
             int allReady = 1;
             int index = playerCount;
@@ -2019,8 +2019,8 @@ public final class MatchScreen {
      * facing down. Once home slot 0 is in place, targetX/targetY move to the field centre. paint
      * moves the camera there, and kickoff starts when it arrives exactly.
      */
-    private final void updateWalkOut(int g) {
-        if (g != 0) {
+    private final void updateWalkOut(int keys) {
+        if (keys != 0) {
             int index = playerCount;
             while (index-- != 0) {
                 players[index].moveToKickoff();
@@ -2063,7 +2063,7 @@ public final class MatchScreen {
         }
     }
 
-    private final void updateKickoff(int g) {
+    private final void updateKickoff(int keys) {
         Actor kicker = holder;
         if (phaseStep == 0) {
             int ready = 0;
@@ -2121,7 +2121,7 @@ public final class MatchScreen {
                 if (MainCanvas.pollKey(1024)) {
                     MainCanvas.pushKey(512);
                 }
-                if (kicker.applyDirection(g, kicker.side == 0 ? 13 : 14, 10)) {
+                if (kicker.applyDirection(keys, kicker.side == 0 ? 13 : 14, 10)) {
                     GameCanvas.playSound(9);
                     state = 0;
                     return;
@@ -2146,7 +2146,7 @@ public final class MatchScreen {
      * State 2, entered from startThrowIn. Every other player runs positionForThrowIn. The kicker walks to
      * the ball, then aims with the keys, or runs updateCpuThrowIn on the CPU side.
      */
-    private final void updateThrowIn(int i) {
+    private final void updateThrowIn(int keys) {
         Actor kicker = holder;
         int index = playerCount;
         while (index-- != 0) {
@@ -2163,7 +2163,7 @@ public final class MatchScreen {
         }
         if (phaseStep == 1) {
             if (kicker.side == team) {
-                kicker.aimThrowIn(i);
+                kicker.aimThrowIn(keys);
             } else {
                 kicker.updateCpuThrowIn();
             }
