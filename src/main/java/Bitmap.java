@@ -152,8 +152,4 @@ public final class Bitmap {
         g.drawImage(this.image, x - this.srcX, y - this.srcY, 20);
     }
 
-    public final void draw(Graphics g, int x, int y) {
-        paint(g, x, y);
-    }
-
 }

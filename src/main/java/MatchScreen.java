@@ -1578,7 +1578,7 @@ public final class MatchScreen {
 
     /**
      * State 7, entered from startFreeKick. phaseStep 0 brings the taker to the ball. Step 1 lines
-     * up the receiver. Steps 2 and 3 let the others settle. Step 4 is the user's throw, step 5 a
+     * up the receiver. Steps 2 and 3 let the others settle. Step 4 is the user's kick, step 5 a
      * CPU pass and step 6 a CPU shot at goal.
      */
     private final void updateFreeKick(int keys) {
@@ -2143,7 +2143,7 @@ public final class MatchScreen {
     }
 
     /**
-     * State 2, entered from startThrowIn. Every other player runs positionForThrowIn. The kicker walks to
+     * State 2, entered from startThrowIn. Every other player runs positionForThrowIn. The taker walks to
      * the ball, then aims with the keys, or runs updateCpuThrowIn on the CPU side.
      */
     private final void updateThrowIn(int keys) {
@@ -2767,7 +2767,7 @@ public final class MatchScreen {
             int y = -offY;
             byte[] column = tileMap[col];
             for (int row = startRow; row < endRow; row++) {
-                tileImages[column[row]].draw(g, x, y);
+                tileImages[column[row]].paint(g, x, y);
                 y += 32;
             }
             x += 32;
@@ -2805,14 +2805,14 @@ public final class MatchScreen {
     private final void drawStands(Graphics graphics, int i, int j) {
         if (-j <= 31) {
             for (int x = 0; x < fieldWidth; x += 128) {
-                banners[0].draw(graphics, x + i, 15 + j);
+                banners[0].paint(graphics, x + i, 15 + j);
             }
             for (int x = 0; x < fieldWidth; x += 32) {
-                specSprite.draw(graphics, x + i, (15 + j) - specSprite.height);
+                specSprite.paint(graphics, x + i, (15 + j) - specSprite.height);
             }
         } else if (-j + 168 >= bannerY) {
             for (int x = 0; x < fieldWidth; x += 128) {
-                banners[1].draw(graphics, x + i, bannerY + j);
+                banners[1].paint(graphics, x + i, bannerY + j);
             }
         }
         if (-j < fieldTop) {
