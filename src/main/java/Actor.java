@@ -425,8 +425,8 @@ public final class Actor extends Sprite {
 			}
 		}
 		if (screen.activePlayers[side] == this) {
-			if (screen.holder == this && screen.spare > 0) {
-				screen.spare--;
+			if (screen.holder == this && screen.holderTurnTimer > 0) {
+				screen.holderTurnTimer--;
 			}
 			if (kind != 0) {
 				if (screen.inPlay) {
@@ -456,7 +456,7 @@ public final class Actor extends Sprite {
 			return;
 		}
 		// Pause before a field player's next move; movement waits while blockTimer is nonzero.
-		if (screen.spare == 1) {
+		if (screen.holderTurnTimer == 1) {
 			blockTimer = MainCanvas.randomIndex(waitRange) + 7;
 		}
 		if (kind != 0) { 				// プレイヤーの動き
@@ -623,8 +623,8 @@ public final class Actor extends Sprite {
 	 */
 	private final void updateCarry() {
 		if (screen.holder == this) {
-			if (screen.spare > 0) {
-				screen.spare--;
+			if (screen.holderTurnTimer > 0) {
+				screen.holderTurnTimer--;
 			}
 			if (cooldown > 0) {
 				cooldown--;
@@ -651,7 +651,7 @@ public final class Actor extends Sprite {
 				ball.posX = posX;
 				ball.posY = posY;
 				screen.scrollStep = 1;
-				screen.spare = 2;
+				screen.holderTurnTimer = 2;
 			}
 			claimBall(dx, dy);
 			// Shoots only when facing the goal it attacks: close in and within the goal's half
@@ -1371,7 +1371,7 @@ public final class Actor extends Sprite {
 			ball.posX = posX;
 			ball.posY = posY;
 			screen.scrollStep = 1;
-			screen.spare = 2;
+			screen.holderTurnTimer = 2;
 		}
 		this.moveX = x;
 		this.moveY = y;

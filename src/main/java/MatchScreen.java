@@ -38,7 +38,7 @@ public final class MatchScreen {
     public int scrollStep;
     public int targetX;
     public int targetY;
-    public int spare;
+    public int holderTurnTimer;
     public int state;
     private int phaseStep;
     public int countdown;
