@@ -74,7 +74,7 @@ public final class MatchScreen {
     public static int cupUserRow;
     public static int mode;
     private Sprite[] cones;
-    private Bitmap[] tutaFrames;
+    private Bitmap[] coneSideMarks;
     public int stage;
     private int coneIndex;
     private int sideIndex;
@@ -436,7 +436,7 @@ public final class MatchScreen {
             int frameSide = sideIndex != -1 ? sideIndex : 0;
             int coneAt = coneIndex + 1;
             while (coneAt-- > 0) {
-                tutaFrames[frameSide].paint(g, viewX + (cones[coneAt].posX >> 8), viewY + (cones[coneAt].posY >> 8) + 5);
+                coneSideMarks[frameSide].paint(g, viewX + (cones[coneAt].posX >> 8), viewY + (cones[coneAt].posY >> 8) + 5);
                 frameSide ^= 1;
             }
             int length = cones.length;
@@ -684,7 +684,7 @@ public final class MatchScreen {
                 cones[length].posX = ball.posX;
                 cones[length].posY = yPos;
             }
-            tutaFrames = new Bitmap("tuta.png").split(10, 9);
+            coneSideMarks = new Bitmap("tuta.png").split(10, 9);
         } else if (phase == 2) {
             playerCount = 11;
             startX = centerX;
